@@ -1,0 +1,67 @@
+package com.obrilor.cast.miracast.display;
+
+import com.obrilor.cast.util.CastLog;
+import com.mstar.android.mcast.MCastNative;
+
+/**
+ * state follows the last event delivered by the fetcher. Listener callbacks run before state
+ * changes.
+ */
+public class WidiPlayer {
+	private State state = State.Idle;
+	private final MCastEventFetcher eventFetcher;
+	private final MCastNative nativeDisplay;
+	private final WidiListener listener;
+	
+	public WidiPlayer(WidiListener listener) {
+		eventFetcher = new MCastEventFetcher();
+		eventFetcher.setPlayer(this);
+		nativeDisplay = new MCastNative();
+		this.listener = listener;
+	}
+	
+	/**
+	 * The event loop is started whatever the native call returns, and that result is passed back
+	 * unchanged.
+	 */
+	public int connect(String name, int pin) {
+		CastLog.info(TAG, "connect");		
+		int ret = nativeDisplay.listenForRemoteDisplay(name, pin);
+		eventFetcher.requestEvent();
+		return ret;
+	}
+	
+	/**
+	 * Skipped while Idle, meaning before any connect event or after a stop.
+	 */
+	public void dispose() {
+		if (state == State.Idle) {
+			CastLog.warn(TAG, "ignore dispose");
+			return;
+		}
+		CastLog.info(TAG, "dispose");		
+		nativeDisplay.dispose();
+	}
+	
+	void notifyConnected() {
+		listener.onConnected();
+		state = State.Connected;
+	}
+	
+	void notifyPlaying() {
+		listener.onPlay();
+		state = State.Playing;
+	}
+	
+	void notifyStopped() {
+		listener.onStop();
+		state = State.Idle;
+	}
+	
+	static final String TAG = "WidiPlayer";
+	private enum State {
+		Idle,
+		Connected,
+		Playing;
+	}
+}

@@ -1,0 +1,70 @@
+package com.obrilor.cast.miracast.service;
+
+import android.net.wifi.p2p.WifiP2pDevice;
+import android.net.wifi.p2p.WifiP2pDeviceList;
+import android.net.wifi.p2p.WifiP2pInfo;
+import android.net.wifi.p2p.WifiP2pManager;
+
+import com.obrilor.cast.util.CastLog;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+
+import java.util.Iterator;
+
+public class WifiP2PListener implements WifiP2pManager.ActionListener, WifiP2pManager.ChannelListener, WifiP2pManager.ConnectionInfoListener, WifiP2pManager.PeerListListener
+{
+  private final WidiServiceImpl service;
+  private ActionResult actionResult = null;
+  private Object lock = new Object();
+
+  WifiP2PListener(WidiServiceImpl paramWiDiMiracastService) { this.service = paramWiDiMiracastService; }
+
+  @Override
+  public void onChannelDisconnected() { CastLog.info("WifiP2PListener", "onChannelDisconnected"); }
+
+  @Override
+  public void onFailure(int paramInt) {
+    CastLog.warn("WifiP2PListener", "action failed with " + paramInt);
+    this.actionResult = ActionResult.Failure;
+    synchronized (this.lock) {
+      this.lock.notify();
+    }
+  }
+
+  @Override
+  public void onSuccess() {
+    CastLog.info("WifiP2PListener", "action successful");
+    this.actionResult = ActionResult.Success;
+    synchronized (this.lock) {
+      this.lock.notify();
+    }
+  }
+
+  ActionResult awaitResult() {
+    try {
+      synchronized (this.lock) {
+        this.lock.wait(1000);
+      }
+    } catch (InterruptedException localInterruptedException) {
+      ThrowableExtension.printStackTrace(localInterruptedException);
+      this.actionResult = ActionResult.Timeout;
+      CastLog.warn("WifiP2PListener", "action timeout with " + localInterruptedException.toString());
+    }
+    return this.actionResult;
+  }
+
+  @Override
+  public void onPeersAvailable(WifiP2pDeviceList paramWifiP2pDeviceList) {
+    for (Iterator localIterator = paramWifiP2pDeviceList.getDeviceList().iterator(); localIterator.hasNext(); ) { WifiP2pDevice localWifiP2pDevice = (WifiP2pDevice)localIterator.next();
+      CastLog.info("WifiP2PListener", "Peer " + localWifiP2pDevice.deviceName); }
+  }
+
+  @Override
+  public void onConnectionInfoAvailable(WifiP2pInfo paramWifiP2pInfo) {
+    if (paramWifiP2pInfo.groupFormed)
+      this.service.postSignalConnectionInfo(paramWifiP2pInfo);
+  }
+
+  enum ActionResult {
+    Success, Failure, Timeout;
+  }
+}

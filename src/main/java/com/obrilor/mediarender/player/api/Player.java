@@ -1,0 +1,86 @@
+package com.obrilor.mediarender.player.api;
+
+import android.view.View;
+
+import com.google.android.exoplayer2.text.Cue;
+
+import java.io.IOException;
+import java.util.List;
+
+/**
+ * A common surface over the MediaPlayer, ExoPlayer and audio implementations.
+ */
+public interface Player {
+    int getBufferedPercent();
+
+    int getCurrentPosition();
+
+    int getDuration();
+
+    boolean isPlaying();
+
+    void pause();
+
+    void prepare();
+
+    void release();
+
+    void resume();
+
+    void seekTo(int position);
+
+    /**
+     * The URL can fail with IOException before prepare.
+     */
+    void setDataSource(String url) throws IOException;
+    void setDataSource(String url, List<String> localSubtitles) throws IOException;
+
+    void setDisplayView(View view);
+
+    void setListener(PlayerListener playerListener);
+
+    /**
+     * start2 is the start call BasePlayerProxy.start uses.
+     */
+    void start2();
+
+    void stop();
+
+    int getVideoWidth();
+
+    int getVideoHeight();
+
+    void setSpeed(float speed);
+
+    public enum DisplayType {
+        SURFACE_VIEW,
+        TEXTURE_VIEW
+    }
+
+    public enum PlayerType {
+        VIDEO_PLAYER,
+        EXO_PLAYER,
+        AUDIO_PLAYER
+    }
+
+    public interface PlayerListener {
+        /**
+         * percent is the buffered share reported with the position.
+         */
+        void onBufferUpdate(Player player, int position, int percent);
+        void onVideoSizeChanged(Player player, int width, int height, int rotationDegrees);
+
+        void onCues(List<Cue> cues);
+
+        void onCompletion(Player player);
+
+        /**
+         * what and extra carry the implementation's error codes.
+         */
+        void onError(Player player, int what, int extra);
+
+        void onPrepared(Player player);
+
+        void onSeekComplete(Player player);
+    }
+}

@@ -1,0 +1,100 @@
+package com.obrilor.mediarender.player.proxy2;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.obrilor.mediarender.player.api.Player;
+import com.obrilor.mediarender.player.api.PlayerUiListener;
+import com.obrilor.mediarender.player.impl.DefaultPlayer;
+import com.obrilor.mediarender.player.impl.PlayerProxy;
+import com.google.android.exoplayer2.text.Cue;
+
+import java.util.List;
+
+public abstract class BasePlayerProxy implements Player.PlayerListener, PlayerUiListener {
+    protected boolean fullBuffer;
+    protected Player player;
+    protected Player.PlayerType playerType;
+    private Context context;
+
+    public BasePlayerProxy(Context context) {
+        this.context = context;
+    }
+
+    /**
+     * playerType must be set first, because a switch on a null enum throws NullPointerException.
+     * An unknown type leaves player unset.
+     */
+    public void createPlayer() {
+        switch (this.playerType) {
+            case VIDEO_PLAYER:
+                Log.i("BasePlayerProxy", "video player type, use MediaPlayer");
+                this.player = new PlayerProxy(this.context, false, false, this.fullBuffer);
+                this.player.setListener(this);
+                return;
+            case EXO_PLAYER:
+                Log.i("BasePlayerProxy", "video player type, use ExoPlayer");
+                // ExoPlayer gets its third flag false in full-buffer mode and true otherwise. The
+                // fullBuffer value is passed through as is.
+                if (this.fullBuffer) {
+                    this.player = new PlayerProxy(this.context, true, false, this.fullBuffer);
+                } else {
+                    this.player = new PlayerProxy(this.context, true, true, this.fullBuffer);
+                }
+
+                this.player.setListener(this);
+                return;
+            case AUDIO_PLAYER:
+                Log.i("BasePlayerProxy", "audio player type");
+                this.player = new DefaultPlayer(this.context);
+                this.player.setListener(this);
+                return;
+            default:
+                Log.i("BasePlayerProxy", "unknown player type");
+        }
+    }
+
+    /**
+     * start, stop and seekTo need createPlayer to have made a player. pause, resume and release
+     * skip a null player.
+     */
+    public void start() {
+        this.player.start2();
+    }
+
+    public void stop() {
+        this.player.stop();
+    }
+
+    @Override
+    public void onVideoSizeChanged(Player source, int width, int height, int rotationDegrees) {
+        Log.i("BasePlayerProxy", "onVideoSizeChanged: width is " + width + ", height is " + height + ", rotation is " + rotationDegrees);
+    }
+
+    @Override
+    public void onCues(List<Cue> cues) {
+    }
+
+    public void pause() {
+        if (this.player != null) {
+            this.player.pause();
+        }
+    }
+
+    public void resume() {
+        if (this.player != null) {
+            this.player.resume();
+        }
+    }
+
+    public void release() {
+        if (this.player != null) {
+            this.player.release();
+        }
+    }
+
+    public void seekTo(int position) {
+        Log.i("BasePlayerProxy", "seekTo " + position);
+        this.player.seekTo(position);
+    }
+}
