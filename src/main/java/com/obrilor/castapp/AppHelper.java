@@ -51,7 +51,7 @@ public class AppHelper {
 		sb.append("C").append(randomDeviceIndex);
 		CastLog.debug("default device name : " + sb.toString());
 
-		prefs.putString2(PROP_DEVICE_NAME_INDEX, sb.toString());
+		prefs.putString(PROP_DEVICE_NAME_INDEX, sb.toString());
 	}
 
 	/**
@@ -70,7 +70,7 @@ public class AppHelper {
 		if (isSpecialChannel()) {
 			writeFunDeviceName(device);
 		} else {
-			prefs.putString2(PROP_DEVICE_NAME_INDEX, device);
+			prefs.putString(PROP_DEVICE_NAME_INDEX, device);
 		}
 	}
 

@@ -16,7 +16,6 @@ import android.graphics.drawable.Drawable;
 import android.util.Log;
 import android.widget.ImageView;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 /**
  * Draws a bitmap through a BitmapShader clipped to a rectangle with rounded corners. Which corners
@@ -398,7 +397,7 @@ public class RoundImageDrawable extends Drawable {
             drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
             drawable.draw(canvas);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             Log.w("RoundImageDrawable", "Failed to create bitmap from drawable!");
             result = null;
         }

@@ -11,7 +11,6 @@ import android.os.Build;
 import com.obrilor.cast.report.UMengUtils;
 import com.obrilor.cast.report.statistics.StatsReporter;
 import com.obrilor.cast.util.CastLog;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 public class WidiScreenCastReporter implements CastListener {
 
@@ -86,7 +85,7 @@ public class WidiScreenCastReporter implements CastListener {
 		try {
 			applicationInfo = packageManager.getApplicationInfo(context.getPackageName(),PackageManager.GET_META_DATA);
 		} catch (PackageManager.NameNotFoundException e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 			return -1;
 		}
 		return applicationInfo.metaData.getInt("UMENG_CHANNEL");

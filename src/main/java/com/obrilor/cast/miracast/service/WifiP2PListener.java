@@ -6,7 +6,6 @@ import android.net.wifi.p2p.WifiP2pInfo;
 import android.net.wifi.p2p.WifiP2pManager;
 
 import com.obrilor.cast.util.CastLog;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.util.Iterator;
 
@@ -45,7 +44,7 @@ public class WifiP2PListener implements WifiP2pManager.ActionListener, WifiP2pMa
         this.lock.wait(1000);
       }
     } catch (InterruptedException localInterruptedException) {
-      ThrowableExtension.printStackTrace(localInterruptedException);
+      localInterruptedException.printStackTrace();
       this.actionResult = ActionResult.Timeout;
       CastLog.warn("WifiP2PListener", "action timeout with " + localInterruptedException.toString());
     }

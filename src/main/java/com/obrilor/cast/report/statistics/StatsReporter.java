@@ -56,12 +56,12 @@ public class StatsReporter {
 	private final static String PROP_CHANNEL = "channel";
 	private final static String PROP_RECORD_COUNT = "count";
 
-	public static void record(Context context, String service, String func, ContentValues values) {
+	public static void report(Context context, String service, String func, ContentValues values) {
 		// Callers that give no threshold upload at 8 stored rows.
-		record(context, service, func, values, 8);
+		report(context, service, func, values, 8);
 	}
 
-	public static void record(Context context, String service, String func, ContentValues values, int updateThreshold) {
+	public static void report(Context context, String service, String func, ContentValues values, int updateThreshold) {
 		// The single instance keeps whichever context first reached this method.
 		if (instance == null) {
 			instance = new StatsReporter(context);
