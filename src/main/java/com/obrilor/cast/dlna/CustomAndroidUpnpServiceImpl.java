@@ -1,9 +1,9 @@
 package com.obrilor.cast.dlna;
 
-import org.fourthline.cling.UpnpServiceConfiguration;
-import org.fourthline.cling.android.AndroidUpnpServiceConfiguration;
-import org.fourthline.cling.android.AndroidUpnpServiceImpl;
-import org.fourthline.cling.model.Namespace;
+import org.jupnp.UpnpServiceConfiguration;
+import org.jupnp.android.AndroidUpnpServiceConfiguration;
+import org.jupnp.android.AndroidUpnpServiceImpl;
+import org.jupnp.model.Namespace;
 
 public class CustomAndroidUpnpServiceImpl extends AndroidUpnpServiceImpl {
     @Override

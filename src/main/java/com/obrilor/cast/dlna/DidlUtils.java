@@ -5,11 +5,11 @@ import android.os.Bundle;
 
 import java.util.List;
 
-import org.fourthline.cling.support.contentdirectory.DIDLParser;
-import org.fourthline.cling.support.model.DIDLContent;
-import org.fourthline.cling.support.model.DIDLObject;
-import org.fourthline.cling.support.model.Res;
-import org.fourthline.cling.support.model.item.Item;
+import org.jupnp.support.contentdirectory.DIDLParser;
+import org.jupnp.support.model.DIDLContent;
+import org.jupnp.support.model.DIDLObject;
+import org.jupnp.support.model.Res;
+import org.jupnp.support.model.item.Item;
 
 public class DidlUtils {
     /**
@@ -98,9 +98,9 @@ public class DidlUtils {
                     }
 
                     // Do the artist, album and album art separately  as they are properties too.
-                    List<DIDLObject.Property> properties = currentItem.getProperties();
+                    List<DIDLObject.Property<?>> properties = currentItem.getProperties();
                     if (properties !=null) {
-                        for (DIDLObject.Property currentProperty: properties) {
+                        for (DIDLObject.Property<?> currentProperty: properties) {
                             String pname = currentProperty.getDescriptorName();
                             String pvalue = currentProperty.getValue().toString();
                             // Descriptor names are compared after trimming, and all other

@@ -7,24 +7,24 @@ import android.os.IBinder;
 import com.obrilor.cast.render.MediaRender;
 import com.obrilor.cast.util.CastLog;
 
-import org.fourthline.cling.android.AndroidUpnpService;
-import org.fourthline.cling.binding.LocalServiceBinder;
-import org.fourthline.cling.binding.LocalServiceBindingException;
-import org.fourthline.cling.binding.annotations.AnnotationLocalServiceBinder;
-import org.fourthline.cling.model.DefaultServiceManager;
-import org.fourthline.cling.model.ValidationException;
-import org.fourthline.cling.model.meta.LocalDevice;
-import org.fourthline.cling.model.meta.LocalService;
-import org.fourthline.cling.support.avtransport.lastchange.AVTransportLastChangeParser;
-import org.fourthline.cling.support.connectionmanager.ConnectionManagerService;
-import org.fourthline.cling.support.lastchange.LastChange;
-import org.fourthline.cling.support.lastchange.LastChangeAwareServiceManager;
-import org.fourthline.cling.support.model.ProtocolInfo;
-import org.fourthline.cling.support.model.ProtocolInfos;
-import org.fourthline.cling.support.renderingcontrol.lastchange.RenderingControlLastChangeParser;
-import org.fourthline.cling.transport.Router;
-import org.fourthline.cling.transport.RouterException;
-import org.seamless.util.MimeType;
+import org.jupnp.android.AndroidUpnpService;
+import org.jupnp.binding.LocalServiceBinder;
+import org.jupnp.binding.LocalServiceBindingException;
+import org.jupnp.binding.annotations.AnnotationLocalServiceBinder;
+import org.jupnp.model.DefaultServiceManager;
+import org.jupnp.model.ValidationException;
+import org.jupnp.model.meta.LocalDevice;
+import org.jupnp.model.meta.LocalService;
+import org.jupnp.support.avtransport.lastchange.AVTransportLastChangeParser;
+import org.jupnp.support.connectionmanager.ConnectionManagerService;
+import org.jupnp.support.lastchange.LastChange;
+import org.jupnp.support.lastchange.LastChangeAwareServiceManager;
+import org.jupnp.support.model.ProtocolInfo;
+import org.jupnp.support.model.ProtocolInfos;
+import org.jupnp.support.renderingcontrol.lastchange.RenderingControlLastChangeParser;
+import org.jupnp.transport.Router;
+import org.jupnp.transport.RouterException;
+import org.jupnp.util.MimeType;
 
 /**
  * DlnaUpnpManager supports dlna cast service by upnp protocol.
@@ -40,7 +40,7 @@ public class DlnaUpnpManager {
 	private LocalService<AudioRenderingControlService> renderingControlService = null;
 	private LastChangeAwareServiceManager<AvTransportServiceImpl> avTransportServiceManager = null;
 	private LastChangeAwareServiceManager<AudioRenderingControlService> renderingControlServiceManager = null;
-    private LastChangeAwareServiceManager<Object> lastChangeServiceManager = null;
+    private LastChangeAwareServiceManager<?> lastChangeServiceManager = null;
 	private LastChange lastChange = null;
 	private MediaRenderStateListener stateListener = null;
 	private String deviceName;

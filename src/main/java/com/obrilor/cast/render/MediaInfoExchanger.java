@@ -146,9 +146,9 @@ public class MediaInfoExchanger extends BroadcastReceiver {
         } else if (action.equalsIgnoreCase("android.intent.action.castapp.remoterender.powerdown")) {
             this.renderer.signalPowerDown();
         } else if (action.equalsIgnoreCase("android.intent.action.castapp.remoterender.servicestarted")) {
-            this.renderer.notifyStarted();
+            this.renderer.signalServiceStarted();
         } else if (action.equalsIgnoreCase("android.intent.action.castapp.remoterender.echoans")) {
-            this.renderer.notifyReset();
+            this.renderer.signalEchoReceived();
         }
     }
 }

@@ -268,7 +268,7 @@ public abstract class MediaRender {
     private void notifyStarted() {
         // Each notify reports first and then calls only the listeners whose source matches
         // fromAirplay.
-        reporter.reportStarted();
+        reporter.onStarted();
         for (Listener listener : listeners) {
             if (shouldNotify(listener)) {
                 logNotification(listener, "onStarted");
@@ -278,7 +278,7 @@ public abstract class MediaRender {
     }
 
     private void notifyStopped(String stopResult) {
-        reporter.reportStopped(stopResult);
+        reporter.onStopped(stopResult);
         for (Listener listener : listeners) {
             if (shouldNotify(listener)) {
                 logNotification(listener, "onStopped");
@@ -288,7 +288,7 @@ public abstract class MediaRender {
     }
 
     private void notifyReset() {
-        reporter.reportReset();
+        reporter.onReset();
         for (Listener listener : listeners) {
             if (shouldNotify(listener)) {
                 logNotification(listener, "onReset");
@@ -298,7 +298,7 @@ public abstract class MediaRender {
     }
 
     private void notifyPaused() {
-        reporter.reportPaused();
+        reporter.onPaused();
         for (Listener listener : listeners) {
             if (shouldNotify(listener)) {
                 logNotification(listener, "onPaused");
@@ -308,7 +308,7 @@ public abstract class MediaRender {
     }
 
     private void notifyPlay(int er, Bundle meta) {
-        reporter.reportPlay(er, meta);
+        reporter.onPlay(er, meta);
         // fromAirplay is updated before the loop, so this onPlay already goes to listeners of the
         // new source. A missing key reads as false, which means dlna.
         fromAirplay = meta.getBoolean("FROMAIRPLAY");
@@ -333,7 +333,7 @@ public abstract class MediaRender {
     }
 
     private void notifyError(int what1, int what2) {
-        reporter.reportError(what1, what2);
+        reporter.onError2(what1, what2);
         for (Listener listener : listeners) {
             if (shouldNotify(listener)) {
                 logNotification(listener, "onError");
@@ -345,7 +345,7 @@ public abstract class MediaRender {
 
     private void notifyPowerDown() {
         // Power-down is only reported; no listener is called.
-        reporter.reportPowerDown();
+        reporter.sendPowerDown();
     }
 
     /**

@@ -26,7 +26,7 @@ public class MediaRenderIndirect extends MediaRender {
 
     @Override
     public int getDuration() {
-        return exchanger.duration();
+        return exchanger.getDuration();
     }
 
     @Override

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.obrilor.cast.util.CastLog;
 import com.umeng.analytics.MobclickAgent;
-import com.umeng.commonsdk.statistics.a.b;
+import com.umeng.commonsdk.statistics.common.DeviceConfig;
 
 public class UMengUtils {
 
@@ -33,8 +33,8 @@ public class UMengUtils {
         // null.
         try {
             if (context != null) {
-                device_id = b.u(context);
-                mac = b.n(context);
+                device_id = DeviceConfig.getDeviceIdForGeneral(context);
+                mac = DeviceConfig.getMac(context);
             }
         } catch (Exception e) {
         }
@@ -60,6 +60,6 @@ public class UMengUtils {
     }
 
     public static void onEvent(Context context, String action) {
-        MobclickAgent.a(context, action);
+        MobclickAgent.onEvent(context, action);
     }
 }
