@@ -170,8 +170,8 @@ public class CastApp extends Application {
 	private void startMiracast() {
 		CastLog.debug("startMiracast " + miracastEnabled);
 		if (miracastEnabled) {
-			MiracastHandler.getInstance().attach(this);
-			MiracastHandler.getInstance().attach(this, true);
+			MiracastHandler.getInstance().init(this);
+			MiracastHandler.getInstance().setWifiDisplayEnabled(this, true);
 			MiracastHandler.getInstance().setDeviceName(AppHelper.getDeviceName());
 		}
 	}
@@ -179,9 +179,9 @@ public class CastApp extends Application {
 	private void stopMiracast() {
 		CastLog.debug("stopMiracast " + miracastEnabled);
 		if (miracastEnabled) {
-			MiracastHandler.getInstance().stopConnection();
-			MiracastHandler.getInstance().stop();
-			MiracastHandler.getInstance().release();
+			MiracastHandler.getInstance().stopDisplay();
+			MiracastHandler.getInstance().deinit();
+			MiracastHandler.getInstance().destroy();
 		}
 	}
 

@@ -36,7 +36,7 @@ public class CastApi implements CastControl {
         // take it.
         this.mediaRender = MediaRender.create(0, context);
         this.renderControl = new RemoteRenderBridge(context, mediaRender);
-        mediaRender.addListener(mediaRender.createEvent(1, renderControl));
+        mediaRender.handleEvent(mediaRender.createEvent(1, renderControl));
         // The observer can call refreshDlna as soon as it is registered, which is harmless before
         // startDlna because refreshDlna then does nothing.
         this.networkObserver = new NetworkChangeObserver(context, this);

@@ -22,12 +22,12 @@ public class RemoteRenderBridge extends MediaRenderAdapter
 
     @Override
     public int getPosition() {
-        return remoteController.getDuration();
+        return remoteController.getPosition();
     }
 
     @Override
     public int getDuration() {
-        return remoteController.getPosition();
+        return remoteController.getDuration();
     }
 
     @Override
@@ -47,11 +47,29 @@ public class RemoteRenderBridge extends MediaRenderAdapter
 
     @Override
     public void pause() {
-        remoteController.stop();
+        remoteController.pause();
     }
 
     @Override
     public void stop() {
-        remoteController.pause();
+        remoteController.stop();
+    }
+
+    /**
+     * The renderer's media info (media type ordinal, meta bundle) is the play signal.
+     */
+    @Override
+    public void onInfo(int action, Bundle info) {
+        onPlay(action, info);
+    }
+
+    @Override
+    public void onBufferEnd() {
+        onComplete();
+    }
+
+    @Override
+    public void onPrepared() {
+        onPowerDown();
     }
 }

@@ -53,7 +53,7 @@ public class CastInitService extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		// The same id 1000 on every start, so repeated starts reuse one notification.
 		startForeground(1000, new Notification());
-		// Each start command runs init and start again when casting is enabled.
+		// Each start command starts casting again when it is enabled; running services stay.
 		startCast();
 		return super.onStartCommand(intent, flags, startId);
 	}
@@ -86,16 +86,16 @@ public class CastInitService extends Service {
 
 		String deviceName = AppHelper.getDeviceName();
 		CastLog.debug("startCast deviceName = " + deviceName);
-		// Init must come before start. stopCast undoes them in reverse order: stop, then release.
-		CastApp.getInstance().getSdkConfig().init(deviceName);
-		CastApp.getInstance().getSdkConfig().start(deviceName);
+		// Starting a service builds it; stopCast disconnects and drops both.
+		CastApp.getInstance().getSdkConfig().startDlna(deviceName);
+		CastApp.getInstance().getSdkConfig().startAirplay(deviceName);
 		reportCastEvent(1);
 	}
 
 	private void stopCast() {
 		CastLog.debug("stopCast");
-		CastApp.getInstance().getSdkConfig().stop();
-		CastApp.getInstance().getSdkConfig().release();
+		CastApp.getInstance().getSdkConfig().stopDlna();
+		CastApp.getInstance().getSdkConfig().stopAirplay();
 		reportCastEvent(2);
 	}
 
