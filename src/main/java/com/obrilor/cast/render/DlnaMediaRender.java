@@ -84,6 +84,7 @@ public class DlnaMediaRender extends MediaRender {
             }
 
             if (pinfo != null) {
+                metaData.putString("META", pinfo);
                 DidlUtils.parseDidlIntoBundle(pinfo, metaData);
             }
 
