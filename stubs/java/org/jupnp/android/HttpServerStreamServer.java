@@ -68,6 +68,7 @@ class HttpServerStreamServer implements StreamServer<StreamServerConfiguration> 
                         };
                     }
                 }.run();
+                exchange.close();
             }
         });
         String line = "UPnP HTTP server on http://" + bindAddress.getHostAddress() + ":" + getPort() + "/";

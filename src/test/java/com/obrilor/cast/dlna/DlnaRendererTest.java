@@ -1,7 +1,6 @@
 package com.obrilor.cast.dlna;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.jupnp.android.AndroidUpnpService;
+import org.jupnp.model.NetworkAddress;
 import org.jupnp.model.meta.LocalDevice;
 import org.jupnp.model.types.UDAServiceType;
 import org.robolectric.Robolectric;
@@ -227,14 +227,18 @@ public class DlnaRendererTest {
         assertTrue(get(descriptionUrl()).contains("<friendlyName>Bedroom TV</friendlyName>"));
         assertEquals(udn, device().getIdentity().getUdn().toString());
 
+        // Restarting the router rebinds its HTTP server, on another free port.
         String before = base();
         upnp.onNetworkChanged();
-        await(() -> !binder.get().getRouter().getActiveStreamServers(null).isEmpty() && !base().equals(before));
+        await(() -> {
+            List<NetworkAddress> servers = binder.get().getRouter().getActiveStreamServers(null);
+            return !servers.isEmpty() && !before.endsWith(":" + servers.get(0).getPort());
+        });
         assertTrue(get(descriptionUrl()).contains("Bedroom TV"));
 
         upnp.disconnect();
         await(() -> binder.getRegistry().getLocalDevices().isEmpty());
-        assertFalse(binder.getRegistry().getLocalDevices().contains(device()));
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().contains(upnp));
     }
 
     // --- helpers ---
