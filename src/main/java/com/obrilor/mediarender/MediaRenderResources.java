@@ -227,11 +227,11 @@ public final class MediaRenderResources {
     }
 
     /**
-     * Both animation IDs share the 0x7f01 upper half.
+     * Both animation IDs share the 0x7f02 upper half (aapt keeps type 0x01 for attr).
      */
     public static final class AnimIds {
-        public static final int disc_rotate = 0x7f010001;
-        public static final int buffer_rotate = 0x7f010000;
+        public static final int disc_rotate = 0x7f020001;
+        public static final int buffer_rotate = 0x7f020000;
     }
 
     /**

@@ -12,6 +12,7 @@ import com.obrilor.mediarender.utils.BitmapDecoder;
 import com.obrilor.mediarender.utils.http.Downloader;
 import com.obrilor.mediarender.utils.http.HttpDownloaderNIOImpl;
 
+import java.io.IOException;
 import java.io.OutputStream;
 
 /**
@@ -83,7 +84,7 @@ public class ImagePlayer extends BasePlayer implements Downloader.Listener {
     }
 
     @Override
-    public void setDataSource(String url) {
+    public void setDataSource(String url) throws IOException {
         Log.i(TAG, "setDataSource: url is " + url);
         this.url = url;
     }
@@ -260,8 +261,8 @@ public class ImagePlayer extends BasePlayer implements Downloader.Listener {
                         // Integer division: 307200 new bytes gives 300, and fewer than 1024 gives
                         // 0.
                         int speed = (downloadedBytes - lastReportedBytes) / 1024;
-                        listener.onInfo(ImagePlayer.this, 704, speed);
-                        lastReportedBytes = position;
+                        listener.onBufferUpdate(ImagePlayer.this, 704, speed);
+                        lastReportedBytes = downloadedBytes;
                     }
                 }
             }).start();
@@ -296,8 +297,7 @@ public class ImagePlayer extends BasePlayer implements Downloader.Listener {
     }
 
     /**
-     * Resetting the counters makes the next speed sample start fresh. Listeners hear onReset only
-     * after the downloader is closed.
+     * Resetting the counters makes the next speed sample start fresh.
      */
     private void resetPlayer() {
         Log.i(TAG, "onResetPlayer: close httpDownloader due to player closed");
@@ -309,7 +309,6 @@ public class ImagePlayer extends BasePlayer implements Downloader.Listener {
         downloadedBytes = 0;
         lastReportedBytes = -1;
         closeDownloader();
-        listener.onReset(this);
     }
 
     /**

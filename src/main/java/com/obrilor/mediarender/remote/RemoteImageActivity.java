@@ -92,11 +92,11 @@ public class RemoteImageActivity extends BaseActivity implements Player.PlayerLi
                 try {
                     DefaultRemoteRender.getInstance(RemoteImageActivity.this).notifyMediaInfo(MediaRenderServiceInterface.MediaType.IMAGETYPE, meta);
                     startTime = System.currentTimeMillis();
-                    imagePlayer.setUrl(imageUrl);
+                    imagePlayer.setDataSource(imageUrl);
                     bufferingInfo.setVisibility(View.VISIBLE);
                     bufferingImage.setVisibility(View.VISIBLE);
                     bufferingImage.setAnimation(rotateAnimation);
-                    // While a prepare is outstanding, a new URL only goes through setUrl. The flag
+                    // While a prepare is outstanding, a new URL only goes through setDataSource. The flag
                     // is cleared again by exit, error or cancel.
                     if (!prepareRequested) {
                         Log.i("RemoteImageActivity", "play: prepare");
@@ -184,7 +184,7 @@ public class RemoteImageActivity extends BaseActivity implements Player.PlayerLi
         });
         // A finished image load is reported as started, since images have no separate prepared
         // state here.
-        imagePlayer.finishLoading();
+        imagePlayer.start2();
         // Elapsed since startTime; for example, a load taking 1.5 s logs 1500ms.
         Log.i("TVOrangeCast", "prepare to player spend " + (System.currentTimeMillis() - startTime) + "ms");
         DefaultRemoteRender.getInstance(this).onStarted();
@@ -209,7 +209,7 @@ public class RemoteImageActivity extends BaseActivity implements Player.PlayerLi
             exitReason = 0;
             postToast(getResources().getString(MediaRenderResources.StringIds.error_out_of_memory));
             prepareRequested = false;
-            imagePlayer.cancel();
+            imagePlayer.resume();
             sendExit(true);
         } else if (arg1 == 704) {
             // Negative rates show as 0; arg2 = 256 shows the rate label followed by "256Kb/s".
@@ -231,7 +231,7 @@ public class RemoteImageActivity extends BaseActivity implements Player.PlayerLi
         exitReason = 2;
         postToast(getResources().getString(MediaRenderResources.StringIds.error_download_fail));
         prepareRequested = false;
-        imagePlayer.cancel();
+        imagePlayer.resume();
         sendExit(true);
     }
 
@@ -249,7 +249,7 @@ public class RemoteImageActivity extends BaseActivity implements Player.PlayerLi
                 try {
                     DefaultRemoteRender.getInstance(RemoteImageActivity.this).notifyMediaInfo(MediaRenderServiceInterface.MediaType.IMAGETYPE, RemoteImageActivity.this.meta);
                     startTime = System.currentTimeMillis();
-                    imagePlayer.setUrl(imageUrl);
+                    imagePlayer.setDataSource(imageUrl);
                     bufferingInfo.setVisibility(View.VISIBLE);
                     bufferingImage.setVisibility(View.VISIBLE);
                     bufferingImage.setAnimation(rotateAnimation);
@@ -273,7 +273,7 @@ public class RemoteImageActivity extends BaseActivity implements Player.PlayerLi
     @Override
     public void setAutoPlay(boolean autoPlay) {
         prepareRequested = false;
-        imagePlayer.cancel();
+        imagePlayer.resume();
         exitReason = 3;
         // Delayed 200 ms so a prepare arriving right after, as DefaultRemoteRender sends it, can
         // cancel the exit. The activity finishes only when autoPlay is true.
@@ -293,7 +293,7 @@ public class RemoteImageActivity extends BaseActivity implements Player.PlayerLi
     @Override
     public void setLooping(boolean looping) {
         prepareRequested = false;
-        imagePlayer.cancel();
+        imagePlayer.resume();
         exitReason = 3;
         // Exits at once; DefaultRemoteRender calls this with true when the media type changes,
         // which finishes the activity.
@@ -303,12 +303,12 @@ public class RemoteImageActivity extends BaseActivity implements Player.PlayerLi
     @Override
     public int getState() {
         // For images the state reported upward is the download progress.
-        return imagePlayer.getDownloadProgress();
+        return imagePlayer.getBufferedPercent();
     }
 
     @Override
     public int getPosition() {
-        return imagePlayer.getPosition();
+        return imagePlayer.getCurrentPosition();
     }
 
     @Override

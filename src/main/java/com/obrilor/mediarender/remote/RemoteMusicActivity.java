@@ -26,9 +26,9 @@ import com.obrilor.mediarender.player.device.DeviceUtil;
 import com.obrilor.mediarender.player.proxy2.UiHandler;
 import com.obrilor.mediarender.player.proxy.MusicPlayerProxy;
 import com.obrilor.mediarender.ui.BaseActivity;
-import com.obrilor.mediarender.ui.widget.CircleImageView;
+import com.obrilor.airplay.sdk.funcast.player.CircleImageView;
 import com.obrilor.mediarender.ui.widget.LyricView;
-import com.obrilor.mediarender.ui.widget.MarqueTextView;
+import com.obrilor.airplay.sdk.funcast.player.MarqueTextView;
 import com.obrilor.mediarender.utils.LyricFetcher;
 import com.obrilor.mediarender.utils.TimeUtils;
 import com.google.android.exoplayer2.text.Cue;
@@ -187,7 +187,7 @@ public class RemoteMusicActivity extends BaseActivity implements PlayerUi, Music
 		super.onCreate(savedInstanceState);
 		Log.i("RemoteMusicActivity", "onCreate: ");
 		setContentView(R.layout.activity_music_player);
-		DefaultRemoteRender.getInstance(this).setListener(this);
+		DefaultRemoteRender.getInstance(this).setClient(this);
 		this.taskHandler = new TaskHandler(this);
 		// Parse must run before INIT_UI, because initUi writes the parsed title into titleText.
 		requestParseIntent();
@@ -378,7 +378,7 @@ public class RemoteMusicActivity extends BaseActivity implements PlayerUi, Music
 		if (autoPlay) {
 			this.url = "";
 			this.title = "";
-			DefaultRemoteRender.getInstance(this).setListener(null);
+			DefaultRemoteRender.getInstance(this).setClient(null);
 			finish();
 		}
 	}
@@ -771,7 +771,11 @@ public class RemoteMusicActivity extends BaseActivity implements PlayerUi, Music
 								});
 								if (RemoteMusicActivity.this.metadataRetriever != null) {
 									Log.i("RemoteMusicActivity", "release MediaMetadataRetriever when timeout happened");
-									RemoteMusicActivity.this.metadataRetriever.release();
+									try {
+										RemoteMusicActivity.this.metadataRetriever.release();
+									} catch (IOException e) {
+										e.printStackTrace();
+									}
 									RemoteMusicActivity.this.metadataRetriever = null;
 								}
 							}
@@ -850,7 +854,11 @@ public class RemoteMusicActivity extends BaseActivity implements PlayerUi, Music
 				// Releases only when the watchdog has not already done so and cleared the field.
 				if (this.metadataRetriever != null && !this.parseTimedOut) {
 					Log.i("RemoteMusicActivity", "release MediaMetadataRetriever normally");
-					this.metadataRetriever.release();
+					try {
+						this.metadataRetriever.release();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 					this.metadataRetriever = null;
 				}
 			}
@@ -942,7 +950,7 @@ public class RemoteMusicActivity extends BaseActivity implements PlayerUi, Music
 				// Marks that this player must be released on the next exit or the next metadata
 				// load.
 				RemoteMusicActivity.this.pendingRelease = true;
-				RemoteMusicActivity.this.mediaPlayer.start();
+				RemoteMusicActivity.this.mediaPlayer.start2();
 			}
 
 			@Override

@@ -112,10 +112,10 @@ public class RemoteVideoActivity extends ExtendBaseActivity implements PlayerVie
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_video_player);
-        // Registered before anything is posted, so render callbacks reach this activity from the
+        // Registered before anything is posted, so render commands reach this activity from the
         // start. A finishing exitPlayer clears it.
         DefaultRemoteRender.getInstance(this)
-                .setListener(this);
+                .setClient(this);
         // Only a starting value. initPlayer replaces it with choosePlayerType unless a player
         // switch is in progress.
         playerType = DeviceUtil.isChannel3172(this) ? Player.PlayerType.EXO_PLAYER : Player.PlayerType.VIDEO_PLAYER;
@@ -145,7 +145,7 @@ public class RemoteVideoActivity extends ExtendBaseActivity implements PlayerVie
         // pausedByUser is false after any pause and true after any start. onResume and the enter
         // key read it to decide what to do.
         if (playbackState.playerReady && playerProxy.isPlaying()) {
-            playerProxy.pause();
+            playerProxy.pause3();
             playbackState.pausedByUser = false;
         }
     }
@@ -164,7 +164,7 @@ public class RemoteVideoActivity extends ExtendBaseActivity implements PlayerVie
             if (playbackState.pausedByUser) {
                 return;
             }
-            playerProxy.start();
+            playerProxy.start4();
             playbackState.pausedByUser = true;
         } else {
             // Reached when the player is not ready or is already playing. The player is rebuilt
@@ -336,10 +336,10 @@ public class RemoteVideoActivity extends ExtendBaseActivity implements PlayerVie
                     return true;
                 }
                 if (playbackState.pausedByUser) {
-                    playerProxy.pause();
+                    playerProxy.pause3();
                     playbackState.pausedByUser = false;
                 } else {
-                    playerProxy.start();
+                    playerProxy.start4();
                     playbackState.pausedByUser = true;
                 }
                 return true;
@@ -388,7 +388,7 @@ public class RemoteVideoActivity extends ExtendBaseActivity implements PlayerVie
                 Log.w(TAG, "onPlayerPrepared: surfaceView is null, might cause black screen");
             }
         }
-        playerProxy.start();
+        playerProxy.start4();
         // Measured from the moment sendInitPlayer posted, so it includes time spent waiting in the
         // handler queue.
         long timeUse = System.currentTimeMillis() - initStartTime;
@@ -428,7 +428,7 @@ public class RemoteVideoActivity extends ExtendBaseActivity implements PlayerVie
         String url = videoUrl.trim().toLowerCase();
         if (playbackState.switchingPlayer && !(url.contains("huya") || url.contains("douyu"))) {
             Log.w(TAG, "onPlayerStarted: need to seek due to switch player");
-            playerProxy.seekTo(currentPos);
+            playerProxy.seekTo3(currentPos);
             playbackState.switchingPlayer = false;
         }
     }
@@ -673,7 +673,7 @@ public class RemoteVideoActivity extends ExtendBaseActivity implements PlayerVie
         // Audio focus changes start or pause playback without touching pausedByUser.
         if (playbackState.playerReady && !playerProxy.isPlaying()) {
             Log.i(TAG, "onGainAudioFocus: require focus and start play");
-            playerProxy.start();
+            playerProxy.start4();
 
         }
     }
@@ -682,7 +682,7 @@ public class RemoteVideoActivity extends ExtendBaseActivity implements PlayerVie
     protected void onAudioLoss() {
         if (playbackState.playerReady && playerProxy.isPlaying()) {
             Log.i(TAG, "onLossAudioFocus: release focus and stop play");
-            playerProxy.pause();
+            playerProxy.pause3();
         }
     }
 
@@ -870,7 +870,7 @@ public class RemoteVideoActivity extends ExtendBaseActivity implements PlayerVie
         playbackState.playerReady = false;
         playbackState.started = false;
         cancelAlarmTimeout();
-        playerProxy.stop();
+        playerProxy.stop3();
         playbackState.muted = false;
         if (null != meta) {
             // Stored as text, e.g. reportType 3 becomes "3".
@@ -881,13 +881,13 @@ public class RemoteVideoActivity extends ExtendBaseActivity implements PlayerVie
         DefaultRemoteRender.getInstance(this).onStopped(stopReason);
         playerProxy.reset();
         DefaultRemoteRender.getInstance(this).onReset();
-        playerProxy.release();
+        playerProxy.release3();
         videoSurfaceHolder.resetDisplay(displayType);
         videoSurfaceHolder.setVideoPlayerProxy(null);
-        // A switch passes false. The activity and its render listener stay in place for the next
+        // A switch passes false. The activity and its render client stay in place for the next
         // initPlayer.
         if (exitActivity) {
-            DefaultRemoteRender.getInstance(this).setListener(null);
+            DefaultRemoteRender.getInstance(this).setClient(null);
             Log.i(TAG, "onExitPlayer: real finish activity -->");
             finish();
             Log.i(TAG, "onExitPlayer: real finish activity <--");
@@ -1355,12 +1355,12 @@ public class RemoteVideoActivity extends ExtendBaseActivity implements PlayerVie
     }
 
     @Override
-    public void play() {
+    public void start5() {
         // Set as after any start, so the next enter key pauses.
         playbackState.pausedByUser = true;
         controller.requestHidePause();
         sendHideControllerDelayed();
-        playerProxy.start();
+        playerProxy.start4();
         sendRestartRefresh();
     }
 
@@ -1384,7 +1384,7 @@ public class RemoteVideoActivity extends ExtendBaseActivity implements PlayerVie
         sendShowController();
         controller.requestShowPause();
         sendPauseRefresh();
-        playerProxy.pause();
+        playerProxy.pause3();
     }
 
     @Override
@@ -1392,7 +1392,7 @@ public class RemoteVideoActivity extends ExtendBaseActivity implements PlayerVie
         if (controller.getVisibility() == View.GONE) {
             sendShowController();
         }
-        playerProxy.seekTo(msec);
+        playerProxy.seekTo3(msec);
         // Marks a seek in flight until onSeekComplete. Refresh restarts at once here, unlike the
         // 200 ms delay on the key path.
         playbackState.prepared = true;

@@ -85,12 +85,12 @@ public class RenderAdapter implements RenderListener {
 
     @Override
     public void onReset() {
-        callback.onPaused();
+        callback.onReset();
     }
 
     @Override
     public void onPaused() {
-        callback.onReset();
+        callback.onPaused();
     }
 
     @Override

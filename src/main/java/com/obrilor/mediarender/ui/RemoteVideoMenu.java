@@ -448,7 +448,7 @@ public class RemoteVideoMenu extends RelativeLayout{
 						Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 				tab.setText(str);
 				tab.setTextColor(selectedColor);
-				clarityOptions.setChildSelected(tab);
+				switchPlayerOptions.setChildSelected(tab);
 			} else {
 				tab.setTextColor(normalColor);
 				tab.setText(switchMode.name);

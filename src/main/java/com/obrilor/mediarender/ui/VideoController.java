@@ -14,8 +14,8 @@ import com.obrilor.mediarender.MediaRenderResources;
 import com.obrilor.mediarender.player.api.PlayerUi;
 import com.obrilor.mediarender.player.device.DeviceUtil;
 import com.obrilor.mediarender.player.proxy2.UiHandler;
-import com.obrilor.mediarender.ui.widget.MarqueTextView;
-import com.obrilor.mediarender.ui.widget.TipTextView;
+import com.obrilor.airplay.sdk.funcast.player.MarqueTextView;
+import com.obrilor.mediarender.remotemediarender.controls.TipTextView;
 import com.obrilor.mediarender.utils.TimeUtils;
 
 /**
@@ -283,7 +283,7 @@ public class VideoController extends RelativeLayout implements SeekBar.OnSeekBar
             // in the coordinates of this view's parent.
             float posY = getY() + progressControl.getY() + seekBar.getY() + seekBar.getHeight() - 1;
             Log.i("VideoController", "updateTipText: posX is " + posX + ", posY is " + posY);
-            tipText.setPosition(posX, posY, currentTime, getLeft(), getRight());
+            tipText.showTip(posX, posY, currentTime, getLeft(), getRight());
         }
     }
 

@@ -107,6 +107,31 @@ public class DeviceUtil {
         return Build.BOARD != null && Build.BOARD.contains("mt5861") && Build.MANUFACTURER != null && Build.MANUFACTURER.contains("17TV");
     }
 
+    /**
+     * The seek tip bubble freezes the UI on the weak Mstar 338 chip.
+     */
+    public static boolean isTipTextDisabledDevice() {
+        return isMstar338Chip();
+    }
+
+    /**
+     * The 1s Pro box plays live links (duration 0), where a position tip means nothing.
+     */
+    public static boolean isZeroDurationTipHidden() {
+        return isMagicBox1sPro();
+    }
+
+    /**
+     * Devices that cannot run ExoPlayer, so the player switch is not offered.
+     */
+    public static boolean isLimitedDevice() {
+        return isMbx();
+    }
+
+    public static boolean isLimitedModel() {
+        return isWe20s();
+    }
+
     public static void wakeUp(PowerManager powerManager) {
         try {
             // Looked up by reflection so devices without this PowerManager method just log the

@@ -15,7 +15,6 @@ import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.LoadControl;
 import com.google.android.exoplayer2.PlaybackParameters;
@@ -24,7 +23,7 @@ import com.google.android.exoplayer2.SeekParameters;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.analytics.AnalyticsListener;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.MergingMediaSource;
 import com.google.android.exoplayer2.source.SingleSampleMediaSource;
@@ -115,7 +114,10 @@ public final class ExoPlayerWrapper extends BasePlayer {
                 Log.i("ExoPlayerWrapper", "ExoPlayerWrapper: use default buffer mode");
                 loadControl = new DefaultLoadControl();
             }
-            player = ExoPlayerFactory.newSimpleInstance(context, mediaCodecRendererFactory, trackSelector, loadControl);
+            player = new SimpleExoPlayer.Builder(context, mediaCodecRendererFactory)
+                    .setTrackSelector(trackSelector).setLoadControl(loadControl).build();
+            // RemoteVideoActivity's timer reads position and duration from its own thread.
+            player.setThrowsWhenUsingWrongThread(false);
             player.addListener(new PlayerEventListener());
             player.addAnalyticsListener(new AnalyticsLogger(trackSelector));
             cueListener = new CueListener();
@@ -323,13 +325,13 @@ public final class ExoPlayerWrapper extends BasePlayer {
                 break;
             case C.TYPE_OTHER:
                 // TYPE_OTHER gets one more HLS check. Everything else in this branch is played as
-                // a progressive file through ExtractorMediaSource.
+                // a progressive file through ProgressiveMediaSource.
                 Log.i("ExoPlayerWrapper", "buildMediaSource: this link is default link type, judge again to avoid mistake");
                 int type2 = judgeMediaSourceType(uri);
                 if (type2 == C.TYPE_HLS) {
                     source = new HlsMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
                 } else {
-                    source = new ExtractorMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
+                    source = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
                 }
                 break;
             default:
@@ -460,15 +462,15 @@ public final class ExoPlayerWrapper extends BasePlayer {
 
     private class CustomLoadControl extends DefaultLoadControl {
         CustomLoadControl(DefaultAllocator allocator, int minBufferAudioMs, int minBufferVideoMs, int maxBufferMs, int bufferForPlaybackMs, int bufferForPlaybackAfterRebufferMs, int targetBufferBytes, boolean prioritizeTimeOverSizeThresholds, int backBufferDurationMs, boolean retainBackBufferFromKeyframe) {
-            super(allocator, minBufferAudioMs, minBufferVideoMs, maxBufferMs, bufferForPlaybackMs, bufferForPlaybackAfterRebufferMs, targetBufferBytes, prioritizeTimeOverSizeThresholds, backBufferDurationMs, retainBackBufferFromKeyframe);
+            super(allocator, minBufferVideoMs, maxBufferMs, bufferForPlaybackMs, bufferForPlaybackAfterRebufferMs, targetBufferBytes, prioritizeTimeOverSizeThresholds, backBufferDurationMs, retainBackBufferFromKeyframe);
         }
 
         /**
          * Delegates unchanged, so the buffering policy comes only from the constructor values.
          */
         @Override
-        public boolean shouldContinueLoading(long bufferedDurationUs, float playbackSpeed) {
-            return super.shouldContinueLoading(bufferedDurationUs, playbackSpeed);
+        public boolean shouldContinueLoading(long playbackPositionUs, long bufferedDurationUs, float playbackSpeed) {
+            return super.shouldContinueLoading(playbackPositionUs, bufferedDurationUs, playbackSpeed);
         }
     }
 
@@ -591,7 +593,7 @@ public final class ExoPlayerWrapper extends BasePlayer {
                                         // The extra value is bandwidthEstimate in units of 1024
                                         // bytes per second, e.g. 2,048,000 B/s gives 2000. Nothing
                                         // is sent until the player has a video format.
-                                        listener.onInfo(ExoPlayerWrapper.this, 704, (int) (bandwidthEstimate / 1024));
+                                        listener.onBufferUpdate(ExoPlayerWrapper.this, 704, (int) (bandwidthEstimate / 1024));
                                     }
                                     try {
                                         Thread.sleep(100);
@@ -601,7 +603,7 @@ public final class ExoPlayerWrapper extends BasePlayer {
                                 }
                             }
                         }).start();
-                        listener.onInfo(ExoPlayerWrapper.this, 701, 0);
+                        listener.onBufferUpdate(ExoPlayerWrapper.this, 701, 0);
                         break;
                     case Player.STATE_READY:
                         buffering = false;
@@ -614,7 +616,7 @@ public final class ExoPlayerWrapper extends BasePlayer {
                             prepared = true;
                         } else {
                             Log.i("ExoPlayerWrapper", "onPlayerStateChanged: player is buffered");
-                            listener.onInfo(ExoPlayerWrapper.this, 702, 0);
+                            listener.onBufferUpdate(ExoPlayerWrapper.this, 702, 0);
                         }
                         break;
                     case Player.STATE_ENDED:

@@ -130,7 +130,7 @@ public final class MediaPlayerWrapper extends BasePlayer implements
     }
 
     @Override
-    public void start() {
+    public void start2() {
         if (player == null)
             return;
 
@@ -142,7 +142,7 @@ public final class MediaPlayerWrapper extends BasePlayer implements
         if (player == null)
             return;
 
-        player.stop();
+        player.pause();
     }
 
     @Override
@@ -150,7 +150,7 @@ public final class MediaPlayerWrapper extends BasePlayer implements
         if (player == null)
             return;
 
-        player.pause();
+        player.stop();
     }
 
     @Override

@@ -109,7 +109,7 @@ public class MusicPlayerProxy extends BasePlayerProxy implements SeekBar.OnSeekB
 
         void onPrepared(Player mp);
 
-        void onStart();
+        void onStarted();
 
         void onPause2();
 
@@ -138,8 +138,8 @@ public class MusicPlayerProxy extends BasePlayerProxy implements SeekBar.OnSeekB
                 break;
             case START_PLAY:
                 this.start();
-                // onStart fires as soon as start() is issued, not on a player event.
-                this.callback.onStart();
+                // onStarted fires as soon as start() is issued, not on a player event.
+                this.callback.onStarted();
                 break;
             case STOP_PLAY:
                 this.pause();

@@ -65,12 +65,12 @@ public class VideoPlayerProxy extends BasePlayerProxy {
     @Override
     public void onVideoSizeChanged(Player mp, int width, int height, int unappliedRotationDegrees) {
         super.onVideoSizeChanged(mp, width, height, unappliedRotationDegrees);
-        this.callback.onInfoWithExtra(width, height, unappliedRotationDegrees);
+        this.callback.onVideoSizeChanged(width, height, unappliedRotationDegrees);
     }
 
     @Override
     public void onCues(List<Cue> cues) {
-        this.callback.onSubtitle(cues);
+        this.callback.onCues(cues);
     }
 
     /**
@@ -113,15 +113,15 @@ public class VideoPlayerProxy extends BasePlayerProxy {
 
         void onInfo(int what, int extra);
 
-        void onInfoWithExtra(int what, int percent, int extra);
+        void onVideoSizeChanged(int width, int height, int rotationDegrees);
 
         void onPrepared(Player mp);
 
-        void onStart();
+        void onPlayerStarted();
 
-        void onSubtitle(List<Cue> subtitle);
+        void onCues(List<Cue> cues);
 
-        void onPause2();
+        void onPlayerPaused();
 
         void onError(int what, int extra);
 
@@ -157,15 +157,15 @@ public class VideoPlayerProxy extends BasePlayerProxy {
                 break;
             case START_PLAY:
                 this.start();
-                // onStart fires once start() is issued, not on a player event.
-                this.callback.onStart();
+                // onPlayerStarted fires once start() is issued, not on a player event.
+                this.callback.onPlayerStarted();
                 break;
             case STOP_PLAY:
                 this.pause();
                 break;
             case PAUSE_PLAY:
                 this.stop();
-                this.callback.onPause2();
+                this.callback.onPlayerPaused();
                 break;
             case RESET_PLAYER:
                 this.resume();
