@@ -389,6 +389,7 @@ public class RemoteVideoActivity extends ExtendBaseActivity implements PlayerVie
             }
         }
         playerProxy.start4();
+        playbackState.pausedByUser = true;
         // Measured from the moment sendInitPlayer posted, so it includes time spent waiting in the
         // handler queue.
         long timeUse = System.currentTimeMillis() - initStartTime;

@@ -1,0 +1,308 @@
+package com.obrilor.mediarender.remote;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaPlayer;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.obrilor.mediarender.R;
+import com.obrilor.mediarender.player.exoplayer.MediaPlayerWrapper;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
+
+import stubs.media.LyricsServer;
+
+/**
+ * Casts through the render API (RenderAdapter -> DefaultRemoteRender) and drives the screen it
+ * starts, with media served from this machine.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RemoteScreensTest {
+    private final List<String> events = new ArrayList<String>();
+    private Application app;
+    private HttpServer server;
+    private String base;
+    private RenderAdapter adapter;
+
+    @Before
+    public void setUp() throws Exception {
+        Field instance = DefaultRemoteRender.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        app = RuntimeEnvironment.getApplication();
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        serve("/red.png", png(0xFFFF0000));
+        serve("/blue.png", png(0xFF0000FF));
+        server.start();
+        base = "http://127.0.0.1:" + server.getAddress().getPort();
+        adapter = new RenderAdapter(app, new RenderAdapter.RenderCallback() {
+            public void onStarted() { events.add("started"); }
+            public void onStopped(int reason) { events.add("stopped " + reason); }
+            public void onError(int extra, int errcode) { events.add("error " + extra + " " + errcode); }
+            public void onInfo(int action, Bundle info) { events.add("info " + action); }
+            public void onPaused() { events.add("paused"); }
+            public void onReset() { events.add("reset"); }
+            public void onBufferEnd() { events.add("bufferEnd"); }
+            public void onPrepared() { events.add("prepared"); }
+        });
+    }
+
+    @After
+    public void tearDown() {
+        server.stop(0);
+    }
+
+    @Test
+    public void videoPlaysAndAnswersPhoneCommandsAndRemoteKeys() throws Exception {
+        String url = base + "/clip.mp4";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ActivityController<RemoteVideoActivity> screen = cast(url, "http-get:*:video/mp4:*", "Clip");
+        RemoteVideoActivity activity = screen.get();
+        waitFor(() -> events.contains("started"));
+        assertEquals("[info 0, started]", events.toString());
+        assertEquals(60000, adapter.getDuration());
+        assertEquals(MediaPlayer.class, player(activity).getClass());
+
+        adapter.pause();
+        idle();
+        assertEquals("paused", last());
+        assertEquals(ShadowMediaPlayer.State.PAUSED, shadowPlayer(activity).getState());
+        adapter.play();
+        idle();
+        assertEquals("started", last());
+        adapter.seekTo(30000);
+        waitFor(() -> adapter.getPosition() >= 30000);
+
+        key(activity, KeyEvent.KEYCODE_ENTER);
+        assertEquals("paused", last());
+        key(activity, KeyEvent.KEYCODE_ENTER);
+        assertEquals("started", last());
+        key(activity, KeyEvent.KEYCODE_MENU);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.remote_video_menu).getVisibility());
+        key(activity, KeyEvent.KEYCODE_BACK);
+        assertEquals(View.GONE, activity.findViewById(R.id.remote_video_menu).getVisibility());
+
+        key(activity, KeyEvent.KEYCODE_BACK);
+        assertEquals(app.getString(R.string.remote_back_toast_msg), ShadowToast.getTextOfLatestToast());
+        key(activity, KeyEvent.KEYCODE_BACK);
+        assertTrue(activity.isFinishing());
+        assertEquals("[stopped 4, reset]", events.subList(events.size() - 2, events.size()).toString());
+    }
+
+    @Test
+    public void badVideoUrlShowsErrorAndCloses() throws Exception {
+        String url = base + "/missing.mp4";
+        ShadowMediaPlayer.addException(DataSource.toDataSource(url), new IOException("404"));
+        // like the platform player, prepareAsync without a data source throws
+        ShadowMediaPlayer.setCreateListener((player, shadow) ->
+                shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+        ActivityController<RemoteVideoActivity> screen = cast(url, "http-get:*:video/mp4:*", "Missing");
+        idle();
+        assertEquals(app.getString(R.string.error_url_unsupport), ShadowToast.getTextOfLatestToast());
+        assertTrue(events.contains("error 1 -9010"));
+        ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
+        assertTrue(screen.get().isFinishing());
+        assertTrue(events.contains("stopped 2"));
+    }
+
+    @Test
+    public void musicPlaysWithMetaArtAndLyrics() throws Exception {
+        File dir = Files.createTempDirectory("lrc").toFile();
+        Files.write(new File(dir, "Blue Song.lrc").toPath(), "[00:00.50]first line\n[00:02.00]second line\n".getBytes("UTF-8"));
+        LyricsServer lyrics = new LyricsServer("127.0.0.5", 80, dir);
+        try {
+            String url = base + "/song.mp3";
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(120000, 0));
+            Bundle meta = new Bundle();
+            meta.putString("ARTIST", "The Band");
+            meta.putString("ALBUM", "Colours");
+            meta.putString("ALBUMARTURI", base + "/blue.png");
+            ActivityController<RemoteMusicActivity> screen = cast(url, "http-get:*:audio/mpeg:*", "Blue Song", meta);
+            final RemoteMusicActivity activity = screen.get();
+            waitFor(() -> events.contains("started")
+                    && activity.findViewById(R.id.lyricView).getVisibility() == View.VISIBLE
+                    && ((ImageView) activity.findViewById(R.id.music_dis_img)).getDrawable() instanceof BitmapDrawable);
+            assertEquals("Blue Song", text(activity, R.id.music_title_txt));
+            assertEquals("Colours", text(activity, R.id.music_album_txt));
+            assertEquals("The Band", text(activity, R.id.music_artist_txt));
+            assertEquals(120000, adapter.getDuration());
+
+            adapter.pause();
+            idle();
+            assertEquals("paused", last());
+            adapter.play();
+            idle();
+            assertEquals("started", last());
+            assertEquals(ShadowMediaPlayer.State.STARTED, shadowPlayer(activity).getState());
+
+            key(activity, KeyEvent.KEYCODE_BACK);
+            key(activity, KeyEvent.KEYCODE_BACK);
+            assertTrue(activity.isFinishing());
+            assertTrue(events.contains("stopped 0"));
+        } finally {
+            lyrics.stop();
+        }
+    }
+
+    @Test
+    public void pictureIsShownReplacedAndClosedByRemoteStop() throws Exception {
+        ActivityController<RemoteImageActivity> screen = cast(base + "/red.png", "http-get:*:image/png:*", "Red");
+        final RemoteImageActivity activity = screen.get();
+        final ImageView image = activity.findViewById(R.id.image_player_img);
+        waitFor(() -> events.contains("started") && image.getDrawable() != null);
+        assertEquals(0xFFFF0000, ((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(1, 1));
+        assertEquals(View.GONE, activity.findViewById(R.id.img_buffering_info).getVisibility());
+
+        events.clear();
+        Bundle meta = new Bundle();
+        meta.putString("PROTOCOLINFO", "http-get:*:image/png:*");
+        adapter.setUrl(base + "/blue.png", meta);
+        waitFor(() -> events.contains("started") && image.getDrawable() != null
+                && ((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(1, 1) == 0xFF0000FF);
+        assertTrue(!activity.isFinishing());
+
+        adapter.stop();
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        assertTrue(activity.isFinishing());
+        assertEquals("[stopped 3, reset]", events.subList(events.size() - 2, events.size()).toString());
+    }
+
+    private <T extends Activity> ActivityController<T> cast(String url, String protocol, String title) {
+        return cast(url, protocol, title, new Bundle());
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T extends Activity> ActivityController<T> cast(String url, String protocol, String title, Bundle meta) {
+        meta.putString("PROTOCOLINFO", protocol);
+        meta.putString("TITLE", title);
+        adapter.setUrl(url, meta);
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertNotNull(intent);
+        try {
+            Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+            ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+            idle();
+            return controller;
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private void serve(String path, final byte[] body) {
+        server.createContext(path, exchange -> {
+            exchange.sendResponseHeaders(200, body.length);
+            OutputStream out = exchange.getResponseBody();
+            out.write(body);
+            out.close();
+        });
+    }
+
+    private static byte[] png(int argb) throws IOException {
+        BufferedImage image = new BufferedImage(8, 4, BufferedImage.TYPE_INT_ARGB);
+        for (int x = 0; x < 8; x++) {
+            for (int y = 0; y < 4; y++) {
+                image.setRGB(x, y, argb);
+            }
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
+        return out.toByteArray();
+    }
+
+    private static void key(Activity activity, int code) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        idle();
+    }
+
+    private static void idle() {
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Runs the main looper and lets the worker threads work until the condition holds. */
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(20);
+            ShadowSystemClock.advanceBy(Duration.ofMillis(10));
+        }
+        throw new AssertionError("timed out");
+    }
+
+    private String last() {
+        return events.get(events.size() - 1);
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The platform player inside the screen's proxy. */
+    private static Object player(Object screen) throws Exception {
+        Object proxy = field(screen, "playerProxy");
+        Object player = field(proxy, "player");
+        Object wrapper = player instanceof MediaPlayerWrapper ? player : field(player, player.getClass().getSimpleName().equals("PlayerProxy") ? "delegate" : "core");
+        return field(wrapper, "player");
+    }
+
+    private static ShadowMediaPlayer shadowPlayer(Object screen) throws Exception {
+        return Shadow.extract(player(screen));
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(owner);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+}
