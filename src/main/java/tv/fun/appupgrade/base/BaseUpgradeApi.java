@@ -1,6 +1,6 @@
 package tv.fun.appupgrade.base;
 
-import io.reactivex.g;
+import io.reactivex.Observable;
 
 import okhttp3.ResponseBody;
 
@@ -21,7 +21,7 @@ public interface BaseUpgradeApi<T extends BaseUpgradeInfo> {
      * @return 升级信息对象
      */
     @GET
-    g<Response<T>> requestUpgrade(@Url String url);
+    Observable<Response<T>> requestUpgrade(@Url String url);
 
     /**
      * download
@@ -31,5 +31,5 @@ public interface BaseUpgradeApi<T extends BaseUpgradeInfo> {
      */
     @GET
     @Streaming
-    g<Response<ResponseBody>> download(@Header("Range") String range, @Url String url);
+    Observable<Response<ResponseBody>> download(@Header("Range") String range, @Url String url);
 }

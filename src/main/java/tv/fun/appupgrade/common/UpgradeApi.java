@@ -1,6 +1,6 @@
 package tv.fun.appupgrade.common;
 
-import io.reactivex.g;
+import io.reactivex.Observable;
 
 import okhttp3.ResponseBody;
 
@@ -22,7 +22,7 @@ public interface UpgradeApi {
      * @return UpgradeInfo 对象
      */
     @POST
-    g<Response<UpgradeInfo>> requestUpgrade(@Url String url, @Body RequestParams rp);
+    Observable<Response<UpgradeInfo>> requestUpgrade(@Url String url, @Body RequestParams rp);
 
     /**
      * download
@@ -32,5 +32,5 @@ public interface UpgradeApi {
      */
     @GET
     @Streaming
-    g<Response<ResponseBody>> download(@Header("Range") String range, @Url String url);
+    Observable<Response<ResponseBody>> download(@Header("Range") String range, @Url String url);
 }

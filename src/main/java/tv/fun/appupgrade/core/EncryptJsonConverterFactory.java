@@ -9,15 +9,16 @@ import java.io.IOException;
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Type;
 
-import okhttp3.ab;
-import okhttp3.u;
-import okhttp3.z;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 
-import retrofit2.m;
+import retrofit2.Converter;
+import retrofit2.Retrofit;
 
-public class EncryptJsonConverterFactory extends retrofit2.e.a {
+public class EncryptJsonConverterFactory extends Converter.Factory {
 
-    private static final u JSON_MEDIA_TYPE = u.a("application/json; charset=UTF-8");
+    private static final MediaType JSON_MEDIA_TYPE = MediaType.parse("application/json; charset=UTF-8");
 
     public static EncryptJsonConverterFactory create() {
         return new EncryptJsonConverterFactory();
@@ -27,16 +28,16 @@ public class EncryptJsonConverterFactory extends retrofit2.e.a {
     }
 
     @Override
-    public retrofit2.e<?, z> requestBodyConverter(Type type, Annotation[] parameterAnnotations, Annotation[] methodAnnotations, m retrofit) {
+    public Converter<?, RequestBody> requestBodyConverter(Type type, Annotation[] parameterAnnotations, Annotation[] methodAnnotations, Retrofit retrofit) {
         return new JsonRequestConverter<>();
     }
 
     @Override
-    public retrofit2.e<ab, ?> responseBodyConverter(Type type, Annotation[] annotations, m retrofit) {
+    public Converter<ResponseBody, ?> responseBodyConverter(Type type, Annotation[] annotations, Retrofit retrofit) {
         return new JsonResponseConverter<>(type);
     }
 
-    final class JsonResponseConverter<T> implements retrofit2.e<ab, T> {
+    final class JsonResponseConverter<T> implements Converter<ResponseBody, T> {
         private Type type;
 
         JsonResponseConverter(Type type) {
@@ -44,13 +45,13 @@ public class EncryptJsonConverterFactory extends retrofit2.e.a {
         }
 
         @Override
-        public T convert(ab value) throws IOException {
+        public T convert(ResponseBody value) throws IOException {
             return parseBody(value);
         }
 
-        public T parseBody(ab response) throws IOException {
+        public T parseBody(ResponseBody response) throws IOException {
             try {
-                String json = response.e();
+                String json = response.string();
                 Log.d("EncryptJsonConverter", "response json:" + json);
                 if (TextUtils.isEmpty(json)) {
                     return null;
@@ -62,17 +63,17 @@ public class EncryptJsonConverterFactory extends retrofit2.e.a {
         }
     }
 
-    final class JsonRequestConverter<T> implements retrofit2.e<T, z> {
+    final class JsonRequestConverter<T> implements Converter<T, RequestBody> {
 
         @Override
-        public z convert(T value) {
+        public RequestBody convert(T value) {
             return toRequestBody(value);
         }
 
-        public z toRequestBody(T value) {
+        public RequestBody toRequestBody(T value) {
             String json = JSON.toJSONString(value);
             Log.d("EncryptJsonConverter", "Request params:" + json);
-            return z.a(JSON_MEDIA_TYPE, json);
+            return RequestBody.create(JSON_MEDIA_TYPE, json);
         }
     }
 }

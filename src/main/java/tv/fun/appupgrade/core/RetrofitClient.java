@@ -2,15 +2,16 @@ package tv.fun.appupgrade.core;
 
 import java.util.concurrent.TimeUnit;
 
-import okhttp3.w;
+import okhttp3.OkHttpClient;
 
-import retrofit2.m;
+import retrofit2.Retrofit;
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
 
 import tv.fun.appupgrade.AppUpgrader;
 
 public class RetrofitClient {
 
-    private static m retrofit;
+    private static Retrofit retrofit;
     private static RetrofitClient instance;
 
     private RetrofitClient() {
@@ -28,19 +29,19 @@ public class RetrofitClient {
     }
 
     public void init(AppUpgrader.UpgradeRequest config) {
-        w.a builder = new w().y();
-        builder.a(10, TimeUnit.SECONDS);
-        builder.b(5, TimeUnit.SECONDS);
-        retrofit = new m.a()
-                .a("http://www.test.com")
-                .a(builder.a())
-                .a(EncryptJsonConverterFactory.create())
-                .a(retrofit2.adapter.rxjava2.g.a())
-                .a();
+        OkHttpClient.Builder builder = new OkHttpClient().newBuilder();
+        builder.connectTimeout(10, TimeUnit.SECONDS);
+        builder.readTimeout(5, TimeUnit.SECONDS);
+        retrofit = new Retrofit.Builder()
+                .baseUrl("http://www.test.com")
+                .client(builder.build())
+                .addConverterFactory(EncryptJsonConverterFactory.create())
+                .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+                .build();
     }
 
     public <T> T createService(Class<T> serviceClass) {
-        return retrofit.a(serviceClass);
+        return retrofit.create(serviceClass);
     }
 
 }

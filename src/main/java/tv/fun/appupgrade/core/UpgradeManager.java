@@ -5,6 +5,8 @@ import android.util.Log;
 
 import java.io.File;
 
+import org.greenrobot.eventbus.EventBus;
+
 import tv.fun.appupgrade.util.DeviceUtils;
 import tv.fun.appupgrade.base.BaseUpgradeInfo;
 import tv.fun.appupgrade.common.DownloadInfo;
@@ -160,14 +162,14 @@ public class UpgradeManager {
         }
 
         if (uiHost.isDownloading()) {
-            org.greenrobot.eventbus.c.a().c(new UIStateEvent(3, 0));
+            EventBus.getDefault().post(new UIStateEvent(3, 0));
             return;
         }
         uiHost.downloadApk(upgradeInfo.downloadUrl(), new DownloadCallback() {
             @Override
             public void onStart() {
                 Log.d("UpgradeManager", "download onStart");
-                org.greenrobot.eventbus.c.a().c(new UIStateEvent(3, 0));
+                EventBus.getDefault().post(new UIStateEvent(3, 0));
                 if (null != downloadListener) {
                     downloadListener.onStart();
                 }
@@ -176,7 +178,7 @@ public class UpgradeManager {
             @Override
             public void onProgress(int progressInPercent) {
                 Log.d("UpgradeManager", "download onProgress:"+progressInPercent);
-                org.greenrobot.eventbus.c.a().c(new UIStateEvent(4, progressInPercent));
+                EventBus.getDefault().post(new UIStateEvent(4, progressInPercent));
                 if (null != downloadListener) {
                     downloadListener.onProgress(progressInPercent);
                 }
@@ -188,7 +190,7 @@ public class UpgradeManager {
                 switch (state) {
                     case 3:
                         Log.d("UpgradeManager", "download fail, msg:"+msg);
-                        org.greenrobot.eventbus.c.a().c(new UIStateEvent(5, "", msg));
+                        EventBus.getDefault().post(new UIStateEvent(5, "", msg));
                         break;
                     case 4:
                         Log.d("UpgradeManager", "download canceled!");
@@ -197,7 +199,7 @@ public class UpgradeManager {
                         Log.d("UpgradeManager", "download success!");
                         UpgradePrefs.getInstance().saveMarkInstallVersion(upgradeInfo.versionCode());
                         install(filePath);
-                        org.greenrobot.eventbus.c.a().c(new UIStateEvent(5, filePath, ""));
+                        EventBus.getDefault().post(new UIStateEvent(5, filePath, ""));
                         break;
                     default:
                         break;

@@ -14,7 +14,7 @@ import io.reactivex.Observer;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Function;
-import io.reactivex.j;
+import io.reactivex.ObservableSource;
 import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
@@ -100,7 +100,7 @@ public class UpgradeProcessor {
         if (callback != null) {
             callback.onStart();
         }
-        upgradeApi.requestUpgrade(url, params).b(Schedulers.a()).a(AndroidSchedulers.mainThread()).a(new Observer<Response<UpgradeInfo>>() {
+        upgradeApi.requestUpgrade(url, params).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<Response<UpgradeInfo>>() {
             @Override
             public void onSubscribe(Disposable d) {
                 requestDisposable = new WeakReference<>(d);
@@ -200,9 +200,9 @@ public class UpgradeProcessor {
                 }
                 emitter.onNext(downloadInfo);
             }
-        }).b(Schedulers.a()).a(Schedulers.a()).a(new Function<DownloadInfo, j<Response<ResponseBody>>>() {
+        }).subscribeOn(Schedulers.io()).observeOn(Schedulers.io()).flatMap(new Function<DownloadInfo, ObservableSource<Response<ResponseBody>>>() {
             @Override
-            public j<Response<ResponseBody>> apply(DownloadInfo downloadInfo) {
+            public ObservableSource<Response<ResponseBody>> apply(DownloadInfo downloadInfo) {
                 // State 1 is in progress; isDownloaded treats only 2 as complete and judges other
                 // states by position against total size.
                 UpgradePrefs.getInstance().saveDownloadState(1);
@@ -210,7 +210,7 @@ public class UpgradeProcessor {
                 String range = "bytes=" + downloadInfo.currpos + "-";
                 return upgradeApi.download(String.valueOf(range), url);
             }
-        }).a(Schedulers.a()).a(new Observer<Response<ResponseBody>>() {
+        }).observeOn(Schedulers.io()).subscribe(new Observer<Response<ResponseBody>>() {
 
             @Override
             public void onSubscribe(Disposable d) {
@@ -333,7 +333,7 @@ public class UpgradeProcessor {
             // The saved position can trail the bytes on disk by up to one percent; seeking back to
             // it overwrites that tail on resume.
             oos.seek(currpos);
-            Log.d("UpgradeProcessor", "save contentlength:" + body.b());
+            Log.d("UpgradeProcessor", "save contentlength:" + body.contentLength());
             ins = body.byteStream();
             boolean cancel = false;
             while ((len = readChunk(ins, data)) != -1) {

@@ -8,6 +8,7 @@ import io.reactivex.exceptions.Exceptions;
 import io.reactivex.plugins.RxJavaPlugins;
 
 import retrofit2.Response;
+import retrofit2.adapter.rxjava2.Result;
 
 /**
  * Wraps responses and failures in Result, so the call's own errors arrive as items and never end
