@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -17,9 +18,12 @@ import android.widget.TextView;
 import com.obrilor.castapp.R;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
 
@@ -55,11 +59,11 @@ public class AppUpgraderTest {
     @Before
     public void setUp() throws Exception {
         // the upgrader's singletons and FileProvider's roots outlive one test's application
-        java.lang.reflect.Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
-        ((java.util.Map<?, ?>) roots.get(null)).clear();
+        ((Map<?, ?>) roots.get(null)).clear();
         for (Class<?> c : new Class<?>[] {AppUpgrader.class, UpgradeManager.class, UpgradePrefs.class}) {
-            java.lang.reflect.Field f = c.getDeclaredField("instance");
+            Field f = c.getDeclaredField("instance");
             f.setAccessible(true);
             f.set(null, null);
         }
@@ -89,6 +93,8 @@ public class AppUpgraderTest {
         }
         if (server != null) {
             server.stop();
+            apk.delete();
+            apk.getParentFile().delete();
         }
     }
 
@@ -198,7 +204,7 @@ public class AppUpgraderTest {
         UpgradeActivity screen = shownScreen();
         // a first attempt stopped after 20000 bytes; the whole file again would overflow the size
         Files.write(new File(app.getCacheDir(), "download/upgrade.apk_tmp").toPath(),
-                java.util.Arrays.copyOf(apkBytes, 20000));
+                Arrays.copyOf(apkBytes, 20000));
         UpgradePrefs.getInstance().saveDownloadPosition(20000);
         screen.findViewById(R.id.rl_do_upgrade).performClick();
         waitFor(screen::isFinishing);
