@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.obrilor.mediarender.R;
+import com.obrilor.mediarender.player.exoplayer.ExoPlayerWrapper;
 import com.obrilor.mediarender.player.exoplayer.MediaPlayerWrapper;
 import com.sun.net.httpserver.HttpServer;
 
@@ -45,6 +46,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -120,6 +122,9 @@ public class RemoteScreensTest {
         assertEquals("started", last());
         key(activity, KeyEvent.KEYCODE_MENU);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.remote_video_menu).getVisibility());
+        activity.findViewById(R.id.remote_clarity_full).performClick();
+        assertEquals(View.GONE, activity.findViewById(R.id.remote_video_menu).getVisibility());
+        key(activity, KeyEvent.KEYCODE_MENU);
         key(activity, KeyEvent.KEYCODE_BACK);
         assertEquals(View.GONE, activity.findViewById(R.id.remote_video_menu).getVisibility());
 
@@ -144,6 +149,20 @@ public class RemoteScreensTest {
         ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
         assertTrue(screen.get().isFinishing());
         assertTrue(events.contains("stopped 2"));
+    }
+
+    @Test
+    public void platformPlayerErrorSwitchesToExoPlayer() throws Exception {
+        String url = base + "/clip.mp4";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        RemoteVideoActivity activity = this.<RemoteVideoActivity>cast(url, "http-get:*:video/mp4:*", "Clip").get();
+        waitFor(() -> events.contains("started"));
+        shadowPlayer(activity).invokeErrorListener(1, -1004);
+        idle();
+        assertTrue(events.toString(), events.containsAll(Arrays.asList("error 1 -1004", "stopped 6", "reset")));
+        Object player = field(field(activity, "playerProxy"), "player");
+        assertEquals(ExoPlayerWrapper.class, field(player, "delegate").getClass());
+        assertTrue(!activity.isFinishing());
     }
 
     @Test
