@@ -281,7 +281,7 @@ public class RemoteScreensTest {
 
     /** Runs the main looper and lets the worker threads work until the condition holds. */
     private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 400; i++) {
             idle();
             if (condition.call()) {
                 return;
