@@ -1,13 +1,13 @@
 package com.obrilor.airplay.sdk.callback;
 
 /**
- * Music control handed out by the service; only start is declared.
+ * Music control handed out by the service; only stop is declared.
  */
 public interface MusicListener
 {
-	/*funtion:startMusic
+	/*funtion:stopMusic
 	 *param:none
 	 *return:none
 	 **/
-	void start();
+	void stop();
 }

@@ -450,7 +450,7 @@ public class AirPlayJni {
     private MusicListener mMusicListener = new MusicListener() {
 
         @Override
-        public void start() {
+        public void stop() {
             Log.d(TAG, "audio thread stop");
             // Clears the audio counters and base pts, then stops native music playback.
             resetAudio();
