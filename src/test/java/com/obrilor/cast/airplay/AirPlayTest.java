@@ -1,0 +1,153 @@
+package com.obrilor.cast.airplay;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+
+import com.github.druk.dnssd.BrowseListener;
+import com.github.druk.dnssd.DNSSDBindable;
+import com.github.druk.dnssd.DNSSDService;
+import com.obrilor.airplay.sdk.funcast.jni.AirPlayJni;
+import com.obrilor.airplay.sdk.funcast.service.AirPlayManager;
+import com.obrilor.cast.render.MediaRender;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The receiver under the libfuncast stand-in (stubs/native) and the dnssd stand-in. The stand-in
+ * tells each native call back through AirPlayJni.sendMsg, which logs it. All tests here keep the
+ * default sandbox configuration: only one class loader may load libfuncast.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AirPlayTest {
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        ShadowLog.stream = System.out;
+        app = RuntimeEnvironment.getApplication();
+        // the manager is a process-wide singleton; each test's application gets its own
+        setStatic(AirPlayManager.class, "aplm", null);
+        // a connected Wi-Fi network, named as a device names it
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+        Shadows.shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
+    }
+
+    @Test
+    public void startAdvertisesBothServicesKeepsRunningAndRenames() throws Exception {
+        final List<String> airplay = browse("_airplay._tcp");
+        final List<String> raop = browse("_raop._tcp");
+        AirPlayService service = new AirPlayService(app, "Living Room", MediaRender.create(0, app));
+
+        waitFor("both services", new Callable<Boolean>() {
+            public Boolean call() {
+                return airplay.contains("Living Room") && raop.size() == 1 && count("airplay started") == 1;
+            }
+        });
+        String started = nativeCalls().get(0);
+        assertTrue(started, started.matches("airplay started name:Living Room id:([0-9a-f]{2}:){5}[0-9a-f]{2} raop:\\d+ airplay:\\d+ mirror:\\d+x\\d+"));
+        String id = started.replaceAll(".* id:(\\S+) .*", "$1");
+        assertEquals(id.replace(":", "") + "@Living Room", raop.get(0));
+
+        // the 5 s health check finds the native side running and leaves it alone
+        ShadowLooper.idleMainLooper(11, TimeUnit.SECONDS);
+        Thread.sleep(300);
+        assertEquals(0, count("airplay stopped"));
+
+        service.requestDeviceNameChange("Bedroom");
+        waitFor("stop for the rename", new Callable<Boolean>() {
+            public Boolean call() {
+                return count("airplay stopped") == 1 && airplay.isEmpty() && raop.isEmpty();
+            }
+        });
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+        waitFor("restart under the new name", new Callable<Boolean>() {
+            public Boolean call() {
+                return airplay.contains("Bedroom") && raop.size() == 1 && raop.get(0).endsWith("@Bedroom")
+                        && count("airplay started name:Bedroom") == 1;
+            }
+        });
+        assertEquals(Collections.singletonList("Bedroom"), airplay);
+    }
+
+    private static List<String> browse(final String regType) throws Exception {
+        final List<String> names = Collections.synchronizedList(new ArrayList<String>());
+        new DNSSDBindable(null).browse(regType, new BrowseListener() {
+            public void serviceFound(DNSSDService browser, int flags, int ifIndex, String serviceName, String type, String domain) {
+                names.add(serviceName);
+            }
+
+            public void serviceLost(DNSSDService browser, int flags, int ifIndex, String serviceName, String type, String domain) {
+                names.remove(serviceName);
+            }
+
+            public void operationFailed(DNSSDService service, int errorCode) {
+                fail("browse failed " + errorCode);
+            }
+        });
+        return names;
+    }
+
+    /** What reached the native stand-in, in order. */
+    private static List<String> nativeCalls() {
+        List<String> calls = new ArrayList<String>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("AirPlayJni")) {
+            if (item.msg.startsWith("sendMsg call java method msg:")) {
+                calls.add(item.msg.substring("sendMsg call java method msg:".length()));
+            }
+        }
+        return calls;
+    }
+
+    private static int count(String prefix) {
+        int n = 0;
+        for (String call : nativeCalls()) {
+            if (call.startsWith(prefix)) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    private static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what + "; native calls: " + nativeCalls());
+            }
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+    }
+
+    private static void setStatic(Class<?> cls, String name, Object value) throws Exception {
+        Field field = cls.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+}
