@@ -9,7 +9,7 @@ import android.app.Application;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
+import android.os.Bundle;
 
 import com.github.druk.dnssd.BrowseListener;
 import com.github.druk.dnssd.DNSSDBindable;
@@ -17,6 +17,7 @@ import com.github.druk.dnssd.DNSSDService;
 import com.obrilor.airplay.sdk.funcast.jni.AirPlayJni;
 import com.obrilor.airplay.sdk.funcast.service.AirPlayManager;
 import com.obrilor.cast.render.MediaRender;
+import com.obrilor.cast.render.MediaRenderAdapter;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -66,13 +67,13 @@ public class AirPlayTest {
 
         waitFor("both services", new Callable<Boolean>() {
             public Boolean call() {
-                return airplay.contains("Living Room") && raop.size() == 1 && count("airplay started") == 1;
+                return airplay.contains("Living Room") && ending(raop, "@Living Room").size() == 1 && count("airplay started") == 1;
             }
         });
         String started = nativeCalls().get(0);
         assertTrue(started, started.matches("airplay started name:Living Room id:([0-9a-f]{2}:){5}[0-9a-f]{2} raop:\\d+ airplay:\\d+ mirror:\\d+x\\d+"));
         String id = started.replaceAll(".* id:(\\S+) .*", "$1");
-        assertEquals(id.replace(":", "") + "@Living Room", raop.get(0));
+        assertEquals(id.replace(":", "") + "@Living Room", ending(raop, "@Living Room").get(0));
 
         // the 5 s health check finds the native side running and leaves it alone
         ShadowLooper.idleMainLooper(11, TimeUnit.SECONDS);
@@ -82,17 +83,117 @@ public class AirPlayTest {
         service.requestDeviceNameChange("Bedroom");
         waitFor("stop for the rename", new Callable<Boolean>() {
             public Boolean call() {
-                return count("airplay stopped") == 1 && airplay.isEmpty() && raop.isEmpty();
+                return count("airplay stopped") == 1 && !airplay.contains("Living Room") && ending(raop, "@Living Room").isEmpty();
             }
         });
         ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
         waitFor("restart under the new name", new Callable<Boolean>() {
             public Boolean call() {
-                return airplay.contains("Bedroom") && raop.size() == 1 && raop.get(0).endsWith("@Bedroom")
+                return airplay.contains("Bedroom") && ending(raop, "@Bedroom").size() == 1
                         && count("airplay started name:Bedroom") == 1;
             }
         });
-        assertEquals(Collections.singletonList("Bedroom"), airplay);
+    }
+
+    @Test
+    public void healthCheckRestartsAStoppedNativeSide() throws Exception {
+        AirPlayJni jni = start("Kitchen", MediaRender.create(0, app));
+        jni.stopAirPlayService();
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        waitFor("the restart's stop", new Callable<Boolean>() {
+            public Boolean call() {
+                return count("airplay stopped") == 2;
+            }
+        });
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+        waitFor("the restart", new Callable<Boolean>() {
+            public Boolean call() {
+                return count("airplay started name:Kitchen") == 2;
+            }
+        });
+    }
+
+    @Test
+    public void videoUrlPlaysThroughTheRenderAndReportsBack() throws Exception {
+        MediaRender render = MediaRender.create(0, app);
+        final Player player = new Player(render);
+        render.handleEvent(render.createEvent(1, player));
+        AirPlayJni jni = start("Video TV", render);
+
+        // the sender starts half way through
+        jni.startVideo(null, "http://placeholder.host/movie.mp4", 0.5);
+        waitFor("started", new Callable<Boolean>() {
+            public Boolean call() {
+                return count("videoPlay session:null") == 1 && player.calls.size() == 3;
+            }
+        });
+        assertTrue(nativeCalls().contains("videoDuration session:null value:100000"));
+        assertEquals("[load http://placeholder.host/movie.mp4 airplay, play, seek 50000]", player.calls.toString());
+
+        jni.pauseVideo();
+        jni.seekToVideo(12);
+        jni.stopVideo();
+        waitFor("paused and stopped", new Callable<Boolean>() {
+            public Boolean call() {
+                return count("videoPause session:null") == 1 && count("videoStop session:null") == 1;
+            }
+        });
+        assertEquals("[pause, seek 12000, stop]", player.calls.subList(3, 6).toString());
+        assertEquals(100000, jni.getDuration());
+        assertEquals(42000, jni.getCurrentPosition());
+    }
+
+    /** The player screen's side of the render: acts on commands and signals back as a player does. */
+    private static class Player extends MediaRenderAdapter {
+        final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
+
+        Player(MediaRender render) {
+            super(render);
+        }
+
+        public void loadMedia(String url, Bundle info) {
+            calls.add("load " + url + (info.getBoolean("FROMAIRPLAY") ? " airplay" : ""));
+            onPlay(0, info);
+        }
+
+        public void play() {
+            calls.add("play");
+            onStarted();
+        }
+
+        public void pause() {
+            calls.add("pause");
+            onPaused();
+        }
+
+        public void stop() {
+            calls.add("stop");
+            onStopped(0);
+        }
+
+        public void seekTo(int ms) {
+            calls.add("seek " + ms);
+        }
+
+        public int getDuration() {
+            return 100000;
+        }
+
+        public int getPosition() {
+            return 42000;
+        }
+    }
+
+    /** Starts the receiver as CastApi.startAirplay does; returns the live AirPlayJni once the native side runs. */
+    private AirPlayJni start(final String name, MediaRender render) throws Exception {
+        new AirPlayService(app, name, render);
+        waitFor("native start", new Callable<Boolean>() {
+            public Boolean call() {
+                return count("airplay started name:" + name) == 1;
+            }
+        });
+        Object aps = ReflectionHelpers.getField(AirPlayManager.getInstance(app), "aps");
+        return ReflectionHelpers.getField(aps, "airPlayJni");
     }
 
     private static List<String> browse(final String regType) throws Exception {
@@ -122,6 +223,18 @@ public class AirPlayTest {
             }
         }
         return calls;
+    }
+
+    private static List<String> ending(List<String> names, String suffix) {
+        List<String> result = new ArrayList<String>();
+        synchronized (names) {
+            for (String name : names) {
+                if (name.endsWith(suffix)) {
+                    result.add(name);
+                }
+            }
+        }
+        return result;
     }
 
     private static int count(String prefix) {
