@@ -7,31 +7,45 @@ import static org.junit.Assert.fail;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.github.druk.dnssd.BrowseListener;
 import com.github.druk.dnssd.DNSSDBindable;
 import com.github.druk.dnssd.DNSSDService;
 import com.obrilor.airplay.sdk.funcast.jni.AirPlayJni;
+import com.obrilor.airplay.sdk.funcast.player.MirrorActivity;
 import com.obrilor.airplay.sdk.funcast.service.AirPlayManager;
 import com.obrilor.cast.render.MediaRender;
 import com.obrilor.cast.render.MediaRenderAdapter;
+import com.obrilor.cast.report.statistics.StatsReporter;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -52,6 +66,7 @@ public class AirPlayTest {
         app = RuntimeEnvironment.getApplication();
         // the manager is a process-wide singleton; each test's application gets its own
         setStatic(AirPlayManager.class, "aplm", null);
+        setStatic(StatsReporter.class, "instance", null);
         // a connected Wi-Fi network, named as a device names it
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
@@ -141,6 +156,87 @@ public class AirPlayTest {
         assertEquals("[pause, seek 12000, stop]", player.calls.subList(3, 6).toString());
         assertEquals(100000, jni.getDuration());
         assertEquals(42000, jni.getCurrentPosition());
+    }
+
+    @Test
+    public void mirrorOpensTheScreenFeedsItsDecoderAndExitsOnDoubleBack() throws Exception {
+        final List<Integer> decoded = Collections.synchronizedList(new ArrayList<Integer>());
+        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(65536, 65536,
+                new ShadowMediaCodec.CodecConfig.Codec() {
+                    public void process(ByteBuffer in, ByteBuffer out) {
+                        decoded.add(in.remaining());
+                        out.put(new byte[16]);
+                    }
+                }));
+        AirPlayJni jni = start("Mirror TV", MediaRender.create(0, app));
+
+        jni.startMirror();
+        Intent intent = Shadows.shadowOf(app).getNextStartedActivity();
+        assertEquals(MirrorActivity.class.getName(), intent.getComponent().getClassName());
+        ActivityController<MirrorActivity> controller = Robolectric.buildActivity(MirrorActivity.class, intent).setup();
+        MirrorActivity activity = controller.get();
+        activity.surfaceCreated(surfaceOf(activity.getWindow().getDecorView()).getHolder());
+        assertTrue(nativeCalls().contains("mirrorPrepared"));
+
+        byte[] sps = {0, 0, 0, 1, 0x67, 0x42, 0x00, 0x1f, (byte) 0xe9};
+        byte[] pps = {0, 0, 0, 1, 0x68, (byte) 0xce, 0x3c, (byte) 0x80};
+        byte[] config = new byte[sps.length + pps.length];
+        System.arraycopy(sps, 0, config, 0, sps.length);
+        System.arraycopy(pps, 0, config, sps.length, pps.length);
+        jni.recvMirrorData(config, 0, 1000, 1, sps.length, pps.length, 1280, 720);
+        jni.recvMirrorData(new byte[]{0, 0, 0, 1, 0x65, 1, 2, 3, 4, 5}, 0, 2000, 0, 0, 0, 0, 0);
+        jni.recvMirrorData(new byte[]{0, 0, 0, 1, 0x41, 6, 7, 8}, 0, 3000, 0, 0, 0, 0, 0);
+        waitFor("the decoder fed", new Callable<Boolean>() {
+            public Boolean call() {
+                return decoded.size() == 3;
+            }
+        });
+        assertEquals(Arrays.asList(config.length, 10, 8), decoded);
+
+        activity.onBackPressed();
+        assertFalse(activity.isFinishing());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+        assertTrue(nativeCalls().contains("mirrorStop"));
+        controller.pause().stop();
+        waitFor("the mirror statistics", new Callable<Boolean>() {
+            public Boolean call() {
+                return statistics("screen_type=1&").size() == 2;
+            }
+        });
+        assertTrue(statistics("screen_type=1&").get(1).contains("report=end&"));
+    }
+
+    private static SurfaceView surfaceOf(View view) {
+        if (view instanceof SurfaceView) {
+            return (SurfaceView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                SurfaceView found = surfaceOf(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The statistics rows written so far whose data holds the given text, oldest first. */
+    private List<String> statistics(String part) {
+        List<String> rows = new ArrayList<String>();
+        File file = app.getDatabasePath("statistic.db");
+        if (!file.exists()) {
+            return rows;
+        }
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        Cursor cursor = db.rawQuery("SELECT _data FROM statistics WHERE _data LIKE ? ORDER BY _date", new String[]{"%" + part + "%"});
+        while (cursor.moveToNext()) {
+            rows.add(cursor.getString(0));
+        }
+        cursor.close();
+        db.close();
+        return rows;
     }
 
     /** The player screen's side of the render: acts on commands and signals back as a player does. */
