@@ -2,6 +2,7 @@ package com.obrilor.cast.airplay;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -12,6 +13,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.view.SurfaceView;
 import android.view.View;
@@ -22,6 +24,7 @@ import com.github.druk.dnssd.DNSSDBindable;
 import com.github.druk.dnssd.DNSSDService;
 import com.obrilor.airplay.sdk.funcast.jni.AirPlayJni;
 import com.obrilor.airplay.sdk.funcast.player.MirrorActivity;
+import com.obrilor.airplay.sdk.funcast.player.MusicActivity;
 import com.obrilor.airplay.sdk.funcast.service.AirPlayManager;
 import com.obrilor.cast.render.MediaRender;
 import com.obrilor.cast.render.MediaRenderAdapter;
@@ -205,6 +208,46 @@ public class AirPlayTest {
             }
         });
         assertTrue(statistics("screen_type=1&").get(1).contains("report=end&"));
+    }
+
+    @Test
+    public void musicOpensTheScreenPlaysPcmAndReportsItsEnd() throws Exception {
+        AirPlayJni jni = start("Music TV", MediaRender.create(0, app));
+
+        jni.startMusic();
+        Intent intent = Shadows.shadowOf(app).getNextStartedActivity();
+        assertEquals(MusicActivity.class.getName(), intent.getComponent().getClassName());
+        ActivityController<MusicActivity> controller = Robolectric.buildActivity(MusicActivity.class, intent).setup();
+        MusicActivity activity = controller.get();
+        View root = ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        assertNotNull(((BitmapDrawable) root.getBackground()).getBitmap());
+
+        // a little over a second of PCM: the player logs what it wrote once a second
+        short[] pcm = new short[704];
+        for (int i = 0; i < 60; i++) {
+            jni.recvMirrorAudioData(pcm, 1000 + i * 8);
+            Thread.sleep(20);
+        }
+        waitFor("PCM written to the track", new Callable<Boolean>() {
+            public Boolean call() {
+                for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("AirPlay_Audio")) {
+                    if (item.msg.endsWith("pcm len:704")) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+
+        jni.stopMusic();
+        assertTrue(activity.isFinishing());
+        controller.pause().stop();
+        waitFor("the music statistics", new Callable<Boolean>() {
+            public Boolean call() {
+                return statistics("screen_type=3&").size() == 2;
+            }
+        });
+        assertTrue(statistics("screen_type=3&").get(1).contains("report=end&"));
     }
 
     private static SurfaceView surfaceOf(View view) {
