@@ -111,24 +111,40 @@ public class AirPlayTest {
                         && count("airplay started name:Bedroom") == 1;
             }
         });
+
+        // CastApi.stopAirplay
+        service.requestDisconnect();
+        waitFor("stop", new Callable<Boolean>() {
+            public Boolean call() {
+                return count("airplay stopped") == 2 && !airplay.contains("Bedroom") && ending(raop, "@Bedroom").isEmpty();
+            }
+        });
     }
 
     @Test
-    public void healthCheckRestartsAStoppedNativeSide() throws Exception {
+    public void restartsWhenTheNativeSideStopsOrTheNetworkChanges() throws Exception {
         AirPlayJni jni = start("Kitchen", MediaRender.create(0, app));
         jni.stopAirPlayService();
-        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
-        waitFor("the restart's stop", new Callable<Boolean>() {
-            public Boolean call() {
-                return count("airplay stopped") == 2;
+        restarted("Kitchen", 2);
+
+        NetworkInfo ethernet = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_ETHERNET, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(ethernet, "mTypeName", "Ethernet");
+        Shadows.shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(ethernet);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        restarted("Kitchen", 3);
+    }
+
+    /** Lets virtual time pass (health check, restart delays) until the n-th stop and start reached the native side. */
+    private static void restarted(String name, int n) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (count("airplay stopped") != n || count("airplay started name:" + name) != n) {
+            if (System.currentTimeMillis() > end) {
+                fail("no restart " + n + "; native calls: " + nativeCalls());
             }
-        });
-        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
-        waitFor("the restart", new Callable<Boolean>() {
-            public Boolean call() {
-                return count("airplay started name:Kitchen") == 2;
-            }
-        });
+            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+            Thread.sleep(50);
+        }
     }
 
     @Test
@@ -331,6 +347,7 @@ public class AirPlayTest {
                 return count("airplay started name:" + name) == 1;
             }
         });
+        Thread.sleep(100); // the health check is armed after the native start returns
         Object aps = ReflectionHelpers.getField(AirPlayManager.getInstance(app), "aps");
         return ReflectionHelpers.getField(aps, "airPlayJni");
     }
