@@ -65,7 +65,6 @@ public class AirPlayTest {
 
     @Before
     public void setUp() throws Exception {
-        ShadowLog.stream = System.out;
         app = RuntimeEnvironment.getApplication();
         // the manager is a process-wide singleton; each test's application gets its own
         setStatic(AirPlayManager.class, "aplm", null);
@@ -173,6 +172,12 @@ public class AirPlayTest {
             }
         });
         assertEquals("[pause, seek 12000, stop]", player.calls.subList(3, 6).toString());
+        player.onComplete();
+        waitFor("completed", new Callable<Boolean>() {
+            public Boolean call() {
+                return count("videoComplete session:null") == 1;
+            }
+        });
         assertEquals(100000, jni.getDuration());
         assertEquals(42000, jni.getCurrentPosition());
     }
