@@ -14,6 +14,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
+import me.crosswall.lib.coverflow.CoverFlow;
 import me.crosswall.lib.coverflow.core.PagerContainer;
 
 import tv.fun.instructions.adapter.FixedSpeedScroller;
@@ -163,7 +164,7 @@ public class CoverActivity extends BaseActivity {
         fixedSpeedScroller.replaceScroller(viewPager);
         
         
-        new me.crosswall.lib.coverflow.a.a_2().a(viewPager).a(0.1f).b(200.0f).c(0.0f).a();
+        new CoverFlow.Builder().with(viewPager).scale(0.1f).pagerMargin(200.0f).spaceSize(0.0f).build();
         
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 

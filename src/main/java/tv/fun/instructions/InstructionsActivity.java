@@ -6,7 +6,7 @@ import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.KeyEvent;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.viewpagerindicator.CirclePageIndicator;
 
 import java.util.Arrays;
@@ -100,7 +100,7 @@ public class InstructionsActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        g_2.a(getApplicationContext()).d();
+        Glide.get(getApplicationContext()).clearMemory();
         if(adapter != null) {
             adapter = null;
         }

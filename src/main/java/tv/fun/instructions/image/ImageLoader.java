@@ -28,11 +28,11 @@ public class ImageLoader {
         Context context = imageView.getContext().getApplicationContext();
         Glide.with(context)
                 .load(url)
-                .f()
-                .a(AppResources.DrawableRes.holder)
-                .a()
+                .asBitmap()
+                .placeholder(AppResources.DrawableRes.holder)
+                .dontAnimate()
                 .priority(Priority.LOW)
-                .a(new TvTarget(imageView));
+                .into(new TvTarget(imageView));
     }
 
     /**

@@ -26,8 +26,8 @@ public class TabResources {
         FocusDrawable d = focusDrawableCache.get(resId);
         if (d == null) {
             // The first lookup of an id needs the Context returned by
-            // CoverActivity.readLaunchType().
-            Context context = CoverActivity.readLaunchType();
+            // CoverActivity.getInstance().
+            Context context = CoverActivity.getInstance();
             d = new FocusDrawable(context.getResources(), resId);
             focusDrawableCache.put(resId, d);
         }
@@ -44,7 +44,7 @@ public class TabResources {
     public static Typeface getIconTypeface() {
         // The font asset is loaded on first use and reused after that.
         if (iconFont == null) {
-            Context context = CoverActivity.readLaunchType();
+            Context context = CoverActivity.getInstance();
             iconFont = Typeface.createFromAsset(context.getAssets(), "font/iconfont.ttf");
         }
         return iconFont;

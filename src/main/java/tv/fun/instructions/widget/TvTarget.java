@@ -5,11 +5,13 @@ import android.graphics.drawable.Drawable;
 import android.util.Log;
 import android.widget.ImageView;
 
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
+
 /**
  * Bitmaps are set to CENTER_CROP. Each other override sets CENTER_INSIDE. The scale type is always
  * set before delegating to super.
  */
-public class TvTarget extends com.bumptech.glide.request.b.b {
+public class TvTarget extends BitmapImageViewTarget {
 
     public TvTarget(ImageView view) {
         this(view, null);
@@ -23,30 +25,30 @@ public class TvTarget extends com.bumptech.glide.request.b.b {
     }
 
     @Override
-    protected void a(Bitmap bitmap) {
-        a.clearAnimation();
-        a.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        super.a(bitmap);
+    protected void setResource(Bitmap bitmap) {
+        view.clearAnimation();
+        view.setScaleType(ImageView.ScaleType.CENTER_CROP);
+        super.setResource(bitmap);
     }
 
     @Override
-    public void a(Exception exception, Drawable drawable) {
-        a.clearAnimation();
-        a.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+    public void onLoadFailed(Exception exception, Drawable drawable) {
+        view.clearAnimation();
+        view.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         Log.d("--TvTarget--", "onLoadFailed");
-        super.a(exception, drawable);
+        super.onLoadFailed(exception, drawable);
     }
 
     @Override
-    public void a(Drawable drawable) {
-        a.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+    public void onLoadStarted(Drawable drawable) {
+        view.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         Log.d("--TvTarget--", "onLoadStarted");
-        super.a(drawable);
+        super.onLoadStarted(drawable);
     }
 
     @Override
-    public void b(Drawable drawable) {
-        a.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-        super.b(drawable);
+    public void onLoadCleared(Drawable drawable) {
+        view.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+        super.onLoadCleared(drawable);
     }
 }

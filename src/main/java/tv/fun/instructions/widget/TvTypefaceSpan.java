@@ -75,4 +75,14 @@ public class TvTypefaceSpan extends MetricAffectingSpan implements ParcelableSpa
     public int describeContents() {
         return 0;
     }
+
+    @Override
+    public int getSpanTypeIdInternal() {
+        return getSpanTypeId();
+    }
+
+    @Override
+    public void writeToParcelInternal(Parcel dest, int flags) {
+        writeToParcel(dest, flags);
+    }
 }
