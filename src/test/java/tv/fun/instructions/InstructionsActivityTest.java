@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +22,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.TimeUnit;
+
+import stubs.instructions.ImageHostServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class InstructionsActivityTest {
@@ -48,10 +51,25 @@ public class InstructionsActivityTest {
     }
 
     @Test
-    public void tilePagesThroughItsSetOnePageEachHalfSecondAndBackCloses() {
-        InstructionsActivity activity = launch(1, 0);
-        ViewPager pager = activity.findViewById(AppResources.IdRes.detail_viewpager);
-        assertEquals(4, pager.getAdapter().getCount());
+    public void tilePagesThroughItsPicturesOnePageEachHalfSecondAndBackCloses() throws Exception {
+        ImageHostServer host = new ImageHostServer();
+        host.start("127.0.0.4", 80);
+        InstructionsActivity activity;
+        ViewPager pager;
+        try {
+            activity = launch(1, 0);
+            pager = activity.findViewById(AppResources.IdRes.detail_viewpager);
+            assertEquals(4, pager.getAdapter().getCount());
+            ImageView picture = pager.getChildAt(0).findViewById(AppResources.IdRes.detail_image);
+            // the placeholder shows first, then the host's 1280 x 720 picture
+            for (int i = 0; i < 100 && picture.getDrawable().getIntrinsicWidth() != 1280; i++) {
+                Thread.sleep(100);
+                ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            }
+            assertEquals(1280, picture.getDrawable().getIntrinsicWidth());
+        } finally {
+            host.stop();
+        }
         press(activity, KeyEvent.KEYCODE_DPAD_RIGHT);
         assertEquals(1, pager.getCurrentItem());
         press(activity, KeyEvent.KEYCODE_DPAD_RIGHT);
