@@ -9,7 +9,7 @@ import android.util.Log;
  * Singleton that forwards remote playback commands to the player activity registered as client. It
  * tracks player state so commands that arrive in the wrong state are dropped.
  */
-public class DefaultRemoteRender implements PlaybackListener {
+public class DefaultRemoteRender implements RemoteRenderControl {
 
     private static DefaultRemoteRender instance;
     private PlaybackListener.ExtendedPlaybackListener client;
