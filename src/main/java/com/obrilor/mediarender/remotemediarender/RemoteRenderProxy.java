@@ -61,8 +61,8 @@ public class RemoteRenderProxy extends BroadcastReceiver implements MediaRenderL
         Log.i("RemoteRender", "try " + (useOldPlayer ? "old" : "orange") + " player");
 
         if (useOldPlayer) {
-            MediaRenderServiceInterface.init(context);
-            MediaRenderServiceInterface.getInstance().setListener(this);
+            MediaRenderServiceInterface.initialize(context);
+            MediaRenderServiceInterface.getInstance().addListener(this);
         } else {
             renderer = DefaultRemoteRender.getInstance(context);
             ((DefaultRemoteRender)renderer).setListener(this);
@@ -129,6 +129,7 @@ public class RemoteRenderProxy extends BroadcastReceiver implements MediaRenderL
         filter.addAction("android.intent.action.castapp.remoterender.stop");
         filter.addAction("android.intent.action.castapp.remoterender.seekto");
         filter.addAction("android.intent.action.castapp.remoterender.getpos");
+        filter.addAction("android.intent.action.castapp.remoterender.getduration");
         filter.addAction("android.intent.action.castapp.remoterender.echo");
         context.registerReceiver(this, filter);
     }
@@ -270,7 +271,7 @@ public class RemoteRenderProxy extends BroadcastReceiver implements MediaRenderL
     }
 
     @Override
-    public String getTag() {
+    public String getName() {
         return "RemoteRenderProxy";
     }
 

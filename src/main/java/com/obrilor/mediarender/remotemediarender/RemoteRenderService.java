@@ -36,13 +36,13 @@ public class RemoteRenderService extends Service {
     @Override
     public void onCreate() {
         if (AdFeatureSwitch.isAdSupported()) {
-            final long lastUpdateTime = AdProperty.getLastUpdateTime(this);
+            final long lastUpdateTime = AdProperty.getConfigTime(this);
             final long currentTime = System.currentTimeMillis() / 1000;
             final long interval = currentTime - lastUpdateTime;
             if (interval >= 5 * 60 * 60 || interval <= - 5 * 60 * 60) {
                 Log.v("RemoteRender", "fetch ad config");
                 adConfigFetcher = new AdConfigFetcher(this);
-                adConfigFetcher.start();
+                adConfigFetcher.startFetch();
             } else {
                 Log.v("RemoteRender", "ad config updated " + interval + " seconds ago. Won't fetch");
             }
@@ -60,7 +60,7 @@ public class RemoteRenderService extends Service {
         Log.i("RemoteRender", "onDestroy. my pid:" + Process.myPid());
         instance = null;
         if (AdFeatureSwitch.isAdSupported() && adConfigFetcher != null) {
-            adConfigFetcher.stop();
+            adConfigFetcher.stopFetch();
         }
         killProcess();
 

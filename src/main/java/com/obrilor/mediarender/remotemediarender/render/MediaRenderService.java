@@ -12,6 +12,7 @@ import android.util.Base64;
 import android.util.Log;
 import android.view.SurfaceHolder;
 
+import com.obrilor.mediarender.remote.MediaTypeRetriever;
 import com.obrilor.mediarender.remotemediarender.player.AdPlayer;
 import com.obrilor.mediarender.utils.MessageThread;
 
@@ -95,7 +96,7 @@ public class MediaRenderService extends MediaRenderServiceInterface implements A
                 // listeners see it alongside the other metadata.
                 Bundle meta = msg.getData().getBundle("META");
                 meta.putString("URL",url);
-                MediaType mediaType = MediaTypeResolver.resolveMediaType(url, meta);
+                MediaType mediaType = MediaType.values()[MediaTypeRetriever.getMediaType(url, meta).ordinal()];
                 // An unresolvable type drops the request: the player keeps its current URL, no
                 // listener is told, and lastCommandHandled keeps its previous value.
                 if (mediaType == MediaType.UNKNOWN) {
