@@ -1,0 +1,181 @@
+package com.obrilor.mediarender.remotemediarender;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.obrilor.cast.render.MediaRender;
+import com.obrilor.mediarender.remote.DefaultRemoteRender;
+import com.obrilor.mediarender.remote.RemoteVideoActivity;
+import com.obrilor.mediarender.remotemediarender.ui.TestActivity;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * The render of the other version driven by broadcasts: MediaRenderIndirect (through
+ * MediaInfoExchanger) starts the service and sends the commands, RemoteRenderProxy drives
+ * DefaultRemoteRender and answers by broadcast.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RemoteRenderServiceTest {
+    private final List<String> events = new CopyOnWriteArrayList<String>();
+    private Application app;
+    private HttpServer server;
+    private String url;
+
+    @Before
+    public void setUp() throws Exception {
+        Field instance = DefaultRemoteRender.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        app = RuntimeEnvironment.getApplication();
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        final byte[] body = new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'};
+        server.createContext("/clip.mp4", exchange -> {
+            exchange.sendResponseHeaders(200, body.length);
+            OutputStream out = exchange.getResponseBody();
+            out.write(body);
+            out.close();
+        });
+        server.start();
+        url = "http://127.0.0.1:" + server.getAddress().getPort() + "/clip.mp4";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(60000, 0));
+    }
+
+    @After
+    public void tearDown() {
+        server.stop(0);
+    }
+
+    @Test
+    public void broadcastsStartTheServiceAndDriveTheRender() throws Exception {
+        MediaRender render = MediaRender.create(1, app);
+        render.addListener(new MediaRender.Listener() {
+            public void onStarted() { events.add("started"); }
+            public void onStopped(String stopResult) { events.add("stopped " + stopResult); }
+            public void onReset() { events.add("reset"); }
+            public void onPaused() { events.add("paused"); }
+            public void onPlay(int er, Bundle meta) { events.add("onplay " + er + " " + meta.getString("TITLE")); }
+            public void onComplete() { events.add("complete"); }
+            public void onError2(int what1, int what2) { events.add("error " + what1 + " " + what2); }
+            public boolean isAirplay() { return false; }
+        });
+
+        render.setDataSource(url, "<DIDL-Lite xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\""
+                + " xmlns:dc=\"http://purl.org/dc/elements/1.1/\" xmlns:upnp=\"urn:schemas-upnp-org:metadata-1-0/upnp/\"><item id=\"1\" parentID=\"0\" restricted=\"1\"><dc:title>Clip</dc:title><upnp:class>object.item.videoItem</upnp:class>"
+                + "<res protocolInfo=\"http-get:*:video/mp4:*\">" + url + "</res></item></DIDL-Lite>", false);
+        Intent start = waitForService();
+        assertEquals(RemoteRenderService.class.getName(), start.getComponent().getClassName());
+        Robolectric.buildService(RemoteRenderService.class, start).create();
+
+        Intent screen = waitForActivity();
+        ActivityController<RemoteVideoActivity> video = Robolectric.buildActivity(RemoteVideoActivity.class, screen).setup();
+        waitFor(() -> events.contains("started"));
+        assertEquals("[onplay 0 Clip, started]", events.toString());
+        waitFor(() -> render.getDuration() == 60000);
+
+        render.pause();
+        waitFor(() -> events.contains("paused"));
+        assertEquals(ShadowMediaPlayer.State.PAUSED, playerState(video.get()));
+        render.play();
+        waitFor(() -> events.size() == 4);
+        assertEquals("started", events.get(3));
+        render.seekTo(30000);
+        waitFor(() -> render.getPosition() >= 30000);
+
+        render.stop();
+        waitFor(() -> video.get().isFinishing());
+        waitFor(() -> events.contains("reset"));
+        assertTrue(events.toString(), events.contains("stopped 3"));
+    }
+
+    @Test
+    public void testActivityPlaysTheUrlOfADlnaUrlBroadcast() throws Exception {
+        Robolectric.buildActivity(TestActivity.class).setup();
+        app.sendBroadcast(new Intent("dlna.url").putExtra("url", url));
+        Intent screen = waitForActivity();
+        assertEquals(url, screen.getStringExtra("url"));
+        ActivityController<RemoteVideoActivity> video = Robolectric.buildActivity(RemoteVideoActivity.class, screen).setup();
+        waitFor(() -> playerState(video.get()) == ShadowMediaPlayer.State.STARTED);
+
+        app.sendBroadcast(new Intent("dlna.url").putExtra("param", "pause"));
+        waitFor(() -> playerState(video.get()) == ShadowMediaPlayer.State.PAUSED);
+        app.sendBroadcast(new Intent("dlna.url").putExtra("param", "play"));
+        waitFor(() -> playerState(video.get()) == ShadowMediaPlayer.State.STARTED);
+        app.sendBroadcast(new Intent("dlna.url").putExtra("param", "stop"));
+        waitFor(() -> video.get().isFinishing());
+    }
+
+    private Intent waitForService() throws Exception {
+        final Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(app).getNextStartedService()) != null);
+        return started[0];
+    }
+
+    private Intent waitForActivity() throws Exception {
+        final Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
+        assertNotNull(started[0]);
+        return started[0];
+    }
+
+    private static ShadowMediaPlayer.State playerState(Activity screen) throws Exception {
+        Object proxy = field(screen, "playerProxy");
+        Object player = field(proxy, "player");
+        Object wrapper = field(player, player.getClass().getSimpleName().equals("PlayerProxy") ? "delegate" : "core");
+        Object mediaPlayer = wrapper.getClass().getSimpleName().equals("MediaPlayerWrapper") ? field(wrapper, "player") : field(field(wrapper, "player"), "player");
+        return shadowOf((android.media.MediaPlayer) mediaPlayer).getState();
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(owner);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    /** Runs the main looper and lets the render threads work until the condition holds. */
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 300; i++) {
+            ShadowLooper.idleMainLooper();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(20);
+            ShadowSystemClock.advanceBy(Duration.ofMillis(10));
+        }
+        throw new AssertionError("timed out");
+    }
+}
