@@ -14,6 +14,7 @@ import android.view.WindowManager;
 
 import com.obrilor.mediarender.AppResources;
 import com.obrilor.mediarender.remotemediarender.ad.AdFeatureSwitch;
+import com.obrilor.mediarender.remotemediarender.render.MediaRenderServiceInterface;
 import com.obrilor.mediarender.utils.MessageThread;
 
 import java.util.List;
@@ -55,6 +56,7 @@ public class MediaRenderActivity extends Activity implements MessageThread.Messa
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		
 		onPrepareView();
+		MediaRenderServiceInterface.initialize(getApplicationContext());
 		int type = getIntent().getIntExtra("MediaType", -1);
 		if (type == -1) {
 			return;

@@ -140,7 +140,6 @@ public class PicturePlayerUI extends RelativeLayout implements MediaRenderListen
     postSignalMediaStopped();
   }
 
-  @Override
   public void onProgress(int curr, int total) {
   }
 
@@ -220,7 +219,7 @@ public class PicturePlayerUI extends RelativeLayout implements MediaRenderListen
   }
 
   @Override
-  public void onBufferingChanged(MediaRenderServiceInterface service, int action, int extra) {
+  public void onInfo(MediaRenderServiceInterface service, int action, int extra) {
     // 701 and 702 toggle the buffering indicator. 704 passes extra on as the percentage shown.
     if (action == 701) {
       controller.postBuffering(true);
@@ -255,7 +254,7 @@ public class PicturePlayerUI extends RelativeLayout implements MediaRenderListen
   }
 
   @Override
-  public void onCompletion() {
+  public void onCompleted() {
   }
 
   void postResId(int resId) {
@@ -301,7 +300,6 @@ public class PicturePlayerUI extends RelativeLayout implements MediaRenderListen
   public void onPaused() {
   }
 
-  @Override
   public void onResumed() {
   }
 

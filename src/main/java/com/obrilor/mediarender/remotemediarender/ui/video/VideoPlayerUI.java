@@ -16,7 +16,7 @@ import android.widget.Toast;
 import com.obrilor.mediarender.AppResources.IdResources;
 import com.obrilor.mediarender.AppResources.LayoutIds;
 import com.obrilor.mediarender.AppResources.StringResources;
-import com.obrilor.mediarender.remotemediarender.config.AdFeatureSwitch;
+import com.obrilor.mediarender.remotemediarender.ad.AdFeatureSwitch;
 import com.obrilor.mediarender.remotemediarender.player.PlayerErrorCodes;
 import com.obrilor.mediarender.remotemediarender.render.MediaRenderListener;
 import com.obrilor.mediarender.remotemediarender.render.MediaRenderService;
@@ -88,7 +88,7 @@ public class VideoPlayerUI extends RelativeLayout implements SurfaceHolder.Callb
 	}
 
     @Override
-    public String getListenerName()
+    public String getName()
     {
     	return "VideoPlayerUI";
     }
@@ -188,24 +188,22 @@ public class VideoPlayerUI extends RelativeLayout implements SurfaceHolder.Callb
 		sendSurfaceDestroyed();
 	}
 
-	@Override
 	public void onStart()
 	{
 	}
 
 	@Override
-	public void onPreparing( Object arg )
+	public void onPrepared( Object arg )
 	{
 		controller.postPreparing(false);
 	}
 
-	@Override
 	public void onReady()
 	{
 	}
 
 	@Override
-	public void onPlay()
+	public void onPaused()
 	{
 		controller.postPause(true);
 	}
@@ -217,18 +215,18 @@ public class VideoPlayerUI extends RelativeLayout implements SurfaceHolder.Callb
 	}
 
 	@Override
-	public void onStop( Object arg )
+	public void onUpdate( Object arg )
 	{
 	}
 
 	@Override
-	public void onMediaReset()
+	public void onReset()
 	{
 		sendMediaReset();
 	}
 
 	@Override
-	public void onVideoStarted()
+	public void onStarted()
 	{
 		sendVideoStarted();
 	}
@@ -268,12 +266,12 @@ public class VideoPlayerUI extends RelativeLayout implements SurfaceHolder.Callb
 	}
 
 	@Override
-	public void onStatus( int kind, Bundle extra )
+	public void onMediaTypeChanged( int kind, Bundle extra )
 	{
 	}
 
 	@Override
-	public void onMediaInfo( MediaRenderServiceInterface mediaRender, int what, int extra )
+	public void onInfo( MediaRenderServiceInterface mediaRender, int what, int extra )
 	{
 		sendMediaInfo(what, extra);
 	}
@@ -355,7 +353,7 @@ public class VideoPlayerUI extends RelativeLayout implements SurfaceHolder.Callb
     {
     	this.owner = owner;
     	MediaRenderService.getInstance().addListener( this );
-    	if(AdFeatureSwitch.isEnabled()){
+    	if(AdFeatureSwitch.isAdEnabled()){
     		AdPlayerUI mIvAdPlayer = (AdPlayerUI) findViewById( IdResources.iv_ad);
     		MediaRenderService.getInstance().setAdPlayer(mIvAdPlayer);
     	}

@@ -290,8 +290,8 @@ public class VideoPlayerUIController implements MessageHandler
 		    {
 		    	int duration = renderService.getDuration();
 		    	int pos = renderService.getPosition();	    	
-		    	progressControl.updateProgress( pos, duration );
-		    	progressControl.updateBufferedProgress( pos, pos + computeBitrate(), duration );
+		    	progressControl.postTime( pos, duration );
+		    	progressControl.postProgress( pos, pos + computeBitrate(), duration );
 		    }
 	    }
 	}
@@ -317,8 +317,8 @@ public class VideoPlayerUIController implements MessageHandler
 	    	int duration = renderService.getDuration();
 	    	int pos = renderService.getPosition();
 	    	Log.i( "VideoPlayerUIController", "pos:" + pos + " duration" + duration );
-	    	progressControl.updateProgress( pos, duration );
-	    	progressControl.updateBufferedProgress( pos, pos + computeBitrate(), duration );
+	    	progressControl.postTime( pos, duration );
+	    	progressControl.postProgress( pos, pos + computeBitrate(), duration );
 	    }
 	    
 		// title
@@ -399,7 +399,7 @@ public class VideoPlayerUIController implements MessageHandler
 	private void handleLongPress( boolean left, boolean pause )
 	{
 		cancelUpdateProgress();
-		progressControl.applyLongPress(left, pause);
+		progressControl.postLongPress(left, pause);
 	}
 	
 	private void showBuffering( boolean show )
