@@ -25,6 +25,8 @@ class PlayerManager implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCom
     private SurfaceHolder display;
     private AdPlayer adPlayer;
     private int bufferingPercent;
+    /** A play that came while the media was still preparing; it starts once prepared. */
+    private boolean playWhenPrepared;
 
     PlayerManager(MediaRenderService service, Context context) {
         this.service = service;
@@ -42,6 +44,7 @@ class PlayerManager implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCom
         releasePlayer();
         metaData = meta;
         bufferingPercent = 0;
+        playWhenPrepared = false;
         player = new MediaPlayer();
         player.setOnPreparedListener(this);
         player.setOnCompletionListener(this);
@@ -76,6 +79,7 @@ class PlayerManager implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCom
     }
 
     void play() {
+        playWhenPrepared = state == State.Created || state == State.Preparing;
         if (state == State.Prepared || state == State.Paused) {
             player.start();
             setState(State.Playing);
@@ -83,6 +87,7 @@ class PlayerManager implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCom
     }
 
     void pause() {
+        playWhenPrepared = false;
         if (state == State.Playing) {
             player.pause();
             setState(State.Paused);
@@ -91,6 +96,7 @@ class PlayerManager implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCom
 
     /** A stopped player stays prepared at the start of its media, so play starts it again. */
     void stop() {
+        playWhenPrepared = false;
         if (state == State.Playing || state == State.Paused) {
             player.pause();
             player.seekTo(0);
@@ -165,6 +171,9 @@ class PlayerManager implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCom
     public void onPrepared(MediaPlayer mp) {
         if (mp == player && state == State.Preparing) {
             setState(State.Prepared);
+            if (playWhenPrepared) {
+                play();
+            }
         }
     }
 

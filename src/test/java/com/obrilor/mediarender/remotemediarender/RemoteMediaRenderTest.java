@@ -6,13 +6,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.TextView;
 
 import com.obrilor.cast.render.MediaRender;
+import com.obrilor.mediarender.R;
 import com.obrilor.mediarender.remote.DefaultRemoteRender;
 import com.obrilor.mediarender.remote.RemoteVideoActivity;
+import com.obrilor.mediarender.remotemediarender.render.MediaRenderServiceInterface;
+import com.obrilor.mediarender.remotemediarender.render.MediaRenderServiceInterface.State;
+import com.obrilor.mediarender.remotemediarender.ui.MediaRenderActivity;
 import com.obrilor.mediarender.remotemediarender.ui.TestActivity;
 import com.sun.net.httpserver.HttpServer;
 
@@ -33,17 +41,19 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * The render of the other version driven by broadcasts: MediaRenderIndirect (through
+ * The render side of the other version. Broadcasts: MediaRenderIndirect (through
  * MediaInfoExchanger) starts the service and sends the commands, RemoteRenderProxy drives
- * DefaultRemoteRender and answers by broadcast.
+ * DefaultRemoteRender and answers by broadcast. MediaRenderActivity shows what its render service
+ * plays. TestActivity casts the URL of a dlna.url broadcast.
  */
 @RunWith(RobolectricTestRunner.class)
-public class RemoteRenderServiceTest {
+public class RemoteMediaRenderTest {
     private final List<String> events = new CopyOnWriteArrayList<String>();
     private Application app;
     private HttpServer server;
@@ -130,6 +140,33 @@ public class RemoteRenderServiceTest {
         waitFor(() -> playerState(video.get()) == ShadowMediaPlayer.State.STARTED);
         app.sendBroadcast(new Intent("dlna.url").putExtra("param", "stop"));
         waitFor(() -> video.get().isFinishing());
+    }
+
+    @Test
+    public void mediaRenderActivityShowsTheVideoUiOfWhatItsRenderPlays() throws Exception {
+        Bundle meta = new Bundle();
+        meta.putString("TITLE", "Clip");
+        meta.putString("PROTOCOLINFO", "http-get:*:video/mp4:*");
+        Intent intent = new Intent(app, MediaRenderActivity.class).putExtra("MediaType", 0).putExtra("META", meta);
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = intent.getComponent();
+        shadowOf(app.getSystemService(ActivityManager.class)).setTasks(Collections.singletonList(task));
+        MediaRenderActivity activity = Robolectric.buildActivity(MediaRenderActivity.class, intent).setup().get();
+        waitFor(() -> activity.findViewById(R.id.videocontrol).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, activity.findViewById(R.id.picturecontrol).getVisibility());
+
+        MediaRenderServiceInterface render = MediaRenderServiceInterface.getInstance();
+        render.setUrl(url, meta, false);
+        render.play(false);
+        waitFor(() -> render.getState() == State.Playing
+                && activity.findViewById(R.id.progress_control).getVisibility() == View.VISIBLE);
+        assertEquals("Clip", ((TextView) activity.findViewById(R.id.video_title)).getText().toString());
+        assertEquals("00:01:00", ((TextView) activity.findViewById(R.id.duration)).getText().toString());
+
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        waitFor(() -> render.getState() == State.Paused
+                && activity.findViewById(R.id.play).getVisibility() == View.VISIBLE);
     }
 
     private Intent waitForService() throws Exception {
