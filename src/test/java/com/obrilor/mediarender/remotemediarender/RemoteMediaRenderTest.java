@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -108,7 +111,12 @@ public class RemoteMediaRenderTest {
         ActivityController<RemoteVideoActivity> video = Robolectric.buildActivity(RemoteVideoActivity.class, screen).setup();
         waitFor(() -> events.contains("started"));
         assertEquals("[onplay 0 Clip, started]", events.toString());
-        waitFor(() -> render.getDuration() == 60000);
+        // getduration is answered by its own duration broadcast
+        final int[] durations = new int[1];
+        app.registerReceiver(new BroadcastReceiver() {
+            public void onReceive(Context context, Intent intent) { durations[0]++; }
+        }, new IntentFilter("android.intent.action.castapp.remoterender.duration"));
+        waitFor(() -> render.getDuration() == 60000 && durations[0] > 0);
 
         render.pause();
         waitFor(() -> events.contains("paused"));
