@@ -211,6 +211,10 @@ public class DlnaRendererTest {
 
             soap("AVTransport", "Pause", "", true);
             await(() -> transportState().equals("PAUSED_PLAYBACK"));
+            // jupnp sends LastChange at most every 200 ms of wall-clock time (counted from the
+            // initial event) and drops a change fired sooner; the firer's 500 ms only pass on
+            // Robolectric's clock, so let the wall clock pass them too.
+            Thread.sleep(500);
             ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
             String event = events.poll(10, TimeUnit.SECONDS);
             assertTrue(event, event.contains("TransportState val=\"PAUSED_PLAYBACK\""));
