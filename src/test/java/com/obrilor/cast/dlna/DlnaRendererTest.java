@@ -241,8 +241,9 @@ public class DlnaRendererTest {
         assertTrue(get(descriptionUrl()).contains("Bedroom TV"));
 
         upnp.disconnect();
-        await(() -> binder.getRegistry().getLocalDevices().isEmpty());
-        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().contains(upnp));
+        // The devices go before the unbind, on the program's thread: wait for both.
+        await(() -> binder.getRegistry().getLocalDevices().isEmpty()
+                && shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().contains(upnp));
     }
 
     // --- helpers ---
