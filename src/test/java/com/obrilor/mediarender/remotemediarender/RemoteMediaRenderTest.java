@@ -12,9 +12,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.obrilor.cast.render.MediaRender;
@@ -40,6 +42,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.util.DataSource;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
@@ -48,6 +52,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.imageio.ImageIO;
 
 /**
  * The render side of the other version. Broadcasts: MediaRenderIndirect (through
@@ -61,23 +67,30 @@ public class RemoteMediaRenderTest {
     private Application app;
     private HttpServer server;
     private String url;
+    private String base;
 
     @Before
     public void setUp() throws Exception {
-        Field instance = DefaultRemoteRender.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        for (Class<?> singleton : new Class<?>[]{DefaultRemoteRender.class, MediaRenderServiceInterface.class}) {
+            Field instance = singleton.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
         app = RuntimeEnvironment.getApplication();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        final byte[] body = new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'};
-        server.createContext("/clip.mp4", exchange -> {
-            exchange.sendResponseHeaders(200, body.length);
-            OutputStream out = exchange.getResponseBody();
-            out.write(body);
-            out.close();
-        });
+        serve("/clip.mp4", new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
+        BufferedImage red = new BufferedImage(8, 4, BufferedImage.TYPE_INT_ARGB);
+        for (int x = 0; x < 8; x++) {
+            for (int y = 0; y < 4; y++) {
+                red.setRGB(x, y, 0xFFFF0000);
+            }
+        }
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(red, "png", png);
+        serve("/red.png", png.toByteArray());
         server.start();
-        url = "http://127.0.0.1:" + server.getAddress().getPort() + "/clip.mp4";
+        base = "http://127.0.0.1:" + server.getAddress().getPort();
+        url = base + "/clip.mp4";
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(60000, 0));
     }
 
@@ -155,11 +168,7 @@ public class RemoteMediaRenderTest {
         Bundle meta = new Bundle();
         meta.putString("TITLE", "Clip");
         meta.putString("PROTOCOLINFO", "http-get:*:video/mp4:*");
-        Intent intent = new Intent(app, MediaRenderActivity.class).putExtra("MediaType", 0).putExtra("META", meta);
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = intent.getComponent();
-        shadowOf(app.getSystemService(ActivityManager.class)).setTasks(Collections.singletonList(task));
-        MediaRenderActivity activity = Robolectric.buildActivity(MediaRenderActivity.class, intent).setup().get();
+        MediaRenderActivity activity = showMediaRenderActivity(0, meta);
         waitFor(() -> activity.findViewById(R.id.videocontrol).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, activity.findViewById(R.id.picturecontrol).getVisibility());
 
@@ -175,6 +184,40 @@ public class RemoteMediaRenderTest {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
         waitFor(() -> render.getState() == State.Paused
                 && activity.findViewById(R.id.play).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void mediaRenderActivityShowsThePictureItsRenderDownloads() throws Exception {
+        Bundle meta = new Bundle();
+        meta.putString("PROTOCOLINFO", "http-get:*:image/png:*");
+        MediaRenderActivity activity = showMediaRenderActivity(2, meta);
+        waitFor(() -> activity.findViewById(R.id.picturecontrol).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, activity.findViewById(R.id.videocontrol).getVisibility());
+
+        MediaRenderServiceInterface render = MediaRenderServiceInterface.getInstance();
+        render.setUrl(base + "/red.png", meta, false);
+        render.play(false);
+        ImageView picture = activity.findViewById(R.id.background);
+        waitFor(() -> render.getState() == State.Playing && picture.getDrawable() instanceof BitmapDrawable);
+        assertEquals(0xFFFF0000, ((BitmapDrawable) picture.getDrawable()).getBitmap().getPixel(1, 1));
+    }
+
+    /** The screen in front, as the task list reports it. */
+    private MediaRenderActivity showMediaRenderActivity(int mediaType, Bundle meta) {
+        Intent intent = new Intent(app, MediaRenderActivity.class).putExtra("MediaType", mediaType).putExtra("META", meta);
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = intent.getComponent();
+        shadowOf(app.getSystemService(ActivityManager.class)).setTasks(Collections.singletonList(task));
+        return Robolectric.buildActivity(MediaRenderActivity.class, intent).setup().get();
+    }
+
+    private void serve(String path, final byte[] body) {
+        server.createContext(path, exchange -> {
+            exchange.sendResponseHeaders(200, body.length);
+            OutputStream out = exchange.getResponseBody();
+            out.write(body);
+            out.close();
+        });
     }
 
     private Intent waitForService() throws Exception {

@@ -7,19 +7,29 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.SurfaceHolder;
 
+import com.obrilor.mediarender.remote.MediaTypeRetriever;
 import com.obrilor.mediarender.remotemediarender.player.AdPlayer;
+import com.obrilor.mediarender.remotemediarender.player.PlayerErrorCodes;
 import com.obrilor.mediarender.remotemediarender.render.MediaRenderServiceInterface.State;
+import com.obrilor.mediarender.utils.BitmapDecoder;
+import com.obrilor.mediarender.utils.http.Downloader;
+import com.obrilor.mediarender.utils.http.HttpDownloaderNIOImpl;
+
+import java.io.ByteArrayOutputStream;
 
 /**
  * Runs the MediaRenderService's player on its handler thread and reports each state change and
- * player event back to the service.
+ * player event back to the service. Video and audio play in a MediaPlayer; a picture is downloaded
+ * and handed to the listeners as the prepared Bitmap.
  */
 class PlayerManager implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener,
         MediaPlayer.OnErrorListener, MediaPlayer.OnInfoListener, MediaPlayer.OnSeekCompleteListener,
-        MediaPlayer.OnVideoSizeChangedListener, MediaPlayer.OnBufferingUpdateListener {
+        MediaPlayer.OnVideoSizeChangedListener, MediaPlayer.OnBufferingUpdateListener, Downloader.Listener {
     private final MediaRenderService service;
     private final Context context;
     private MediaPlayer player;
+    private Downloader picture;
+    private ByteArrayOutputStream pictureData;
     private State state = State.Null;
     private Bundle metaData;
     private SurfaceHolder display;
@@ -45,6 +55,14 @@ class PlayerManager implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCom
         metaData = meta;
         bufferingPercent = 0;
         playWhenPrepared = false;
+        if (MediaTypeRetriever.getMediaType(url, meta) == com.obrilor.mediarender.remote.MediaRenderServiceInterface.MediaType.IMAGETYPE) {
+            setState(State.Created);
+            setState(State.Preparing);
+            pictureData = new ByteArrayOutputStream();
+            picture = new HttpDownloaderNIOImpl(url, pictureData);
+            picture.setListener(this);
+            return;
+        }
         player = new MediaPlayer();
         player.setOnPreparedListener(this);
         player.setOnCompletionListener(this);
@@ -81,7 +99,9 @@ class PlayerManager implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCom
     void play() {
         playWhenPrepared = state == State.Created || state == State.Preparing;
         if (state == State.Prepared || state == State.Paused) {
-            player.start();
+            if (player != null) {
+                player.start();
+            }
             setState(State.Playing);
         }
     }
@@ -89,7 +109,9 @@ class PlayerManager implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCom
     void pause() {
         playWhenPrepared = false;
         if (state == State.Playing) {
-            player.pause();
+            if (player != null) {
+                player.pause();
+            }
             setState(State.Paused);
         }
     }
@@ -98,8 +120,10 @@ class PlayerManager implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCom
     void stop() {
         playWhenPrepared = false;
         if (state == State.Playing || state == State.Paused) {
-            player.pause();
-            player.seekTo(0);
+            if (player != null) {
+                player.pause();
+                player.seekTo(0);
+            }
             setState(State.Prepared);
         }
     }
@@ -111,7 +135,7 @@ class PlayerManager implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCom
     }
 
     void seekTo(int position) {
-        if (state == State.Playing || state == State.Paused || state == State.Prepared) {
+        if (player != null && (state == State.Playing || state == State.Paused || state == State.Prepared)) {
             player.seekTo(position);
         }
     }
@@ -124,7 +148,16 @@ class PlayerManager implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCom
     }
 
     void onMediaPrepared(Object media) {
-        service.notifyPreparedWithObject(state, State.Prepared, media);
+        if (picture == null || state != State.Preparing) {
+            return;
+        }
+        closePicture();
+        State oldState = state;
+        state = State.Prepared;
+        service.notifyPreparedWithObject(oldState, State.Prepared, media);
+        if (playWhenPrepared) {
+            play();
+        }
     }
 
     void onMediaUpdate(Object media) {
@@ -165,6 +198,15 @@ class PlayerManager implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCom
             player.release();
             player = null;
         }
+        closePicture();
+    }
+
+    private void closePicture() {
+        if (picture != null) {
+            picture.close();
+            picture.removeListener(this);
+            picture = null;
+        }
     }
 
     @Override
@@ -202,6 +244,23 @@ class PlayerManager implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCom
     @Override
     public void onVideoSizeChanged(MediaPlayer mp, int width, int height) {
         service.postVideoSizeChanged(width, height);
+    }
+
+    /** The downloaded picture goes to the service's thread through postMediaPrepared. */
+    @Override
+    public void onProgress(int downloaded, int total) {
+        if (downloaded == total) {
+            service.postMediaPrepared(BitmapDecoder.decodeBytes(pictureData.toByteArray()));
+        }
+    }
+
+    @Override
+    public void onError(int errorCode, String reason) {
+        service.postMediaError(MediaPlayer.MEDIA_ERROR_UNKNOWN, PlayerErrorCodes.ERROR_DOWNLOAD_FAIL, reason);
+    }
+
+    @Override
+    public void onLength(int contentLength) {
     }
 
     @Override
