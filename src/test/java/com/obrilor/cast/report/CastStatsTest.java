@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.net.BindException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -82,7 +83,18 @@ public class CastStatsTest {
         assertTrue(rows.get(0), rows.get(0).contains("report=begin&") && rows.get(0).contains("protocal_id=DLNA&"));
         assertTrue(rows.get(1), rows.get(1).contains("report=end&"));
 
-        StatsCollector collector = new StatsCollector("127.0.0.2", 80);
+        StatsCollector collector = null;
+        for (int i = 0; collector == null; i++) {
+            try {
+                collector = new StatsCollector("127.0.0.2", 80);
+            } catch (BindException e) {
+                // another run on this machine holds the collector's address for a moment
+                if (i == 100) {
+                    throw e;
+                }
+                Thread.sleep(200);
+            }
+        }
         try {
             for (int i = 0; i < 6; i++) {
                 Thread.sleep(5); // _date, the row's key, is the time in ms
