@@ -13,7 +13,6 @@ public class MiracastHandler implements CastListener {
     private Context context = null;
     private WidiService widiService = null;
     private boolean supported = false;
-    private MiracastReporter reporter = null;
 
     /**
      * 1 = idle, 2 = connecting, 3 = connected, 4 = disconnected
@@ -50,9 +49,7 @@ public class MiracastHandler implements CastListener {
             CastLog.info("MiracastHandler", "init widi component");
             widiService = WidiService.create(context);
             widiService.addListener(this);
-            this.reporter = new MiracastReporter(context);
             widiService.startDisplay();
-            widiService.addListener(reporter);
             widiService.discoverPeers();
         }
     }

@@ -1,0 +1,53 @@
+package com.mstar.android.mcast;
+
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+
+/**
+ * Stand-in for the chipset SDK's Miracast sink (a device). listenForRemoteDisplay records the
+ * source the sink would stream from; the device's events (miracast_connect, miracast_play,
+ * miracast_stop) are fed by the host or a test through {@link #feed(String)}, as the device would
+ * raise them, and waitForEvent hands them out one at a time. dispose() ends the stream, after which
+ * the device reports miracast_stop.
+ */
+public class MCastNative {
+
+    private static final BlockingQueue<String> events = new LinkedBlockingQueue<String>();
+    private static volatile String source;
+
+    public MCastNative() {
+    }
+
+    /** Returns 0 when the sink listens for the source at host:port, -1 without a host. */
+    public int listenForRemoteDisplay(String host, int port) {
+        if (host == null || port <= 0) {
+            return -1;
+        }
+        source = host + ":" + port;
+        return 0;
+    }
+
+    public void dispose() {
+        source = null;
+        feed("miracast_stop");
+    }
+
+    /** Blocks until the device has an event. */
+    public static String waitForEvent() {
+        try {
+            return events.take();
+        } catch (InterruptedException e) {
+            return null;
+        }
+    }
+
+    /** The device side: raises an event for waitForEvent. */
+    public static void feed(String event) {
+        events.add(event);
+    }
+
+    /** The source the sink listens for, host:port, or null. */
+    public static String getSource() {
+        return source;
+    }
+}
