@@ -4,16 +4,16 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
 /**
- * Stand-in for the chipset SDK's Miracast sink (a device). listenForRemoteDisplay records the
- * source the sink would stream from; the device's events (miracast_connect, miracast_play,
+ * Stand-in for the chipset SDK's Miracast sink (a device). listenForRemoteDisplay starts a session
+ * with the source at host:port; the device's events (miracast_connect, miracast_play,
  * miracast_stop) are fed by the host or a test through {@link #feed(String)}, as the device would
- * raise them, and waitForEvent hands them out one at a time. dispose() ends the stream, after which
- * the device reports miracast_stop.
+ * raise them, and waitForEvent hands them out one at a time. miracast_stop ends the session;
+ * dispose() ends a running session, after which the device reports miracast_stop.
  */
 public class MCastNative {
 
     private static final BlockingQueue<String> events = new LinkedBlockingQueue<String>();
-    private static volatile String source;
+    private static String source;
 
     public MCastNative() {
     }
@@ -23,13 +23,18 @@ public class MCastNative {
         if (host == null || port <= 0) {
             return -1;
         }
-        source = host + ":" + port;
+        synchronized (MCastNative.class) {
+            source = host + ":" + port;
+        }
         return 0;
     }
 
     public void dispose() {
-        source = null;
-        feed("miracast_stop");
+        synchronized (MCastNative.class) {
+            if (source != null) {
+                feed("miracast_stop");
+            }
+        }
     }
 
     /** Blocks until the device has an event. */
@@ -42,12 +47,15 @@ public class MCastNative {
     }
 
     /** The device side: raises an event for waitForEvent. */
-    public static void feed(String event) {
+    public static synchronized void feed(String event) {
+        if ("miracast_stop".equals(event)) {
+            source = null;
+        }
         events.add(event);
     }
 
-    /** The source the sink listens for, host:port, or null. */
-    public static String getSource() {
+    /** The source of the running session, host:port, or null. */
+    public static synchronized String getSource() {
         return source;
     }
 }
