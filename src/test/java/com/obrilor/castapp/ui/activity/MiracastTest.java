@@ -141,8 +141,12 @@ public class MiracastTest {
     @Test
     public void recoversDiscoveryWifiAndDisplayMode() throws Exception {
         final MiracastHandler handler = startSink();
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
-        Thread.sleep(300);
+        // started by the sink, by init and after the Wi-Fi check
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return ShadowP2pManager.getDiscoveries() >= 3;
+            }
+        }, 500);
         final int discoveries = ShadowP2pManager.getDiscoveries();
 
         // discovery stopped by the system is restarted by the keep-alive
