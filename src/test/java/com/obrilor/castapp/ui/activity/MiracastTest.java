@@ -190,7 +190,12 @@ public class MiracastTest {
         MCastNative.feed("miracast_play");
         await(new Callable<Boolean>() {
             public Boolean call() {
-                return handler.isDisplaying();
+                for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+                    if ("android.intent.action.DISPLAYING".equals(sent.getAction())) {
+                        return true;
+                    }
+                }
+                return false;
             }
         }, 0);
         app.sendBroadcast(new Intent("android.intent.action.DISPOSE"));
