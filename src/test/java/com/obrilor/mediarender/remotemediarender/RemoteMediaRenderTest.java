@@ -77,6 +77,7 @@ public class RemoteMediaRenderTest {
             instance.set(null, null);
         }
         app = RuntimeEnvironment.getApplication();
+        shadowOf(app).clearStartedServices();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         serve("/clip.mp4", new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
         BufferedImage red = new BufferedImage(8, 4, BufferedImage.TYPE_INT_ARGB);
