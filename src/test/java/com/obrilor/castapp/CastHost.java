@@ -1,0 +1,372 @@
+package com.obrilor.castapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowApplicationPackageManager;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.RandomAccessFile;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import stubs.miracast.ShadowP2pManager;
+
+/**
+ * The start: Android's part for the app, with Robolectric standing in for the device. Robolectric
+ * creates CastApp from the manifest; this host then starts the launcher activity and, for as long
+ * as -Dhost.seconds says, does what Android would: runs the main looper in step with real time,
+ * creates the services the app starts or binds, shows the activities it starts, and dispatches
+ * the remote's keys read from the file -Dhost.input names, from its start and as lines are
+ * appended (one key name a line, e.g. DPAD_CENTER, BACK, MENU; "wait SECONDS" pauses; "shot FILE"
+ * saves a PNG of the screen). It prints each screen it shows. The device is on Wi-Fi; with
+ * -Dhost.device=mstar it is of the family that runs the Miracast sink (brand and channel).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+@Config(shadows = {CastHost.HostContextImpl.class, CastHost.HostPackageManager.class, ShadowP2pManager.class},
+        qualifiers = "w1920dp-h1080dp-land-television-mdpi")
+public class CastHost {
+
+    /** With -Dhost.device=mstar the host is the device family that runs the Miracast sink. */
+    private static final boolean MSTAR = "mstar".equals(System.getProperty("host.device"));
+
+    /** The device's channel, which an mstar device's firmware gives the app. */
+    @Implements(className = "android.app.ApplicationPackageManager", isInAndroidSdk = false)
+    public static class HostPackageManager extends ShadowApplicationPackageManager {
+        @Implementation
+        @Override
+        protected ApplicationInfo getApplicationInfo(String packageName, int flags) throws PackageManager.NameNotFoundException {
+            ApplicationInfo info = super.getApplicationInfo(packageName, flags);
+            if (MSTAR && info.metaData != null) {
+                info.metaData.putInt("UMENG_CHANNEL", 3172);
+            }
+            return info;
+        }
+    }
+
+    /** Binds a service for real: creates it, and hands its onBind binder to the connection. */
+    @Implements(className = ShadowContextImpl.CLASS_NAME, isInAndroidSdk = false)
+    public static class HostContextImpl extends ShadowContextImpl {
+        @Implementation
+        protected boolean bindService(final Intent intent, final ServiceConnection connection, int flags) {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                public void run() {
+                    Service service = host.service(intent);
+                    if (service != null) {
+                        IBinder binder = service.onBind(intent);
+                        connection.onServiceConnected(new ComponentName(service, service.getClass()), binder);
+                    }
+                }
+            });
+            return true;
+        }
+    }
+
+    private static CastHost host;
+
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final Map<Activity, Intent> forResult = new HashMap<>();
+    private Application app;
+    private ShadowApplication shadowApp;
+    private Activity shown;
+    private String shownText = "";
+
+    @Test
+    public void start() throws Exception {
+        host = this;
+        if (MSTAR) {
+            ShadowBuild.setBrand("mstar");
+        }
+        app = RuntimeEnvironment.getApplication();
+        shadowApp = shadowOf(app);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
+        long seconds = Long.getLong("host.seconds", 0);
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(launcher, 0);
+        assertNotNull("no launcher activity", found.isEmpty() ? null : found.get(0));
+        launcher.setClassName(app, found.get(0).activityInfo.name);
+        app.startActivity(launcher.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+
+        File input = new File(System.getProperty("host.input", "keys.txt"));
+        long inputRead = 0;
+        long waitUntil = 0;
+        runActivities();
+        long begin = realTime();
+        long end = begin + Math.max(seconds, 3) * 1000L;
+        long last = begin;
+        boolean printedPorts = false;
+        while (realTime() < end) {
+            Thread.sleep(50);
+            long now = realTime();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            last = now;
+            runServices();
+            runActivities();
+            if (now >= waitUntil && input.length() > inputRead) {
+                try (RandomAccessFile in = new RandomAccessFile(input, "r")) {
+                    in.seek(inputRead);
+                    String line = in.readLine();
+                    inputRead = in.getFilePointer();
+                    if (line != null && line.startsWith("wait ")) {
+                        waitUntil = now + (long) (Double.parseDouble(line.substring(5)) * 1000);
+                    } else if (line != null) {
+                        command(line.trim());
+                        waitUntil = now + 300;
+                    }
+                }
+            }
+            printScreen(false);
+            if (!printedPorts && now - begin > 2000) {
+                printedPorts = true;
+                printListening();
+            }
+        }
+        assertNotNull("no screen shown", shown);
+        if (seconds == 0) {
+            assertEquals(found.get(0).activityInfo.name, shown.getClass().getName());
+        }
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            stack.get(i).pause().stop().destroy();
+        }
+    }
+
+    /** Robolectric answers System.currentTimeMillis with its own clock, which this host drives. */
+    private static long realTime() {
+        return java.time.Instant.now().toEpochMilli();
+    }
+
+    Service service(Intent intent) {
+        ComponentName component = intent.getComponent();
+        if (component == null) {
+            List<ResolveInfo> found = app.getPackageManager().queryIntentServices(intent, 0);
+            if (found.isEmpty()) {
+                return null;
+            }
+            component = new ComponentName(app, found.get(0).serviceInfo.name);
+        }
+        ServiceController<? extends Service> controller = services.get(component.getClassName());
+        if (controller == null) {
+            try {
+                Class<? extends Service> cls = Class.forName(component.getClassName()).asSubclass(Service.class);
+                controller = Robolectric.buildService(cls, intent).create();
+            } catch (ClassNotFoundException e) {
+                return null;
+            }
+            services.put(component.getClassName(), controller);
+            System.out.println("[host] service created: " + component.getClassName());
+        }
+        return controller.get();
+    }
+
+    private void runServices() {
+        Intent intent;
+        while ((intent = shadowApp.getNextStartedService()) != null) {
+            Service service = service(intent);
+            if (service != null) {
+                service.onStartCommand(intent, 0, 1);
+            }
+        }
+        while ((intent = shadowApp.getNextStoppedService()) != null) {
+            String name = intent.getComponent() != null ? intent.getComponent().getClassName() : null;
+            ServiceController<? extends Service> controller = services.remove(name);
+            if (controller != null) {
+                controller.destroy();
+            }
+        }
+    }
+
+    private void runActivities() throws Exception {
+        Intent intent;
+        while ((intent = shadowApp.getNextStartedActivity()) != null) {
+            Activity top = top();
+            boolean wantsResult = false;
+            if (top != null) {
+                wantsResult = shadowOf(top).getNextStartedActivityForResult() != null;
+                stack.get(stack.size() - 1).pause().stop();
+            }
+            Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+            stack.add(controller);
+            if (wantsResult) {
+                forResult.put(controller.get(), intent);
+            }
+        }
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            Activity activity = stack.get(i).get();
+            if (activity.isFinishing() || activity.isDestroyed()) {
+                boolean wasTop = i == stack.size() - 1;
+                if (!activity.isDestroyed()) {
+                    stack.get(i).pause().stop().destroy();
+                }
+                stack.remove(i);
+                Intent request = forResult.remove(activity);
+                Activity below = top();
+                if (wasTop && below != null) {
+                    if (request != null) {
+                        shadowOf(below).receiveResult(request, shadowOf(activity).getResultCode(),
+                                shadowOf(activity).getResultIntent());
+                    }
+                    stack.get(stack.size() - 1).restart().resume();
+                }
+            }
+        }
+    }
+
+    private Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    private void command(String line) throws Exception {
+        Activity top = top();
+        if (line.isEmpty() || top == null) {
+            return;
+        }
+        if (line.startsWith("shot ")) {
+            View root = top.getWindow().getDecorView();
+            Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+            root.draw(new Canvas(bitmap));
+            try (FileOutputStream out = new FileOutputStream(line.substring(5).trim())) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            System.out.println("[host] saved " + line.substring(5).trim());
+            return;
+        }
+        int code = KeyEvent.keyCodeFromString("KEYCODE_" + line);
+        if (code == KeyEvent.KEYCODE_UNKNOWN) {
+            System.out.println("[host] unknown key " + line);
+            return;
+        }
+        if (!top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code))) {
+            if (code == KeyEvent.KEYCODE_BACK) {
+                top.onBackPressed();
+            }
+        }
+        top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        shadowOf(Looper.getMainLooper()).idle();
+        runActivities();
+        System.out.println("[host] key " + line);
+        printScreen(true);
+    }
+
+    private void printScreen(boolean always) {
+        Activity top = top();
+        if (top == null) {
+            return;
+        }
+        StringBuilder texts = new StringBuilder();
+        collectTexts(top.getWindow().getDecorView(), texts);
+        if (always || top != shown || !texts.toString().equals(shownText)) {
+            shown = top;
+            shownText = texts.toString();
+            System.out.println("[host] screen " + top.getClass().getName() + texts);
+        }
+    }
+
+    private static void collectTexts(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.append("\n  | ").append(((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collectTexts(group.getChildAt(i), out);
+            }
+        }
+    }
+
+    /** Prints the TCP ports this process listens on, from /proc. */
+    private static void printListening() throws Exception {
+        Set<String> inodes = new HashSet<>();
+        File[] fds = new File("/proc/self/fd").listFiles();
+        for (File fd : fds == null ? new File[0] : fds) {
+            try {
+                String target = Files.readSymbolicLink(fd.toPath()).toString();
+                if (target.startsWith("socket:[")) {
+                    inodes.add(target.substring(8, target.length() - 1));
+                }
+            } catch (Exception ignored) {
+            }
+        }
+        for (String table : new String[] {"/proc/net/tcp", "/proc/net/tcp6"}) {
+            for (String row : Files.readAllLines(Paths.get(table))) {
+                String[] f = row.trim().split("\\s+");
+                if (f.length > 9 && "0A".equals(f[3]) && inodes.contains(f[9])) {
+                    String[] local = f[1].split(":");
+                    System.out.println("[host] listening on " + address(local[0]) + ":" + Integer.parseInt(local[1], 16));
+                }
+            }
+        }
+    }
+
+    private static String address(String hex) {
+        if (hex.startsWith("0000000000000000FFFF0000")) {
+            return address(hex.substring(24));
+        }
+        if (hex.length() != 8) {
+            return hex.matches("0+") ? "[::]" : "[" + hex + "]";
+        }
+        StringBuilder out = new StringBuilder();
+        for (int i = 6; i >= 0; i -= 2) {
+            out.append(Integer.parseInt(hex.substring(i, i + 2), 16)).append(i > 0 ? "." : "");
+        }
+        return out.toString();
+    }
+}
