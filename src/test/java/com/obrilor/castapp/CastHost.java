@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowApplicationPackageManager;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -121,7 +122,6 @@ public class CastHost {
     private Application app;
     private ShadowApplication shadowApp;
     private Activity shown;
-    private String shownText = "";
 
     @Test
     public void start() throws Exception {
@@ -135,6 +135,8 @@ public class CastHost {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
         ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
+        // Robolectric's MediaPlayer decodes nothing: every source plays as one minute long.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 200));
         long seconds = Long.getLong("host.seconds", 0);
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(launcher, 0);
@@ -242,6 +244,7 @@ public class CastHost {
             Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
             stack.add(controller);
+            focusFirst(controller.get());
             if (wantsResult) {
                 forResult.put(controller.get(), intent);
             }
@@ -262,8 +265,19 @@ public class CastHost {
                                 shadowOf(activity).getResultIntent());
                     }
                     stack.get(stack.size() - 1).restart().resume();
+                    focusFirst(below);
                 }
             }
+        }
+    }
+
+    /** A TV has no touch screen: the window gives its first focusable view the focus. */
+    private static void focusFirst(Activity activity) {
+        View decor = activity.getWindow().getDecorView();
+        ReflectionHelpers.callInstanceMethod(decor.getViewRootImpl(), "ensureTouchMode",
+                ReflectionHelpers.ClassParameter.from(boolean.class, false));
+        if (decor.findFocus() == null) {
+            decor.restoreDefaultFocus();
         }
     }
 
@@ -295,6 +309,15 @@ public class CastHost {
             if (code == KeyEvent.KEYCODE_BACK) {
                 top.onBackPressed();
             }
+            // What the window does with an arrow that no view took: move the focus.
+            int direction = code == KeyEvent.KEYCODE_DPAD_LEFT ? View.FOCUS_LEFT : code == KeyEvent.KEYCODE_DPAD_RIGHT
+                    ? View.FOCUS_RIGHT : code == KeyEvent.KEYCODE_DPAD_UP ? View.FOCUS_UP
+                    : code == KeyEvent.KEYCODE_DPAD_DOWN ? View.FOCUS_DOWN : 0;
+            View focused = top.getWindow().getDecorView().findFocus();
+            View next = focused == null || direction == 0 ? null : focused.focusSearch(direction);
+            if (next != null) {
+                next.requestFocus(direction);
+            }
         }
         top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
         shadowOf(Looper.getMainLooper()).idle();
@@ -305,16 +328,13 @@ public class CastHost {
 
     private void printScreen(boolean always) {
         Activity top = top();
-        if (top == null) {
+        if (top == null || (!always && top == shown)) {
             return;
         }
+        shown = top;
         StringBuilder texts = new StringBuilder();
         collectTexts(top.getWindow().getDecorView(), texts);
-        if (always || top != shown || !texts.toString().equals(shownText)) {
-            shown = top;
-            shownText = texts.toString();
-            System.out.println("[host] screen " + top.getClass().getName() + texts);
-        }
+        System.out.println("[host] screen " + top.getClass().getName() + texts);
     }
 
     private static void collectTexts(View view, StringBuilder out) {
