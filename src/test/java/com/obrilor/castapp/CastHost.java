@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -183,7 +184,7 @@ public class CastHost {
             assertEquals(found.get(0).activityInfo.name, shown.getClass().getName());
         }
         for (int i = stack.size() - 1; i >= 0; i--) {
-            stack.get(i).pause().stop().destroy();
+            (i == stack.size() - 1 ? stack.get(i).pause().stop() : stack.get(i)).destroy();
         }
     }
 
@@ -236,6 +237,20 @@ public class CastHost {
         Intent intent;
         while ((intent = shadowApp.getNextStartedActivity()) != null) {
             Activity top = top();
+            if (intent.getComponent() == null) {
+                List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(intent, 0);
+                if (found.isEmpty()) {
+                    System.out.println("[host] for another app: " + intent);
+                    continue;
+                }
+                intent.setClassName(app, found.get(0).activityInfo.name);
+            }
+            ActivityInfo info = app.getPackageManager().getActivityInfo(intent.getComponent(), 0);
+            if (top != null && top.getClass().getName().equals(info.name) && (info.launchMode != ActivityInfo.LAUNCH_MULTIPLE
+                    || (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0)) {
+                stack.get(stack.size() - 1).newIntent(intent);
+                continue;
+            }
             boolean wantsResult = false;
             if (top != null) {
                 wantsResult = shadowOf(top).getNextStartedActivityForResult() != null;
