@@ -19,6 +19,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.p2p.WifiP2pManager;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -27,6 +28,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+
+import com.mstar.android.mcast.MCastNative;
+import com.obrilor.airplay.sdk.funcast.service.AirPlayManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +55,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -70,7 +75,9 @@ import stubs.miracast.ShadowP2pManager;
  * creates the services the app starts or binds, shows the activities it starts, and dispatches
  * the remote's keys read from the file -Dhost.input names, from its start and as lines are
  * appended (one key name a line, e.g. DPAD_CENTER, BACK, MENU; "wait SECONDS" pauses; "shot FILE"
- * saves a PNG of the screen). It prints each screen it shows. The device is on Wi-Fi; with
+ * saves a PNG of the screen; what devices and senders do: "broadcast ACTION key=value...",
+ * "p2p connected|disconnected", "mcast EVENT" for the Miracast chipset, "airplay METHOD ARGS" for
+ * the AirPlay receiver). It prints each screen it shows. The device is on Wi-Fi; with
  * -Dhost.device=mstar it is of the family that runs the Miracast sink (brand and channel).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -252,14 +259,18 @@ public class CastHost {
                 continue;
             }
             boolean wantsResult = false;
-            if (top != null) {
+            ActivityController<? extends Activity> previous = top == null ? null : stack.get(stack.size() - 1);
+            if (previous != null) {
                 wantsResult = shadowOf(top).getNextStartedActivityForResult() != null;
-                stack.get(stack.size() - 1).pause().stop();
+                previous.pause();
             }
             Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
             stack.add(controller);
             focusFirst(controller.get());
+            if (previous != null) {
+                previous.stop(); // as Android does: once the new screen shows
+            }
             if (wantsResult) {
                 forResult.put(controller.get(), intent);
             }
@@ -268,10 +279,10 @@ public class CastHost {
             Activity activity = stack.get(i).get();
             if (activity.isFinishing() || activity.isDestroyed()) {
                 boolean wasTop = i == stack.size() - 1;
-                if (!activity.isDestroyed()) {
-                    stack.get(i).pause().stop().destroy();
+                ActivityController<? extends Activity> finished = stack.remove(i);
+                if (wasTop && !activity.isDestroyed()) {
+                    finished.pause();
                 }
-                stack.remove(i);
                 Intent request = forResult.remove(activity);
                 Activity below = top();
                 if (wasTop && below != null) {
@@ -281,6 +292,9 @@ public class CastHost {
                     }
                     stack.get(stack.size() - 1).restart().resume();
                     focusFirst(below);
+                }
+                if (!activity.isDestroyed()) {
+                    (wasTop ? finished.stop() : finished).destroy();
                 }
             }
         }
@@ -315,6 +329,37 @@ public class CastHost {
             System.out.println("[host] saved " + line.substring(5).trim());
             return;
         }
+        String[] words = line.split("\\s+");
+        if (words[0].equals("broadcast")) {
+            Intent intent = new Intent(words[1]);
+            for (int i = 2; i < words.length; i++) {
+                String[] pair = words[i].split("=", 2);
+                if (pair[1].matches("-?\\d+")) {
+                    intent.putExtra(pair[0], Integer.parseInt(pair[1]));
+                } else {
+                    intent.putExtra(pair[0], pair[1]);
+                }
+            }
+            app.sendBroadcast(intent);
+            return;
+        }
+        if (words[0].equals("p2p")) {
+            boolean up = words[1].equals("connected");
+            NetworkInfo info = ShadowNetworkInfo.newInstance(up ? NetworkInfo.DetailedState.CONNECTED
+                    : NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI_P2P, 0, true,
+                    up ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+            app.sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION)
+                    .putExtra(WifiP2pManager.EXTRA_NETWORK_INFO, info));
+            return;
+        }
+        if (words[0].equals("mcast")) {
+            MCastNative.feed(words[1]);
+            return;
+        }
+        if (words[0].equals("airplay")) {
+            airplay(words);
+            return;
+        }
         int code = KeyEvent.keyCodeFromString("KEYCODE_" + line);
         if (code == KeyEvent.KEYCODE_UNKNOWN) {
             System.out.println("[host] unknown key " + line);
@@ -339,6 +384,37 @@ public class CastHost {
         runActivities();
         System.out.println("[host] key " + line);
         printScreen(true);
+    }
+
+    /** "airplay METHOD ARGS": what the native receiver calls on the live AirPlayJni (byte[]/short[] from a file). */
+    private void airplay(String[] words) throws Exception {
+        Object service = ReflectionHelpers.getField(AirPlayManager.getInstance(app), "aps");
+        Object jni = ReflectionHelpers.getField(service, "airPlayJni");
+        for (Method method : jni.getClass().getMethods()) {
+            Class<?>[] types = method.getParameterTypes();
+            if (!method.getName().equals(words[1]) || types.length != words.length - 2) {
+                continue;
+            }
+            Object[] args = new Object[types.length];
+            for (int i = 0; i < types.length; i++) {
+                String word = words[i + 2];
+                Class<?> t = types[i];
+                byte[] bytes = t.isArray() ? Files.readAllBytes(Paths.get(word)) : null;
+                if (t == byte[].class) {
+                    args[i] = bytes;
+                } else if (t == short[].class) {
+                    short[] pcm = new short[bytes.length / 2];
+                    java.nio.ByteBuffer.wrap(bytes).order(java.nio.ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(pcm);
+                    args[i] = pcm;
+                } else {
+                    args[i] = t == int.class ? Integer.valueOf(word) : t == long.class ? Long.valueOf(word)
+                            : t == double.class ? Double.valueOf(word) : "null".equals(word) ? null : word;
+                }
+            }
+            System.out.println("[host] airplay " + words[1] + " -> " + method.invoke(jni, args));
+            return;
+        }
+        System.out.println("[host] no AirPlayJni." + words[1] + " with " + (words.length - 2) + " arguments");
     }
 
     private void printScreen(boolean always) {
