@@ -6,9 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
@@ -20,7 +23,6 @@ import android.view.View;
 
 import com.mstar.android.mcast.MCastNative;
 import com.obrilor.cast.report.statistics.StatsReporter;
-import com.obrilor.castapp.AppHelper;
 import com.obrilor.castapp.R;
 
 import org.junit.After;
@@ -32,13 +34,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowApplicationPackageManager;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -46,17 +51,31 @@ import java.util.concurrent.Callable;
 import stubs.miracast.ShadowP2pManager;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowP2pManager.class)
+@Config(shadows = {ShadowP2pManager.class, MiracastTest.DevicePackageManager.class})
 public class MiracastTest {
+
+    /** The device's channel, which the device family's firmware gives the app. */
+    @Implements(className = "android.app.ApplicationPackageManager", isInAndroidSdk = false)
+    public static class DevicePackageManager extends ShadowApplicationPackageManager {
+        @Implementation
+        @Override
+        protected ApplicationInfo getApplicationInfo(String packageName, int flags) throws PackageManager.NameNotFoundException {
+            ApplicationInfo info = super.getApplicationInfo(packageName, flags);
+            if (info.metaData != null) {
+                info.metaData.putInt("UMENG_CHANNEL", 3172);
+            }
+            return info;
+        }
+    }
 
     private Application app;
 
     @Before
     public void presentSupportedDevice() {
-        app = RuntimeEnvironment.getApplication();
+        // the brand before the app starts (lazy start), the channel by DevicePackageManager
         ShadowP2pManager.reset();
         ShadowBuild.setBrand("mstar");
-        setChannel(3172);
+        app = RuntimeEnvironment.getApplication();
         ReflectionHelpers.setStaticField(StatsReporter.class, "instance", null);
     }
 
@@ -71,12 +90,11 @@ public class MiracastTest {
     }
 
     @Test
+    @LazyApplication(LazyApplication.LazyLoad.ON)
     public void screensStartTheSinkAndLeavingReleasesIt() throws Exception {
+        // the app starts on the supported device; a screen in front starts the sink
         Settings.System.putString(app.getContentResolver(), "device_name", "Living room");
-        MiracastHandler handler = MiracastHandler.getInstance();
-        handler.init(app);
-        handler.setWifiDisplayEnabled(app, true);
-        handler.setDeviceName(AppHelper.getDeviceName());
+        ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class).setup();
 
         await(new Callable<Boolean>() {
             public Boolean call() {
@@ -86,7 +104,7 @@ public class MiracastTest {
         assertEquals(1, Settings.Global.getInt(app.getContentResolver(), "wifi_display_on"));
         assertTrue(listensToChipset());
 
-        handler.destroy();
+        screen.pause().stop();
         await(new Callable<Boolean>() {
             public Boolean call() {
                 return !listensToChipset();
@@ -278,12 +296,6 @@ public class MiracastTest {
         } finally {
             db.close();
         }
-    }
-
-    private void setChannel(int channel) {
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
-                .applicationInfo.metaData.putInt("UMENG_CHANNEL", channel);
-        ReflectionHelpers.callStaticMethod(AppHelper.class, "init", ClassParameter.from(Context.class, app));
     }
 
     /** Runs the main looper (and the clock by tickMs) until the condition holds, for up to 10 s. */
