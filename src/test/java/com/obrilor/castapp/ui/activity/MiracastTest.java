@@ -130,8 +130,12 @@ public class MiracastTest {
     public void sessionsEndOnTheStopEventAndOnBack() throws Exception {
         final MiracastHandler handler = startSink();
 
-        // the device ends the first session
+        // the device ends the first session; the entry tiles ignore clicks until then
         final ActivityController<MiracastActivity> first = connectAndPlay(handler);
+        View mirrorTile = Robolectric.buildActivity(EntryActivity.class).setup().get().findViewById(R.id.layout_mirror);
+        shadowOf(app).clearNextStartedActivities();
+        mirrorTile.performClick();
+        assertNull(shadowOf(app).getNextStartedActivity());
         MCastNative.feed("miracast_stop");
         await(new Callable<Boolean>() {
             public Boolean call() {
@@ -142,6 +146,9 @@ public class MiracastTest {
         assertEquals(4, handler.status);
         assertEquals(1, statisticsRows());
         first.pause().stop().destroy();
+        mirrorTile.performClick();
+        assertEquals("tv.fun.instructions.InstructionsActivity",
+                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
         // the next session is accepted and BACK on the screen ends it
         final ActivityController<MiracastActivity> second = connectAndPlay(handler);
