@@ -259,13 +259,13 @@ public class MiracastTest {
         assertEquals(2, handler.status);
 
         app.sendBroadcast(new Intent("com.mstar.android.mcast.P2P_CONNECT_CHANGED")
-                .putExtra("host", "192.168.49.1").putExtra("port", 7236));
+                .putExtra("host", "127.0.0.1").putExtra("port", 7236));
         await(new Callable<Boolean>() {
             public Boolean call() {
                 return handler.status == 3;
             }
         }, 0);
-        assertEquals("192.168.49.1:7236", MCastNative.getSource());
+        assertEquals("127.0.0.1:7236", MCastNative.getSource());
         return started[0];
     }
 
