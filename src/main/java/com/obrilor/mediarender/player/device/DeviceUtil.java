@@ -108,21 +108,21 @@ public class DeviceUtil {
     }
 
     /**
-     * The seek tip bubble freezes the UI on the weak Mstar 338 chip.
+     * True on Mstar 338 chips: VideoController then never shows the seek tip.
      */
     public static boolean isTipTextDisabledDevice() {
         return isMstar338Chip();
     }
 
     /**
-     * The 1s Pro box plays live links (duration 0), where a position tip means nothing.
+     * True on the 1s Pro box: VideoController then shows no seek tip while the duration is 0.
      */
     public static boolean isZeroDurationTipHidden() {
         return isMagicBox1sPro();
     }
 
     /**
-     * Devices that cannot run ExoPlayer, so the player switch is not offered.
+     * True on MBX boxes (isLimitedModel: on we20s): RemoteVideoMenu then offers no player switch.
      */
     public static boolean isLimitedDevice() {
         return isMbx();

@@ -92,7 +92,7 @@ public class MediaRenderService extends MediaRenderServiceInterface implements A
                 break;
             case SetURI:
                 String url = msg.getData().getString("URL");
-                // The URL is copied into meta so that MediaTypeResolver and onMediaTypeChanged
+                // The URL is copied into meta so that MediaTypeRetriever and onMediaTypeChanged
                 // listeners see it alongside the other metadata.
                 Bundle meta = msg.getData().getBundle("META");
                 meta.putString("URL",url);
