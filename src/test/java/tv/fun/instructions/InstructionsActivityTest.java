@@ -44,7 +44,7 @@ public class InstructionsActivityTest {
     private static int disposals() {
         int n = 0;
         Application app = RuntimeEnvironment.getApplication();
-        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+        for (Intent sent : shadowOf(app).getBroadcastIntents().toArray(new Intent[0])) {
             n += "android.intent.action.DISPOSE".equals(sent.getAction()) ? 1 : 0;
         }
         return n;

@@ -215,7 +215,7 @@ public class MiracastTest {
         MCastNative.feed("miracast_play");
         await(new Callable<Boolean>() {
             public Boolean call() {
-                for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+                for (Intent sent : shadowOf(app).getBroadcastIntents().toArray(new Intent[0])) {
                     if ("android.intent.action.DISPLAYING".equals(sent.getAction())) {
                         return true;
                     }
