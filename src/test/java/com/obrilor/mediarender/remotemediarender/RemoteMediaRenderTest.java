@@ -23,6 +23,7 @@ import com.obrilor.cast.render.MediaRender;
 import com.obrilor.mediarender.R;
 import com.obrilor.mediarender.remote.DefaultRemoteRender;
 import com.obrilor.mediarender.remote.RemoteVideoActivity;
+import com.obrilor.mediarender.remotemediarender.render.MediaRenderService;
 import com.obrilor.mediarender.remotemediarender.render.MediaRenderServiceInterface;
 import com.obrilor.mediarender.remotemediarender.render.MediaRenderServiceInterface.State;
 import com.obrilor.mediarender.remotemediarender.ui.MediaRenderActivity;
@@ -172,6 +173,8 @@ public class RemoteMediaRenderTest {
         MediaRenderActivity activity = showMediaRenderActivity(0, meta);
         waitFor(() -> activity.findViewById(R.id.videocontrol).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, activity.findViewById(R.id.picturecontrol).getVisibility());
+        // the video UI registers with the render service on its own thread once attached
+        waitFor(() -> !((java.util.List<?>) field(MediaRenderService.getInstance(), "listeners")).isEmpty());
 
         MediaRenderServiceInterface render = MediaRenderServiceInterface.getInstance();
         render.setUrl(url, meta, false);
@@ -194,6 +197,7 @@ public class RemoteMediaRenderTest {
         MediaRenderActivity activity = showMediaRenderActivity(2, meta);
         waitFor(() -> activity.findViewById(R.id.picturecontrol).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, activity.findViewById(R.id.videocontrol).getVisibility());
+        waitFor(() -> !((java.util.List<?>) field(MediaRenderService.getInstance(), "listeners")).isEmpty());
 
         MediaRenderServiceInterface render = MediaRenderServiceInterface.getInstance();
         render.setUrl(base + "/red.png", meta, false);
