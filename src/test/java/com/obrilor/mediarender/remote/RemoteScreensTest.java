@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
@@ -160,8 +161,8 @@ public class RemoteScreensTest {
         shadowPlayer(activity).invokeErrorListener(1, -1004);
         idle();
         assertTrue(events.toString(), events.containsAll(Arrays.asList("error 1 -1004", "stopped 6", "reset")));
-        Object player = field(field(activity, "playerProxy"), "player");
-        assertEquals(ExoPlayerWrapper.class, field(player, "delegate").getClass());
+        Object player = ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "playerProxy"), "player");
+        assertEquals(ExoPlayerWrapper.class, ReflectionHelpers.getField(player, "delegate").getClass());
         assertTrue(!activity.isFinishing());
     }
 
@@ -302,26 +303,14 @@ public class RemoteScreensTest {
 
     /** The platform player inside the screen's proxy. */
     private static Object player(Object screen) throws Exception {
-        Object proxy = field(screen, "playerProxy");
-        Object player = field(proxy, "player");
-        Object wrapper = player instanceof MediaPlayerWrapper ? player : field(player, player.getClass().getSimpleName().equals("PlayerProxy") ? "delegate" : "core");
-        return field(wrapper, "player");
+        Object proxy = ReflectionHelpers.getField(screen, "playerProxy");
+        Object player = ReflectionHelpers.getField(proxy, "player");
+        Object wrapper = player instanceof MediaPlayerWrapper ? player : ReflectionHelpers.getField(player, player.getClass().getSimpleName().equals("PlayerProxy") ? "delegate" : "core");
+        return ReflectionHelpers.getField(wrapper, "player");
     }
 
     private static ShadowMediaPlayer shadowPlayer(Object screen) throws Exception {
         return Shadow.extract(player(screen));
     }
 
-    private static Object field(Object owner, String name) throws Exception {
-        for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(owner);
-            } catch (NoSuchFieldException e) {
-                // look in the superclass
-            }
-        }
-        throw new NoSuchFieldException(name);
-    }
 }

@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -174,7 +175,7 @@ public class RemoteMediaRenderTest {
         waitFor(() -> activity.findViewById(R.id.videocontrol).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, activity.findViewById(R.id.picturecontrol).getVisibility());
         // the video UI registers with the render service on its own thread once attached
-        waitFor(() -> !((java.util.List<?>) field(MediaRenderService.getInstance(), "listeners")).isEmpty());
+        waitFor(() -> !((java.util.List<?>) ReflectionHelpers.getField(MediaRenderService.getInstance(), "listeners")).isEmpty());
 
         MediaRenderServiceInterface render = MediaRenderServiceInterface.getInstance();
         render.setUrl(url, meta, false);
@@ -197,7 +198,7 @@ public class RemoteMediaRenderTest {
         MediaRenderActivity activity = showMediaRenderActivity(2, meta);
         waitFor(() -> activity.findViewById(R.id.picturecontrol).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, activity.findViewById(R.id.videocontrol).getVisibility());
-        waitFor(() -> !((java.util.List<?>) field(MediaRenderService.getInstance(), "listeners")).isEmpty());
+        waitFor(() -> !((java.util.List<?>) ReflectionHelpers.getField(MediaRenderService.getInstance(), "listeners")).isEmpty());
 
         MediaRenderServiceInterface render = MediaRenderServiceInterface.getInstance();
         render.setUrl(base + "/red.png", meta, false);
@@ -239,25 +240,13 @@ public class RemoteMediaRenderTest {
     }
 
     private static ShadowMediaPlayer.State playerState(Activity screen) throws Exception {
-        Object proxy = field(screen, "playerProxy");
-        Object player = field(proxy, "player");
-        Object wrapper = field(player, player.getClass().getSimpleName().equals("PlayerProxy") ? "delegate" : "core");
-        Object mediaPlayer = wrapper.getClass().getSimpleName().equals("MediaPlayerWrapper") ? field(wrapper, "player") : field(field(wrapper, "player"), "player");
+        Object proxy = ReflectionHelpers.getField(screen, "playerProxy");
+        Object player = ReflectionHelpers.getField(proxy, "player");
+        Object wrapper = ReflectionHelpers.getField(player, player.getClass().getSimpleName().equals("PlayerProxy") ? "delegate" : "core");
+        Object mediaPlayer = wrapper.getClass().getSimpleName().equals("MediaPlayerWrapper") ? ReflectionHelpers.getField(wrapper, "player") : ReflectionHelpers.getField(ReflectionHelpers.getField(wrapper, "player"), "player");
         return shadowOf((android.media.MediaPlayer) mediaPlayer).getState();
     }
 
-    private static Object field(Object owner, String name) throws Exception {
-        for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(owner);
-            } catch (NoSuchFieldException e) {
-                // look in the superclass
-            }
-        }
-        throw new NoSuchFieldException(name);
-    }
 
     /** Runs the main looper and lets the render threads work until the condition holds. */
     private static void waitFor(Callable<Boolean> condition) throws Exception {
