@@ -7,12 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
+
+import java.util.List;
 
 import com.obrilor.castapp.ui.activity.DeviceNameActivity;
 import com.obrilor.castapp.ui.activity.FeedbackActivity;
@@ -25,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShellScreensTest {
@@ -82,13 +86,30 @@ public class ShellScreensTest {
         assertEquals(descs.length, grid.getAdapter().getCount());
         assertEquals(descs.length, ids.length);
 
-        View item = grid.getAdapter().getView(2, null, grid);
-        TextView type = item.findViewById(R.id.feedback_item_type);
-        assertEquals(descs[2], type.getText().toString());
+        // The remote, as a TV's window does it: no touch mode, the first focusable view has the focus,
+        // an arrow moves it, OK goes to the focused view.
+        View decor = activity.getWindow().getDecorView();
+        ReflectionHelpers.callInstanceMethod(decor.getViewRootImpl(), "ensureTouchMode",
+                ReflectionHelpers.ClassParameter.from(boolean.class, false));
+        decor.restoreDefaultFocus();
+        assertEquals(descs[0], ((TextView) decor.findFocus()).getText().toString());
         ShadowLog.clear();
-        type.performClick();
-        assertTrue(ShadowLog.getLogsForTag("MobclickAgent").get(0).msg.endsWith(ids[2]));
+        pressOk(activity);
         assertEquals(str(R.string.feedback_success), ShadowToast.getTextOfLatestToast());
+        View next = decor.findFocus().focusSearch(View.FOCUS_RIGHT);
+        assertEquals(descs[1], ((TextView) next).getText().toString());
+        next.requestFocus();
+        pressOk(activity);
+        List<ShadowLog.LogItem> events = ShadowLog.getLogsForTag("MobclickAgent");
+        assertEquals(2, events.size());
+        assertTrue(events.get(0).msg.endsWith(ids[0]));
+        assertTrue(events.get(1).msg.endsWith(ids[1]));
+    }
+
+    private static void pressOk(Activity activity) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     @Test

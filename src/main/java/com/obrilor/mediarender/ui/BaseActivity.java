@@ -15,8 +15,8 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.WindowManager;
 
+import com.obrilor.cast.report.statistics.StatsReporter;
 import com.obrilor.mediarender.analytics.UMengUtils2;
-import com.obrilor.mediarender.analytics.statistics.StatisticCollector;
 import com.obrilor.mediarender.player.device.DeviceUtil;
 
 /**
@@ -152,7 +152,7 @@ public class BaseActivity extends Activity {
 					values.put("channel", getChannelId());
 					values.put("click_type", 3);
 					values.put("status", 1);
-					StatisticCollector.report(BaseActivity.this, "fun_ott", "castscreen_click", values);
+					StatsReporter.report(BaseActivity.this, "fun_ott", "castscreen_click", values);
 					Log.i("TVOrangeCast", "CastReporter:reportStartVideo: " + values.toString());
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -172,7 +172,7 @@ public class BaseActivity extends Activity {
 					values.put("channel", getChannelId());
 					values.put("click_type", 4);
 					values.put("status", 1);
-					StatisticCollector.report(BaseActivity.this, "fun_ott", "castscreen_click", values);
+					StatsReporter.report(BaseActivity.this, "fun_ott", "castscreen_click", values);
 					Log.i("TVOrangeCast", "CastReporter:reportStopVideo: " + values.toString());
 				} catch (Exception e) {
 					e.printStackTrace();

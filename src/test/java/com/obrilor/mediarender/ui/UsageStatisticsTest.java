@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.obrilor.mediarender.analytics.statistics.StatisticCollector;
+import com.obrilor.cast.report.statistics.StatsReporter;
 import com.obrilor.mediarender.remote.RemoteImageActivity;
 import com.sun.net.httpserver.HttpServer;
 
@@ -29,19 +29,27 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * A screen's resume and pause are counted in statistic.db, and once 8 rows are stored they are
- * uploaded to the stats host (stat.example, which the hosts file maps to 127.0.0.2) and deleted.
+ * uploaded to the stats host (metrics.example, which the hosts file maps to 127.0.0.2) and deleted,
+ * each row once, also when a row comes in while an upload is still running.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UsageStatisticsTest {
 
     @Test
     public void resumesAndPausesAreStoredThenUploaded() throws Exception {
-        Field instance = StatisticCollector.class.getDeclaredField("instance");
+        Field instance = StatsReporter.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
         final List<String> received = new CopyOnWriteArrayList<String>();
         HttpServer collector = HttpServer.create(new InetSocketAddress("127.0.0.2", 80), 0);
         collector.createContext("/", exchange -> {
+            if (received.isEmpty()) {
+                try { // a slow first answer: the ninth row comes while the upload runs
+                    Thread.sleep(1000);
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+            }
             received.add(exchange.getRequestURI().toString());
             exchange.sendResponseHeaders(200, -1);
             exchange.close();
@@ -52,7 +60,7 @@ public class UsageStatisticsTest {
             Intent intent = new Intent(app, RemoteImageActivity.class).putExtra("url", "http://127.0.0.1:9/none.png");
             ActivityController<RemoteImageActivity> screen = Robolectric.buildActivity(RemoteImageActivity.class, intent).setup();
             settle();
-            for (int i = 0; i < 7; i++) {
+            for (int i = 0; i < 8; i++) {
                 if (i % 2 == 0) {
                     screen.pause();
                 } else {
@@ -60,15 +68,17 @@ public class UsageStatisticsTest {
                 }
                 settle();
             }
-            for (int i = 0; i < 100 && received.size() < 8; i++) {
+            for (int i = 0; i < 100 && received.size() < 9; i++) {
                 Thread.sleep(50);
             }
-            assertEquals(8, received.size());
+            Thread.sleep(500);
+            assertEquals(9, received.size());
+            assertEquals(9, new java.util.HashSet<String>(received).size());
             for (String uri : received) {
                 assertTrue(uri, uri.startsWith("/fun_ott/castscreen_click?") && uri.contains("app_type=20")
                         && uri.contains("status=1") && uri.contains("&mac="));
             }
-            assertEquals(4, Collections.frequency(clickTypes(received), "3"));
+            assertEquals(5, Collections.frequency(clickTypes(received), "3"));
             assertEquals(4, Collections.frequency(clickTypes(received), "4"));
             SQLiteDatabase db = app.openOrCreateDatabase("statistic.db", 0, null);
             assertEquals(0, DatabaseUtils.queryNumEntries(db, "statistics"));

@@ -100,20 +100,22 @@ public final class StatsHelper {
 
 	/**
 	 * Runs on a new thread and reports each stored row in its own request. The MAC address is read
-	 * only when the table has rows.
+	 * only when the table has rows. One upload runs at a time, so a row goes out once.
 	 */
 	public static void uploadStatistics(final Context context, final SQLiteDatabase db) {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				Cursor cursor = db.rawQuery("SELECT * FROM statistics", null);
-				if (cursor.getCount() > 0) {
-					final String macAddr = StatsHelper.getMacAddress(context);
-					while (cursor.moveToNext()) {
-						reportRecord(db, cursor, macAddr);
+				synchronized (StatsHelper.class) {
+					Cursor cursor = db.rawQuery("SELECT * FROM statistics", null);
+					if (cursor.getCount() > 0) {
+						final String macAddr = StatsHelper.getMacAddress(context);
+						while (cursor.moveToNext()) {
+							reportRecord(db, cursor, macAddr);
+						}
 					}
+					cursor.close();
 				}
-				cursor.close();
 			}
 		}).start();
 	}
