@@ -4,11 +4,11 @@ import com.obrilor.cast.util.CastLog;
 import com.mstar.android.mcast.MCastNative;
 
 /**
- * state follows the last event delivered by the fetcher. Listener callbacks run before state
- * changes.
+ * state follows the last event delivered by the fetcher. It changes before the listener is called,
+ * so a dispose sent on a listener's broadcast finds the new state.
  */
 public class WidiPlayer {
-	private State state = State.Idle;
+	private volatile State state = State.Idle;
 	private final MCastEventFetcher eventFetcher;
 	private final MCastNative nativeDisplay;
 	private final WidiListener listener;
@@ -44,18 +44,18 @@ public class WidiPlayer {
 	}
 	
 	void notifyConnected() {
-		listener.onConnected();
 		state = State.Connected;
+		listener.onConnected();
 	}
 	
 	void notifyPlaying() {
-		listener.onPlay();
 		state = State.Playing;
+		listener.onPlay();
 	}
 	
 	void notifyStopped() {
-		listener.onStop();
 		state = State.Idle;
+		listener.onStop();
 	}
 	
 	static final String TAG = "WidiPlayer";
