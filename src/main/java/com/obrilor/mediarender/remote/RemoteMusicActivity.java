@@ -928,14 +928,15 @@ public class RemoteMusicActivity extends BaseActivity implements PlayerUi, Music
 								RemoteMusicActivity.this.getResources().getDimensionPixelOffset(
 										R.dimen.dimen_130px), 0, 0);
 						RemoteMusicActivity.this.infoView.setLayoutParams(params);
+						// On the UI thread, so the list lands after the reset posted above.
+						RemoteMusicActivity.this.lyricView.setLyricList(parsedLyrics);
+						RemoteMusicActivity.this.lyricView.setLyricIndex(0);
+						// Set last, so the progress timer never reads lyricParser before the list is in
+						// place.
+						RemoteMusicActivity.this.lyricsActive = true;
 					}
 
 				});
-				RemoteMusicActivity.this.lyricView.setLyricList(parsedLyrics);
-				RemoteMusicActivity.this.lyricView.setLyricIndex(0);
-				// Set last, so the progress timer never reads lyricParser before the list is in
-				// place.
-				RemoteMusicActivity.this.lyricsActive = true;
 			}
 
 		}).start();
