@@ -13,11 +13,14 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.github.druk.dnssd.BrowseListener;
 import com.github.druk.dnssd.DNSSDBindable;
@@ -44,6 +47,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
@@ -53,6 +57,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
 
 /**
  * The receiver under the libfuncast stand-in (stubs/native) and the dnssd stand-in. The stand-in
@@ -269,6 +275,34 @@ public class AirPlayTest {
             }
         });
         assertTrue(statistics("screen_type=3&").get(1).contains("report=end&"));
+    }
+
+    @Test
+    public void musicScreenShowsTheSentTitleArtistAndCover() throws Exception {
+        AirPlayJni jni = start("Cover TV", MediaRender.create(0, app));
+        jni.startMusic();
+        MusicActivity activity = Robolectric.buildActivity(MusicActivity.class,
+                Shadows.shadowOf(app).getNextStartedActivity()).setup().get();
+        File cover = new File(app.getCacheDir(), "cover.png");
+        ImageIO.write(new BufferedImage(24, 16, BufferedImage.TYPE_INT_RGB), "png", cover);
+
+        jni.recvAudioMetaData("Album", "Band", "Song");
+        jni.saveCoverImage(cover.getPath());
+        ShadowLooper.idleMainLooper();
+        ViewGroup root = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        List<String> texts = new ArrayList<String>();
+        Bitmap shown = null;
+        for (int i = 0; i < root.getChildCount(); i++) {
+            if (root.getChildAt(i) instanceof TextView) {
+                texts.add(((TextView) root.getChildAt(i)).getText().toString());
+            } else if (root.getChildAt(i) instanceof ImageView) {
+                shown = ((BitmapDrawable) ((ImageView) root.getChildAt(i)).getDrawable()).getBitmap();
+            }
+        }
+        assertEquals(Arrays.asList("Song", "Band"), texts);
+        assertEquals(24, shown.getWidth());
+        assertEquals(16, shown.getHeight());
+        jni.stopMusic();
     }
 
     private static SurfaceView surfaceOf(View view) {

@@ -10,6 +10,7 @@ import android.content.res.AssetManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
@@ -18,6 +19,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.os.PowerManager;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.SurfaceHolder;
@@ -34,6 +36,7 @@ import com.obrilor.airplay.sdk.callback.MusicReverseListener;
 import com.obrilor.airplay.sdk.funcast.service.AirPlayManager;
 import com.obrilor.airplay.sdk.funcast.frame.MirrorAudioFrame;
 
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Locale;
@@ -123,8 +126,19 @@ public class MusicActivity extends Activity implements SurfaceHolder.Callback {
 			MusicActivity.this.sendBroadcast(intent);
 		}
 
+		// AirPlayJni passes the path of the saved cover image here.
 		@Override
-		public void setDeviceName(String name) {
+		public void setDeviceName(final String name) {
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					try (InputStream imgIs = new FileInputStream(name)) {
+						coverImage.setImageBitmap(BitmapFactory.decodeStream(imgIs));
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
+			});
 		}
 
 		@Override
@@ -142,11 +156,18 @@ public class MusicActivity extends Activity implements SurfaceHolder.Callback {
 			MusicActivity.this.finish();
 		}
 
-		// The metadata is only logged. The cover, title and artist are not shown.
+		// AirPlayJni passes album, artist and title; title and artist are shown.
 		@Override
-		public void onMusicEvent(String coverUrl, String title, String artist) {
+		public void onMusicEvent(String album, final String artist, final String title) {
 
 			Log.i("MusicActivity", "recvMetaData: ");
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					titleView.setText(title);
+					artistView.setText(artist);
+				}
+			});
 		}
 
 	};
@@ -194,7 +215,8 @@ public class MusicActivity extends Activity implements SurfaceHolder.Callback {
 				ViewGroup.LayoutParams.MATCH_PARENT);
 		rootLayout = new LinearLayout(this);
 		rootLayout.setLayoutParams(lpRoot);
-		rootLayout.setOrientation(LinearLayout.HORIZONTAL);
+		rootLayout.setOrientation(LinearLayout.VERTICAL);
+		rootLayout.setGravity(Gravity.CENTER);
 		BitmapDrawable bd = new BitmapDrawable(resources,
 				loadAssetBitmap(this, "ic_music_background.png"));
 		// View.setBackground needs API 16 or later.
@@ -207,6 +229,19 @@ public class MusicActivity extends Activity implements SurfaceHolder.Callback {
 		surfaceView.getHolder().setFormat(PixelFormat.TRANSLUCENT);
 		rootLayout.addView(surfaceView);
 		surfaceView.getHolder().addCallback(this);
+		coverImage = new CircleImageView(this);
+		coverImage.setLayoutParams(new LinearLayout.LayoutParams(400, 400));
+		rootLayout.addView(coverImage);
+		titleView = new MarqueTextView(this);
+		artistView = new MarqueTextView(this);
+		for (MarqueTextView textView : new MarqueTextView[]{titleView, artistView}) {
+			textView.setTextColor(Color.WHITE);
+			textView.setTextSize(titleView == textView ? 40 : 28);
+			textView.setGravity(Gravity.CENTER);
+			textView.setSingleLine(true);
+			textView.setEllipsize(TextUtils.TruncateAt.MARQUEE);
+			rootLayout.addView(textView);
+		}
 	}
 
 	/**
