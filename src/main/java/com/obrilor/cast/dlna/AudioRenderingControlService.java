@@ -44,8 +44,7 @@ public class AudioRenderingControlService extends AbstractAudioRenderingControl 
             UnsignedIntegerFourBytes instanceId,
             @UpnpInputArgument(name = "Channel")
             String channelName) {
-        // This reports whatever getVolumeLevel returns, which is always 0 in
-        // MediaRenderStateListener.
+        // The device's media volume, scaled to 0-100.
         int volume = stateListener.getVolumeLevel();
         CastLog.info("RenderingControlService", "getVolume:" + volume);
         return new UnsignedIntegerTwoBytes(volume);
@@ -73,8 +72,8 @@ public class AudioRenderingControlService extends AbstractAudioRenderingControl 
             UnsignedIntegerFourBytes instanceId,
             @UpnpInputArgument(name = "Channel")
             String channelName) {
-        // Mute is always reported as false, and setMute changes nothing.
-        return false;
+        // The device's media mute.
+        return render.isMute();
     }
 
     @UpnpAction
@@ -82,5 +81,6 @@ public class AudioRenderingControlService extends AbstractAudioRenderingControl 
             @UpnpInputArgument(name = "InstanceID") UnsignedIntegerFourBytes instanceId,
             @UpnpInputArgument(name = "Channel") String channelName,
             @UpnpInputArgument(name = "DesiredMute", stateVariable = "Mute") boolean desiredMute) {
+        render.setMute(desiredMute);
     }
 }

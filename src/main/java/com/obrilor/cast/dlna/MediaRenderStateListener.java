@@ -122,7 +122,7 @@ public class MediaRenderStateListener
     }
 
     public int getVolumeLevel() {
-        return 0;
+        return render.getVolume();
     }
     /**
      * Only PLAYING, PAUSED_PLAYBACK and STOPPED have actions. Any other state, including the
@@ -266,12 +266,15 @@ public class MediaRenderStateListener
     @Override
     public void onStopped(String error) {
         updateTransportState(TransportState.STOPPED);
+        // The firer fires no more, so the pending STOPPED is fired here.
+        fireLastChange();
         stopLastChangeFiring();
     }
 
     @Override
     public void onReset() {
         updateTransportState(TransportState.STOPPED);
+        fireLastChange();
         stopLastChangeFiring();
     }
 

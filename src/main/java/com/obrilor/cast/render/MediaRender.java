@@ -1,6 +1,7 @@
 package com.obrilor.cast.render;
 
 import android.content.Context;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Message;
 
@@ -22,6 +23,7 @@ public abstract class MediaRender {
      */
     protected LooperThread taskQueue = LooperThread.getInstance();
     private final CastReporter reporter;
+    private final AudioManager audioManager;
 
     /**
      * Message.what carries the ordinal of these constants and handleMessage maps it back with
@@ -55,6 +57,7 @@ public abstract class MediaRender {
         fromAirplay = false;
         CastLog.info("MediaRender", "constructed");
         reporter = new CastReporter(context);
+        audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
     }
 
     protected boolean isFromAirplay() {
@@ -125,9 +128,24 @@ public abstract class MediaRender {
         taskQueue.post(msg, messageHandler);
     }
 
-    // 只记录日志，不改变音量
+    // UPnP 的 0-100 换算成媒体音量流的档位
     public void setVolume(int value) {
         CastLog.info("MediaRender", "setVolume " + value);
+        int max = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, Math.round(value * max / 100f), 0);
+    }
+
+    public int getVolume() {
+        int max = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        return Math.round(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) * 100f / max);
+    }
+
+    public void setMute(boolean mute) {
+        audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, mute ? AudioManager.ADJUST_MUTE : AudioManager.ADJUST_UNMUTE, 0);
+    }
+
+    public boolean isMute() {
+        return audioManager.isStreamMute(AudioManager.STREAM_MUSIC);
     }
 
     /**

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.IBinder;
 
@@ -187,25 +188,25 @@ public class DlnaRendererTest {
     }
 
     @Test
+    public void setsAndReadsTheDevicesMediaVolumeAndMute() throws Exception {
+        AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+        String master = "<InstanceID>0</InstanceID><Channel>Master</Channel>";
+        soap("RenderingControl", "SetVolume", master + "<DesiredVolume>37</DesiredVolume>", true);
+        // Robolectric's music stream has 15 steps: 37 is step 6, which reads back as 40
+        assertEquals(6, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertTrue(soap("RenderingControl", "GetVolume", master, true).contains("<CurrentVolume>40</CurrentVolume>"));
+        soap("RenderingControl", "SetMute", master + "<DesiredMute>1</DesiredMute>", true);
+        assertTrue(audio.isStreamMute(AudioManager.STREAM_MUSIC));
+        assertTrue(soap("RenderingControl", "GetMute", master, true).contains("<CurrentMute>1</CurrentMute>"));
+        soap("RenderingControl", "SetMute", master + "<DesiredMute>0</DesiredMute>", true);
+        assertTrue(soap("RenderingControl", "GetMute", master, true).contains("<CurrentMute>0</CurrentMute>"));
+    }
+
+    @Test
     public void sendsLastChangeEventsToASubscriberWhilePlaying() throws Exception {
         final BlockingQueue<String> events = new LinkedBlockingQueue<String>();
-        HttpServer subscriber = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        subscriber.createContext("/", exchange -> {
-            events.add(read(exchange.getRequestBody()));
-            exchange.sendResponseHeaders(200, -1);
-            exchange.close();
-        });
-        subscriber.start();
+        HttpServer subscriber = subscribe(events);
         try {
-            soap("AVTransport", "SetAVTransportURI", "<CurrentURI>http://127.0.0.1/song.mp3</CurrentURI>"
-                    + "<CurrentURIMetaData></CurrentURIMetaData>", true);
-            await(() -> transportState().equals("PLAYING"));
-            HttpResponse<Void> subscribed = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(base()
-                    + binder.get().getConfiguration().getNamespace().getEventSubscriptionPath(avTransport())))
-                    .method("SUBSCRIBE", HttpRequest.BodyPublishers.noBody())
-                    .header("CALLBACK", "<http://127.0.0.1:" + subscriber.getAddress().getPort() + "/>")
-                    .header("NT", "upnp:event").build(), HttpResponse.BodyHandlers.discarding());
-            assertEquals(200, subscribed.statusCode());
             String initial = events.poll(10, TimeUnit.SECONDS);
             assertTrue(initial, initial.contains("TransportState val=\"PLAYING\""));
 
@@ -218,6 +219,22 @@ public class DlnaRendererTest {
             ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
             String event = events.poll(10, TimeUnit.SECONDS);
             assertTrue(event, event.contains("TransportState val=\"PAUSED_PLAYBACK\""));
+        } finally {
+            subscriber.stop(0);
+        }
+    }
+
+    @Test
+    public void subscriberHearsStoppedOnStop() throws Exception {
+        BlockingQueue<String> events = new LinkedBlockingQueue<String>();
+        HttpServer subscriber = subscribe(events);
+        try {
+            assertTrue(events.poll(10, TimeUnit.SECONDS).contains("TransportState val=\"PLAYING\""));
+            // past jupnp's 200 ms between LastChange events (see above); the firer's clock stands still
+            Thread.sleep(300);
+            soap("AVTransport", "Stop", "", true);
+            String event = events.poll(10, TimeUnit.SECONDS);
+            assertTrue(event, event != null && event.contains("TransportState val=\"STOPPED\""));
         } finally {
             subscriber.stop(0);
         }
@@ -247,6 +264,27 @@ public class DlnaRendererTest {
     }
 
     // --- helpers ---
+
+    /** Casts a song and subscribes to AVTransport's events, which the returned server adds to events. */
+    private HttpServer subscribe(BlockingQueue<String> events) throws Exception {
+        HttpServer subscriber = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        subscriber.createContext("/", exchange -> {
+            events.add(read(exchange.getRequestBody()));
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        subscriber.start();
+        soap("AVTransport", "SetAVTransportURI", "<CurrentURI>http://127.0.0.1/song.mp3</CurrentURI>"
+                + "<CurrentURIMetaData></CurrentURIMetaData>", true);
+        await(() -> transportState().equals("PLAYING"));
+        HttpResponse<Void> subscribed = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(base()
+                + binder.get().getConfiguration().getNamespace().getEventSubscriptionPath(avTransport())))
+                .method("SUBSCRIBE", HttpRequest.BodyPublishers.noBody())
+                .header("CALLBACK", "<http://127.0.0.1:" + subscriber.getAddress().getPort() + "/>")
+                .header("NT", "upnp:event").build(), HttpResponse.BodyHandlers.discarding());
+        assertEquals(200, subscribed.statusCode());
+        return subscriber;
+    }
 
     private LocalDevice device() {
         return binder.getRegistry().getLocalDevices().isEmpty()
