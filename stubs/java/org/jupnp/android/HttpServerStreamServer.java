@@ -7,6 +7,7 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import org.jupnp.model.message.Connection;
+import org.jupnp.model.meta.LocalDevice;
 import org.jupnp.transport.Router;
 import org.jupnp.transport.impl.HttpExchangeUpnpStream;
 import org.jupnp.transport.spi.InitializationException;
@@ -20,7 +21,8 @@ import java.net.InetSocketAddress;
 /**
  * Stand-in for the HTTP transport of the Android part of the UPnP library: the JDK's own HTTP
  * server receives description, SOAP control and GENA subscription requests and hands each to
- * jupnp's HttpExchangeUpnpStream. The bound port is printed when it starts.
+ * jupnp's HttpExchangeUpnpStream. The bound port, and the description URL of each device already
+ * added, are printed when it starts.
  */
 class HttpServerStreamServer implements StreamServer<StreamServerConfiguration> {
 
@@ -74,6 +76,10 @@ class HttpServerStreamServer implements StreamServer<StreamServerConfiguration> 
         String line = "UPnP HTTP server on http://" + bindAddress.getHostAddress() + ":" + getPort() + "/";
         Log.i("AndroidUpnpService", line);
         System.out.println(line);
+        // A router enabled anew (a network change) serves the devices already added at this new port.
+        for (LocalDevice device : router.getProtocolFactory().getUpnpService().getRegistry().getLocalDevices()) {
+            AndroidUpnpServiceImpl.printDescription(device, bindAddress, getPort(), router.getConfiguration().getNamespace());
+        }
     }
 
     @Override
