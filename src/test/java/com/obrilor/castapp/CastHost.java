@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
@@ -24,9 +25,12 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 
 import com.mstar.android.mcast.MCastNative;
@@ -44,12 +48,15 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowApplicationPackageManager;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowWindowManagerGlobal;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -60,9 +67,11 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -72,18 +81,22 @@ import stubs.miracast.ShadowP2pManager;
  * The start: Android's part for the app, with Robolectric standing in for the device. Robolectric
  * creates CastApp from the manifest; this host then starts the launcher activity and, for as long
  * as -Dhost.seconds says, does what Android would: runs the main looper in step with real time,
- * creates the services the app starts or binds, shows the activities it starts, and dispatches
+ * creates the services the app starts or binds, shows the activities it starts (with their
+ * surfaces), answers getRunningTasks with the app's own task, and dispatches
  * the remote's keys read from the file -Dhost.input names, from its start and as lines are
  * appended (one key name a line, e.g. DPAD_CENTER, BACK, MENU; "wait SECONDS" pauses; "shot FILE"
- * saves a PNG of the screen; what devices and senders do: "broadcast ACTION key=value...",
- * "p2p connected|disconnected", "mcast EVENT" for the Miracast chipset, "airplay METHOD ARGS" for
- * the AirPlay receiver). It prints each screen it shows. The device is on Wi-Fi; with
- * -Dhost.device=mstar it is of the family that runs the Miracast sink (brand and channel).
+ * saves a PNG of the screen; "start COMPONENT EXTRAS" opens a screen as am start does; what devices
+ * and senders do: "broadcast ACTION EXTRAS" (key=value a string, --ei/--el/--ez/--es KEY VALUE typed
+ * as am's), "network wifi|ethernet|none", "p2p connected|disconnected", "mcast EVENT" for the
+ * Miracast chipset, "airplay METHOD ARGS" for the AirPlay receiver). It prints each screen it shows
+ * and each toast. The device is on Wi-Fi; with -Dhost.device=mstar it is of the family that runs
+ * the Miracast sink (brand and channel).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LazyApplication(LazyApplication.LazyLoad.ON)
-@Config(shadows = {CastHost.HostContextImpl.class, CastHost.HostPackageManager.class, ShadowP2pManager.class},
+@Config(shadows = {CastHost.HostContextImpl.class, CastHost.HostPackageManager.class, CastHost.HostActivityManager.class,
+        ShadowP2pManager.class},
         qualifiers = "w1920dp-h1080dp-land-television-mdpi")
 public class CastHost {
 
@@ -101,6 +114,24 @@ public class CastHost {
                 info.metaData.putInt("UMENG_CHANNEL", 3172);
             }
             return info;
+        }
+    }
+
+    /** Android answers getRunningTasks with the caller's own task, its top screen first. */
+    @Implements(ActivityManager.class)
+    public static class HostActivityManager extends ShadowActivityManager {
+        @Implementation
+        @Override
+        protected List<ActivityManager.RunningTaskInfo> getRunningTasks(int maxNum) {
+            Activity top = host.top();
+            if (top == null) {
+                return Collections.emptyList();
+            }
+            ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+            task.topActivity = top.getComponentName();
+            task.baseActivity = host.stack.get(0).get().getComponentName();
+            task.numActivities = host.stack.size();
+            return Collections.singletonList(task);
         }
     }
 
@@ -130,6 +161,7 @@ public class CastHost {
     private Application app;
     private ShadowApplication shadowApp;
     private Activity shown;
+    private int toasts;
 
     @Test
     public void start() throws Exception {
@@ -139,10 +171,10 @@ public class CastHost {
         }
         app = RuntimeEnvironment.getApplication();
         shadowApp = shadowOf(app);
-        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
+        network("wifi");
+        // A TV's windows are not in touch mode: focus is on a view from the start.
+        ReflectionHelpers.callStaticMethod(ShadowWindowManagerGlobal.class, "setInTouchMode",
+                ReflectionHelpers.ClassParameter.from(boolean.class, false));
         // Robolectric's MediaPlayer decodes nothing: every source plays as one minute long.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 200));
         long seconds = Long.getLong("host.seconds", 0);
@@ -191,7 +223,7 @@ public class CastHost {
             assertEquals(found.get(0).activityInfo.name, shown.getClass().getName());
         }
         for (int i = stack.size() - 1; i >= 0; i--) {
-            (i == stack.size() - 1 ? stack.get(i).pause().stop() : stack.get(i)).destroy();
+            (i == stack.size() - 1 ? stop(stack.get(i).pause()) : stack.get(i)).destroy();
         }
     }
 
@@ -247,7 +279,7 @@ public class CastHost {
             if (intent.getComponent() == null) {
                 List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(intent, 0);
                 if (found.isEmpty()) {
-                    System.out.println("[host] for another app: " + intent);
+                    System.out.println("[host] for another app: Intent { " + intent.toShortString(false, true, true, false) + " }");
                     continue;
                 }
                 intent.setClassName(app, found.get(0).activityInfo.name);
@@ -268,8 +300,9 @@ public class CastHost {
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
             stack.add(controller);
             focusFirst(controller.get());
+            surfaces(controller.get().getWindow().getDecorView(), true);
             if (previous != null) {
-                previous.stop(); // as Android does: once the new screen shows
+                stop(previous); // as Android does: once the new screen shows
             }
             if (wantsResult) {
                 forResult.put(controller.get(), intent);
@@ -292,9 +325,10 @@ public class CastHost {
                     }
                     stack.get(stack.size() - 1).restart().resume();
                     focusFirst(below);
+                    surfaces(below.getWindow().getDecorView(), true);
                 }
                 if (!activity.isDestroyed()) {
-                    (wasTop ? finished.stop() : finished).destroy();
+                    (wasTop ? stop(finished) : finished).destroy();
                 }
             }
         }
@@ -308,6 +342,32 @@ public class CastHost {
         if (decor.findFocus() == null) {
             decor.restoreDefaultFocus();
         }
+    }
+
+    /** Android creates a shown window's surfaces (created, then changed) and destroys them when it stops. */
+    private static void surfaces(View view, boolean created) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof SurfaceView) {
+            ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) view).getFakeSurfaceHolder();
+            for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+                if (created) {
+                    callback.surfaceCreated(holder);
+                    callback.surfaceChanged(holder, holder.getRequestedFormat(), view.getWidth(), view.getHeight());
+                } else {
+                    callback.surfaceDestroyed(holder);
+                }
+            }
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            surfaces(((ViewGroup) view).getChildAt(i), created);
+        }
+    }
+
+    private static ActivityController<? extends Activity> stop(ActivityController<? extends Activity> screen) {
+        surfaces(screen.get().getWindow().getDecorView(), false);
+        return screen.stop();
     }
 
     private Activity top() {
@@ -331,16 +391,17 @@ public class CastHost {
         }
         String[] words = line.split("\\s+");
         if (words[0].equals("broadcast")) {
-            Intent intent = new Intent(words[1]);
-            for (int i = 2; i < words.length; i++) {
-                String[] pair = words[i].split("=", 2);
-                if (pair[1].matches("-?\\d+")) {
-                    intent.putExtra(pair[0], Integer.parseInt(pair[1]));
-                } else {
-                    intent.putExtra(pair[0], pair[1]);
-                }
-            }
-            app.sendBroadcast(intent);
+            app.sendBroadcast(extras(new Intent(words[1]), words));
+            return;
+        }
+        if (words[0].equals("start")) {
+            ComponentName component = words[1].contains("/") ? ComponentName.unflattenFromString(words[1])
+                    : new ComponentName(app, words[1]);
+            app.startActivity(extras(new Intent().setComponent(component), words).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            return;
+        }
+        if (words[0].equals("network")) {
+            app.sendStickyBroadcast(network(words[1]));
             return;
         }
         if (words[0].equals("p2p")) {
@@ -386,6 +447,44 @@ public class CastHost {
         printScreen(true);
     }
 
+    /** The extras from the third word on, as am gives them: key=value a string; --es, --ei, --el, --ez KEY VALUE typed. */
+    private static Intent extras(Intent intent, String[] words) {
+        for (int i = 2; i < words.length; i++) {
+            if (!words[i].startsWith("--e")) {
+                String[] pair = words[i].split("=", 2);
+                intent.putExtra(pair[0], pair[1]);
+                continue;
+            }
+            String key = words[i + 1];
+            String value = words[i + 2];
+            char type = words[i].charAt(3);
+            if (type == 'i') {
+                intent.putExtra(key, Integer.parseInt(value));
+            } else if (type == 'l') {
+                intent.putExtra(key, Long.parseLong(value));
+            } else if (type == 'z') {
+                intent.putExtra(key, Boolean.parseBoolean(value));
+            } else {
+                intent.putExtra(key, value);
+            }
+            i += 2;
+        }
+        return intent;
+    }
+
+    /** Makes wifi, ethernet or none the active network; gives the connectivity broadcast Android sends for it. */
+    private Intent network(String name) {
+        int type = name.equals("ethernet") ? ConnectivityManager.TYPE_ETHERNET : ConnectivityManager.TYPE_WIFI;
+        NetworkInfo info = name.equals("none") ? null : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                type, 0, true, NetworkInfo.State.CONNECTED);
+        if (info != null) {
+            ReflectionHelpers.setField(info, "mTypeName", name.toUpperCase(Locale.ROOT));
+        }
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(info);
+        return new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, info)
+                .putExtra(ConnectivityManager.EXTRA_NETWORK_TYPE, type).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, info == null);
+    }
+
     /** "airplay METHOD ARGS": what the native receiver calls on the live AirPlayJni (byte[]/short[] from a file). */
     private void airplay(String[] words) throws Exception {
         Object service = ReflectionHelpers.getField(AirPlayManager.getInstance(app), "aps");
@@ -418,6 +517,9 @@ public class CastHost {
     }
 
     private void printScreen(boolean always) {
+        for (List<Toast> shownToasts = shadowApp.getShownToasts(); toasts < shownToasts.size(); toasts++) {
+            System.out.println("[host] toast\n  | " + ReflectionHelpers.getField(shadowOf(shownToasts.get(toasts)), "text"));
+        }
         Activity top = top();
         if (top == null || (!always && top == shown)) {
             return;
