@@ -171,7 +171,7 @@ public class CastHost {
         }
         app = RuntimeEnvironment.getApplication();
         shadowApp = shadowOf(app);
-        network("wifi");
+        app.sendStickyBroadcast(network("wifi"));
         // A TV's windows are not in touch mode: focus is on a view from the start.
         ReflectionHelpers.callStaticMethod(ShadowWindowManagerGlobal.class, "setInTouchMode",
                 ReflectionHelpers.ClassParameter.from(boolean.class, false));
