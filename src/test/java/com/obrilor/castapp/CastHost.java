@@ -339,8 +339,13 @@ public class CastHost {
         View decor = activity.getWindow().getDecorView();
         ReflectionHelpers.callInstanceMethod(decor.getViewRootImpl(), "ensureTouchMode",
                 ReflectionHelpers.ClassParameter.from(boolean.class, false));
-        if (decor.findFocus() == null) {
+        View focused = decor.findFocus();
+        if (focused == null) {
             decor.restoreDefaultFocus();
+        } else if (focused instanceof ViewGroup) {
+            // a group that took the focus before it was laid out: Android's first layout hands it
+            // on to the group's first descendant on screen, if the group lets descendants go first
+            focused.requestFocus(View.FOCUS_DOWN);
         }
     }
 
