@@ -168,16 +168,16 @@ public class LyricFetcher {
 	}
 	
 	/**
-	 * Finds i where line i starts strictly before duration and line i+1 strictly after; the last
-	 * such i wins. Before the first line it returns 0. With no match afterwards, such as on an
+	 * Finds i where line i starts strictly before duration and line i+1, if any, strictly after;
+	 * the last such i wins. Before the first line it returns 0. With no match afterwards, such as on an
 	 * exact timestamp, it falls back to the last found index.
 	 */
 	public int findLineIndex(int duration) {
 		String lineString = "";
 		int lineIndex = 0;
-		for (int i = 0; i < lyricLines.size() - 1; i++) {
+		for (int i = 0; i < lyricLines.size(); i++) {
 			if (lyricLines.get(i).timeMs < duration
-					&& lyricLines.get(i + 1).timeMs > duration) {
+					&& (i + 1 == lyricLines.size() || lyricLines.get(i + 1).timeMs > duration)) {
 				lineString = lyricLines.get(i).text;
 				lineIndex = i;
 				currentIndex = lineIndex;

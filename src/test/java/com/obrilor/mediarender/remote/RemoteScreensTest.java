@@ -187,6 +187,10 @@ public class RemoteScreensTest {
             assertEquals("Colours", text(activity, R.id.music_album_txt));
             assertEquals("The Band", text(activity, R.id.music_artist_txt));
             assertEquals(120000, adapter.getDuration());
+            // past the last line's start, the last line is the current one
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(3));
+            View lyricView = activity.findViewById(R.id.lyricView);
+            waitFor(() -> (int) ReflectionHelpers.getField(lyricView, "lyricIndex") == 1);
 
             adapter.pause();
             idle();
