@@ -52,6 +52,7 @@ import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowApplicationPackageManager;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -175,6 +176,9 @@ public class CastHost {
         // A TV's windows are not in touch mode: focus is on a view from the start.
         ReflectionHelpers.callStaticMethod(ShadowWindowManagerGlobal.class, "setInTouchMode",
                 ReflectionHelpers.ClassParameter.from(boolean.class, false));
+        // Frames come at their times as the clock moves in step with real time; unpaused, each frame
+        // of a running animation would move the clock on at once, ahead of real time.
+        ShadowChoreographer.setPaused(true);
         // Robolectric's MediaPlayer decodes nothing: every source plays as one minute long.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 200));
         long seconds = Long.getLong("host.seconds", 0);
@@ -336,6 +340,7 @@ public class CastHost {
 
     /** A TV has no touch screen: the window gives its first focusable view the focus. */
     private static void focusFirst(Activity activity) {
+        shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay()); // the window's first frame
         View decor = activity.getWindow().getDecorView();
         ReflectionHelpers.callInstanceMethod(decor.getViewRootImpl(), "ensureTouchMode",
                 ReflectionHelpers.ClassParameter.from(boolean.class, false));
