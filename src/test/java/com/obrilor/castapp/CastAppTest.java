@@ -26,10 +26,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.github.druk.dnssd.BrowseListener;
-import com.github.druk.dnssd.DNSSDBindable;
-import com.github.druk.dnssd.DNSSDService;
 import com.obrilor.airplay.sdk.funcast.service.AirPlayManager;
+import com.obrilor.cast.airplay.AirPlayTest;
 import com.obrilor.cast.dlna.CustomAndroidUpnpServiceImpl;
 import com.obrilor.cast.report.statistics.StatsReporter;
 import com.obrilor.castapp.service.CastInitService;
@@ -71,7 +69,6 @@ import java.net.BindException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -148,7 +145,7 @@ public class CastAppTest {
 
     @Test
     public void initServiceStartsDlnaAndAirplayAndARenameFromSettingsReachesBoth() throws Exception {
-        final List<String> airplay = browse("_airplay._tcp");
+        final List<String> airplay = AirPlayTest.browse("_airplay._tcp");
         startCast();
         final String name = AppHelper.getDeviceName();
         waitFor("DLNA and AirPlay under " + name, () -> name.equals(dlnaName()) && airplay.contains(name));
@@ -335,24 +332,6 @@ public class CastAppTest {
 
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static List<String> browse(String regType) throws Exception {
-        final List<String> names = Collections.synchronizedList(new ArrayList<String>());
-        new DNSSDBindable(null).browse(regType, new BrowseListener() {
-            public void serviceFound(DNSSDService browser, int flags, int ifIndex, String serviceName, String type, String domain) {
-                names.add(serviceName);
-            }
-
-            public void serviceLost(DNSSDService browser, int flags, int ifIndex, String serviceName, String type, String domain) {
-                names.remove(serviceName);
-            }
-
-            public void operationFailed(DNSSDService service, int errorCode) {
-                fail("browse failed " + errorCode);
-            }
-        });
-        return names;
     }
 
     private static void waitFor(String what, Callable<Boolean> condition) throws Exception {

@@ -391,7 +391,8 @@ public class AirPlayTest {
         return ReflectionHelpers.getField(aps, "airPlayJni");
     }
 
-    private static List<String> browse(final String regType) throws Exception {
+    /** The names an mDNS browse for regType finds, kept up to date (also used by CastAppTest). */
+    public static List<String> browse(final String regType) throws Exception {
         final List<String> names = Collections.synchronizedList(new ArrayList<String>());
         new DNSSDBindable(null).browse(regType, new BrowseListener() {
             public void serviceFound(DNSSDService browser, int flags, int ifIndex, String serviceName, String type, String domain) {
