@@ -111,6 +111,11 @@ public class CastApi implements CastControl {
         return listener;
     }
 
+    @Override
+    public void setListener(CastEventListener listener) {
+        this.listener = listener;
+    }
+
     /**
      * Called by NetworkChangeObserver on a network change, and does nothing while DLNA is stopped.
      */

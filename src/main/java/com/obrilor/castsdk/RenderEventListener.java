@@ -39,7 +39,7 @@ public class RenderEventListener implements MediaRender.Listener {
     @Override
     public void onStarted() {
         if (castApi.getListener() != null) {
-            castApi.getListener().onRenderDetached(castApi);
+            castApi.getListener().onRenderStarted(castApi);
         }
 
         // Sent through the CastApi context with the action CASTSTARTED. CASTTYPE is AIRPLAY or
@@ -53,21 +53,21 @@ public class RenderEventListener implements MediaRender.Listener {
     @Override
     public void onStopped(String message) {
         if (castApi.getListener() != null) {
-            castApi.getListener().onRenderStarted(castApi);
+            castApi.getListener().onRenderStopped(castApi);
         }
     }
 
     @Override
     public void onReset() {
         if (castApi.getListener() != null) {
-            castApi.getListener().onRenderPaused(castApi);
+            castApi.getListener().onRenderDetached(castApi);
         }
     }
 
     @Override
     public void onPaused() {
         if (castApi.getListener() != null) {
-            castApi.getListener().onRenderStopped(castApi);
+            castApi.getListener().onRenderPaused(castApi);
         }
     }
 

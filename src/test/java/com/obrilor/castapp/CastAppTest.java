@@ -43,6 +43,8 @@ import com.obrilor.castapp.ui.activity.SplashActivity;
 import com.obrilor.castapp.ui.view.ItemLRSwitcher;
 import com.obrilor.castapp.util.PlayerSettings;
 import com.obrilor.castsdk.CastApi;
+import com.obrilor.castsdk.api.CastControl;
+import com.obrilor.castsdk.api.CastEventListener;
 import com.obrilor.mediarender.remote.DefaultRemoteRender;
 import com.obrilor.mediarender.remote.MediaRenderServiceInterface;
 
@@ -69,6 +71,7 @@ import java.net.BindException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -141,6 +144,30 @@ public class CastAppTest {
         assertEquals(CastInitService.class.getName(), restart.getComponent().getClassName());
         assertTrue(shadowOf(alarm.operation).isServiceIntent());
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+    }
+
+    @Test
+    public void renderEventsReachTheCastListenerUnderTheirOwnNames() throws Exception {
+        final List<String> events = Collections.synchronizedList(new ArrayList<String>());
+        app.getSdkConfig().setListener(new CastEventListener() {
+            public void onRenderAttached(CastControl c) { events.add("attached"); }
+            public void onRenderUpdated(CastControl c, int type, int data) { events.add("updated"); }
+            public void onRenderDetached(CastControl c) { events.add("detached"); }
+            public void onRenderStarted(CastControl c) { events.add("started"); }
+            public void onRenderPaused(CastControl c) { events.add("paused"); }
+            public void onRenderStopped(CastControl c) { events.add("stopped"); }
+            public void onRenderResumed(CastControl c) { events.add("resumed"); }
+        });
+        Bundle meta = new Bundle();
+        meta.putString("URL", "http://127.0.0.1/clip.mp4");
+        DefaultRemoteRender render = DefaultRemoteRender.getInstance(app);
+        render.notifyMediaInfo(MediaRenderServiceInterface.MediaType.VIDEOTYPE, meta);
+        render.onStarted();
+        render.onPaused();
+        render.onStopped(0);
+        render.onReset();
+        waitFor("five events", () -> events.size() == 5);
+        assertEquals(Arrays.asList("attached", "started", "paused", "stopped", "detached"), events);
     }
 
     @Test

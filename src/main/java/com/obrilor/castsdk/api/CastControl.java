@@ -21,4 +21,9 @@ public interface CastControl {
      * 更新DLNA和AirPlay设备名称
      */
     void updateDeviceName(String deviceName);
+
+    /**
+     * The listener that receives the render's events; null stops them.
+     */
+    void setListener(CastEventListener listener);
 }
