@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 
 import com.obrilor.cast.dlna.DidlUtils;
@@ -33,6 +34,7 @@ public class MediaInfoExchanger extends BroadcastReceiver {
         }
 
         intent.putExtra("FROMAIRPLAY", isCastApp);
+        intent.setPackage(this.context.getPackageName());
         this.context.sendBroadcast(intent);
     }
 
@@ -47,6 +49,7 @@ public class MediaInfoExchanger extends BroadcastReceiver {
             intent.putExtra("PARAM2", param2);
         }
 
+        intent.setPackage(this.context.getPackageName());
         this.context.sendBroadcast(intent);
     }
 
@@ -73,7 +76,12 @@ public class MediaInfoExchanger extends BroadcastReceiver {
         filter.addAction("android.intent.action.castapp.remoterender.onplay");
         filter.addAction("android.intent.action.castapp.remoterender.oncomplete");
         filter.addAction("android.intent.action.castapp.remoterender.powerdown");
-        this.context.registerReceiver(this, filter);
+        // Not exported: only the app's own render service answers.
+        if (Build.VERSION.SDK_INT >= 33) {
+            this.context.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            this.context.registerReceiver(this, filter);
+        }
     }
 
     void startRenderService() {

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Message;
 import android.os.Process;
@@ -94,6 +95,7 @@ public class RemoteRenderProxy extends BroadcastReceiver implements MediaRenderL
             intent.putExtra("PARAM2", param2);
         }
 
+        intent.setPackage(context.getPackageName());
         context.sendBroadcast(intent);
     }
 
@@ -131,7 +133,12 @@ public class RemoteRenderProxy extends BroadcastReceiver implements MediaRenderL
         filter.addAction("android.intent.action.castapp.remoterender.getpos");
         filter.addAction("android.intent.action.castapp.remoterender.getduration");
         filter.addAction("android.intent.action.castapp.remoterender.echo");
-        context.registerReceiver(this, filter);
+        // Not exported: only the app's own render sends these.
+        if (Build.VERSION.SDK_INT >= 33) {
+            context.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(this, filter);
+        }
     }
 
     private void postCancelKill() {
@@ -175,6 +182,7 @@ public class RemoteRenderProxy extends BroadcastReceiver implements MediaRenderL
         intent.setAction("android.intent.action.castapp.remoterender.error");
         intent.putExtra("ERRORTYPE", errorTypeNum);
         intent.putExtra("ERRORVALUE", errorValueNum);
+        intent.setPackage(context.getPackageName());
         context.sendBroadcast(intent);
     }
 
@@ -202,6 +210,7 @@ public class RemoteRenderProxy extends BroadcastReceiver implements MediaRenderL
         }
         intent.putExtra("FROMAIRPLAY", fromAirplay);
 
+        intent.setPackage(context.getPackageName());
         context.sendBroadcast(intent);
     }
 

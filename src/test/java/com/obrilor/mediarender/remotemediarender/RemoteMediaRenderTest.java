@@ -39,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -147,6 +148,19 @@ public class RemoteMediaRenderTest {
         waitFor(() -> video.get().isFinishing());
         waitFor(() -> events.contains("reset"));
         assertTrue(events.toString(), events.contains("stopped 3"));
+
+        // the exchange stays inside the app: its broadcasts name the app, its receivers are not exported
+        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+            if (sent.getAction().startsWith("android.intent.action.castapp.remoterender.")) {
+                assertEquals(sent.getAction(), app.getPackageName(), sent.getPackage());
+            }
+        }
+        for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
+            if (w.getIntentFilter().hasAction("android.intent.action.castapp.remoterender.seturl")
+                    || w.getIntentFilter().hasAction("android.intent.action.castapp.remoterender.started")) {
+                assertEquals(Context.RECEIVER_NOT_EXPORTED, w.flags & Context.RECEIVER_NOT_EXPORTED);
+            }
+        }
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.NetworkInfo;
 import android.net.wifi.p2p.WifiP2pDevice;
+import android.os.Build;
 
 import com.obrilor.cast.util.CastLog;
 
@@ -149,7 +150,13 @@ public class WiFiDirectBroadcastReceiver extends BroadcastReceiver {
     localIntentFilter.addAction("android.intent.action.LEAVEDISPLAYMODE");
     localIntentFilter.addAction("android.intent.action.ENTERDISPLAYMODE");
     localIntentFilter.addAction("android.intent.action.DISPOSE");
-    this.context.registerReceiver(this, localIntentFilter);
+    // Not exported: only the app itself and the system (Wi-Fi P2P, the chipset's sink, the display
+    // mode) may send these.
+    if (Build.VERSION.SDK_INT >= 33) {
+      this.context.registerReceiver(this, localIntentFilter, Context.RECEIVER_NOT_EXPORTED);
+    } else {
+      this.context.registerReceiver(this, localIntentFilter);
+    }
     CastLog.info("WifiP2pReceiver", "receiver registered " + this);
   }
 

@@ -103,6 +103,12 @@ public class MiracastTest {
         }, 0);
         assertEquals(1, Settings.Global.getInt(app.getContentResolver(), "wifi_display_on"));
         assertTrue(listensToChipset());
+        // only the app and the system reach the sink's receiver
+        for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
+            if (w.getIntentFilter().hasAction("android.intent.action.DISPOSE")) {
+                assertEquals(Context.RECEIVER_NOT_EXPORTED, w.flags & Context.RECEIVER_NOT_EXPORTED);
+            }
+        }
 
         screen.pause().stop();
         await(new Callable<Boolean>() {
