@@ -97,13 +97,21 @@ public class AudioThread extends Thread
             return;
         }
 
-        // clip buffer list
-        while (pendingFrames.size() > 50) {
-            pendingFrames.remove(0);
-            droppedCount++;
-        }
+        MirrorAudioFrame frame;
+        // Held so that a reset or shutdown on another thread cannot empty the queue between the
+        // size checks and the removals.
+        synchronized (pendingFrames) {
+            // clip buffer list
+            while (pendingFrames.size() > 50) {
+                pendingFrames.remove(0);
+                droppedCount++;
+            }
 
-        MirrorAudioFrame frame = pendingFrames.remove(0);
+            if (pendingFrames.isEmpty()) {
+                return;
+            }
+            frame = pendingFrames.remove(0);
+        }
 
         // The first frame after construction or reset records the start times; reset zeroes them
         // so timing restarts.
@@ -117,16 +125,19 @@ public class AudioThread extends Thread
         }
 
         // audioTrack is null once shutdown has run, and frames are then taken from the queue but
-        // not written.
-        if (audioTrack != null)
+        // not written. shutdown releases the track under the same lock, never during a write.
+        synchronized (this)
         {
-            lastWrittenTimestamp = frame.pts;
-            audioTrack.write(frame.samples, 0, frame.samples.length);
-            writtenCount++;
+            if (audioTrack != null)
+            {
+                lastWrittenTimestamp = frame.pts;
+                audioTrack.write(frame.samples, 0, frame.samples.length);
+                writtenCount++;
 
-            if (System.currentTimeMillis() - lastLogTime > 1000) {
-                Log.d(AIRPLAY_AUDIO, "audio list size:" + pendingFrames.size() + " ,drop buffer count:" + droppedCount + " ,pcm len:" + frame.samples.length);
-                lastLogTime = System.currentTimeMillis();
+                if (System.currentTimeMillis() - lastLogTime > 1000) {
+                    Log.d(AIRPLAY_AUDIO, "audio list size:" + pendingFrames.size() + " ,drop buffer count:" + droppedCount + " ,pcm len:" + frame.samples.length);
+                    lastLogTime = System.currentTimeMillis();
+                }
             }
         }
     }
@@ -138,12 +149,15 @@ public class AudioThread extends Thread
         this.stopRequested = true;
         this.reset();
         this.interrupt();
-        if (this.audioTrack != null)
+        synchronized (this)
         {
-            this.audioTrack.flush();
-            this.audioTrack.stop();
-            this.audioTrack.release();
-            this.audioTrack = null;
+            if (this.audioTrack != null)
+            {
+                this.audioTrack.flush();
+                this.audioTrack.stop();
+                this.audioTrack.release();
+                this.audioTrack = null;
+            }
         }
     }
 

@@ -375,7 +375,15 @@ public class MirrorThread extends Thread {
             return;
         }
 
-        frame = this.pendingNals.remove(0);
+        // A config frame's reset on the feeding thread may have emptied the queue since the check.
+        synchronized (this.pendingNals)
+        {
+            if (this.pendingNals.isEmpty())
+            {
+                return;
+            }
+            frame = this.pendingNals.remove(0);
+        }
         this.decodeFrame(frame);
         this.drainOutput();
     }
