@@ -448,11 +448,10 @@ public class MirrorActivity extends Activity implements SurfaceHolder.Callback {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (intent.getAction().equals("com.obrilor.funcast.MIRROR_RESIZE")) {
-				Bundle b = intent.getExtras();
-				// A missing WIDTH or HEIGHT falls back to the size read when the activity was
-				// created.
-				int width = b.getInt("WIDTH", videoWidth);
-				int height = b.getInt("HEIGHT", videoHeight);
+				// A missing WIDTH or HEIGHT, or no extras at all, falls back to the size read when
+				// the activity was created.
+				int width = intent.getIntExtra("WIDTH", videoWidth);
+				int height = intent.getIntExtra("HEIGHT", videoHeight);
 				resizeSurface(width, height);
 			} else if (intent.getAction().equals("android.net.conn.CONNECTIVITY_CHANGE")) {
 				checkNetwork(context);
