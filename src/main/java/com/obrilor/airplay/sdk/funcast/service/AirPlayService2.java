@@ -443,6 +443,7 @@ public class AirPlayService2
     public void startAirPlayService(final String deviceName)
     {
         this.deviceName = deviceName;
+        enabled = true;
         Log.d(tag, "startAirPlayService name:" + deviceName);
         Log.i("TVOrangeCast", "startAirPlayService");
 
@@ -459,11 +460,14 @@ public class AirPlayService2
     /**
      * Stops the native side and mDNS on separate threads and returns at once. Clearing running and
      * the pending health check keeps the check from restarting during shutdown, and lets a later
-     * startAirPlay proceed.
+     * startAirPlay proceed. Until the next start, network changes and pending restarts start
+     * nothing.
      */
     public void stopAirPlayService()
     {
         Log.d(tag, "stopAirPlayService");
+        enabled = false;
+        handler.removeCallbacksAndMessages(null);
         new Thread(new Runnable()
         {
 
