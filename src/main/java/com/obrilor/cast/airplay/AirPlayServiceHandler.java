@@ -45,10 +45,6 @@ public class AirPlayServiceHandler {
 		this.context = context;
         this.deviceName = deviceName;
         this.render = render;
-        
-		// The receiver field initializer runs before this constructor body, so receiver is already
-		// non-null here.
-		registerReceiver();
 	}
 	
 	void onConnect() {
@@ -95,6 +91,8 @@ public class AirPlayServiceHandler {
 		// Uses the latest stored deviceName, including one changed while not Working.
 		sdkSession.startService(deviceName);
 		render.addListener(sdkListener);
+		// Pairs with the unregister in onStopAirplay, so each start listens again.
+		registerReceiver();
 		state = State.Working;
 	}
 	
@@ -112,7 +110,7 @@ public class AirPlayServiceHandler {
         	sdkSession.stopService();
       	}
       	state = State.Connected;
-		// Pairs with registerReceiver in the constructor; later broadcasts are no longer received.
+		// Pairs with registerReceiver in onStartAirplay; later broadcasts are no longer received.
 		context.unregisterReceiver(receiver);
 	}
 	

@@ -41,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -122,6 +123,31 @@ public class AirPlayTest {
         waitFor("stop", new Callable<Boolean>() {
             public Boolean call() {
                 return count("airplay stopped") == 2 && !airplay.contains("Bedroom") && ending(raop, "@Bedroom").isEmpty();
+            }
+        });
+
+        // once stopped, a network change starts nothing
+        NetworkInfo ethernet = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_ETHERNET, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(ethernet, "mTypeName", "Ethernet");
+        Shadows.shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(ethernet);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        for (int i = 0; i < 20; i++) {
+            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+            Thread.sleep(50);
+        }
+        assertEquals(1, count("airplay started name:Bedroom"));
+
+        // started again, it listens for the mirror and music reports again
+        service.requestStartAirplay();
+        waitFor("the report receiver", new Callable<Boolean>() {
+            public Boolean call() {
+                for (ShadowApplication.Wrapper w : Shadows.shadowOf(app).getRegisteredReceivers()) {
+                    if (w.getIntentFilter().hasAction(app.getPackageName() + "_funcast.intent.action.airplay.mirror_start")) {
+                        return true;
+                    }
+                }
+                return false;
             }
         });
     }
@@ -222,6 +248,9 @@ public class AirPlayTest {
             }
         });
         assertEquals(Arrays.asList(config.length, 10, 8), decoded);
+        // a resize without extras keeps the screen's size
+        app.sendBroadcast(new Intent("com.obrilor.funcast.MIRROR_RESIZE"));
+        ShadowLooper.idleMainLooper();
 
         activity.onBackPressed();
         assertFalse(activity.isFinishing());
