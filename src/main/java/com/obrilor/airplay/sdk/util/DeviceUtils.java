@@ -81,6 +81,11 @@ public class DeviceUtils
         {
             NetworkInterface ni = NetworkInterface.getByInetAddress(ia);
             byte[] mac = ni.getHardwareAddress();
+            // Without a readable hardware address the fixed string is kept.
+            if (mac == null)
+            {
+                return result;
+            }
             for (byte b : mac)
             {
                 // Addition binds before the mask, so the sum wraps into 0..255. Example: byte 0x28
