@@ -109,6 +109,8 @@ public class WidiServiceHandler implements WidiListener {
             this.p2pManager.getClass().getMethod("setDeviceName",
                     this.channel.getClass(), String.class, WifiP2pManager.ActionListener.class).invoke(
                     this.p2pManager, this.channel, deviceName, this.p2pListener);
+            // Taken here, so that the next action's awaitResult does not get this result.
+            this.p2pListener.awaitResult();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -38,17 +38,23 @@ public class WifiP2PListener implements WifiP2pManager.ActionListener, WifiP2pMa
     }
   }
 
+  // Each result is taken once: a callback that came before the wait is returned at once, and no
+  // callback within one second gives Timeout.
   ActionResult awaitResult() {
     try {
       synchronized (this.lock) {
-        this.lock.wait(1000);
+        if (this.actionResult == null) {
+          this.lock.wait(1000);
+        }
       }
     } catch (InterruptedException localInterruptedException) {
       localInterruptedException.printStackTrace();
       this.actionResult = ActionResult.Timeout;
       CastLog.warn("WifiP2PListener", "action timeout with " + localInterruptedException.toString());
     }
-    return this.actionResult;
+    ActionResult result = (this.actionResult != null) ? this.actionResult : ActionResult.Timeout;
+    this.actionResult = null;
+    return result;
   }
 
   @Override
