@@ -231,6 +231,7 @@ public class CastReporter implements
         this.playBundle = null;
         this.rxKBytesSamples = new long[] {0, 0};
         this.rxTimeSamples = new long[] {0, 0};
+        this.speedHistory.clear();
         this.title = "-";
     }
 

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowTrafficStats;
 
 import java.lang.reflect.Field;
 import java.net.BindException;
@@ -60,6 +61,29 @@ public class CastStatsTest {
         Field instance = StatsReporter.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+    }
+
+    @Test
+    public void aFailedSessionReportsOnlyItsOwnReceiveRates() throws Exception {
+        freshStatsReporter();
+        Context context = RuntimeEnvironment.getApplication();
+        CastReporter reporter = new CastReporter(context);
+        Bundle meta = new Bundle();
+        meta.putString("URL", "http://127.0.0.1/movie.mp4");
+        for (int session = 0; session < 2; session++) {
+            ShadowTrafficStats.setTotalRxBytes(1024 * 1000);
+            reporter.onPlay(MediaRender.MediaType.Video.ordinal(), meta);
+            drain();
+            Thread.sleep(600);
+            ShadowTrafficStats.setTotalRxBytes(1024 * 1600);
+            reporter.onError2(1, 2);
+            drain();
+        }
+
+        List<String> rows = rows(context);
+        String end = rows.get(rows.size() - 1);
+        assertTrue(end, end.contains("report=end&"));
+        assertEquals(end, 1, end.split("kBps", -1).length - 1);
     }
 
     @Test
