@@ -20,7 +20,7 @@ public class MediaRenderIndirect extends MediaRender {
     private boolean pendingAirplay;
     private State state;
     /**
-     * Counts failure checks that found no echo. Only handleEchoReceived resets it.
+     * Counts failure checks that found no echo. handleEchoReceived and a started service reset it.
      */
     private int echoFailures;
 
@@ -156,6 +156,7 @@ public class MediaRenderIndirect extends MediaRender {
         } else {
             CastLog.info("MediaRender", "service is started");
             state = State.Created;
+            echoFailures = 0;
             // The replay goes back through the queue, so the cached url takes the same path as a
             // fresh one and is cleared once the Created branch accepts it.
             if (pendingUrl != null && pendingUrl.length() > 0) {

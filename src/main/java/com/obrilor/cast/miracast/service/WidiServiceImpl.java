@@ -10,7 +10,7 @@ public class WidiServiceImpl extends WidiService implements LooperThread.Message
   private final WidiScreenCastReporter reporter;
   private WifiP2PListener p2pListener = new WifiP2PListener(this);
 
-  private WidiServiceHandler controller;
+  private volatile WidiServiceHandler controller;
 
   private final LooperThread taskThread = new LooperThread("WidiServiceHandlerThread");
 
@@ -42,7 +42,8 @@ public class WidiServiceImpl extends WidiService implements LooperThread.Message
 
   @Override
   public boolean isDisplaying() {
-    return (this.controller != null) && (this.controller.getState() == WidiService.State.Displaying);
+    WidiServiceHandler handler = this.controller;
+    return (handler != null) && (handler.getState() == WidiService.State.Displaying);
   }
 
   @Override
