@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 
 import com.obrilor.cast.dlna.DidlUtils;
@@ -73,7 +74,13 @@ public class MediaInfoExchanger extends BroadcastReceiver {
         filter.addAction("android.intent.action.castapp.remoterender.onplay");
         filter.addAction("android.intent.action.castapp.remoterender.oncomplete");
         filter.addAction("android.intent.action.castapp.remoterender.powerdown");
-        this.context.registerReceiver(this, filter);
+        // Only the app's own render service may answer: before Android 13, through the app's
+        // signature permission (the manifest's), as ContextCompat does.
+        if (Build.VERSION.SDK_INT >= 33) {
+            this.context.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            this.context.registerReceiver(this, filter, this.context.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
+        }
     }
 
     void startRenderService() {

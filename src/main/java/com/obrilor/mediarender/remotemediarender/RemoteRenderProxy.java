@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Message;
 import android.os.Process;
@@ -131,7 +132,13 @@ public class RemoteRenderProxy extends BroadcastReceiver implements MediaRenderL
         filter.addAction("android.intent.action.castapp.remoterender.getpos");
         filter.addAction("android.intent.action.castapp.remoterender.getduration");
         filter.addAction("android.intent.action.castapp.remoterender.echo");
-        context.registerReceiver(this, filter);
+        // Only the app's own senders may drive the renderer: before Android 13, through the app's
+        // signature permission (the manifest's), as ContextCompat does.
+        if (Build.VERSION.SDK_INT >= 33) {
+            context.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(this, filter, context.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
+        }
     }
 
     private void postCancelKill() {
