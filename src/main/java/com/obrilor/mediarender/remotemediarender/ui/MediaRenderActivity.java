@@ -57,6 +57,8 @@ public class MediaRenderActivity extends Activity implements MessageThread.Messa
 		
 		onPrepareView();
 		MediaRenderServiceInterface.initialize(getApplicationContext());
+		uiHandler = new MediaRenderActivityUIHandler(this, new Handler());
+		dispatcher = MessageThread.getInstance();
 		int type = getIntent().getIntExtra("MediaType", -1);
 		if (type == -1) {
 			return;
@@ -65,8 +67,6 @@ public class MediaRenderActivity extends Activity implements MessageThread.Messa
 		Bundle data = getIntent().getBundleExtra("META");
 		mediaType = type;
 		
-		uiHandler = new MediaRenderActivityUIHandler(this, new Handler());
-		dispatcher = MessageThread.getInstance();
 		state = State.Created;
 		sendPrepare(mediaType, data, true);
 	}
