@@ -168,8 +168,8 @@ public class VideoPlayerUI extends RelativeLayout implements SurfaceHolder.Callb
     }
     
 	/**
-	 * Forwarded even before Prepare; handleMessage always accepts SignalSurfaceChanged so the
-	 * holder is remembered for a later initPlayer.
+	 * Forwarded even before Prepare; handleMessage always accepts SignalSurfaceChanged and
+	 * SignalSurfaceDestroyed so a later initPlayer attaches only a live holder.
 	 */
 	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height)
 	{
@@ -346,19 +346,20 @@ public class VideoPlayerUI extends RelativeLayout implements SurfaceHolder.Callb
     
     /**
      * The surface may have arrived before Prepare, so a remembered holder is attached here. The
-     * controller must exist before PlaybackDispatcher, which takes it. Prepared is set only after
-     * both exist, so gated messages never see them null.
+     * controller must exist before PlaybackDispatcher, which takes it, and before the listener is
+     * added, whose callbacks use it. Prepared is set only after both exist, so gated messages never
+     * see them null.
      */
     private void initPlayer( MediaRenderActivity owner, Bundle extra )
     {
     	this.owner = owner;
-    	MediaRenderService.getInstance().addListener( this );
     	if(AdFeatureSwitch.isAdEnabled()){
     		AdPlayerUI mIvAdPlayer = (AdPlayerUI) findViewById( IdResources.iv_ad);
     		MediaRenderService.getInstance().setAdPlayer(mIvAdPlayer);
     	}
         
     	controller = new VideoPlayerUIController( this, handler, extra );
+    	MediaRenderService.getInstance().addListener( this );
         playback = new PlaybackDispatcher(this, controller);
         
         if( surfaceHolder != null )
@@ -370,7 +371,7 @@ public class VideoPlayerUI extends RelativeLayout implements SurfaceHolder.Callb
     }
     
     /**
-     * After this, prepared is false, so every message except Prepare and SignalSurfaceChanged is
+     * After this, prepared is false, so every message except Prepare and the surface's changes is
      * logged and dropped until the next Prepare.
      */
     private void releasePlayer()
@@ -389,9 +390,9 @@ public class VideoPlayerUI extends RelativeLayout implements SurfaceHolder.Callb
 		// Message.what must be a TaskId ordinal; any other value throws here.
 		TaskId id = TaskId.values()[msg.what];
 		
-		// Prepare and SignalSurfaceChanged are accepted in any state; everything else needs a
+		// Prepare and the surface's changes are accepted in any state; everything else needs a
 		// prepared player.
-		if( id == TaskId.SignalSurfaceChanged || id == TaskId.Prepare || prepared )
+		if( id == TaskId.SignalSurfaceChanged || id == TaskId.SignalSurfaceDestroyed || id == TaskId.Prepare || prepared )
 		{			
 			switch( id )
 			{
