@@ -341,10 +341,9 @@ public class VideoPlayerUIController implements MessageHandler
 	    if (show) 
 	    {
 	    	if(timeout > 0){
-	    		// Each tick subtracts 1000 here and postProgress subtracts the 1000 delay again.
-	    		// Starting from 5000, the ticks see 5000, 3000, 1000 and -1000, so the panel hides
-	    		// on the fourth tick, about 3 s in.
-	    		postProgress(show, timeout - 1000, 1000);
+	    		// postProgress subtracts the 1000 delay, so starting from 5000 the ticks see 5000,
+	    		// 4000, 3000, 2000, 1000 and 0, and the panel hides on the sixth tick, 5 s in.
+	    		postProgress(show, timeout, 1000);
 		    }
 	    }
 	}
