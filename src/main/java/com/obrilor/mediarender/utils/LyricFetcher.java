@@ -91,14 +91,12 @@ public class LyricFetcher {
 				lyricLines.add(lyricLine);
 			}
 		}
-		// Ascending time order, so lines repeated under several tags interleave in playback order.
+		// Ascending time order, so lines repeated under several tags interleave in playback order;
+		// lines under the same time keep their order in the text.
 		Collections.sort(lyricLines, new Comparator<LyricLine>() {
 			@Override
 			public int compare(LyricLine lhs, LyricLine rhs) {
-				if (lhs.timeMs < rhs.timeMs)
-					return -1;
-				else
-					return 1;
+				return Float.compare(lhs.timeMs, rhs.timeMs);
 			}
 		});
 		for (LyricLine lyricLine : lyricLines) {
