@@ -33,12 +33,12 @@ class AdDeliverFetcher implements MessageThread.MessageHandler{
 	}
 	
 	/**
-	 * JSONObject.getString throws on a missing key, so the first absent field ends parsing and the
-	 * fields after it keep their loaded values.
+	 * A missing field keeps its loaded value. Only adId and matId are required: JSONObject.getString
+	 * throws on a missing one, which ends parsing.
 	 */
 	private void parseAdItem(JSONObject ad, AdProperty property) {
 		try {
-			String material = ad.getString("material");
+			String material = ad.optString("material", null);
 			if (material != null) {
 				if (!TextUtils.isEmpty(material)){
 					material = material.substring(material.lastIndexOf('/')+1, material.length());  
@@ -47,27 +47,27 @@ class AdDeliverFetcher implements MessageThread.MessageHandler{
 				property.setValue(AdProperty.Attr.AdFilePath, "/data/video/" + material);
 			}
 			
-			String startDate = ad.getString("startDate");
+			String startDate = ad.optString("startDate", null);
 			if (startDate != null) {
 				property.setValue(AdProperty.Attr.StartDate, startDate);
 			}
 			
-			String endDate = ad.getString("endDate");
+			String endDate = ad.optString("endDate", null);
 			if (endDate != null) {
 				property.setValue(AdProperty.Attr.EndDate, endDate);
 			}
 			
-			String time = ad.getString("time");
+			String time = ad.optString("time", null);
 			if (time != null) {
 				property.setValue(AdProperty.Attr.Time, time);
 			}
 			
-			String desc = ad.getString("des");
+			String desc = ad.optString("des", null);
 			if (desc != null) {
 				property.setValue(AdProperty.Attr.Desc, desc);
 			}
 			// 曝光地址
-			String monitor = ad.getString("monitor");
+			String monitor = ad.optString("monitor", null);
 			if (monitor != null) {
 				property.setValue(AdProperty.Attr.Monitor, monitor);
 			}
@@ -191,8 +191,10 @@ class AdDeliverFetcher implements MessageThread.MessageHandler{
 			}
 			parseDeliver(deliverStr, property, callback);
 		}else {
-			// With no base URL the callback is never called.
 			Log.w("DLNAAdService", "ad config is not ready");
+			if (callback != null) {
+				callback.onFailure();
+			}
 		}
 	}
 	

@@ -188,6 +188,7 @@ public class AdPlayerHandler implements AdDeliverFetcher.DeliverCallback, Messag
 		if (!AdHelper.hasPlayTime(property)) {
 			Log.w("DLNAAdService", "ad file expired");
 			AdSdk.reportError(context, adId, matId, AdHelper.getPlayType(), AdHelper.playErrorCode(AdHelper.PlayError.OtherPlayingError));
+			stopAd();
 			return;
 		}
 		
