@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.obrilor.mediarender.R;
 import com.obrilor.mediarender.player.exoplayer.ExoPlayerWrapper;
 import com.obrilor.mediarender.player.exoplayer.MediaPlayerWrapper;
+import com.obrilor.mediarender.utils.LyricFetcher;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -207,6 +208,33 @@ public class RemoteScreensTest {
         } finally {
             lyrics.stop();
         }
+    }
+
+    @Test
+    public void lyricsWithTranslationsUnderTheSameTimesParseInTimeOrder() {
+        // three verses of four lines, the two-line chorus after each tagged with its three times,
+        // every line followed by its translation under the same times
+        List<String> lrc = new ArrayList<String>();
+        for (int verse = 0; verse < 3; verse++) {
+            for (int line = 0; line < 4; line++) {
+                String tag = lrcTime(verse * 18 + line * 3);
+                lrc.add(tag + "verse " + verse + " line " + line);
+                lrc.add(tag + "verse " + verse + " line " + line + " translated");
+            }
+            for (int line = 0; verse == 0 && line < 2; line++) {
+                String tags = lrcTime(12 + line * 3) + lrcTime(30 + line * 3) + lrcTime(48 + line * 3);
+                lrc.add(tags + "chorus line " + line);
+                lrc.add(tags + "chorus line " + line + " translated");
+            }
+        }
+        List<String> lines = new LyricFetcher().parseLyrics(lrc.toArray(new String[0]));
+        assertEquals(36, lines.size());
+        assertEquals(Arrays.asList("verse 2 line 3", "verse 2 line 3 translated", "chorus line 0", "chorus line 0 translated",
+                "chorus line 1", "chorus line 1 translated"), lines.subList(30, 36));
+    }
+
+    private static String lrcTime(int seconds) {
+        return String.format("[%02d:%02d.00]", seconds / 60, seconds % 60);
     }
 
     @Test

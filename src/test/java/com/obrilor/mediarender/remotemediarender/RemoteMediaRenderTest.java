@@ -2,6 +2,7 @@ package com.obrilor.mediarender.remotemediarender;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,8 @@ import android.content.IntentFilter;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.view.KeyEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -28,6 +31,7 @@ import com.obrilor.mediarender.remotemediarender.render.MediaRenderServiceInterf
 import com.obrilor.mediarender.remotemediarender.render.MediaRenderServiceInterface.State;
 import com.obrilor.mediarender.remotemediarender.ui.MediaRenderActivity;
 import com.obrilor.mediarender.remotemediarender.ui.TestActivity;
+import com.obrilor.mediarender.remotemediarender.ui.video.VideoPlayerUI;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -54,6 +58,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -189,6 +194,54 @@ public class RemoteMediaRenderTest {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
         waitFor(() -> render.getState() == State.Paused
                 && activity.findViewById(R.id.play).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void videoPanelStaysItsFullFiveSeconds() throws Exception {
+        Bundle meta = new Bundle();
+        meta.putString("PROTOCOLINFO", "http-get:*:video/mp4:*");
+        MediaRenderActivity activity = showMediaRenderActivity(0, meta);
+        waitFor(() -> !((java.util.List<?>) ReflectionHelpers.getField(MediaRenderService.getInstance(), "listeners")).isEmpty());
+        MediaRenderServiceInterface render = MediaRenderServiceInterface.getInstance();
+        render.setUrl(url, meta, false);
+        render.play(false);
+        View panel = activity.findViewById(R.id.progress_control);
+        waitFor(() -> panel.getVisibility() == View.VISIBLE);
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
+        assertEquals(View.GONE, panel.getVisibility());
+    }
+
+    @Test
+    public void videoUiAttachesNoSurfaceDestroyedBeforeItsPrepare() throws Exception {
+        Bundle meta = new Bundle();
+        meta.putString("PROTOCOLINFO", "http-get:*:video/mp4:*");
+        MediaRenderActivity activity = showMediaRenderActivity(0, meta);
+        waitFor(() -> !((java.util.List<?>) ReflectionHelpers.getField(MediaRenderService.getInstance(), "listeners")).isEmpty());
+        VideoPlayerUI ui = activity.findViewById(R.id.videocontrol);
+        SurfaceHolder holder = ((SurfaceView) activity.findViewById(R.id.videodisp)).getHolder();
+        ui.surfaceDestroyed(holder);
+        ui.requestRelease();
+        ui.surfaceChanged(holder, 0, 1920, 1080);
+        ui.surfaceDestroyed(holder);
+        ui.requestPrepare(activity, meta);
+
+        MediaRenderServiceInterface render = MediaRenderServiceInterface.getInstance();
+        render.setUrl(url, meta, false);
+        render.play(false);
+        waitFor(() -> render.getState() == State.Playing);
+        assertNull(ReflectionHelpers.getField(ReflectionHelpers.getField(render, "playerManager"), "display"));
+    }
+
+    @Test
+    public void mediaRenderActivityWithoutAMediaTypeTakesKeysAndCloses() throws Exception {
+        ActivityController<MediaRenderActivity> screen = Robolectric.buildActivity(MediaRenderActivity.class,
+                new Intent(app, MediaRenderActivity.class)).setup();
+        screen.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        screen.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        screen.pause().stop().destroy();
+        waitFor(() -> MediaRenderActivity.getInstance() == null);
     }
 
     @Test
