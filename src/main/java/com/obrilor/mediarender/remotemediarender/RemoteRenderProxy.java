@@ -133,11 +133,12 @@ public class RemoteRenderProxy extends BroadcastReceiver implements MediaRenderL
         filter.addAction("android.intent.action.castapp.remoterender.getpos");
         filter.addAction("android.intent.action.castapp.remoterender.getduration");
         filter.addAction("android.intent.action.castapp.remoterender.echo");
-        // Not exported: only the app's own render sends these.
+        // Only the app's own senders may drive the renderer: before Android 13, through the app's
+        // signature permission (the manifest's), as ContextCompat does.
         if (Build.VERSION.SDK_INT >= 33) {
             context.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            context.registerReceiver(this, filter);
+            context.registerReceiver(this, filter, context.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 
