@@ -3,18 +3,26 @@ package stubs.upgrade;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 /**
  * Stands in for the app upgrade server (the check URL of CastApp, host upgrade.example, and the
@@ -22,16 +30,18 @@ import java.util.List;
  * A check (POST JSON {channel, mac, pkgName, verCode, verName}) is answered with the held file of
  * the highest version code above verCode, its real size and MD5 read from the file then, or with
  * no result when nothing newer is held. GET /download/FILE serves the file and honours Range.
+ * It speaks HTTPS with the key and certificate for upgrade.example that the build makes in
+ * target/upgrade.p12 (or the file javax.net.ssl.keyStore names); the tests' JVM trusts it.
  *
  * Run: java -cp target/classes:FASTJSON_JAR stubs.upgrade.UpgradeServer [--forced] [--log TEXT]
- *      [--bind HOST:PORT] APK...   (binds 127.0.0.3:80 by default, upgrade.example in the hosts file)
+ *      [--bind HOST:PORT] APK...   (binds 127.0.0.3:443 by default, upgrade.example in the hosts file)
  */
 public class UpgradeServer {
 
     private final List<File> apks = new ArrayList<>();
     private boolean forced;
     private String updateLog = "";
-    private HttpServer server;
+    private HttpsServer server;
 
     public UpgradeServer(File... apks) {
         for (File apk : apks) {
@@ -48,7 +58,8 @@ public class UpgradeServer {
     }
 
     public void start(String host, int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress(host, port), 0);
+        server = HttpsServer.create(new InetSocketAddress(host, port), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
         server.createContext("/download/", this::download);
         server.createContext("/", this::check);
         server.start();
@@ -79,7 +90,7 @@ public class UpgradeServer {
             result.put("verCode", versionCode(best));
             result.put("verName", versionName(best));
             result.put("updateLog", updateLog);
-            result.put("apkUrl", "http://" + ex.getRequestHeaders().getFirst("Host") + "/download/" + best.getName());
+            result.put("apkUrl", "https://" + ex.getRequestHeaders().getFirst("Host") + "/download/" + best.getName());
             result.put("name", best.getName());
             result.put("pkgSize", best.length());
             result.put("md5", md5(best));
@@ -164,11 +175,26 @@ public class UpgradeServer {
         }
     }
 
+    private static SSLContext sslContext() throws IOException {
+        char[] password = "changeit".toCharArray();
+        try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.keyStore", "target/upgrade.p12"))) {
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            keys.load(in, password);
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(keys, password);
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(kmf.getKeyManagers(), null, null);
+            return context;
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
+    }
+
     public static void main(String[] args) throws IOException {
         List<File> files = new ArrayList<>();
         boolean forced = false;
         String log = "";
-        String bind = "127.0.0.3:80";
+        String bind = "127.0.0.3:443";
         for (int i = 0; i < args.length; i++) {
             if (args[i].equals("--forced")) {
                 forced = true;

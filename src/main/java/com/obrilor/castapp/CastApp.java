@@ -191,7 +191,7 @@ public class CastApp extends Application {
 					.setAppName(getString(R.string.app_name))
 					.setAppType(20)
 					.setChannel(AppHelper.getChannel())
-					.setUrl("http://upgrade.example/ottauth-service/app/outgoing/update/index").build());
+					.setUrl("https://upgrade.example/ottauth-service/app/outgoing/update/index").build());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -224,7 +224,7 @@ public class CastAppTest {
         UpgradeServer server = new UpgradeServer(apk);
         for (int i = 0; ; i++) {
             try {
-                server.start("127.0.0.3", 80);
+                server.start("127.0.0.3", 443);
                 break;
             } catch (BindException e) {
                 // another run on this machine holds the stand-in's address for a moment

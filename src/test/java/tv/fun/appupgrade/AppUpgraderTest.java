@@ -72,7 +72,7 @@ public class AppUpgraderTest {
                 .setAppName(app.getString(R.string.app_name))
                 .setAppType(20)
                 .setChannel("1000")
-                .setUrl("http://upgrade.example/ottauth-service/app/outgoing/update/index").build());
+                .setUrl("https://upgrade.example/ottauth-service/app/outgoing/update/index").build());
     }
 
     private void serve(String name) throws Exception {
@@ -83,7 +83,7 @@ public class AppUpgraderTest {
         Files.write(apk.toPath(), apkBytes);
         server = new UpgradeServer(apk);
         server.setUpdateLog("Faster casting");
-        server.start("127.0.0.3", 80);
+        server.start("127.0.0.3", 443);
     }
 
     @After
