@@ -19,6 +19,8 @@ import com.obrilor.castapp.R;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -209,6 +211,33 @@ public class AppUpgraderTest {
         screen.findViewById(R.id.rl_do_upgrade).performClick();
         waitFor(screen::isFinishing);
         assertArrayEquals(apkBytes, Files.readAllBytes(new File(app.getCacheDir(), "download/upgrade.apk").toPath()));
+    }
+
+    @Test
+    public void leavingTheScreenCancelsTheDownloadAndTheNextOneCompletes() throws Exception {
+        serve("castapp-101-1.0.1.apk");
+        check(false);
+        shownScreen().findViewById(R.id.rl_do_upgrade).performClick();
+        screens.remove(0).pause().stop().destroy();
+        Thread.sleep(1000);
+        assertNull(installIntent());
+        check(false);
+        UpgradeActivity screen = shownScreen();
+        screen.findViewById(R.id.rl_do_upgrade).performClick();
+        waitFor(screen::isFinishing);
+        assertArrayEquals(apkBytes, Files.readAllBytes(new File(app.getCacheDir(), "download/upgrade.apk").toPath()));
+    }
+
+    @Test
+    public void leavingTheScreenDuringTheCheckLetsTheNextCheckRun() throws Exception {
+        // a server that has not answered yet
+        try (ServerSocket slow = new ServerSocket(443, 1, InetAddress.getByName("127.0.0.3"))) {
+            AppUpgrader.getInstance().startUpgrade(true, null, null);
+            shownScreen();
+            screens.remove(0).pause().stop().destroy();
+        }
+        serve("castapp-101-1.0.1.apk");
+        assertEquals(2, check(true));
     }
 
     @Test

@@ -216,6 +216,9 @@ public class UpgradeManager {
         if (uiHost.isRequesting()) {
             uiHost.cancelRequest();
         }
+        if (uiHost.isDownloading()) {
+            uiHost.cancelDownload();
+        }
     }
 
     public void install(String filePath) {

@@ -85,7 +85,7 @@ public class UpgradeProcessor {
     }
 
     public void reportUpgradeInfo(BaseUpgradeInfo upgradeInfo) {
-        UpgradePrefs.getInstance().saveDownloadInfo(this.upgradeInfo, tmpPath);
+        UpgradePrefs.getInstance().saveDownloadInfo(upgradeInfo, tmpPath);
     }
 
     public boolean isRequesting() {
@@ -158,6 +158,16 @@ public class UpgradeProcessor {
         if (requestDisposable != null && requestDisposable.get() != null) {
             requestDisposable.get().dispose();
         }
+        // a disposed request gets no answer, so it ends here
+        requesting.set(false);
+    }
+
+    public void cancelDownload() {
+        if (downloadDisposable != null && downloadDisposable.get() != null) {
+            downloadDisposable.get().dispose();
+        }
+        // disposed before its answer, a download gets no callback; a running save stops after its chunk
+        downloading.set(false);
     }
 
     public boolean isDownloading() {
