@@ -102,8 +102,8 @@ public class CoverActivity extends BaseActivity {
                 for (File file:items) {
                     pathList.add(file.getAbsolutePath());
                 }
-                // Every file name must start with an integer before its first dot, for example
-                // 3.png sorts before 10.png. Any other name throws NumberFormatException.
+                // File names sort by the integer before their first dot, for example 3.png before
+                // 10.png; names without one, such as hidden files, sort last.
                 Collections.sort(pathList, new FileNameComparator());
                 item.setTitle(category.getName());
                 item.setPaths(pathList);
@@ -120,7 +120,7 @@ public class CoverActivity extends BaseActivity {
                String realPath = path + "/" + c;
                String[] fileNames = AssetUtils.listAssets(this, realPath);
                if (fileNames == null || fileNames.length <= 0) {
-                   return;
+                   continue;
                }
                GalleryItem item = new GalleryItem();
                List<String> pathList = new ArrayList<String>();
@@ -239,6 +239,9 @@ public class CoverActivity extends BaseActivity {
         public void onClick(View v) {
             // The page index equals the category index because both adapters get the same list.
             int index = viewPager.getCurrentItem();
+            if (index >= categories.size()) {
+                return;
+            }
             GalleryItem galleryItem = categories.get(index);
             Intent intent = new Intent(CoverActivity.this, DetailActivity.class);
             intent.putStringArrayListExtra(Constants.EXTRA_DETAIL_PATHS, (ArrayList<String>)galleryItem.getPaths());
@@ -262,8 +265,9 @@ public class CoverActivity extends BaseActivity {
             String[] afile1Split = sfile1.split("\\.");
             String[] afile2Split = sfile2.split("\\.");
             // Compares numbers, not text: "10.png" gives 10 and "9.jpg" gives 9, so 9 comes first.
-            Integer ifile1Split = Integer.valueOf(afile1Split[0]);
-            Integer ifile2Split = Integer.valueOf(afile2Split[0]);
+            // A name without a number, such as ".hidden", counts as the largest.
+            Integer ifile1Split = afile1Split[0].matches("\\d+") ? Integer.valueOf(afile1Split[0]) : Integer.MAX_VALUE;
+            Integer ifile2Split = afile2Split[0].matches("\\d+") ? Integer.valueOf(afile2Split[0]) : Integer.MAX_VALUE;
             
             if (ifile1Split > ifile2Split) {
                 return 1;

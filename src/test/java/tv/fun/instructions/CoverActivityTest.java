@@ -1,9 +1,15 @@
 package tv.fun.instructions;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Matrix;
+import android.graphics.Paint;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
@@ -25,7 +31,9 @@ import java.util.List;
 import java.util.Set;
 
 import tv.fun.instructions.adapter.GalleryPagerAdapter;
+import tv.fun.instructions.adapter.TitleAdapter;
 import tv.fun.instructions.utils.Constants;
+import tv.fun.instructions.widget.RoundImageDrawable;
 import tv.fun.instructions.widget.TvTabIndicator;
 
 @RunWith(RobolectricTestRunner.class)
@@ -78,6 +86,54 @@ public class CoverActivityTest {
         ViewPager pages = detailActivity.findViewById(AppResources.IdRes.detail_viewpager);
         assertEquals(shown.size(), pages.getAdapter().getCount());
         assertEquals(0, pages.getCurrentItem());
+    }
+
+    @Test
+    public void otherFilesBesideNumberedPicturesSortLast() throws Exception {
+        File root = tmp.newFolder("help");
+        List<String> pictures = category(root, "picture", "10.png", ".hidden", "2.png");
+        Intent intent = new Intent().putExtra("PATH", root.getAbsolutePath());
+        CoverActivity activity = Robolectric.buildActivity(CoverActivity.class, intent).setup().get();
+        assertEquals(Arrays.asList(pictures.get(2), pictures.get(0), pictures.get(1)), activity.categories.get(0).getPaths());
+    }
+
+    @Test
+    public void okOnAnEmptyGalleryOpensNothing() throws Exception {
+        Intent intent = new Intent().putExtra("PATH", tmp.newFolder("help").getAbsolutePath());
+        CoverActivity activity = Robolectric.buildActivity(CoverActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void fewerTabsKeepOneSelected() throws Exception {
+        File root = tmp.newFolder("help");
+        category(root, "picture", "1.png");
+        category(root, "video", "1.png");
+        Intent intent = new Intent().putExtra("PATH", root.getAbsolutePath());
+        CoverActivity activity = Robolectric.buildActivity(CoverActivity.class, intent).setup().get();
+        TvTabIndicator tabs = activity.findViewById(AppResources.IdRes.indicator);
+        tabs.setCurrentItem(1);
+        tabs.setAdapter(new TitleAdapter(activity.categories.subList(0, 1)), 1);
+        assertEquals(0, tabs.getSeletedTabIndex());
+        assertTrue(tabs.getTabTextView(0).isSelected());
+    }
+
+    @Test
+    public void roundPictureFollowsNewBounds() {
+        RoundImageDrawable picture = new RoundImageDrawable(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888), 0, 8);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888));
+        picture.setBounds(0, 0, 100, 100);
+        picture.draw(canvas);
+        picture.setBounds(0, 0, 200, 200);
+        picture.draw(canvas);
+        Matrix matrix = new Matrix();
+        ((Paint) ReflectionHelpers.getField(picture, "paint")).getShader().getLocalMatrix(matrix);
+        float[] values = new float[9];
+        matrix.getValues(values);
+        assertEquals(2f, values[Matrix.MSCALE_X], 0.001f);
     }
 
     @Test

@@ -197,6 +197,8 @@ public class RoundImageDrawable extends Drawable {
         }
 
         drawableRect.set(scaledRect);
+        // the shader takes the new matrix at the next draw
+        shaderDirty = true;
         Log.d("RoundImageDrawable","updateShaderMatrix mDrawableRect:"+drawableRect.toString());
     }
 
@@ -213,7 +215,7 @@ public class RoundImageDrawable extends Drawable {
     }
 
     /**
-     * The shader is built once, on the first draw.
+     * The shader is built on the first draw, and again after the matrix changes.
      */
     @Override
     public void draw(Canvas canvas) {

@@ -221,8 +221,8 @@ public class TvTabIndicator extends HorizontalScrollView implements ViewPager.On
 
             addTab(i, title, adapter.getSubtitle(i));
         }
-        // An index above count becomes count - 1, and a negative index becomes 0.
-        if (selectedIndex > count) {
+        // An index at or above count becomes count - 1, and a negative index becomes 0.
+        if (selectedIndex >= count) {
             selectedIndex = count - 1;
         } else if (selectedIndex < 0) {
             selectedIndex = 0;
