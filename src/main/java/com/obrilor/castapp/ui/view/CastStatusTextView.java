@@ -41,6 +41,12 @@ public class CastStatusTextView extends TextView {
         dotPaint.setAntiAlias(true);
     }
 
+    /** 2 for the error state, any other value for success; the dot is redrawn in its colour. */
+    public void setState(int state) {
+        this.state = state;
+        invalidate();
+    }
+
     @Override
     protected void onDraw(Canvas canvas) {
         CastLog.info(TAG, "onDraw");
