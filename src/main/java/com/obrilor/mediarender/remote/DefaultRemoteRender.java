@@ -80,15 +80,16 @@ public class DefaultRemoteRender implements RemoteRenderControl {
         }
 
         if (client == null) {
-            setPlayerStatus(PlayerStatus.NONE);
             Log.i("DefaultRemoteRender", "setUrl: meta is " + meta);
 
             Log.i("DefaultRemoteRender", "setUrl: lastPlayingUrl is " + lastUrl + ", url is " + url + ", playerStatus is " + playerStatus);
+            // SET_URL here means the activity launched for lastUrl has not registered yet.
             if (playerStatus == PlayerStatus.SET_URL
                     && lastUrl != null && lastUrl.equals(url)) {
                 Log.w("DefaultRemoteRender", "setUrl: already setUrl, should ignore this");
                 return;
             }
+            setPlayerStatus(PlayerStatus.NONE);
 
             Intent intent = null;
             if (mediaType == MediaRenderServiceInterface.MediaType.VIDEOTYPE) {
