@@ -39,10 +39,10 @@ public class ImagePlayer extends BasePlayer implements Downloader.Listener {
     private int position;
 
     /**
-     * The speed-reporting thread loops while this is true. A completed download clears it, which
-     * ends that loop.
+     * The speed-reporting thread loops while this is true. A completed or failed download and a
+     * reset clear it, which ends that loop.
      */
-    private boolean downloading = false;
+    private volatile boolean downloading = false;
 
     private boolean clearOnReset = true; // by default, clear imageView on reset
 
@@ -202,6 +202,7 @@ public class ImagePlayer extends BasePlayer implements Downloader.Listener {
                 type = -5009;
         }
 
+        downloading = false;
         // Errors are always reported with 1 as the first code and the mapped value as the second.
         listener.onError(this, 1, type);
     }
@@ -308,6 +309,7 @@ public class ImagePlayer extends BasePlayer implements Downloader.Listener {
 
         downloadedBytes = 0;
         lastReportedBytes = -1;
+        downloading = false;
         closeDownloader();
     }
 
