@@ -72,7 +72,7 @@ public final class ExoPlayerWrapper extends BasePlayer {
     private MediaSource mediaSource;                         //媒体资源
     private MergingMediaSource mergedSource;                 //合并的媒体资源
     private boolean prepared = false;                        //准备标志
-    private boolean buffering = false;                       //缓冲标志
+    private volatile boolean buffering = false;              //缓冲标志
     private int duration;
     private boolean merged = false;
     private boolean initialTracksPending = true;
@@ -121,6 +121,7 @@ public final class ExoPlayerWrapper extends BasePlayer {
             player.addListener(new PlayerEventListener());
             player.addAnalyticsListener(new AnalyticsLogger(trackSelector));
             cueListener = new CueListener();
+            player.addTextOutput(cueListener);
         }
     }
 
@@ -234,6 +235,8 @@ public final class ExoPlayerWrapper extends BasePlayer {
     public void release() {
         // Cleared first so error reporting starts fresh.
         errorReported = false;
+        // Ends the buffering poll; a released player reports no more state changes.
+        buffering = false;
         player.release();
     }
 
@@ -581,11 +584,13 @@ public final class ExoPlayerWrapper extends BasePlayer {
                         break;
                     case Player.STATE_BUFFERING:
                         Log.i("ExoPlayerWrapper", "onPlayerStateChanged: player is buffering");
+                        boolean polling = buffering;
                         buffering = true;
-                        // Each BUFFERING callback starts a new polling thread. It runs until
-                        // STATE_READY clears buffering, and it calls the listener every 100 ms
-                        // from that background thread, not from the player's thread.
-                        new Thread(new Runnable() {
+                        // A BUFFERING callback starts a polling thread unless one still runs. It
+                        // runs until STATE_READY or release() clears buffering, and it calls the
+                        // listener every 100 ms from that background thread, not from the
+                        // player's thread.
+                        if (!polling) new Thread(new Runnable() {
                             @Override
                             public void run() {
                                 while (buffering) {
