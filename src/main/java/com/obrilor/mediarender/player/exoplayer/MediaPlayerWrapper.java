@@ -43,18 +43,21 @@ public final class MediaPlayerWrapper extends BasePlayer implements
         player.setOnSeekCompleteListener(this);
         player.setOnInfoListener(this);
         player.setOnErrorListener(this);
-        // OnTimedTextListener exists from API 16 (Jelly Bean), so the listener is only built there
-        // and stays null on older releases.
+        // OnTimedTextListener exists from API 16 (Jelly Bean), so the listener is only built and
+        // registered there and stays null on older releases.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             timedTextListener = new MediaPlayer.OnTimedTextListener() {
                 @Override
                 public void onTimedText(MediaPlayer mp, TimedText text) {
-                    // Each timed-text event becomes a one-cue list holding the event's whole text.
+                    // Each timed-text event becomes a one-cue list holding the event's whole text;
+                    // a null event (no text to show) becomes an empty list, which clears the cues.
                     List<Cue> cues = new ArrayList<>();
-                    cues.add(new Cue(text.getText()));
+                    if (text != null)
+                        cues.add(new Cue(text.getText()));
                     MediaPlayerWrapper.this.listener.onCues(cues);
                 }
             };
+            player.setOnTimedTextListener(timedTextListener);
         }
     }
 
