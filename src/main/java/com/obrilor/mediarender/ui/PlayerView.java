@@ -178,9 +178,9 @@ public class PlayerView implements PlayerViewListener {
             float videoScaleFactor = (float) videoOriginalWidth
                     / (float) videoOriginalHeight;
 
-            // A landscape video takes the window width and a portrait video takes the window
-            // height, keeping the aspect ratio. The caps below then apply to each side on its own.
-            if (videoOriginalWidth >= videoOriginalHeight) {
+            // A video wider in aspect than the window takes the window width, any other takes the
+            // window height, keeping the aspect ratio, so both sides fit inside the window.
+            if (videoScaleFactor >= (float) windowWidth / windowHeight) {
                 videoFinalWidth = windowWidth;
                 videoFinalHeight = (int) (videoFinalWidth / videoScaleFactor);
             } else {

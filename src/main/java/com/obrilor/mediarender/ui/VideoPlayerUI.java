@@ -107,10 +107,10 @@ public class VideoPlayerUI extends BasePlayerUI implements SurfaceHolder.Callbac
             // Only this aspect ratio reaches the result; the absolute temp sizes are dropped. If
             // both temp sizes are 0, the ratio is NaN and the derived side becomes 0.
             float finalScaleFactor = (float) videoWidthTemp / videoHeightTemp;
-            // Landscape or square video takes the full surface width and derives the height.
-            // Portrait video takes the full surface height and derives the width. Example:
-            // 1280x720 in a 1280x720 surface gives 1280 by 1280/1.778 = 720.
-            if (videoWidthTemp >= videoHeightTemp) {
+            // Video as wide in aspect as the surface or wider takes the full surface width and
+            // derives the height. Narrower video takes the full surface height and derives the
+            // width. Example: 1280x720 in a 1280x720 surface gives 1280 by 1280/1.778 = 720.
+            if (finalScaleFactor >= (float) surfaceWidth / surfaceHeight) {
                 surfaceFinalWidth = surfaceWidth;
                 surfaceFinalHeight = (int) (surfaceFinalWidth / finalScaleFactor);
             } else {
