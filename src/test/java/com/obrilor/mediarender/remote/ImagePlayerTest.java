@@ -46,19 +46,7 @@ public class ImagePlayerTest {
         final List<String> states = new CopyOnWriteArrayList<String>();
         try {
             ImagePlayer player = new ImagePlayer(RuntimeEnvironment.getApplication());
-            player.setListener(new Player.PlayerListener() {
-                public void onBufferUpdate(Player p, int what, int extra) {
-                    if (what == 704) {
-                        rates.add(extra);
-                    }
-                }
-                public void onVideoSizeChanged(Player p, int width, int height, int rotationDegrees) { }
-                public void onCues(List<Cue> cues) { }
-                public void onCompletion(Player p) { }
-                public void onError(Player p, int what, int extra) { states.add("error " + extra); }
-                public void onPrepared(Player p) { states.add("prepared"); }
-                public void onSeekComplete(Player p) { }
-            });
+            player.setListener(listener(rates, states));
             player.setImageView(new ImageView(RuntimeEnvironment.getApplication()));
             player.setDataSource("http://127.0.0.1:" + server.getAddress().getPort() + "/slow.png");
             player.prepare();
@@ -74,5 +62,52 @@ public class ImagePlayerTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    /** After a failed download no more rates are reported. */
+    @Test
+    public void rateReportsEndWhenTheDownloadFails() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/missing.png", exchange -> {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        server.start();
+        final List<Integer> rates = new CopyOnWriteArrayList<Integer>();
+        final List<String> states = new CopyOnWriteArrayList<String>();
+        try {
+            ImagePlayer player = new ImagePlayer(RuntimeEnvironment.getApplication());
+            player.setListener(listener(rates, states));
+            player.setImageView(new ImageView(RuntimeEnvironment.getApplication()));
+            player.setDataSource("http://127.0.0.1:" + server.getAddress().getPort() + "/missing.png");
+            player.prepare();
+            for (int i = 0; i < 100 && states.isEmpty(); i++) {
+                ShadowLooper.idleMainLooper();
+                Thread.sleep(50);
+            }
+            assertTrue(states.toString(), states.get(0).startsWith("error"));
+            Thread.sleep(1100);
+            rates.clear();
+            Thread.sleep(2100);
+            assertTrue(rates.toString(), rates.isEmpty());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    private static Player.PlayerListener listener(final List<Integer> rates, final List<String> states) {
+        return new Player.PlayerListener() {
+            public void onBufferUpdate(Player p, int what, int extra) {
+                if (what == 704) {
+                    rates.add(extra);
+                }
+            }
+            public void onVideoSizeChanged(Player p, int width, int height, int rotationDegrees) { }
+            public void onCues(List<Cue> cues) { }
+            public void onCompletion(Player p) { }
+            public void onError(Player p, int what, int extra) { states.add("error " + extra); }
+            public void onPrepared(Player p) { states.add("prepared"); }
+            public void onSeekComplete(Player p) { }
+        };
     }
 }

@@ -2,6 +2,7 @@ package com.obrilor.mediarender.remote;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,9 +17,14 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.google.android.exoplayer2.text.Cue;
+import com.google.android.exoplayer2.text.TextOutput;
 import com.obrilor.mediarender.R;
+import com.obrilor.mediarender.player.api.CacheMode;
+import com.obrilor.mediarender.player.api.Player;
 import com.obrilor.mediarender.player.exoplayer.ExoPlayerWrapper;
 import com.obrilor.mediarender.player.exoplayer.MediaPlayerWrapper;
+import com.obrilor.mediarender.ui.PlayerView;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -42,6 +48,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -49,6 +56,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -137,6 +145,23 @@ public class RemoteScreensTest {
     }
 
     @Test
+    public void landscapeVideoNarrowerThanTheWindowKeepsItsAspect() throws Exception {
+        RuntimeEnvironment.setQualifiers("w640dp-h360dp");
+        String url = base + "/clip43.mp4";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            ReflectionHelpers.setField(shadow, "videoWidth", 640);
+            ReflectionHelpers.setField(shadow, "videoHeight", 480);
+        });
+        RemoteVideoActivity activity = this.<RemoteVideoActivity>cast(url, "http-get:*:video/mp4:*", "Clip").get();
+        waitFor(() -> events.contains("started"));
+        PlayerView playerView = ReflectionHelpers.getField(activity, "videoSurfaceHolder");
+        View surface = playerView.getView(Player.DisplayType.SURFACE_VIEW);
+        assertEquals(480, surface.getLayoutParams().width);
+        assertEquals(360, surface.getLayoutParams().height);
+    }
+
+    @Test
     public void badVideoUrlShowsErrorAndCloses() throws Exception {
         String url = base + "/missing.mp4";
         ShadowMediaPlayer.addException(DataSource.toDataSource(url), new IOException("404"));
@@ -210,6 +235,16 @@ public class RemoteScreensTest {
     }
 
     @Test
+    public void sameUrlSentAgainBeforeItsScreenRegistersStartsOneScreen() {
+        Bundle meta = new Bundle();
+        meta.putString("PROTOCOLINFO", "http-get:*:image/png:*");
+        adapter.setUrl(base + "/red.png", meta);
+        adapter.setUrl(base + "/red.png", meta);
+        assertNotNull(shadowOf(app).getNextStartedActivity());
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
     public void pictureIsShownReplacedAndClosedByRemoteStop() throws Exception {
         ActivityController<RemoteImageActivity> screen = cast(base + "/red.png", "http-get:*:image/png:*", "Red");
         final RemoteImageActivity activity = screen.get();
@@ -230,6 +265,76 @@ public class RemoteScreensTest {
         ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
         assertTrue(activity.isFinishing());
         assertEquals("[stopped 3, reset]", events.subList(events.size() - 2, events.size()).toString());
+    }
+
+    @Test
+    public void platformPlayerTimedTextReachesTheListenerAsCues() {
+        MediaPlayerWrapper wrapper = new MediaPlayerWrapper();
+        final List<List<Cue>> cues = new ArrayList<List<Cue>>();
+        wrapper.setListener(cueListener(cues));
+        MediaPlayer player = ReflectionHelpers.getField(wrapper, "player");
+        MediaPlayer.OnTimedTextListener timedText = ReflectionHelpers.getField(player, "mOnTimedTextListener");
+        assertNotNull(timedText);
+        // a timed-text event without text clears the subtitle
+        timedText.onTimedText(player, null);
+        assertEquals(1, cues.size());
+        assertTrue(cues.get(0).isEmpty());
+    }
+
+    @Test
+    public void exoPlayerSubtitlesReachTheListenerAsCues() throws Exception {
+        ExoPlayerWrapper wrapper = new ExoPlayerWrapper(app, CacheMode.DEFAULT_STRATEGY, false);
+        final List<List<Cue>> cues = new ArrayList<List<Cue>>();
+        wrapper.setListener(cueListener(cues));
+        Object player = ReflectionHelpers.getField(wrapper, "player");
+        TextOutput output = ReflectionHelpers.getField(player, "componentListener");
+        output.onCues(Arrays.asList(new Cue("line")));
+        assertEquals(1, cues.size());
+        assertEquals("line", cues.get(0).get(0).text.toString());
+        wrapper.release();
+    }
+
+    @Test
+    public void exoPlayerBufferingPollRunsOnceAndEndsAtRelease() throws Exception {
+        ExoPlayerWrapper wrapper = new ExoPlayerWrapper(app, CacheMode.DEFAULT_STRATEGY, false);
+        wrapper.setListener(cueListener(new ArrayList<List<Cue>>()));
+        Constructor<?> constructor = Class.forName(ExoPlayerWrapper.class.getName() + "$PlayerEventListener")
+                .getDeclaredConstructor(ExoPlayerWrapper.class);
+        constructor.setAccessible(true);
+        com.google.android.exoplayer2.Player.EventListener events =
+                (com.google.android.exoplayer2.Player.EventListener) constructor.newInstance(wrapper);
+        // buffering, a pause and a resume while still buffering
+        events.onPlayerStateChanged(true, com.google.android.exoplayer2.Player.STATE_BUFFERING);
+        events.onPlayerStateChanged(true, com.google.android.exoplayer2.Player.STATE_BUFFERING);
+        assertEquals(1, bufferingPolls());
+        wrapper.release();
+        Thread.sleep(300);
+        assertEquals(0, bufferingPolls());
+    }
+
+    private static int bufferingPolls() {
+        int count = 0;
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : thread.getValue()) {
+                if (frame.getClassName().startsWith(ExoPlayerWrapper.class.getName() + "$PlayerEventListener$")) {
+                    count++;
+                    break;
+                }
+            }
+        }
+        return count;
+    }
+
+    private static Player.PlayerListener cueListener(final List<List<Cue>> cues) {
+        return new Player.PlayerListener() {
+            public void onBufferUpdate(Player player, int what, int extra) { }
+            public void onVideoSizeChanged(Player player, int width, int height, int rotationDegrees) { }
+            public void onCues(List<Cue> list) { cues.add(list); }
+            public void onCompletion(Player player) { }
+            public void onError(Player player, int what, int extra) { }
+            public void onPrepared(Player player) { }
+            public void onSeekComplete(Player player) { }
+        };
     }
 
     private <T extends Activity> ActivityController<T> cast(String url, String protocol, String title) {
