@@ -277,6 +277,7 @@ public class PicturePlayer implements PlayerInterface,
     }
 
     private void onRelease() {
+        releaseDownloader(true);
         messageDispatcher.removeHandler(this);
     }
 
@@ -286,6 +287,9 @@ public class PicturePlayer implements PlayerInterface,
         // onReset passes true like the cache-hit path, and also posts a NotifyUpdate to redraw.
         sendNotifyUpdate();
         pendingUrl = null;
+        sizeReached = false;
+        downloadedBytes = 0;
+        bufferPercent = 0;
         state = State.Created;
     }
 
