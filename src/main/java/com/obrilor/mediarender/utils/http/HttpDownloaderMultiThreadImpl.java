@@ -12,7 +12,8 @@ import java.util.List;
 
 /**
  * Work runs as messages on one MessageThread, so m_subthreads and m_finished are touched from that
- * thread. Sub-thread callbacks only post messages to it.
+ * thread. Sub-thread progress only posts messages to it; a sub-thread's error goes to the listener
+ * at once.
  */
 public class HttpDownloaderMultiThreadImpl implements MessageThread.MessageHandler, HttpDownloaderSubThread.ProgressListener, HttpDownloader {
     private enum TaskId {
@@ -133,9 +134,9 @@ public class HttpDownloaderMultiThreadImpl implements MessageThread.MessageHandl
         String path = FileUtils.getCachePath("tvdlna");
             int currentSubThreadStartPos = this.m_mfw.getCachedBytes();
             int currentSubThreadRemains =  contentLength - currentSubThreadStartPos;
-            // Below 50 MB of total length, one sub-thread covers everything from the cached byte
-            // count to the end.
-            if (contentLength < 50 * 1024 * 1024) {
+            // Below 50 MB left after the cached bytes, one sub-thread covers everything from the
+            // cached byte count to the end.
+            if (currentSubThreadRemains < 50 * 1024 * 1024) {
                 HttpDownloaderSubThread subThread = new HttpDownloaderSubThread(0, urlInfo, path, currentSubThreadStartPos, currentSubThreadRemains);
                 subThread.setProgressListener(this);
                 m_subthreads.add(subThread);
@@ -278,6 +279,9 @@ public class HttpDownloaderMultiThreadImpl implements MessageThread.MessageHandl
                 break;
 
             case Close:
+                for (HttpDownloaderSubThread subThread : m_subthreads) {
+                    subThread.postClose();
+                }
                 m_mfw.onClose(m_h);
                 break;
 
@@ -308,5 +312,8 @@ public class HttpDownloaderMultiThreadImpl implements MessageThread.MessageHandl
 
     @Override
     public void onError(int threadid, int error) {
+        if (m_mfw.getListener() != null) {
+            m_mfw.getListener().onError(error, "thread[" + threadid + "] failed");
+        }
     }
 }

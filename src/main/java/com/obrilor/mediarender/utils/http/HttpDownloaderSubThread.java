@@ -164,13 +164,16 @@ public class HttpDownloaderSubThread implements MessageThread.MessageHandler {
 
 	/**
 	 * Takes everything currently available, in chunks of at most 1 MiB, each in a fresh array.
-	 * Nothing available means a delayed poll.
+	 * Nothing available means a delayed poll, after probing that the server hasn't closed.
 	 */
 	private void readContent() {
 		try {
 			final InputStream inputStream = socket.getInputStream();
 			final int bytesAvailable = inputStream.available();
 			if (bytesAvailable <= 0) {
+				// available() is 0 also once the server has closed. As in the other downloaders,
+				// urgent data to a closed connection fails, and the catch below reports it.
+				socket.sendUrgentData(0xff);
 				Log.i("HttpDownloader", "thread[" + threadIndex + "]:post retrieve content");
 				postRetrieveContent(false);
 				return;
@@ -183,21 +186,27 @@ public class HttpDownloaderSubThread implements MessageThread.MessageHandler {
 					maxReadBytes = 1048576;
 				}
 				final byte[] buffer = new byte[maxReadBytes];
-				inputStream.read(buffer, 0, maxReadBytes);
-				bytesReceived += maxReadBytes;
-				offset += maxReadBytes;
+				// read may return fewer bytes than asked for; only those are counted and written.
+				final int bytesRead = inputStream.read(buffer, 0, maxReadBytes);
+				if (bytesRead < 0) {
+					if (listener != null) {
+						listener.onError(threadIndex, -998);
+					}
+					return;
+				}
+				bytesReceived += bytesRead;
+				offset += bytesRead;
 				int ret = 0;
-				// Only the first chunk carries the response header. Its length is taken off the
-				// counters so that bytesReceived counts body bytes only.
+				// Only the first chunk carries the response header. Its length is taken off
+				// bytesReceived so that it counts body bytes only; offset counts every byte read.
 				if (headerPending) {
 					final int headerLength = measureHeaderLength(buffer);
 					bytesReceived -= headerLength;
-					offset -= headerLength;
-					ret = HttpUtils.writeToFile(buffer, headerLength, maxReadBytes - headerLength,
+					ret = HttpUtils.writeToFile(buffer, headerLength, bytesRead - headerLength,
 							fileStream);
 					headerPending = false;
 				} else {
-					ret = HttpUtils.writeToFile(buffer, fileStream);
+					ret = HttpUtils.writeToFile(buffer, 0, bytesRead, fileStream);
 				}
 				if (ret < 0) {
 					Log.e("HttpDownloader", "error:" + ret);
@@ -254,7 +263,7 @@ public class HttpDownloaderSubThread implements MessageThread.MessageHandler {
 	}
 
 	/**
-	 * Posted so the close runs on this piece's own thread.
+	 * Posted so the close runs on this piece's own thread, which then ends.
 	 */
 	void postClose() {
 		final Message message = Message.obtain();
@@ -281,6 +290,7 @@ public class HttpDownloaderSubThread implements MessageThread.MessageHandler {
 			break;
 		case Close:
 			closeSocket();
+			dispatcher.quit();
 			break;
 		default:
 			break;
