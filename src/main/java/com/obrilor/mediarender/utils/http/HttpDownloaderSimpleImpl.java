@@ -43,6 +43,8 @@ public class HttpDownloaderSimpleImpl implements MessageThread.MessageHandler, H
      */
     private final static int READ_BUFFER_SIZE = 1024 * 1024; //1MB
     private final byte[] m_readBuffer; //1MB
+    /** Bytes of a response header not yet complete, kept at the start of m_readBuffer. */
+    private int m_headerBytes = 0;
 
     public HttpDownloaderSimpleImpl(String url) {
         m_h = new MessageThread("HttpDownloaderSimpleThread");
@@ -220,9 +222,11 @@ public class HttpDownloaderSimpleImpl implements MessageThread.MessageHandler, H
             m_idleCount = 0;
             m_idleSince = -1;
 
-            // Reads at most one buffer, and read may still return fewer bytes.
-            int toRead = availSize > READ_BUFFER_SIZE ? READ_BUFFER_SIZE : availSize;
-            bytesRead = is.read(m_readBuffer, 0, (toRead));
+            // Reads at most the rest of the buffer after a kept header part, and read may still
+            // return fewer bytes.
+            int toRead = availSize > READ_BUFFER_SIZE - m_headerBytes ?
+                    READ_BUFFER_SIZE - m_headerBytes : availSize;
+            bytesRead = is.read(m_readBuffer, m_headerBytes, (toRead));
         } catch (IOException e) {
             e.printStackTrace();
             String msg = "read exception:" + e.toString();
@@ -252,6 +256,16 @@ public class HttpDownloaderSimpleImpl implements MessageThread.MessageHandler, H
             postRetrieveContentLength(false);
             return;
         }
+
+        // A header split over several reads is gathered in m_readBuffer until its blank line
+        // arrives.
+        bytesRead += m_headerBytes;
+        if (HttpUtils.getHeader(m_readBuffer, bytesRead) == null && bytesRead < READ_BUFFER_SIZE) {
+            m_headerBytes = bytesRead;
+            postRetrieveContentLength(true);
+            return;
+        }
+        m_headerBytes = 0;
 
         int ret = parseResponseHeader(bytesRead);
         if ( ret < 0 ) {

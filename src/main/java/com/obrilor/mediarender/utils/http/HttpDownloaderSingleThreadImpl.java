@@ -30,6 +30,8 @@ public class HttpDownloaderSingleThreadImpl implements MessageThread.MessageHand
 	private FileOutputStream outputStream = null;
 	private int retryCount = 0;
 	private byte[] buffer = null;
+	/** Bytes of a response header not yet complete, kept at the start of buffer. */
+	private int headerBytes = 0;
 	private int idleCount = 0;
 	private long stallStartTime = -1;
 	private String errorMessage = "";
@@ -275,9 +277,10 @@ public class HttpDownloaderSingleThreadImpl implements MessageThread.MessageHand
 				if (bytesAvailable > 0) {
 					idleCount = 0;
 					stallStartTime = -1;
-					final int maxReadBytes = (bytesAvailable > buffer.length) ? buffer.length
-							: bytesAvailable;
-					final int bytesReadThisTime = inputStream.read(buffer, 0,
+					// Reads after the header part kept in buffer, if any.
+					final int maxReadBytes = (bytesAvailable > buffer.length - headerBytes)
+							? buffer.length - headerBytes : bytesAvailable;
+					final int bytesReadThisTime = inputStream.read(buffer, headerBytes,
 							maxReadBytes);
 					return bytesReadThisTime;
 				} else {
@@ -371,7 +374,15 @@ public class HttpDownloaderSingleThreadImpl implements MessageThread.MessageHand
 			postRetrieveContentLength(false);
 			return;
 		}
-		final int ret = parseResponseHeader(bytesReadThisTime);
+		// A header split over several reads is gathered in buffer until its blank line arrives.
+		final int bytesInBuffer = headerBytes + bytesReadThisTime;
+		if (HttpUtils.extractHeader(buffer, bytesInBuffer) == null && bytesInBuffer < buffer.length) {
+			headerBytes = bytesInBuffer;
+			postRetrieveContentLength(true);
+			return;
+		}
+		headerBytes = 0;
+		final int ret = parseResponseHeader(bytesInBuffer);
 		// close(true) is only queued, so errorMessage still holds the parse error when onError
 		// runs below.
 		if (ret < 0) {
