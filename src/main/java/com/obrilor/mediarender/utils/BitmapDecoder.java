@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory.Options;
 import android.os.Build;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 public class BitmapDecoder {
@@ -16,7 +17,11 @@ public class BitmapDecoder {
 	 * get bitmap sample Option provide memory-safe to decode
 	 */
 	private static Options getSampleOptions(String file) {
-		return computeSampleOptions(FileUtils.openInputStream(file));
+		try (InputStream stream = FileUtils.openInputStream(file)) {
+			return computeSampleOptions(stream);
+		} catch (IOException e) {
+			return null;
+		}
 	}
 	
 	/**
@@ -105,9 +110,11 @@ public class BitmapDecoder {
 		if (options == null) {
 			return null;
 		}
-		InputStream inputStream = FileUtils.openInputStream(file);
-		
-		return BitmapFactory.decodeStream(inputStream, null, options);
+		try (InputStream inputStream = FileUtils.openInputStream(file)) {
+			return BitmapFactory.decodeStream(inputStream, null, options);
+		} catch (IOException e) {
+			return null;
+		}
 	}
 	
 	public static Bitmap decodeBytes(byte[] bytes) {
