@@ -1,11 +1,15 @@
 package com.obrilor.mediarender.remote;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.ImageView;
 
 import com.google.android.exoplayer2.text.Cue;
 import com.obrilor.mediarender.player.api.Player;
+import com.obrilor.mediarender.utils.BitmapDecoder;
+import com.obrilor.mediarender.utils.http.Downloader;
+import com.obrilor.mediarender.utils.http.HttpDownloaderNIOImpl;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
@@ -13,11 +17,25 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImagePlayerTest {
@@ -65,6 +83,7 @@ public class ImagePlayerTest {
             for (int i = 0; i < 100 && !states.contains("prepared"); i++) {
                 ShadowLooper.idleMainLooper();
                 Thread.sleep(50);
+                ShadowSystemClock.advanceBy(Duration.ofMillis(50));
             }
             assertTrue(states.toString(), states.contains("prepared"));
             assertTrue(rates.toString(), rates.size() >= 2);
@@ -74,5 +93,188 @@ public class ImagePlayerTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    /** A server that ends its answer before the whole body is sent makes the download fail. */
+    @Test
+    public void bodyCutShortIsAnError() throws Exception {
+        ServerSocket server = answerOnce(s -> {
+            s.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: 1000\r\n\r\n" + "x".repeat(100)).getBytes());
+            s.shutdownOutput();
+            Thread.sleep(6000);
+        });
+        try {
+            List<String> states = play("http://127.0.0.1:" + server.getLocalPort() + "/cut.png");
+            waitFor(() -> !states.isEmpty(), 5000);
+            assertEquals("[error -5009]", states.toString());
+        } finally {
+            server.close();
+        }
+    }
+
+    /** A header that comes in two parts is read whole. */
+    @Test
+    public void headerInTwoPartsIsReadWhole() throws Exception {
+        ServerSocket server = answerOnce(s -> {
+            s.getOutputStream().write("HTTP/1.1 200 OK\r\n".getBytes());
+            Thread.sleep(300);
+            s.getOutputStream().write("Content-Length: 10\r\n\r\n0123456789".getBytes());
+            while (s.getInputStream().read() >= 0) {
+            }
+        });
+        try {
+            List<String> states = play("http://127.0.0.1:" + server.getLocalPort() + "/parts.png");
+            waitFor(() -> !states.isEmpty(), 5000);
+            assertEquals("[prepared]", states.toString());
+        } finally {
+            server.close();
+        }
+    }
+
+    /** A name that doesn't resolve is reported as an error. */
+    @Test
+    public void unresolvableHostIsAnError() throws Exception {
+        List<String> states = play("http://no-such-host.invalid/a.png");
+        waitFor(() -> !states.isEmpty(), 5000);
+        assertEquals("[error -4097]", states.toString());
+    }
+
+    /** A reset while the server has stopped sending closes the connection. */
+    @Test
+    public void resetDuringAStalledDownloadClosesTheConnection() throws Exception {
+        final CountDownLatch sent = new CountDownLatch(1);
+        final CountDownLatch closed = new CountDownLatch(1);
+        ServerSocket server = answerOnce(s -> {
+            s.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: 1000\r\n\r\n" + "x".repeat(100)).getBytes());
+            sent.countDown();
+            while (s.getInputStream().read() >= 0) {
+            }
+            closed.countDown();
+        });
+        try {
+            ImagePlayer player = new ImagePlayer(RuntimeEnvironment.getApplication());
+            player.setListener(recorder(new CopyOnWriteArrayList<String>()));
+            player.setImageView(new ImageView(RuntimeEnvironment.getApplication()));
+            player.setDataSource("http://127.0.0.1:" + server.getLocalPort() + "/stall.png");
+            player.prepare();
+            assertTrue(waitFor(() -> sent.getCount() == 0, 5000));
+            waitFor(() -> false, 300);
+            player.resume();
+            assertTrue(waitFor(() -> closed.getCount() == 0, 5000));
+        } finally {
+            server.close();
+        }
+    }
+
+    /** A picture that can't be stored is an error, not a finished download. */
+    @Test
+    public void failedWriteIsAnErrorNotCompletion() throws Exception {
+        final CountDownLatch listening = new CountDownLatch(1);
+        ServerSocket server = answerOnce(s -> {
+            listening.await(5, TimeUnit.SECONDS);
+            s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 8\r\n\r\n".getBytes());
+            Thread.sleep(300);
+            s.getOutputStream().write("12345678".getBytes());
+            while (s.getInputStream().read() >= 0) {
+            }
+        });
+        final List<String> events = new CopyOnWriteArrayList<String>();
+        Downloader downloader = new HttpDownloaderNIOImpl("http://127.0.0.1:" + server.getLocalPort() + "/full.png",
+                new OutputStream() {
+                    @Override
+                    public void write(int b) throws IOException {
+                        throw new IOException("no space left");
+                    }
+                });
+        downloader.setListener(new Downloader.Listener() {
+            public void onProgress(int downloaded, int total) { events.add(downloaded + "/" + total); }
+            public void onError(int errorCode, String reason) { events.add("error " + errorCode); }
+            public void onLength(int contentLength) { }
+        });
+        listening.countDown();
+        try {
+            waitFor(() -> events.size() == 2, 5000);
+            assertEquals("[0/8, error -1003]", events.toString());
+        } finally {
+            downloader.close();
+            server.close();
+        }
+    }
+
+    /** Decoding a picture file leaves no file open. */
+    @Test
+    public void decodingAFileClosesIt() throws Exception {
+        File png = File.createTempFile("picture", ".png");
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", png);
+        int before = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 20; i++) {
+            assertEquals(40, BitmapDecoder.decodeFile(png.getPath()).getWidth());
+        }
+        int after = new File("/proc/self/fd").list().length;
+        assertTrue(before + " -> " + after, after - before < 10);
+    }
+
+    private interface Answer {
+        void send(Socket socket) throws Exception;
+    }
+
+    /** Serves one connection on 127.0.0.1: reads the request up to its blank line, then answers. */
+    private static ServerSocket answerOnce(final Answer answer) throws IOException {
+        final ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        Thread thread = new Thread(() -> {
+            try (Socket socket = server.accept()) {
+                socket.setSoTimeout(8000);
+                InputStream in = socket.getInputStream();
+                String request = "";
+                while (!request.endsWith("\r\n\r\n")) {
+                    int b = in.read();
+                    if (b < 0) {
+                        return;
+                    }
+                    request += (char) b;
+                }
+                answer.send(socket);
+            } catch (Exception e) {
+                // the test sees what reached the player
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+        return server;
+    }
+
+    private static List<String> play(String url) throws IOException {
+        List<String> states = new CopyOnWriteArrayList<String>();
+        ImagePlayer player = new ImagePlayer(RuntimeEnvironment.getApplication());
+        player.setListener(recorder(states));
+        player.setImageView(new ImageView(RuntimeEnvironment.getApplication()));
+        player.setDataSource(url);
+        player.prepare();
+        return states;
+    }
+
+    private static Player.PlayerListener recorder(final List<String> states) {
+        return new Player.PlayerListener() {
+            public void onBufferUpdate(Player p, int what, int extra) { }
+            public void onVideoSizeChanged(Player p, int width, int height, int rotationDegrees) { }
+            public void onCues(List<Cue> cues) { }
+            public void onCompletion(Player p) { }
+            public void onError(Player p, int what, int extra) { states.add("error " + extra); }
+            public void onPrepared(Player p) { states.add("prepared"); }
+            public void onSeekComplete(Player p) { }
+        };
+    }
+
+    /** Runs the main looper and moves the clock with real time until the condition holds. */
+    private static boolean waitFor(Callable<Boolean> condition, long millis) throws Exception {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
+            ShadowLooper.idleMainLooper();
+            if (condition.call()) {
+                return true;
+            }
+            Thread.sleep(20);
+            ShadowSystemClock.advanceBy(Duration.ofMillis(20));
+        }
+        return condition.call();
     }
 }

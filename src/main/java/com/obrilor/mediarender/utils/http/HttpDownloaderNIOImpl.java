@@ -12,6 +12,7 @@ import java.net.InetSocketAddress;
 import java.net.UnknownHostException;
 import java.nio.ByteBuffer;
 import java.nio.channels.SocketChannel;
+import java.nio.channels.UnresolvedAddressException;
 
 /**
  * Downloads the body of one HTTP GET into the given stream. Each network step runs as a task
@@ -41,6 +42,8 @@ public class HttpDownloaderNIOImpl implements WorkerThread.Callback, Downloader 
 	private int idleCount = 0;
 	private long bufferStartTime = -1;
 	private String errorMessage = "";
+	/** Bytes of a header not yet complete, kept at the start of buffer for the next read. */
+	private int headerBytes = 0;
 	private SocketChannel channel = null;
 	private final OutputStream output;
 
@@ -215,12 +218,14 @@ public class HttpDownloaderNIOImpl implements WorkerThread.Callback, Downloader 
 					+ urlInfo.getPort());
 
 			// The channel is opened in its default blocking mode, so this task holds the worker
-			// until the connect succeeds or fails.
+			// until the connect succeeds or fails. Reads then poll without blocking, so queued
+			// tasks and the stall timeout still run while the server sends nothing.
 			channel = SocketChannel.open();
 			channel.connect(new InetSocketAddress(urlInfo.getHost(), Integer
 					.parseInt(urlInfo.getPort())));
+			channel.configureBlocking(false);
 			connectFail = false;
-		} catch (UnknownHostException e) {
+		} catch (UnknownHostException | UnresolvedAddressException e) {
 			e.printStackTrace();
 			reason = "onPrepare encounter: UnknownHostException exception " + e;
 			Log.i("HttpDownloader", reason);
@@ -252,7 +257,8 @@ public class HttpDownloaderNIOImpl implements WorkerThread.Callback, Downloader 
 
 	/**
 	 * Returns the number of bytes copied into buffer, 0 when nothing arrived, or -1 with
-	 * errorMessage set. A read of -1 (end of stream) is treated as idle, like a read of 0.
+	 * errorMessage set. End of stream also gives -1: the server closed before the body was
+	 * complete.
 	 */
 	private int readFromChannel() {
 		int nread = 0;
@@ -271,11 +277,15 @@ public class HttpDownloaderNIOImpl implements WorkerThread.Callback, Downloader 
 
 		try {
 			readBuffer.clear();
+			readBuffer.limit(buffer.length - headerBytes);
 			nread = channel.read(readBuffer);
 
 			if (nread > 0) {
 				idleCount = 0;
 				bufferStartTime = -1;
+			} else if (nread < 0) {
+				errorMessage = "onHandleRead: connection closed by server";
+				return -1;
 			} else {
 				++idleCount;
 				// Marks the start of the current idle stretch. checkConnectivity uses it for the
@@ -292,9 +302,10 @@ public class HttpDownloaderNIOImpl implements WorkerThread.Callback, Downloader 
 				nread = 1024 * 1024;
 			}
 
-			// Resets the position to 0 so the copy starts at the first byte just read.
+			// Resets the position to 0 so the copy starts at the first byte just read. It lands
+			// after the header part kept in buffer, if any.
 			readBuffer.clear();
-			readBuffer.get(buffer, 0, nread);
+			readBuffer.get(buffer, headerBytes, nread);
 
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -326,6 +337,15 @@ public class HttpDownloaderNIOImpl implements WorkerThread.Callback, Downloader 
 			return;
 		}
 
+		// A header split over several reads is gathered in buffer until its blank line arrives.
+		received += headerBytes;
+		if (HttpUtils.extractHeader(buffer, received) == null && received < buffer.length) {
+			headerBytes = received;
+			sendRetrieveContentLength(true);
+			return;
+		}
+		headerBytes = 0;
+
 		int result = parseHeader(received);
 
 		// close only queues a task, so the listener hears about the error while the socket is
@@ -354,7 +374,7 @@ public class HttpDownloaderNIOImpl implements WorkerThread.Callback, Downloader 
 	}
 
 	/**
-	 * Assumes the whole header arrives in the first read. Returns a negative error code, or the
+	 * Called once buffer holds the whole header, or is full. Returns a negative error code, or the
 	 * number of body bytes written from this read (0 if the read held only the header).
 	 */
 	@SuppressLint("DefaultLocale")
@@ -479,11 +499,17 @@ public class HttpDownloaderNIOImpl implements WorkerThread.Callback, Downloader 
 			downloadedBytes += received;
 		}
 
-		// A failed write is only logged, and downloading continues.
+		// A failed write ends the download with an output error, as in parseHeader.
 		try {
 			output.write(buffer, 0, received);
 		} catch (IOException e1) {
 			Log.w("HttpDownloader", "write in output stream failed 2:" + e1);
+			errorMessage = "write in output stream failed";
+			close();
+			if (listener != null) {
+				listener.onError(ERROR_CODE_OUTPUTERROR, errorMessage);
+			}
+			return;
 		}
 
 		Log.i("HttpDownloader", "downloaded " + downloadedBytes
