@@ -120,9 +120,7 @@ public class ImagePlayerTest {
             Thread.sleep(6000);
         });
         try {
-            List<String> states = play("http://127.0.0.1:" + server.getLocalPort() + "/cut.png");
-            waitFor(() -> !states.isEmpty(), 5000);
-            assertEquals("[error -5009]", states.toString());
+            assertEquals("[error -5009]", play("http://127.0.0.1:" + server.getLocalPort() + "/cut.png").toString());
         } finally {
             server.close();
         }
@@ -139,9 +137,7 @@ public class ImagePlayerTest {
             }
         });
         try {
-            List<String> states = play("http://127.0.0.1:" + server.getLocalPort() + "/parts.png");
-            waitFor(() -> !states.isEmpty(), 5000);
-            assertEquals("[prepared]", states.toString());
+            assertEquals("[prepared]", play("http://127.0.0.1:" + server.getLocalPort() + "/parts.png").toString());
         } finally {
             server.close();
         }
@@ -150,9 +146,7 @@ public class ImagePlayerTest {
     /** A name that doesn't resolve is reported as an error. */
     @Test
     public void unresolvableHostIsAnError() throws Exception {
-        List<String> states = play("http://no-such-host.invalid/a.png");
-        waitFor(() -> !states.isEmpty(), 5000);
-        assertEquals("[error -4097]", states.toString());
+        assertEquals("[error -4097]", play("http://no-such-host.invalid/a.png").toString());
     }
 
     /** A reset while the server has stopped sending closes the connection. */
@@ -259,13 +253,15 @@ public class ImagePlayerTest {
         return server;
     }
 
-    private static List<String> play(String url) throws IOException {
+    /** Plays url and returns the states the player reached once the first one came (at most 5 s). */
+    private static List<String> play(String url) throws Exception {
         List<String> states = new CopyOnWriteArrayList<String>();
         ImagePlayer player = new ImagePlayer(RuntimeEnvironment.getApplication());
         player.setListener(listener(new CopyOnWriteArrayList<Integer>(), states));
         player.setImageView(new ImageView(RuntimeEnvironment.getApplication()));
         player.setDataSource(url);
         player.prepare();
+        waitFor(() -> !states.isEmpty(), 5000);
         return states;
     }
 
