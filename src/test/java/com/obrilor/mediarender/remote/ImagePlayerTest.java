@@ -63,11 +63,7 @@ public class ImagePlayerTest {
         final List<Integer> rates = new CopyOnWriteArrayList<Integer>();
         final List<String> states = new CopyOnWriteArrayList<String>();
         try {
-            ImagePlayer player = new ImagePlayer(RuntimeEnvironment.getApplication());
-            player.setListener(listener(rates, states));
-            player.setImageView(new ImageView(RuntimeEnvironment.getApplication()));
-            player.setDataSource("http://127.0.0.1:" + server.getAddress().getPort() + "/slow.png");
-            player.prepare();
+            start("http://127.0.0.1:" + server.getAddress().getPort() + "/slow.png", rates, states);
             for (int i = 0; i < 100 && !states.contains("prepared"); i++) {
                 ShadowLooper.idleMainLooper();
                 Thread.sleep(50);
@@ -95,11 +91,7 @@ public class ImagePlayerTest {
         final List<Integer> rates = new CopyOnWriteArrayList<Integer>();
         final List<String> states = new CopyOnWriteArrayList<String>();
         try {
-            ImagePlayer player = new ImagePlayer(RuntimeEnvironment.getApplication());
-            player.setListener(listener(rates, states));
-            player.setImageView(new ImageView(RuntimeEnvironment.getApplication()));
-            player.setDataSource("http://127.0.0.1:" + server.getAddress().getPort() + "/missing.png");
-            player.prepare();
+            start("http://127.0.0.1:" + server.getAddress().getPort() + "/missing.png", rates, states);
             waitFor(() -> !states.isEmpty(), 5000);
             assertTrue(states.toString(), states.get(0).startsWith("error"));
             Thread.sleep(1100);
@@ -162,11 +154,7 @@ public class ImagePlayerTest {
             closed.countDown();
         });
         try {
-            ImagePlayer player = new ImagePlayer(RuntimeEnvironment.getApplication());
-            player.setListener(listener(new CopyOnWriteArrayList<Integer>(), new CopyOnWriteArrayList<String>()));
-            player.setImageView(new ImageView(RuntimeEnvironment.getApplication()));
-            player.setDataSource("http://127.0.0.1:" + server.getLocalPort() + "/stall.png");
-            player.prepare();
+            ImagePlayer player = start("http://127.0.0.1:" + server.getLocalPort() + "/stall.png", new CopyOnWriteArrayList<Integer>(), new CopyOnWriteArrayList<String>());
             assertTrue(waitFor(() -> sent.getCount() == 0, 5000));
             waitFor(() -> false, 300);
             player.resume();
@@ -253,14 +241,20 @@ public class ImagePlayerTest {
         return server;
     }
 
-    /** Plays url and returns the states the player reached once the first one came (at most 5 s). */
-    private static List<String> play(String url) throws Exception {
-        List<String> states = new CopyOnWriteArrayList<String>();
+    /** Starts playing url, the rates and states it reports going to the two lists. */
+    private static ImagePlayer start(String url, List<Integer> rates, List<String> states) throws IOException {
         ImagePlayer player = new ImagePlayer(RuntimeEnvironment.getApplication());
-        player.setListener(listener(new CopyOnWriteArrayList<Integer>(), states));
+        player.setListener(listener(rates, states));
         player.setImageView(new ImageView(RuntimeEnvironment.getApplication()));
         player.setDataSource(url);
         player.prepare();
+        return player;
+    }
+
+    /** Plays url and returns the states the player reached once the first one came (at most 5 s). */
+    private static List<String> play(String url) throws Exception {
+        List<String> states = new CopyOnWriteArrayList<String>();
+        start(url, new CopyOnWriteArrayList<Integer>(), states);
         waitFor(() -> !states.isEmpty(), 5000);
         return states;
     }
