@@ -43,6 +43,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
@@ -244,7 +245,10 @@ public class DlnaRendererTest {
     public void renamesRefreshesTheRouterAndDisconnects() throws Exception {
         String udn = device().getIdentity().getUdn().toString();
         upnp.setDeviceName("Bedroom TV");
-        await(() -> device() != null && device().getDetails().getFriendlyName().equals("Bedroom TV"));
+        await(() -> {
+            LocalDevice device = device();
+            return device != null && device.getDetails().getFriendlyName().equals("Bedroom TV");
+        });
         assertTrue(get(descriptionUrl()).contains("<friendlyName>Bedroom TV</friendlyName>"));
         assertEquals(udn, device().getIdentity().getUdn().toString());
 
@@ -286,9 +290,10 @@ public class DlnaRendererTest {
         return subscriber;
     }
 
+    /** The registry's device, or null; one look, as a rename removes and adds it again meanwhile. */
     private LocalDevice device() {
-        return binder.getRegistry().getLocalDevices().isEmpty()
-                ? null : binder.getRegistry().getLocalDevices().iterator().next();
+        Collection<LocalDevice> devices = binder.getRegistry().getLocalDevices();
+        return devices.isEmpty() ? null : devices.iterator().next();
     }
 
     private org.jupnp.model.meta.LocalService<?> avTransport() {
