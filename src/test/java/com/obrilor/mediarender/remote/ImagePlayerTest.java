@@ -84,6 +84,12 @@ public class ImagePlayerTest {
     public void rateReportsEndWhenTheDownloadFails() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/missing.png", exchange -> {
+            try {
+                // answered once the player has set its listener: the downloader tells nobody before
+                Thread.sleep(200);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             exchange.sendResponseHeaders(404, -1);
             exchange.close();
         });
@@ -107,6 +113,8 @@ public class ImagePlayerTest {
     @Test
     public void bodyCutShortIsAnError() throws Exception {
         ServerSocket server = answerOnce(s -> {
+            // answered once the player has set its listener: the downloader tells nobody before
+            Thread.sleep(200);
             s.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: 1000\r\n\r\n" + "x".repeat(100)).getBytes());
             s.shutdownOutput();
             Thread.sleep(6000);

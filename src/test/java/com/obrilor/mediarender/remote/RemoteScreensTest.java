@@ -334,6 +334,8 @@ public class RemoteScreensTest {
         // buffering, a pause and a resume while still buffering
         events.onPlayerStateChanged(true, com.google.android.exoplayer2.Player.STATE_BUFFERING);
         events.onPlayerStateChanged(true, com.google.android.exoplayer2.Player.STATE_BUFFERING);
+        // a started thread shows its frames once it runs
+        Thread.sleep(300);
         assertEquals(1, bufferingPolls());
         wrapper.release();
         Thread.sleep(300);
