@@ -14,48 +14,48 @@ import retrofit2.Response;
 /**
  * Emits the response of an asynchronously enqueued call. Each subscriber gets its own clone.
  */
-final class b<T> extends Observable<Response<T>> {
-  private final Call<T> a_3;
+final class CallEnqueueObservable<T> extends Observable<Response<T>> {
+  private final Call<T> originalCall;
 
-  b(Call<T> originalCall) {
-    this.a_3 = originalCall;
+  CallEnqueueObservable(Call<T> originalCall) {
+    this.originalCall = originalCall;
   }
 
   @Override protected void subscribeActual(Observer<? super Response<T>> observer) {
     // Since Call is a one-shot type, clone it for each new observer.
-    Call<T> call = this.a_3.clone();
+    Call<T> call = this.originalCall.clone();
     // The callback is also the Disposable handed downstream, so disposing cancels this clone's
     // call.
-    a<T> callback = new a<>(call, observer);
+    CallCallback<T> callback = new CallCallback<>(call, observer);
     // onSubscribe comes before enqueue so the observer can dispose before any callback arrives.
     observer.onSubscribe(callback);
     call.enqueue(callback);
   }
 
-  private static final class a<T> implements Disposable, Callback<T> {
-    private final Call<?> b;
-    private final Observer<? super Response<T>> c;
-    boolean a_3 = false;
+  private static final class CallCallback<T> implements Disposable, Callback<T> {
+    private final Call<?> call;
+    private final Observer<? super Response<T>> observer;
+    boolean terminated = false;
 
-    a(Call<?> call, Observer<? super Response<T>> observer) {
-      this.b = call;
-      this.c = observer;
+    CallCallback(Call<?> call, Observer<? super Response<T>> observer) {
+      this.call = call;
+      this.observer = observer;
     }
 
     @Override public void onResponse(Call<T> call, Response<T> response) {
       if (call.isCanceled()) return;
 
       try {
-        c.onNext(response);
+        observer.onNext(response);
 
         if (!call.isCanceled()) {
           // Marked before onComplete, so an exception thrown from onComplete goes to the global
           // handler rather than a second terminal event.
-          a_3 = true;
-          c.onComplete();
+          terminated = true;
+          observer.onComplete();
         }
       } catch (Throwable t) {
-        if (a_3) {
+        if (terminated) {
           RxJavaPlugins.onError(t);
           return;
         }
@@ -64,7 +64,7 @@ final class b<T> extends Observable<Response<T>> {
           return;
         }
         try {
-          c.onError(t);
+          observer.onError(t);
         } catch (Throwable inner) {
           Exceptions.throwIfFatal(inner);
           RxJavaPlugins.onError(new CompositeException(t, inner));
@@ -76,7 +76,7 @@ final class b<T> extends Observable<Response<T>> {
       if (call.isCanceled()) return;
 
       try {
-        c.onError(t);
+        observer.onError(t);
       } catch (Throwable inner) {
         Exceptions.throwIfFatal(inner);
         RxJavaPlugins.onError(new CompositeException(t, inner));
@@ -84,11 +84,11 @@ final class b<T> extends Observable<Response<T>> {
     }
 
     @Override public void dispose() {
-      b.cancel();
+      call.cancel();
     }
 
     @Override public boolean isDisposed() {
-      return b.isCanceled();
+      return call.isCanceled();
     }
   }
 }

@@ -14,39 +14,39 @@ import retrofit2.Response;
  * Unwraps each Response into its body. A non-successful response ends the stream with an
  * HttpException instead of emitting a body.
  */
-final class a<T> extends Observable<T> {
-  private final Observable<Response<T>> a_3;
+final class BodyObservable<T> extends Observable<T> {
+  private final Observable<Response<T>> upstream;
 
-  a(Observable<Response<T>> source) {
-    this.a_3 = source;
+  BodyObservable(Observable<Response<T>> source) {
+    this.upstream = source;
   }
 
   @Override protected void subscribeActual(Observer<? super T> observer) {
-    a_3.subscribe(new a_2<T>(observer));
+    upstream.subscribe(new BodyObserver<T>(observer));
   }
 
-  private static class a_2<R> implements Observer<Response<R>> {
-    private final Observer<? super R> a_3;
-    private boolean b;
+  private static class BodyObserver<R> implements Observer<Response<R>> {
+    private final Observer<? super R> observer;
+    private boolean terminated;
 
-    a_2(Observer<? super R> downstream) {
-      this.a_3 = downstream;
+    BodyObserver(Observer<? super R> downstream) {
+      this.observer = downstream;
     }
 
     @Override public void onSubscribe(Disposable d) {
-      a_3.onSubscribe(d);
+      observer.onSubscribe(d);
     }
 
     @Override public void onNext(Response<R> response) {
       if (response.isSuccessful()) {
-        a_3.onNext(response.body());
+        observer.onNext(response.body());
       } else {
         // Set before forwarding, so the onComplete or onError that upstream sends afterwards is
         // not passed on after this terminal error.
-        b = true;
+        terminated = true;
         HttpException e = new HttpException(response);
         try {
-          a_3.onError(e);
+          observer.onError(e);
         } catch (Throwable t) {
           // Fatal errors are rethrown. Anything else thrown by the downstream onError goes to the
           // global handler together with the HTTP error.
@@ -57,14 +57,14 @@ final class a<T> extends Observable<T> {
     }
 
     @Override public void onComplete() {
-      if (!b) {
-        a_3.onComplete();
+      if (!terminated) {
+        observer.onComplete();
       }
     }
 
     @Override public void onError(Throwable t) {
-      if (!b) {
-        a_3.onError(t);
+      if (!terminated) {
+        observer.onError(t);
       } else {
         // This should never happen! onNext handles and forwards errors automatically.
         Throwable broken = new AssertionError(

@@ -14,17 +14,17 @@ import retrofit2.Response;
  * Emits the response of a call executed synchronously on the subscribing thread. Each subscriber
  * gets its own clone.
  */
-final class c<T> extends Observable<Response<T>> {
-  private final Call<T> a_3;
+final class CallExecuteObservable<T> extends Observable<Response<T>> {
+  private final Call<T> originalCall;
 
-  c(Call<T> originalCall) {
-    this.a_3 = originalCall;
+  CallExecuteObservable(Call<T> originalCall) {
+    this.originalCall = originalCall;
   }
 
   @Override protected void subscribeActual(Observer<? super Response<T>> observer) {
     // Since Call is a one-shot type, clone it for each new observer.
-    Call<T> call = this.a_3.clone();
-    observer.onSubscribe(new a(call));
+    Call<T> call = this.originalCall.clone();
+    observer.onSubscribe(new CallDisposable(call));
 
     // Becomes true only just before onComplete. An exception after that point cannot be sent
     // downstream as a second terminal event.
@@ -56,19 +56,19 @@ final class c<T> extends Observable<Response<T>> {
     }
   }
 
-  private static final class a implements Disposable {
-    private final Call<?> a;
+  private static final class CallDisposable implements Disposable {
+    private final Call<?> call;
 
-    a(Call<?> call) {
-      this.a = call;
+    CallDisposable(Call<?> call) {
+      this.call = call;
     }
 
     @Override public void dispose() {
-      a.cancel();
+      call.cancel();
     }
 
     @Override public boolean isDisposed() {
-      return a.isCanceled();
+      return call.isCanceled();
     }
   }
 }

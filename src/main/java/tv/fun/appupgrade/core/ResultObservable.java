@@ -14,30 +14,30 @@ import retrofit2.adapter.rxjava2.Result;
  * Wraps responses and failures in Result, so the call's own errors arrive as items and never end
  * the stream.
  */
-final class e<T> extends Observable<Result<T>> {
-  private final Observable<Response<T>> a_3;
+final class ResultObservable<T> extends Observable<Result<T>> {
+  private final Observable<Response<T>> upstream;
 
-  e(Observable<Response<T>> source) {
-    this.a_3 = source;
+  ResultObservable(Observable<Response<T>> source) {
+    this.upstream = source;
   }
 
   @Override protected void subscribeActual(Observer<? super Result<T>> observer) {
-    a_3.subscribe(new a<T>(observer));
+    upstream.subscribe(new ResultObserver<T>(observer));
   }
 
-  private static class a<R> implements Observer<Response<R>> {
-    private final Observer<? super Result<R>> a_3;
+  private static class ResultObserver<R> implements Observer<Response<R>> {
+    private final Observer<? super Result<R>> observer;
 
-    a(Observer<? super Result<R>> downstream) {
-      this.a_3 = downstream;
+    ResultObserver(Observer<? super Result<R>> downstream) {
+      this.observer = downstream;
     }
 
     @Override public void onSubscribe(Disposable d) {
-      a_3.onSubscribe(d);
+      observer.onSubscribe(d);
     }
 
     @Override public void onNext(Response<R> response) {
-      a_3.onNext(Result.response(response));
+      observer.onNext(Result.response(response));
     }
 
     /**
@@ -46,10 +46,10 @@ final class e<T> extends Observable<Result<T>> {
      */
     @Override public void onError(Throwable t1) {
       try {
-        a_3.onNext(Result.error(t1));
+        observer.onNext(Result.error(t1));
       } catch (Throwable t2) {
         try {
-          a_3.onError(t2);
+          observer.onError(t2);
         } catch (Throwable t3) {
           Exceptions.throwIfFatal(t3);
           RxJavaPlugins.onError(new CompositeException(t2, t3));
@@ -57,11 +57,11 @@ final class e<T> extends Observable<Result<T>> {
         return;
       }
 
-      a_3.onComplete();
+      observer.onComplete();
     }
 
     @Override public void onComplete() {
-      a_3.onComplete();
+      observer.onComplete();
     }
   }
 }
