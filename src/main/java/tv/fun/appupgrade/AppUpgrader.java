@@ -30,7 +30,7 @@ public class AppUpgrader {
     private UpgradeRequest config;
     private boolean initialized = false;
     private IUpgradeCallback callback;
-    private UpgradeProcessor upgradeManager;
+    private UpgradeProcessor processor;
 
     private AppUpgrader() {
 
@@ -61,14 +61,14 @@ public class AppUpgrader {
         // 初始化Retrofit Client
         RetrofitClient.getInstance().init(config);
         // 初始化UpgradeProcessor
-        upgradeManager = new UpgradeProcessor();
+        processor = new UpgradeProcessor();
         // UpgradeProcessor is initialized with the service before UpgradeManager receives it as
-        // its UI host.
-        upgradeManager.init(config, RetrofitClient.getInstance().createService(UpgradeApi.class));
+        // its processor.
+        processor.init(config, RetrofitClient.getInstance().createService(UpgradeApi.class));
         // 初始化UpgradePrefs
         UpgradePrefs.getInstance().init(config.getContext());
         // 初始化UpgradeManager
-        UpgradeManager.getInstance().setUiHost(upgradeManager);
+        UpgradeManager.getInstance().setProcessor(processor);
         // Set last. If any step above throws, initialized stays false and a later init call starts
         // over.
         initialized = true;

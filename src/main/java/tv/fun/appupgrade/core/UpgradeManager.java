@@ -19,7 +19,7 @@ public class UpgradeManager {
 
     private BaseUpgradeInfo upgradeInfo;
     private boolean inFront;
-    private UpgradeProcessor uiHost;
+    private UpgradeProcessor processor;
 
     private static UpgradeManager instance;
 
@@ -37,8 +37,8 @@ public class UpgradeManager {
         return instance;
     }
 
-    public void setUiHost(UpgradeProcessor host) {
-        this.uiHost = host;
+    public void setProcessor(UpgradeProcessor processor) {
+        this.processor = processor;
     }
 
     public void request(boolean front, RequestCallback reqListener, DownloadCallback dlListener) {
@@ -49,24 +49,24 @@ public class UpgradeManager {
 
     private void doRequest(boolean front) {
         Log.d("UpgradeManager", "request infront:"+front);
-        if (uiHost.isRequesting()) {
+        if (processor.isRequesting()) {
             Log.d("UpgradeManager", "request is aready in process!");
             if (front && !inFront) {
                 inFront = front;
-                UpgradeActivity.start(uiHost.getConfig().getContext(), 1);
+                UpgradeActivity.start(processor.getConfig().getContext(), 1);
             }
             return;
         }
 
         inFront = front;
-        uiHost.requestUpgrade(uiHost.getConfig().getUrl(),
-                uiHost.getConfig().getParams(), new RequestCallback() {
+        processor.requestUpgrade(processor.getConfig().getUrl(),
+                processor.getConfig().getParams(), new RequestCallback() {
                     @Override
                     public void onStart() {
                         Log.d("UpgradeManager", "request onStart");
                         if (inFront) {
                             // 切换到前台升级，开启升级界面
-                            UpgradeActivity.start(uiHost.getConfig().getContext(), 1);
+                            UpgradeActivity.start(processor.getConfig().getContext(), 1);
                         }
                         if (null != requestListener) {
                             requestListener.onStart();
@@ -81,7 +81,7 @@ public class UpgradeManager {
                             case 3:
                                 Log.d("UpgradeManager", "request fail, msg:"+msg);
                                 if (inFront) {
-                                    UpgradeActivity.start(uiHost.getConfig().getContext(), 2);
+                                    UpgradeActivity.start(processor.getConfig().getContext(), 2);
                                 }
                                 break;
                             case 4:
@@ -92,13 +92,13 @@ public class UpgradeManager {
                                 if (null == upgradeInfo || !upgradeInfo.hasUpgrade()) {
                                     // 无升级信息
                                     if (inFront) {
-                                        UpgradeActivity.start(uiHost.getConfig().getContext(), 2);
+                                        UpgradeActivity.start(processor.getConfig().getContext(), 2);
                                     }
-                                    uiHost.clearDownload();
+                                    processor.clearDownload();
                                 } else {
-                                    int versionCode = DeviceUtils.getVersionCode(uiHost.getConfig().getContext());
+                                    int versionCode = DeviceUtils.getVersionCode(processor.getConfig().getContext());
                                     Log.d("UpgradeManager", "request success, new versionCode:"+upgradeInfo.versionCode()+" versionName:"+upgradeInfo.versionName()+
-                                            " app versionCode:"+versionCode+" versionName:"+DeviceUtils.getVersionName(uiHost.getConfig().getContext()));
+                                            " app versionCode:"+versionCode+" versionName:"+DeviceUtils.getVersionName(processor.getConfig().getContext()));
                                     if (upgradeInfo.versionCode() > versionCode) {
                                         // 有新版本
                                         DownloadInfo downInfo = UpgradePrefs.getInstance().getDownloadInfo();
@@ -111,16 +111,16 @@ public class UpgradeManager {
                                                         || upgradeInfo.fileSize() != downInfo.totalsize
                                                         || !TextUtils.equals(upgradeInfo.fileMd5(), downInfo.md5)) {
                                                     // 信息有差异，清除之前的下载
-                                                    uiHost.clearDownload();
-                                                    uiHost.reportUpgradeInfo(upgradeInfo);
+                                                    processor.clearDownload();
+                                                    processor.saveDownloadInfo(upgradeInfo);
                                                 }
                                             } else {
                                                 // 版本不一致，清除之前的下载
-                                                uiHost.clearDownload();
-                                                uiHost.reportUpgradeInfo(upgradeInfo);
+                                                processor.clearDownload();
+                                                processor.saveDownloadInfo(upgradeInfo);
                                             }
                                         } else {
-                                            uiHost.reportUpgradeInfo(upgradeInfo);
+                                            processor.saveDownloadInfo(upgradeInfo);
                                         }
                                         int ignoreVersion = UpgradePrefs.getInstance().getIgnoreVersion();
                                         Log.d("UpgradeManager", "request ignored verisonCode is:"+ignoreVersion);
@@ -128,16 +128,16 @@ public class UpgradeManager {
                                             // 在后台，并且版本被忽略
                                             state = 5;
                                         } else {
-                                            UpgradeActivity.start(uiHost.getConfig().getContext(), 2);
+                                            UpgradeActivity.start(processor.getConfig().getContext(), 2);
                                         }
                                     } else {
                                         // 没有新版本
                                         upgradeInfo = null;
                                         if (inFront) {
-                                            UpgradeActivity.start(uiHost.getConfig().getContext(), 2);
+                                            UpgradeActivity.start(processor.getConfig().getContext(), 2);
                                         }
-                                        if (uiHost.isDownloading()) {
-                                            uiHost.clearDownload();
+                                        if (processor.isDownloading()) {
+                                            processor.clearDownload();
                                         }
                                     }
                                 }
@@ -161,11 +161,11 @@ public class UpgradeManager {
             return;
         }
 
-        if (uiHost.isDownloading()) {
+        if (processor.isDownloading()) {
             EventBus.getDefault().post(new UIStateEvent(3, 0));
             return;
         }
-        uiHost.downloadApk(upgradeInfo.downloadUrl(), new DownloadCallback() {
+        processor.downloadApk(upgradeInfo.downloadUrl(), new DownloadCallback() {
             @Override
             public void onStart() {
                 Log.d("UpgradeManager", "download onStart");
@@ -213,11 +213,11 @@ public class UpgradeManager {
     }
 
     public void cancelDownload() {
-        if (uiHost.isRequesting()) {
-            uiHost.cancelRequest();
+        if (processor.isRequesting()) {
+            processor.cancelRequest();
         }
-        if (uiHost.isDownloading()) {
-            uiHost.cancelDownload();
+        if (processor.isDownloading()) {
+            processor.cancelDownload();
         }
     }
 
@@ -228,7 +228,7 @@ public class UpgradeManager {
             return;
         }
 
-        uiHost.installApk(filePath);
+        processor.installApk(filePath);
     }
 
     public void ignore() {
@@ -239,7 +239,7 @@ public class UpgradeManager {
         }
 
         UpgradePrefs.getInstance().saveIgnoreVersion(upgradeInfo.versionCode());
-        uiHost.clearDownload();
+        processor.clearDownload();
     }
 
     public BaseUpgradeInfo getUpgradeInfo() {

@@ -84,7 +84,7 @@ public class UpgradeProcessor {
         tmpPath = apkPath + "_tmp";
     }
 
-    public void reportUpgradeInfo(BaseUpgradeInfo upgradeInfo) {
+    public void saveDownloadInfo(BaseUpgradeInfo upgradeInfo) {
         UpgradePrefs.getInstance().saveDownloadInfo(upgradeInfo, tmpPath);
     }
 
