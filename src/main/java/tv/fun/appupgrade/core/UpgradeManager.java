@@ -53,7 +53,7 @@ public class UpgradeManager {
             Log.d("UpgradeManager", "request is aready in process!");
             if (front && !inFront) {
                 inFront = front;
-                UpgradeActivity.start(processor.getConfig().getContext(), 1);
+                UpgradeActivity.start(processor.getConfig().getContext(), UIStateEvent.UI_STATE_REQUEST_START);
             }
             return;
         }
@@ -66,7 +66,7 @@ public class UpgradeManager {
                         Log.d("UpgradeManager", "request onStart");
                         if (inFront) {
                             // 切换到前台升级，开启升级界面
-                            UpgradeActivity.start(processor.getConfig().getContext(), 1);
+                            UpgradeActivity.start(processor.getConfig().getContext(), UIStateEvent.UI_STATE_REQUEST_START);
                         }
                         if (null != requestListener) {
                             requestListener.onStart();
@@ -81,7 +81,7 @@ public class UpgradeManager {
                             case 3:
                                 Log.d("UpgradeManager", "request fail, msg:"+msg);
                                 if (inFront) {
-                                    UpgradeActivity.start(processor.getConfig().getContext(), 2);
+                                    UpgradeActivity.start(processor.getConfig().getContext(), UIStateEvent.UI_STATE_REQUEST_END);
                                 }
                                 break;
                             case 4:
@@ -92,7 +92,7 @@ public class UpgradeManager {
                                 if (null == upgradeInfo || !upgradeInfo.hasUpgrade()) {
                                     // 无升级信息
                                     if (inFront) {
-                                        UpgradeActivity.start(processor.getConfig().getContext(), 2);
+                                        UpgradeActivity.start(processor.getConfig().getContext(), UIStateEvent.UI_STATE_REQUEST_END);
                                     }
                                     processor.clearDownload();
                                 } else {
@@ -128,13 +128,13 @@ public class UpgradeManager {
                                             // 在后台，并且版本被忽略
                                             state = 5;
                                         } else {
-                                            UpgradeActivity.start(processor.getConfig().getContext(), 2);
+                                            UpgradeActivity.start(processor.getConfig().getContext(), UIStateEvent.UI_STATE_REQUEST_END);
                                         }
                                     } else {
                                         // 没有新版本
                                         upgradeInfo = null;
                                         if (inFront) {
-                                            UpgradeActivity.start(processor.getConfig().getContext(), 2);
+                                            UpgradeActivity.start(processor.getConfig().getContext(), UIStateEvent.UI_STATE_REQUEST_END);
                                         }
                                         if (processor.isDownloading()) {
                                             processor.clearDownload();
@@ -162,14 +162,14 @@ public class UpgradeManager {
         }
 
         if (processor.isDownloading()) {
-            EventBus.getDefault().post(new UIStateEvent(3, 0));
+            EventBus.getDefault().post(new UIStateEvent(UIStateEvent.UI_STATE_DOWNLOAD_START, 0));
             return;
         }
         processor.downloadApk(upgradeInfo.downloadUrl(), new DownloadCallback() {
             @Override
             public void onStart() {
                 Log.d("UpgradeManager", "download onStart");
-                EventBus.getDefault().post(new UIStateEvent(3, 0));
+                EventBus.getDefault().post(new UIStateEvent(UIStateEvent.UI_STATE_DOWNLOAD_START, 0));
                 if (null != downloadListener) {
                     downloadListener.onStart();
                 }
@@ -178,7 +178,7 @@ public class UpgradeManager {
             @Override
             public void onProgress(int progressInPercent) {
                 Log.d("UpgradeManager", "download onProgress:"+progressInPercent);
-                EventBus.getDefault().post(new UIStateEvent(4, progressInPercent));
+                EventBus.getDefault().post(new UIStateEvent(UIStateEvent.UI_STATE_DOWNLOAD_PROGRESS, progressInPercent));
                 if (null != downloadListener) {
                     downloadListener.onProgress(progressInPercent);
                 }
@@ -190,7 +190,7 @@ public class UpgradeManager {
                 switch (state) {
                     case 3:
                         Log.d("UpgradeManager", "download fail, msg:"+msg);
-                        EventBus.getDefault().post(new UIStateEvent(5, "", msg));
+                        EventBus.getDefault().post(new UIStateEvent(UIStateEvent.UI_STATE_DOWNLOAD_END, "", msg));
                         break;
                     case 4:
                         Log.d("UpgradeManager", "download canceled!");
@@ -199,7 +199,7 @@ public class UpgradeManager {
                         Log.d("UpgradeManager", "download success!");
                         UpgradePrefs.getInstance().saveMarkInstallVersion(upgradeInfo.versionCode());
                         install(filePath);
-                        EventBus.getDefault().post(new UIStateEvent(5, filePath, ""));
+                        EventBus.getDefault().post(new UIStateEvent(UIStateEvent.UI_STATE_DOWNLOAD_END, filePath, ""));
                         break;
                     default:
                         break;

@@ -23,6 +23,7 @@ import tv.fun.appupgrade.ResourceIds;
 import tv.fun.appupgrade.ResourceIds.IdRes;
 import tv.fun.appupgrade.ResourceIds.StringRes;
 import tv.fun.appupgrade.base.BaseUpgradeInfo;
+import tv.fun.appupgrade.common.IUpgradeCallback;
 import tv.fun.appupgrade.core.UpgradePrefs;
 import tv.fun.appupgrade.core.UpgradeManager;
 
@@ -138,7 +139,7 @@ public class UpgradeActivity extends Activity {
         preventBack = false;
         UpgradeManager.getInstance().download();
         if (AppUpgrader.getInstance().getCallback() != null) {
-          AppUpgrader.getInstance().getCallback().reportSingleClick("22");
+          AppUpgrader.getInstance().getCallback().reportSingleClick(IUpgradeCallback.TYPE_UPDATE_OK);
         }
       }
     });
@@ -148,7 +149,7 @@ public class UpgradeActivity extends Activity {
       public void onClick(View v) {
         UpgradeManager.getInstance().ignore();
         if (AppUpgrader.getInstance().getCallback() != null) {
-          AppUpgrader.getInstance().getCallback().reportSingleClick("23");
+          AppUpgrader.getInstance().getCallback().reportSingleClick(IUpgradeCallback.TYPE_UPDATE_CANCEL);
         }
         UpgradeActivity.this.finish();
       }
