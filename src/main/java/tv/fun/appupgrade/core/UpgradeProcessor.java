@@ -218,7 +218,7 @@ public class UpgradeProcessor {
                 UpgradePrefs.getInstance().saveDownloadState(1);
                 // resume from the last saved position
                 String range = "bytes=" + downloadInfo.currpos + "-";
-                return upgradeApi.download(String.valueOf(range), url);
+                return upgradeApi.download(range, url);
             }
         }).observeOn(Schedulers.io()).subscribe(new Observer<Response<ResponseBody>>() {
 
