@@ -64,7 +64,7 @@ public class BaseActivity extends Activity {
 		// After a screen-off pause the old receiver is still registered. Skipping registration
 		// here avoids a second one.
 		if (!wasSleeping) {
-			onPeerDisconnected();
+			registerConnectionReceiver();
 		}
 		wasSleeping = false;
 		super.onResume();
@@ -77,9 +77,9 @@ public class BaseActivity extends Activity {
 		CastLog.debug("BaseActivity", "onPause--" + wasSleeping);
 		// True when the screen is on. In that case the receiver is dropped and interception ends.
 		// With the screen off, the receiver stays registered through the pause.
-		if (getName()) {
+		if (isScreenOn()) {
 			interceptKeyEvent = false;
-			onPeerDisplaying();
+			unregisterConnectionReceiver();
 		} else {
 			wasSleeping = true;
 			CastLog.error("BaseActivity",
@@ -115,7 +115,7 @@ public class BaseActivity extends Activity {
 		// ms.
 		if (interceptKeyEvent && (action == KeyEvent.ACTION_DOWN)
 				&& (keycode == KeyEvent.KEYCODE_BACK)) {
-			onPeerConnecting();
+			showExitToast();
 			return true;
 		}
 		// At most one left/right key-down passes per 500 ms. Presses at 0, 200 and 600 ms let the
@@ -132,7 +132,7 @@ public class BaseActivity extends Activity {
 		return super.dispatchKeyEvent(event);
 	}
 
-	private void onPeerConnecting() {
+	private void showExitToast() {
 		if (!exitToastShown) {
 			exitToastShown = true;
 			Toast.makeText(this, getString(R.string.back_exit_miracast),
@@ -144,7 +144,7 @@ public class BaseActivity extends Activity {
 	/**
 	 * Injects a KEYCODE_B down/up on the worker thread.
 	 */
-	private void onPeerConnected() {
+	private void breakScreenSaver() {
 		CastLog.debug("BaseActivity", "breakScreenSaverIfNeeded");
 		executor.execute(new Runnable() {
 			@Override
@@ -155,9 +155,9 @@ public class BaseActivity extends Activity {
 		});
 	}
 
-	private void onPeerDisconnected() {
+	private void registerConnectionReceiver() {
 		// Overwrites the field, so the previous receiver must already be unregistered through
-		// onPeerDisplaying.
+		// unregisterConnectionReceiver.
 		connectionReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
@@ -175,11 +175,11 @@ public class BaseActivity extends Activity {
 					hideProgress();
 				} else if (action
 						.equalsIgnoreCase("android.intent.action.CONNECTING")) {
-					onDisposed();
+					checkScreenOn();
 					showProgress();
 				} else if (action
 						.equalsIgnoreCase("android.intent.action.CONNECTED")) {
-					onPeerConnected();
+					breakScreenSaver();
 				}
 			}
 		};
@@ -191,14 +191,14 @@ public class BaseActivity extends Activity {
 		registerReceiver(connectionReceiver, filter);
 	}
 
-	private void onPeerDisplaying() {
+	private void unregisterConnectionReceiver() {
 		if (connectionReceiver != null) {
 			unregisterReceiver(connectionReceiver);
 			connectionReceiver = null;
 		}
 	}
 
-	private void onDisposed() {
+	private void checkScreenOn() {
 		PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
 		// Only logs; it does not wake the screen.
 		if (!pm.isScreenOn()) {
@@ -206,7 +206,7 @@ public class BaseActivity extends Activity {
 		}
 	}
 
-	private boolean getName() {
+	private boolean isScreenOn() {
 		PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
 		return pm.isScreenOn();
 	}

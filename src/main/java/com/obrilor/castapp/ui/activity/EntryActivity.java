@@ -34,12 +34,12 @@ public class EntryActivity extends BaseActivity {
 		networkText = (TextView) findViewById(R.id.network_text);
 		deviceNameText = (TextView) findViewById(R.id.device_name_text);
 		// The splash screen opens on every create.
-		onPeerConnecting();
+		showSplash();
 		new EntryClickHandler(this);
 		CastLog.verbose("CastApp", "EntryActivity onCreate");
 	}
 
-	private void onPeerConnecting() {
+	private void showSplash() {
 		Intent intent = new Intent(this, SplashActivity.class);
 		startActivity(intent);
 	}
@@ -54,30 +54,30 @@ public class EntryActivity extends BaseActivity {
 	protected void onResume() {
 		super.onResume();
 		if (splashPending) {
-			onPeerConnecting();
+			showSplash();
 		}
 		splashPending = false;
 		// Network and name are re-read on every resume, since they may change while the screen is
 		// away.
-		onPeerConnected();
+		refreshStatus();
 		CastApp.getInstance().scheduleUpgradeCheck();
-		// Registered here and unregistered in onPause through getName(); the two calls must stay
-		// paired. Unregistering a receiver that is not registered throws.
-		onDisposed();
+		// Registered here and unregistered in onPause through unregisterNetworkReceiver(); the two
+		// calls must stay paired. Unregistering a receiver that is not registered throws.
+		registerNetworkReceiver();
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		getName();
+		unregisterNetworkReceiver();
 	}
 
-	private void onPeerConnected() {
-		onPeerDisplaying();
-		onPeerDisconnected();
+	private void refreshStatus() {
+		showNetwork();
+		showDeviceName();
 	}
 
-	private void onPeerDisconnected() {
+	private void showDeviceName() {
 		if (deviceNameText == null) {
 			return;
 		}
@@ -85,7 +85,7 @@ public class EntryActivity extends BaseActivity {
 		deviceNameText.setText(name);
 	}
 
-	private void onPeerDisplaying() {
+	private void showNetwork() {
 		if (networkText == null) {
 			return;
 		}
@@ -108,13 +108,13 @@ public class EntryActivity extends BaseActivity {
 		networkIcon.setImageResource(networkIconId);
 	}
 
-	private void onDisposed() {
+	private void registerNetworkReceiver() {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 		registerReceiver(networkReceiver, filter);
 	}
 
-	private void getName() {
+	private void unregisterNetworkReceiver() {
 		unregisterReceiver(networkReceiver);
 	}
 
@@ -126,7 +126,7 @@ public class EntryActivity extends BaseActivity {
 					+ intent.getAction());
 			// Any connectivity broadcast re-reads the whole state. CONNECTIVITY_ACTION is sticky,
 			// so one also arrives right after registering.
-			onPeerDisplaying();
+			showNetwork();
 		}
 	};
 
