@@ -35,7 +35,7 @@ public class DeviceNameActivity extends BaseActivity {
 		confirmButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				onPeerConnecting();
+				submitName();
 			}
 		});
 
@@ -76,7 +76,7 @@ public class DeviceNameActivity extends BaseActivity {
 					KeyEvent event) {
 				// IME Done submits the same way as the button.
 				if (actionId == EditorInfo.IME_ACTION_DONE) {
-					onPeerConnecting();
+					submitName();
 					return true;
 				}
 				return false;
@@ -99,7 +99,7 @@ public class DeviceNameActivity extends BaseActivity {
 		}
 	}
 
-	private void onPeerConnecting() {
+	private void submitName() {
 		// An empty or whitespace-only name is refused with a toast and the screen stays open.
 		String name = nameEdit.getText().toString().trim();
 		if (!TextUtils.isEmpty(name)) {

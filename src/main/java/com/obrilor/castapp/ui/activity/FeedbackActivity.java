@@ -30,8 +30,8 @@ public class FeedbackActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_feedback);
 		// Views must be looked up before they are populated.
-		onPeerConnecting();
-		onPeerConnected();
+		findViews();
+		showFeedbackItems();
 	}
 
 	@Override
@@ -46,12 +46,12 @@ public class FeedbackActivity extends BaseActivity {
 		}
 	}
 
-	private void onPeerConnecting() {
+	private void findViews() {
 		feedbackGrid = (GridView) findViewById(R.id.feedback_item_gv);
 		deviceInfoText = (TextView) findViewById(R.id.feedback_device_info_tv);
 	}
 
-	private void onPeerConnected() {
+	private void showFeedbackItems() {
 		// The device MAC is shown in the info text.
 		String mac = StatsHelper.getMacAddress(getApplicationContext());
 		CastLog.debug("FeedbackActivity", "mac = " + mac);
@@ -68,7 +68,7 @@ public class FeedbackActivity extends BaseActivity {
 	/**
 	 * i indexes both arrays; a negative i is ignored.
 	 */
-	public void isInterceptKey(int i) {
+	public void onItemClick(int i) {
 		if (i < 0 || i > eventIds.length) {
 			return;
 		}
@@ -76,13 +76,13 @@ public class FeedbackActivity extends BaseActivity {
 				+ "   desc = " + descriptions[i]);
 		UMengUtils.onEvent(getApplicationContext(),
 				eventIds[i]);
-		onPeerDisconnected();
+		showSuccessToast();
 	}
 
 	/**
 	 * Cancels the previous toast so repeated taps do not queue.
 	 */
-	private void onPeerDisconnected() {
+	private void showSuccessToast() {
 		if (toast != null) {
 			toast.cancel();
 			toast = null;
@@ -119,7 +119,7 @@ public class FeedbackActivity extends BaseActivity {
 			textView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					isInterceptKey(position);
+					onItemClick(position);
 				}
 			});
 			textView.setText(descriptions[position]);
