@@ -36,7 +36,7 @@ public class CastApp extends Application {
 
 	private static CastApp instance;
 
-	private CastControl sdkConfig;
+	private CastControl castControl;
 	private boolean serviceStarted = false;
 	private boolean miracastEnabled = false;
 	/**
@@ -53,8 +53,8 @@ public class CastApp extends Application {
 		return instance;
 	}
 
-	public CastControl getSdkConfig() {
-		return sdkConfig;
+	public CastControl getCastControl() {
+		return castControl;
 	}
 
 	@Override
@@ -66,7 +66,7 @@ public class CastApp extends Application {
 		AppHelper.init(this);
 
 		instance = this;
-		sdkConfig = CastFactory.create(this);
+		castControl = CastFactory.create(this);
 
 		miracastEnabled = AppHelper.isChipTypeSupported();
 

@@ -109,8 +109,8 @@ public class CastAppTest {
     @After
     public void tearDown() {
         if (initService != null) {
-            app.getSdkConfig().stopDlna();
-            app.getSdkConfig().stopAirplay();
+            app.getCastControl().stopDlna();
+            app.getCastControl().stopAirplay();
             initService.destroy();
         }
         if (upnp != null) {
@@ -120,7 +120,7 @@ public class CastAppTest {
 
     @Test
     public void startUpBuildsTheCastChainStartsTheServiceSchedulesTheJobAndRestartsAfterACrash() throws Exception {
-        assertTrue(app.getSdkConfig() instanceof CastApi);
+        assertTrue(app.getCastControl() instanceof CastApi);
         assertEquals(CastInitService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         JobInfo job = ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getPendingJob(0);
         assertEquals(new ComponentName(app, JobSchedulerService.class), job.getService());
@@ -149,7 +149,7 @@ public class CastAppTest {
     @Test
     public void renderEventsReachTheCastListenerUnderTheirOwnNames() throws Exception {
         final List<String> events = Collections.synchronizedList(new ArrayList<String>());
-        app.getSdkConfig().setListener(new CastEventListener() {
+        app.getCastControl().setListener(new CastEventListener() {
             public void onRenderAttached(CastControl c) { events.add("attached"); }
             public void onRenderUpdated(CastControl c, int type, int data) { events.add("updated"); }
             public void onRenderDetached(CastControl c) { events.add("detached"); }

@@ -29,7 +29,7 @@ public class CastInitService extends Service {
 			String name = AppHelper.getDeviceName();
 			CastLog.debug("DeviceNameObserver onChange deviceName = "
 					+ name);
-			CastApp.getInstance().getSdkConfig().updateDeviceName(name);
+			CastApp.getInstance().getCastControl().updateDeviceName(name);
 		}
 	};
 
@@ -87,15 +87,15 @@ public class CastInitService extends Service {
 		String deviceName = AppHelper.getDeviceName();
 		CastLog.debug("startCast deviceName = " + deviceName);
 		// Starting a service builds it; stopCast disconnects and drops both.
-		CastApp.getInstance().getSdkConfig().startDlna(deviceName);
-		CastApp.getInstance().getSdkConfig().startAirplay(deviceName);
+		CastApp.getInstance().getCastControl().startDlna(deviceName);
+		CastApp.getInstance().getCastControl().startAirplay(deviceName);
 		reportCastEvent(1);
 	}
 
 	private void stopCast() {
 		CastLog.debug("stopCast");
-		CastApp.getInstance().getSdkConfig().stopDlna();
-		CastApp.getInstance().getSdkConfig().stopAirplay();
+		CastApp.getInstance().getCastControl().stopDlna();
+		CastApp.getInstance().getCastControl().stopAirplay();
 		reportCastEvent(2);
 	}
 

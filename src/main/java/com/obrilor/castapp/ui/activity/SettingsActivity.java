@@ -223,7 +223,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                 CastLog.verbose("CastApp", "set deviceName = " + deviceName);
                 AppHelper.setDeviceName(deviceName);
                 if (!AppHelper.isSpecialChannel()) {
-                    CastApp.getInstance().getSdkConfig().updateDeviceName(deviceName);
+                    CastApp.getInstance().getCastControl().updateDeviceName(deviceName);
                 }
                 MiracastHandler.getInstance().setDeviceName(deviceName);
                 initDeviceName();
