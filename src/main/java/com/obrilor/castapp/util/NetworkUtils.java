@@ -47,7 +47,7 @@ public class NetworkUtils {
 		if (networkType == ConnectivityManager.TYPE_WIFI) {
 			if (!isInterfaceUp("wlan")) {
 				if (isInterfaceUp("eth")) {
-					networkType = 9;
+					networkType = ConnectivityManager.TYPE_ETHERNET;
 				}
 			}
 		}

@@ -99,7 +99,7 @@ public class EntryActivity extends BaseActivity {
 			networkName = NetworkUtils.getWifiSsid(this);
 			networkIconId = R.drawable.icon_network_wifi;
 			break;
-		case 9:
+		case ConnectivityManager.TYPE_ETHERNET:
 			networkName = getString(R.string.network_ethernet);
 			networkIconId = R.drawable.icon_network_ethernet;
 			break;
