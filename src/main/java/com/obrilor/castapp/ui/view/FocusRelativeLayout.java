@@ -37,7 +37,7 @@ public class FocusRelativeLayout extends RelativeLayout implements View.OnFocusC
         TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.FocusRelativeLayout);
         // Index 0 of the FocusRelativeLayout styleable; if the attribute is not set, the overlay
         // gets no background.
-        focusDrawable = typedArray.getDrawable(0);
+        focusDrawable = typedArray.getDrawable(R.styleable.FocusRelativeLayout_focusDrawable);
         typedArray.recycle();
 
         // setBackground exists only from API 16, so older versions take the deprecated call.
