@@ -35,12 +35,12 @@ public class DetailActivity extends BaseActivity {
         // Order matters: views are bound first, then the extras are read into index and urls, and
         // only then is the adapter built from them. Swapping these would hand the adapter null
         // urls or a null pager.
-        readLaunchType();
-        sendDispose();
-        handleBackPress();
+        findViews();
+        readExtras();
+        setUpPager();
     }
 
-    private void readLaunchType() {
+    private void findViews() {
         viewPager = (ViewPager) findViewById(AppResources.IdRes.detail_viewpager);
         pageIndicator = (CirclePageIndicator) findViewById(AppResources.IdRes.detail_indicator);
         FixedSpeedScroller scroll = new FixedSpeedScroller(this);
@@ -49,7 +49,7 @@ public class DetailActivity extends BaseActivity {
         scroll.replaceScroller(viewPager);
     }
 
-    private void handleBackPress(){
+    private void setUpPager(){
         adapter = new DetailPagerAdapter(this, urls);
         viewPager.setAdapter(adapter);
         viewPager.setCurrentItem(index);
@@ -57,7 +57,7 @@ public class DetailActivity extends BaseActivity {
         pageIndicator.setViewPager(viewPager, index);
     }
 
-    private void sendDispose(){
+    private void readExtras(){
         Intent intent = getIntent();
         // Opens on the first page when the extra is absent.
         index = intent.getIntExtra(Constants.EXTRA_INDEX, 0);

@@ -29,7 +29,7 @@ public class InstructionsActivity extends BaseActivity {
     public static List<String> mediaTypes = Arrays.asList(new String[]{"picture", "video", "mirror"});
     /**
      * Each row is one image set, picked by index. The field is static and may be replaced in
-     * sendDispose, so a replacement lasts for the rest of the process and later launches see it
+     * readExtras, so a replacement lasts for the rest of the process and later launches see it
      * too.
      */
     public static String[][] imageUrls = {
@@ -92,9 +92,9 @@ public class InstructionsActivity extends BaseActivity {
 
         // Same order as in DetailActivity: bind views, read the index and choose urls, then build
         // the adapter.
-        readLaunchType();
-        sendDispose();
-        handleBackPress();
+        findViews();
+        readExtras();
+        setUpPager();
     }
 
     @Override
@@ -106,7 +106,7 @@ public class InstructionsActivity extends BaseActivity {
         }
     }
 
-    private void readLaunchType() {
+    private void findViews() {
         viewPager = (ViewPager) findViewById(AppResources.IdRes.detail_viewpager);
         pageIndicator = (CirclePageIndicator) findViewById(AppResources.IdRes.detail_indicator);
         FixedSpeedScroller scroll = new FixedSpeedScroller(this);
@@ -114,7 +114,7 @@ public class InstructionsActivity extends BaseActivity {
         scroll.replaceScroller(viewPager);
     }
 
-    private void handleBackPress() {
+    private void setUpPager() {
         adapter = new DetailPagerAdapter(this, urls);
         viewPager.setAdapter(adapter);
         // The index picks the set, not the page, so paging always starts at 0.
@@ -122,7 +122,7 @@ public class InstructionsActivity extends BaseActivity {
         pageIndicator.setViewPager(viewPager, 0);
     }
 
-    private void sendDispose() {
+    private void readExtras() {
         Intent intent = getIntent();
         // With no intent, index keeps its default of 0, the first set.
         if (intent != null) {
