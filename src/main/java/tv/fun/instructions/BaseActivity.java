@@ -112,7 +112,7 @@ public class BaseActivity extends Activity {
         if( isWifiDisplayLaunch() ) {
             // Screen on means a real leave: end the session and drop the receiver. Screen off
             // keeps the receiver and marks sleeping for onResume.
-            if (isScreenOn2()) {
+            if (isScreenOn()) {
                 sendDispose();
                 displaying = false;
                 unregisterConnectionReceiver();
@@ -232,7 +232,7 @@ public class BaseActivity extends Activity {
         }
     }
     
-    private boolean isScreenOn2() {
+    private boolean isScreenOn() {
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
         return pm.isScreenOn();
     }
