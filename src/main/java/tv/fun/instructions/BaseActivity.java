@@ -163,9 +163,9 @@ public class BaseActivity extends Activity {
             return true;
         }
         // let through at most one left/right key press every 500ms
-        if( 0 == event.getAction() && ( 22 == event.getKeyCode() || 21 == event.getKeyCode() ) ) {
-            // Only ACTION_DOWN (0) for DPAD_RIGHT (22) and DPAD_LEFT (21) is throttled. A press
-            // during the 500 ms window is swallowed.
+        if( KeyEvent.ACTION_DOWN == event.getAction() && ( KeyEvent.KEYCODE_DPAD_RIGHT == event.getKeyCode() || KeyEvent.KEYCODE_DPAD_LEFT == event.getKeyCode() ) ) {
+            // Only ACTION_DOWN for DPAD_RIGHT and DPAD_LEFT is throttled. A press during the 500 ms
+            // window is swallowed.
             if( !keyReady ){
                 return true;
             } else {
