@@ -59,7 +59,7 @@ public class RoundImageView extends ImageView {
 			roundStyle = a.getInteger(AppResources.Styleable.RoundImageView_roundStyle, 0);
 			roundRadius = a.getDimensionPixelSize(AppResources.Styleable.RoundImageView_roundRadius, 0);
 			if (roundRadius <= 0) {
-                roundRadius = TabResources.getDefaultTabIndex();
+                roundRadius = TabResources.getDefaultRoundRadius();
             }
 			Drawable src = a.getDrawable(AppResources.Styleable.RoundImageView_android_src);
 			if (src != null) {

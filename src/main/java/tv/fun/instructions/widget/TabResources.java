@@ -20,7 +20,7 @@ public class TabResources {
     public static int tabGap;
     public static int tabMinWidth;
     public static int tabMaxWidth;
-    public static int defaultTabIndex;
+    public static int defaultRoundRadius;
 
     public static FocusDrawable getFocusDrawable(int resId) {
         FocusDrawable d = focusDrawableCache.get(resId);
@@ -34,8 +34,8 @@ public class TabResources {
         return d;
     }
 
-    public static int getDefaultTabIndex() {
-        return defaultTabIndex != 0 ? defaultTabIndex : defaultTabIndex;
+    public static int getDefaultRoundRadius() {
+        return defaultRoundRadius != 0 ? defaultRoundRadius : defaultRoundRadius;
     }
 
     public static Typeface iconFont;
