@@ -35,7 +35,7 @@ public class TabResources {
     }
 
     public static int getDefaultRoundRadius() {
-        return defaultRoundRadius != 0 ? defaultRoundRadius : defaultRoundRadius;
+        return defaultRoundRadius;
     }
 
     public static Typeface iconFont;
