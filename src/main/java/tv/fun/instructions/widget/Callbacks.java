@@ -1,22 +1,22 @@
 package tv.fun.instructions.widget;
 
 /**
- * These are listener interfaces that are keyed by item position.
+ * Listener interfaces of TvTabIndicator; each is called with a focus direction (View.FOCUS_*).
  */
 public interface Callbacks {
 
     interface OnChangeListener {
 
-        void onChanged(int newPosition);
+        void onChanged(int direction);
     }
 
     interface OnFilterListener {
 
-        boolean accept(int position);
+        boolean accept(int direction);
     }
 
     interface OnSelectListener {
 
-        void onSelected(int position);
+        void onSelected(int direction);
     }
 }

@@ -99,7 +99,7 @@ public class TvTabIndicator extends HorizontalScrollView implements ViewPager.On
         // tab.
         tabLayout.setOnFocusGainListener(new Callbacks.OnSelectListener() {
             @Override
-            public void onSelected(int current) {
+            public void onSelected(int direction) {
                 onTabGainFocus();
             }
         });
