@@ -79,7 +79,7 @@ public class CastApp extends Application {
 	}
 
 	private void registerLifecycleCallbacks() {
-		if (Build.VERSION.SDK_INT < 14)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			return;
 
 		registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
@@ -228,7 +228,7 @@ public class CastApp extends Application {
 
 	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	public void scheduleJob() {
-		if (Build.VERSION.SDK_INT < 21)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
 			return;
 
 		if (AppHelper.isSpecialChannel())

@@ -471,7 +471,7 @@ public class UpgradeProcessor {
         Intent it = new Intent(Intent.ACTION_VIEW);
         // Required because the context may not be an Activity.
         it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Uri uri = FileProvider.getUriForFile(getConfig().getContext(), getConfig().getContext().getPackageName() + ".fileprovider", apkfile);
             it.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             it.setDataAndType(uri, "application/vnd.android.package-archive");

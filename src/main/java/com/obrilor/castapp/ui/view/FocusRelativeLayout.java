@@ -41,7 +41,7 @@ public class FocusRelativeLayout extends RelativeLayout implements View.OnFocusC
         typedArray.recycle();
 
         // setBackground exists only from API 16, so older versions take the deprecated call.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             focusOverlay.setBackground(focusDrawable);
         } else {
             focusOverlay.setBackgroundDrawable(focusDrawable);
