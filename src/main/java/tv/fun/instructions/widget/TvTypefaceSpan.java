@@ -40,9 +40,9 @@ public class TvTypefaceSpan extends MetricAffectingSpan implements ParcelableSpa
     private static void applyTypeface(Paint paint, Typeface newTypeface) {
         int oldStyle;
         Typeface old = paint.getTypeface();
-        // A paint without a typeface counts as normal style 0.
+        // A paint without a typeface counts as normal style.
         if (old == null) {
-            oldStyle = 0;
+            oldStyle = Typeface.NORMAL;
         } else {
             oldStyle = old.getStyle();
         }
