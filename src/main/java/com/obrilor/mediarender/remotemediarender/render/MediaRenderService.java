@@ -112,7 +112,7 @@ public class MediaRenderService extends MediaRenderServiceInterface implements A
                 }
                 playerManager.setUrl(url, meta);
                 currentUrl = url;
-                requestAudioFocus2();
+                requestAudioFocus();
                 break;
             case Prepare:
                 playerManager.prepare();
@@ -124,11 +124,11 @@ public class MediaRenderService extends MediaRenderServiceInterface implements A
             // keeps focus.
             case Play:
                 playerManager.play();
-                requestAudioFocus2();
+                requestAudioFocus();
                 break;
             case Stop:
                 playerManager.stop();
-                abandonAudioFocus2();
+                abandonAudioFocus();
                 break;
             case Reset:
                 playerManager.reset();
@@ -290,12 +290,12 @@ public class MediaRenderService extends MediaRenderServiceInterface implements A
         Log.i(TAG, "listener " + listener.getName() + " is removed");
     }
 
-    private void requestAudioFocus2() {
+    private void requestAudioFocus() {
         AudioManager manager = getAudioManager();
         manager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
     }
 
-    private void abandonAudioFocus2() {
+    private void abandonAudioFocus() {
         AudioManager manager = getAudioManager();
         manager.abandonAudioFocus(this);
     }
