@@ -316,8 +316,8 @@ public class MediaRenderService extends MediaRenderServiceInterface implements A
             if (title.length() <= 0) {
                 return null;
             }
-            String titletmp = Base64.encodeToString(title.getBytes(), 0);
-            // Base64 flag 0 (DEFAULT) appends a newline and wraps long output. Only the final
+            String titletmp = Base64.encodeToString(title.getBytes(), Base64.DEFAULT);
+            // Base64.DEFAULT appends a newline and wraps long output. Only the final
             // newline is removed, so line breaks inside a long title remain.
             if (titletmp != null && titletmp.endsWith("\n"))
                 titletmp = titletmp.substring(0, titletmp.length() - 1);
