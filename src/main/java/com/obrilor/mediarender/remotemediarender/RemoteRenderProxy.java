@@ -66,7 +66,7 @@ public class RemoteRenderProxy extends BroadcastReceiver implements MediaRenderL
             MediaRenderServiceInterface.getInstance().addListener(this);
         } else {
             renderer = DefaultRemoteRender.getInstance(context);
-            ((DefaultRemoteRender)renderer).setListener(this);
+            renderer.setListener(this);
         }
 
         registerActions();

@@ -310,8 +310,7 @@ public class MediaRenderService extends MediaRenderServiceInterface implements A
         if (mediaMeta == null) {
             return null;
         }
-        String title = null;
-        title = mediaMeta.getString("TITLE");
+        String title = mediaMeta.getString("TITLE");
         if (title != null) {
             if (title.length() <= 0) {
                 return null;

@@ -12,7 +12,6 @@ import android.widget.ImageView;
 
 import com.obrilor.mediarender.remote.DefaultRemoteRender;
 import com.obrilor.mediarender.remote.RemoteRenderControl;
-import com.obrilor.mediarender.remotemediarender.render.MediaRenderListener;
 
 public class TestActivity extends Activity {
 
@@ -67,8 +66,7 @@ public class TestActivity extends Activity {
 		setContentView(image);
 		Log.v("TestActivity", "onCreate");
 		remoteRender = DefaultRemoteRender.getInstance(this);
-		DefaultRemoteRender render = (DefaultRemoteRender) remoteRender;
-		render.setListener((MediaRenderListener) null);
+		remoteRender.setListener(null);
 		registerUrlReceiver();
 	}
 
