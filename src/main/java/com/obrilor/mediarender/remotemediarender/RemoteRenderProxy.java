@@ -71,7 +71,7 @@ public class RemoteRenderProxy extends BroadcastReceiver implements MediaRenderL
 
         registerActions();
 
-        scheduleKillSelf(30*1000);
+        scheduleKillSelf(KILL_MYSELF_INTERVAL);
 
         notifyServiceStarted();
     }
