@@ -222,7 +222,7 @@ public class MediaRenderActivity extends Activity implements MessageThread.Messa
 	}
 
 	// Drops any pending terminate request.
-	private void requestTerminate() {
+	private void removePendingTerminate() {
 		dispatcher.removeMessages(TaskId.Terminate.ordinal(), this);		
 	}
 
@@ -260,7 +260,7 @@ public class MediaRenderActivity extends Activity implements MessageThread.Messa
 			terminateUi();
 			break;
 		case CancelTerminate:
-			requestTerminate();
+			removePendingTerminate();
 			break;
 		case SimulateKeyB:
 			triggerSimulateKey();
