@@ -90,13 +90,13 @@ public class MediaRenderActivityUIHandler implements MessageThread.MessageHandle
 		attached = false;
 	}
 
-	private void scrollLongPress(boolean up) {
+	private void scrollLongPress(boolean forward) {
 		if (!attached)	return;
 		if (videoPlayer != null)
 		{
 			if (videoPlayer.isShown())
 			{
-				videoPlayer.requestLongPress(up);
+				videoPlayer.requestLongPress(forward);
 			}
 		}
 	}
@@ -223,10 +223,10 @@ public class MediaRenderActivityUIHandler implements MessageThread.MessageHandle
 		dispatcher.sendMessage(message, this);		
 	}
 
-	void requestScrollLongPress(boolean up) {
+	void requestScrollLongPress(boolean forward) {
 		Message message = Message.obtain();
 		message.what = UITaskId.KeyScrollLongPress.ordinal();
-		message.arg1 = (up ? 1 : 0);
+		message.arg1 = (forward ? 1 : 0);
 		dispatcher.sendMessage(message, this);		
 	}
 

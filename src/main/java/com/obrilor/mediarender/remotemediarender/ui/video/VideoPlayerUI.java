@@ -153,12 +153,12 @@ public class VideoPlayerUI extends RelativeLayout implements SurfaceHolder.Callb
     	dispatcher.send(msg, this);
     }
 
-    public void requestLongPress( boolean left )
+    public void requestLongPress( boolean forward )
     {
     	Message msg = Message.obtain();
     	msg.what = TaskId.SignalLongPress.ordinal();
     	// Encoded as 1/0 because handleMessage tests arg1 == 1.
-    	msg.arg1 = left ? 1 : 0;
+    	msg.arg1 = forward ? 1 : 0;
     	dispatcher.send(msg, this);
     }
     

@@ -207,12 +207,12 @@ public class VideoPlayerUIController implements MessageHandler
 		uiHandler.send( msg, this );
 	}
 	
-	void postLongPress( boolean lp, boolean left )
+	void postLongPress( boolean forward, boolean defaultSpeed )
 	{
 		Message msg = Message.obtain();
 		msg.what = UITaskId.LongPress.ordinal();
-		msg.arg1 = lp ? 1 : 0;
-		msg.arg2 = left ? 1 : 0;
+		msg.arg1 = forward ? 1 : 0;
+		msg.arg2 = defaultSpeed ? 1 : 0;
 		
 		uiHandler.send( msg, this );
 	}
@@ -392,13 +392,13 @@ public class VideoPlayerUIController implements MessageHandler
 	}
 	
 	/**
-	 * The first flag comes from postLongPress's lp and the second from its left. Any pending
-	 * progress tick is cancelled so it cannot override the long-press display.
+	 * The flags are postLongPress's forward and defaultSpeed. Any pending progress tick is
+	 * cancelled so it cannot override the long-press display.
 	 */
-	private void handleLongPress( boolean left, boolean pause )
+	private void handleLongPress( boolean forward, boolean defaultSpeed )
 	{
 		cancelUpdateProgress();
-		progressControl.postLongPress(left, pause);
+		progressControl.postLongPress(forward, defaultSpeed);
 	}
 	
 	private void showBuffering( boolean show )
