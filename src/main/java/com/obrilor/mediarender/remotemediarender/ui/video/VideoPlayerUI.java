@@ -248,17 +248,17 @@ public class VideoPlayerUI extends RelativeLayout implements SurfaceHolder.Callb
 	}
 	
 	@Override
-	public void onError( int num, int err, String typeError )
+	public void onError( int what, int extra, String detail )
 	{
 		// Only the three mapped codes produce a toast; any other code leaves stringId at 0 and
 		// shows nothing.
 		int stringId = 0;
 
-		if( err == -4097 )
+		if( extra == -4097 )
 			stringId = StringResources.error_open_fail;
-		else if( err == PlayerErrorCodes.ERROR_DOWNLOAD_FAIL || err == PlayerErrorCodes.ERROR_NETWORK_FAIL )
+		else if( extra == PlayerErrorCodes.ERROR_DOWNLOAD_FAIL || extra == PlayerErrorCodes.ERROR_NETWORK_FAIL )
 			stringId = StringResources.error_download_fail;
-		else if( err == -1005 )
+		else if( extra == -1005 )
 			stringId = StringResources.error_connection_lost;
 		
 		if( stringId != 0 )
