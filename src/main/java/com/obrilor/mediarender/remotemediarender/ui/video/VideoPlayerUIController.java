@@ -291,7 +291,7 @@ public class VideoPlayerUIController implements MessageHandler
 		    	int duration = renderService.getDuration();
 		    	int pos = renderService.getPosition();	    	
 		    	progressControl.postTime( pos, duration );
-		    	progressControl.postProgress( pos, pos + computeBitrate(), duration );
+		    	progressControl.postProgress( pos, pos + computeBufferedAhead(), duration );
 		    }
 	    }
 	}
@@ -318,7 +318,7 @@ public class VideoPlayerUIController implements MessageHandler
 	    	int pos = renderService.getPosition();
 	    	Log.i( "VideoPlayerUIController", "pos:" + pos + " duration" + duration );
 	    	progressControl.postTime( pos, duration );
-	    	progressControl.postProgress( pos, pos + computeBitrate(), duration );
+	    	progressControl.postProgress( pos, pos + computeBufferedAhead(), duration );
 	    }
 	    
 		// title
@@ -436,7 +436,7 @@ public class VideoPlayerUIController implements MessageHandler
 	 * example, buffering value 50 and bitrate 4000 give 50*8*1000/4000 = 100, added to the
 	 * position as the buffered end.
 	 */
-	private int computeBitrate()
+	private int computeBufferedAhead()
 	{
 		if( renderService == null || playingBitrate == 0 )
 			return 0;
