@@ -117,7 +117,7 @@ public class PicturePlayerUI extends RelativeLayout implements MediaRenderListen
     messageThread.post(msg, this);
   }
 
-  private void restartMedia() {
+  private void terminateOwner() {
     // Nothing to do once the activity is gone or not yet bound.
     if (owner == null || !owner.isNotDestroyed())
       return;
@@ -213,7 +213,7 @@ public class PicturePlayerUI extends RelativeLayout implements MediaRenderListen
       break;
 
     case SignalMediaReset:
-      restartMedia();
+      terminateOwner();
       break;
     }
   }
