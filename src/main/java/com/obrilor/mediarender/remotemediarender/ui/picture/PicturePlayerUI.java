@@ -2,6 +2,7 @@ package com.obrilor.mediarender.remotemediarender.ui.picture;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -220,10 +221,10 @@ public class PicturePlayerUI extends RelativeLayout implements MediaRenderListen
 
   @Override
   public void onInfo(MediaRenderServiceInterface service, int action, int extra) {
-    // 701 and 702 toggle the buffering indicator. 704 passes extra on as the percentage shown.
-    if (action == 701) {
+    // Buffering start and end toggle the buffering indicator; 704 passes extra on as the percent.
+    if (action == MediaPlayer.MEDIA_INFO_BUFFERING_START) {
       controller.postBuffering(true);
-    } else if (action == 702) {
+    } else if (action == MediaPlayer.MEDIA_INFO_BUFFERING_END) {
       controller.postBuffering(false);
     } else if (action == 704) {
       controller.postPercent(extra);
