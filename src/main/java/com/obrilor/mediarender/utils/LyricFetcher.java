@@ -43,7 +43,7 @@ public class LyricFetcher {
 		for (String lyric : lyrics) {
 			char[] charArray = lyric.toCharArray();
 			StringBuilder lyricBuilder = new StringBuilder();
-			List<LyricLine> mLyricLines = new ArrayList<LyricLine>();
+			List<LyricLine> taggedLines = new ArrayList<LyricLine>();
 			int index = 0;
 			while (index < charArray.length && charArray[index] != '\0') {
 				if (charArray[index] == '[') {
@@ -77,7 +77,7 @@ public class LyricFetcher {
 						} catch (NumberFormatException e) {
 							continue;
 						}
-						mLyricLines.add(lyricLine);
+						taggedLines.add(lyricLine);
 					}
 				} else {
 					lyricBuilder.append(charArray[index]);
@@ -85,7 +85,7 @@ public class LyricFetcher {
 				}
 			}
 			String lyricString = lyricBuilder.toString();
-			for (LyricLine lyricLine : mLyricLines) {
+			for (LyricLine lyricLine : taggedLines) {
 				// Text is the line with its tags removed, shared by every tag found on it.
 				lyricLine.text = lyricString;
 				lyricLines.add(lyricLine);
@@ -166,23 +166,23 @@ public class LyricFetcher {
 	}
 	
 	/**
-	 * Finds i where line i starts strictly before duration and line i+1, if any, strictly after;
+	 * Finds i where line i starts strictly before position and line i+1, if any, strictly after;
 	 * the last such i wins. Before the first line it returns 0. With no match afterwards, such as on an
 	 * exact timestamp, it falls back to the last found index.
 	 */
-	public int findLineIndex(int duration) {
+	public int findLineIndex(int position) {
 		String lineString = "";
 		int lineIndex = 0;
 		for (int i = 0; i < lyricLines.size(); i++) {
-			if (lyricLines.get(i).timeMs < duration
-					&& (i + 1 == lyricLines.size() || lyricLines.get(i + 1).timeMs > duration)) {
+			if (lyricLines.get(i).timeMs < position
+					&& (i + 1 == lyricLines.size() || lyricLines.get(i + 1).timeMs > position)) {
 				lineString = lyricLines.get(i).text;
 				lineIndex = i;
 				currentIndex = lineIndex;
 			}
 		}
 		if (lineString.equals("") && !lyricLines.isEmpty()
-				&& lyricLines.get(0).timeMs < duration) {
+				&& lyricLines.get(0).timeMs < position) {
 			lineIndex = currentIndex;
 		}
 		return lineIndex;
