@@ -46,12 +46,12 @@ public class FileUtils {
 	 */
 	public static InputStream openInputStream(String file) {
 		InputStream inputStream = null;
-		File intputFile = new File(file);
-		if(!intputFile.exists()){
+		File inputFile = new File(file);
+		if(!inputFile.exists()){
 			return null;
 		}
 		try {
-			inputStream = new FileInputStream(intputFile);
+			inputStream = new FileInputStream(inputFile);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		}

@@ -78,9 +78,9 @@ public class ParseURLInfo {
     @Override
     public String toString()
     {
-        String resutl;
-        resutl = this.urlType + " link ";
-        resutl += "from " + category + " site at ";
+        String result;
+        result = this.urlType + " link ";
+        result += "from " + category + " site at ";
         Calendar now = Calendar.getInstance();
         // Calendar.MONTH is zero-based. Month, day and hour are unpadded while minute and second
         // get two digits, e.g. "3-7 9:05:02".
@@ -97,8 +97,8 @@ public class ParseURLInfo {
         {
             second = "0"+second;
         }
-        resutl += month +"-" + day + " " +hour + ":" +minute +":"+second;
-        return resutl;
+        result += month +"-" + day + " " +hour + ":" +minute +":"+second;
+        return result;
     }
     private enum Category
     {

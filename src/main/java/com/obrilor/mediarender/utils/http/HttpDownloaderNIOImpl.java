@@ -113,10 +113,10 @@ public class HttpDownloaderNIOImpl implements WorkerThread.Callback, Downloader 
 	 * An immediate post resets retryCount and each delayed retry increments it. Retries 1 to 5
 	 * wait 10 ms and later ones wait 100 ms, so the sixth empty read in a row waits 100 ms.
 	 */
-	private void sendRetrieveContentLength(boolean imediate) {
+	private void sendRetrieveContentLength(boolean immediate) {
 		Message msg = Message.obtain();
 		msg.what = TaskId.RetrieveContentLength.ordinal();
-		if (imediate) {
+		if (immediate) {
 			retryCount = 0;
 			worker.post(msg, this);
 		} else {
@@ -129,10 +129,10 @@ public class HttpDownloaderNIOImpl implements WorkerThread.Callback, Downloader 
 	/**
 	 * Uses the same backoff as sendRetrieveContentLength and shares retryCount with it.
 	 */
-	private void sendRetrieveContent(boolean imediate) {
+	private void sendRetrieveContent(boolean immediate) {
 		Message msg = Message.obtain();
 		msg.what = TaskId.RetrieveContent.ordinal();
-		if (imediate) {
+		if (immediate) {
 			retryCount = 0;
 			worker.post(msg, this);
 		} else {
