@@ -47,7 +47,7 @@ public class RightIconRadioButton extends RadioButton
 
 		int bmpWidth, bmpHeight;
 		int textWidth;
-		int padding2;
+		int minLeft;
 
 		bmpWidth = bmp.getWidth();
 		bmpHeight = bmp.getHeight();
@@ -60,11 +60,11 @@ public class RightIconRadioButton extends RadioButton
 		left = dispWidth - paddingRight - bmpWidth;
 		// The icon never starts less than 5 px past the right end of the centred text. Example:
 		// width 200 and text 60 give 135.
-		padding2 = dispWidth / 2 + textWidth / 2 + 5;
+		minLeft = dispWidth / 2 + textWidth / 2 + 5;
 
-		if (left < padding2)
+		if (left < minLeft)
 		{
-			left = padding2;
+			left = minLeft;
 		}
 
 		top = dispHeight / 2 - bmpHeight / 2;
