@@ -158,8 +158,8 @@ public class CommandScheduler implements MessageThread.MessageHandler {
         this.thread = null;
     }
 
-    private void addCommand(Command cmd, boolean insertfront) {
-        if (!insertfront) {
+    private void addCommand(Command cmd, boolean insertFront) {
+        if (!insertFront) {
             this.commands.add(cmd);
             Log.i("CommandScheduler", "add command:" + cmd.type.toString());
         } else {
@@ -172,12 +172,12 @@ public class CommandScheduler implements MessageThread.MessageHandler {
         this.postScheduleCommand();
     }
 
-    void postAddCommand(Command cmd, boolean insertfront) {
+    void postAddCommand(Command cmd, boolean insertFront) {
         Message msg = Message.obtain();
         msg.what = TaskId.AddCommand.ordinal();
         msg.obj = cmd;
         // arg1 carries the flag as 1 or 0.
-        msg.arg1 = (insertfront) ? 1 : 0;
+        msg.arg1 = (insertFront) ? 1 : 0;
 
         this.thread.sendMessage(msg, this);
     }

@@ -75,9 +75,9 @@ public class MediaRenderService extends MediaRenderServiceInterface implements A
     }
 
     @Override
-    public void seekTo(int position, boolean enqueue) {
+    public void seekTo(int position, boolean insertFront) {
         CommandScheduler.Command command = commandScheduler.new Command(CommandScheduler.CommandType.SEEKTO,position);
-        commandScheduler.postAddCommand(command,enqueue);
+        commandScheduler.postAddCommand(command,insertFront);
     }
 
     @Override
@@ -492,13 +492,13 @@ public class MediaRenderService extends MediaRenderServiceInterface implements A
     }
 
     @Override
-    public void setUrl(String url, Bundle meta,boolean force) {
+    public void setUrl(String url, Bundle meta,boolean insertFront) {
         CommandScheduler.Command command = commandScheduler.new Command(CommandScheduler.CommandType.SETURL,url,meta);
-        commandScheduler.postAddCommand(command,force);
+        commandScheduler.postAddCommand(command,insertFront);
     }
 
     @Override
-    public void prepare(boolean force) {
+    public void prepare(boolean insertFront) {
         postPrepare();
     }
 
@@ -549,15 +549,15 @@ public class MediaRenderService extends MediaRenderServiceInterface implements A
     }
 
     @Override
-    public void play(boolean force) {
+    public void play(boolean insertFront) {
         CommandScheduler.Command command = commandScheduler.new Command(CommandScheduler.CommandType.PLAY);
-        commandScheduler.postAddCommand(command,force);
+        commandScheduler.postAddCommand(command,insertFront);
     }
 
     @Override
-    public void stop(boolean force) {
+    public void stop(boolean insertFront) {
         CommandScheduler.Command command = commandScheduler.new Command(CommandScheduler.CommandType.STOP);
-        commandScheduler.postAddCommand(command,force);
+        commandScheduler.postAddCommand(command,insertFront);
     }
 
     @Override
@@ -571,9 +571,9 @@ public class MediaRenderService extends MediaRenderServiceInterface implements A
     }
 
     @Override
-    public void pause(boolean force) {
+    public void pause(boolean insertFront) {
         CommandScheduler.Command command = commandScheduler.new Command(CommandScheduler.CommandType.PAUSE);
-        commandScheduler.postAddCommand(command,force);
+        commandScheduler.postAddCommand(command,insertFront);
     }
 
     @Override

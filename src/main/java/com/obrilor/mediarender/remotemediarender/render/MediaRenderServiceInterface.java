@@ -49,7 +49,7 @@ public abstract class MediaRenderServiceInterface {
 
     public abstract int getPosition();
 
-    public abstract void seekTo(int position, boolean enqueue);
+    public abstract void seekTo(int position, boolean insertFront);
 
     public abstract void setDisplay(SurfaceHolder holder);
 
@@ -57,9 +57,9 @@ public abstract class MediaRenderServiceInterface {
 
     public abstract void addListener(MediaRenderListener listener);
 
-    public abstract void setUrl(String url, Bundle mediaMeta,boolean enqueue);
+    public abstract void setUrl(String url, Bundle mediaMeta,boolean insertFront);
 
-    public abstract void prepare(boolean enqueue);
+    public abstract void prepare(boolean insertFront);
 
     public abstract int getDuration();
 
@@ -75,15 +75,15 @@ public abstract class MediaRenderServiceInterface {
 
     public abstract void removeListener(MediaRenderListener listener);
 
-    public abstract void play(boolean enqueue);
+    public abstract void play(boolean insertFront);
 
     public abstract boolean isReady();
 
-    public abstract void stop(boolean enqueue);
+    public abstract void stop(boolean insertFront);
 
     public abstract State getState();
 
-    public abstract void pause(boolean enqueue);
+    public abstract void pause(boolean insertFront);
 
     public abstract boolean isIdle();
 
