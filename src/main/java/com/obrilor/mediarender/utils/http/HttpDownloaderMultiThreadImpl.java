@@ -27,34 +27,34 @@ public class HttpDownloaderMultiThreadImpl implements MessageThread.MessageHandl
         UpdateDownloadPos,
     }
 
-    private _HttpMediaFileWriter m_mfw = null;
-    private MessageThread m_h = null;
+    private _HttpMediaFileWriter m_fileWriter = null;
+    private MessageThread m_thread = null;
     private int m_retryCount = 0;
     private List<HttpDownloaderSubThread> m_subthreads = null;
     private boolean m_finished = false;
 
     HttpDownloaderMultiThreadImpl(String url, String cacheMediaFileName) {
-        m_mfw = new _HttpMediaFileWriter(this, cacheMediaFileName);
-        m_h = new MessageThread("HttpDownloaderMultiThreadImplHandlerThread");
+        m_fileWriter = new _HttpMediaFileWriter(this, cacheMediaFileName);
+        m_thread = new MessageThread("HttpDownloaderMultiThreadImplHandlerThread");
         m_subthreads = new ArrayList<HttpDownloaderSubThread>();
         postPrepare(url);
     }
 
     @Override
     public void setListener(HttpDownloader.DownloadListener l) {
-        m_mfw.setListener(l);
+        m_fileWriter.setListener(l);
     }
 
     @Override
     public void removeListener(HttpDownloader.DownloadListener l) {
-        m_mfw.removeListener(l);
+        m_fileWriter.removeListener(l);
     }
 
     void postPrepare(String url) {
         Message msg = Message.obtain();
         msg.what = TaskId.Prepare.ordinal();
         msg.obj = url;
-        m_h.sendMessage(msg, this);
+        m_thread.sendMessage(msg, this);
     }
 
     @Override
@@ -65,13 +65,13 @@ public class HttpDownloaderMultiThreadImpl implements MessageThread.MessageHandl
     void postClose() {
         Message msg = Message.obtain();
         msg.what = TaskId.Close.ordinal();
-        m_h.sendMessage(msg, this);
+        m_thread.sendMessage(msg, this);
     }
 
     void postStartGet() {
         Message msg = Message.obtain();
         msg.what = TaskId.StartGet.ordinal();
-        m_h.sendMessage(msg, this);
+        m_thread.sendMessage(msg, this);
     }
 
     /**
@@ -85,7 +85,7 @@ public class HttpDownloaderMultiThreadImpl implements MessageThread.MessageHandl
 
         if (initDelay) {
             m_retryCount = 0;
-            m_h.sendMessage(msg, this);
+            m_thread.sendMessage(msg, this);
             return;
         }
 
@@ -95,7 +95,7 @@ public class HttpDownloaderMultiThreadImpl implements MessageThread.MessageHandl
             delay = 100;
         }
 
-        m_h.sendMessageDelayed(msg, this, delay);
+        m_thread.sendMessageDelayed(msg, this, delay);
     }
 
     void postRetrieveCacheContent(boolean initDelay) {
@@ -103,7 +103,7 @@ public class HttpDownloaderMultiThreadImpl implements MessageThread.MessageHandl
         msg.what = TaskId.RetrieveCacheContent.ordinal();
         if (initDelay) {
             m_retryCount = 0;
-            m_h.sendMessage(msg, this);
+            m_thread.sendMessage(msg, this);
             return;
         }
 
@@ -112,7 +112,7 @@ public class HttpDownloaderMultiThreadImpl implements MessageThread.MessageHandl
         if (m_retryCount > 5) {
             delay = 100;
         }
-        m_h.sendMessageDelayed(msg, this, delay);
+        m_thread.sendMessageDelayed(msg, this, delay);
     }
 
     void postContentLengthRetrieved(int contentLength, UrlInfo urlInfo) {
@@ -120,7 +120,7 @@ public class HttpDownloaderMultiThreadImpl implements MessageThread.MessageHandl
         msg.what = TaskId.SignalContentLengthRetrieved.ordinal();
         msg.arg1 = contentLength;
         msg.obj = urlInfo;
-        m_h.sendMessage(msg, this);
+        m_thread.sendMessage(msg, this);
     }
 
     /**
@@ -132,7 +132,7 @@ public class HttpDownloaderMultiThreadImpl implements MessageThread.MessageHandl
     private void onContentLengthRetrieved(int contentLength, UrlInfo urlInfo) {
         Log.i("HttpDownloader", "onSignalContentLengthRetrieved");
         String path = FileUtils.getCachePath("tvdlna");
-            int currentSubThreadStartPos = this.m_mfw.getCachedBytes();
+            int currentSubThreadStartPos = this.m_fileWriter.getCachedBytes();
             int currentSubThreadRemains =  contentLength - currentSubThreadStartPos;
             // Below 50 MB left after the cached bytes, one sub-thread covers everything from the
             // cached byte count to the end.
@@ -174,7 +174,7 @@ public class HttpDownloaderMultiThreadImpl implements MessageThread.MessageHandl
     private void postUpdateDownloadPos() {
         Message msg = Message.obtain();
         msg.what = TaskId.UpdateDownloadPos.ordinal();
-        m_h.sendMessageDelayed(msg, this, 500);
+        m_thread.sendMessageDelayed(msg, this, 500);
     }
     /**
      * Returns true for an empty list.
@@ -196,10 +196,10 @@ public class HttpDownloaderMultiThreadImpl implements MessageThread.MessageHandl
         for (HttpDownloaderSubThread subThread : m_subthreads) {
             String source = subThread.getFileName();
             Log.i("HttpDownloader", "file:" + source);
-            HttpUtils.copy(FileUtils.openFile(source), this.m_mfw.getOutputStream());
+            HttpUtils.copy(FileUtils.openFile(source), this.m_fileWriter.getOutputStream());
         }
         try {
-            this.m_mfw.getOutputStream().close();
+            this.m_fileWriter.getOutputStream().close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -209,7 +209,7 @@ public class HttpDownloaderMultiThreadImpl implements MessageThread.MessageHandl
      * Cached prefix plus each sub-thread's progress so far.
      */
     private int getDownloadedBytes() {
-        int d = m_mfw.getCachedBytes();
+        int d = m_fileWriter.getCachedBytes();
         for (HttpDownloaderSubThread subThread : m_subthreads) {
             d += subThread.getDownloadedBytes();
         }
@@ -227,8 +227,8 @@ public class HttpDownloaderMultiThreadImpl implements MessageThread.MessageHandl
         if (allSubThreadsDone()) {
             return;
         }
-        if (m_mfw.getListener() != null) {
-            m_mfw.getListener().onProgress(getDownloadedBytes(), m_mfw.getContentLength());
+        if (m_fileWriter.getListener() != null) {
+            m_fileWriter.getListener().onProgress(getDownloadedBytes(), m_fileWriter.getContentLength());
         }
         postUpdateDownloadPos();
     }
@@ -246,8 +246,8 @@ public class HttpDownloaderMultiThreadImpl implements MessageThread.MessageHandl
         }
         m_finished = true;
         closeOutputs();
-        if (m_mfw.getListener() != null) {
-            m_mfw.getListener().onProgress(getDownloadedBytes(), m_mfw.getContentLength());
+        if (m_fileWriter.getListener() != null) {
+            m_fileWriter.getListener().onProgress(getDownloadedBytes(), m_fileWriter.getContentLength());
         }
     }
 
@@ -255,7 +255,7 @@ public class HttpDownloaderMultiThreadImpl implements MessageThread.MessageHandl
         Message msg = Message.obtain();
         msg.what = TaskId.SignalDownloadComplete.ordinal();
         msg.arg1 = threadid;
-        m_h.sendMessage(msg, this);
+        m_thread.sendMessage(msg, this);
     }
 
     @Override
@@ -263,26 +263,26 @@ public class HttpDownloaderMultiThreadImpl implements MessageThread.MessageHandl
         TaskId id = TaskId.values()[msg.what];
         switch (id) {
             case Prepare:
-                m_mfw.onPrepare((String) msg.obj);
+                m_fileWriter.onPrepare((String) msg.obj);
                 break;
 
             case StartGet:
-                m_mfw.onStartGet();
+                m_fileWriter.onStartGet();
                 break;
 
             case RetrieveContentLength:
-                m_mfw.onRetrieveContentLength();
+                m_fileWriter.onRetrieveContentLength();
                 break;
 
             case RetrieveCacheContent:
-                m_mfw.onRetrieveCacheContent();
+                m_fileWriter.onRetrieveCacheContent();
                 break;
 
             case Close:
                 for (HttpDownloaderSubThread subThread : m_subthreads) {
                     subThread.postClose();
                 }
-                m_mfw.onClose(m_h);
+                m_fileWriter.onClose(m_thread);
                 break;
 
             case SignalContentLengthRetrieved:
@@ -312,8 +312,8 @@ public class HttpDownloaderMultiThreadImpl implements MessageThread.MessageHandl
 
     @Override
     public void onError(int threadid, int error) {
-        if (m_mfw.getListener() != null) {
-            m_mfw.getListener().onError(error, "thread[" + threadid + "] failed");
+        if (m_fileWriter.getListener() != null) {
+            m_fileWriter.getListener().onError(error, "thread[" + threadid + "] failed");
         }
     }
 }

@@ -26,7 +26,7 @@ public class HttpDownloaderSimpleImpl implements MessageThread.MessageHandler, H
         CheckConnectivity,
     }
 
-    private MessageThread m_h = null;
+    private MessageThread m_thread = null;
     private Socket m_client = null;
     private UrlInfo m_urlInfo = null;
     private int m_contentLength = 0;
@@ -47,7 +47,7 @@ public class HttpDownloaderSimpleImpl implements MessageThread.MessageHandler, H
     private int m_headerBytes = 0;
 
     public HttpDownloaderSimpleImpl(String url) {
-        m_h = new MessageThread("HttpDownloaderSimpleThread");
+        m_thread = new MessageThread("HttpDownloaderSimpleThread");
         m_readBuffer = new byte[READ_BUFFER_SIZE];
         postPrepare(url);
     }
@@ -156,20 +156,20 @@ public class HttpDownloaderSimpleImpl implements MessageThread.MessageHandler, H
         Message msg = Message.obtain();
         msg.what = TaskId.Close.ordinal();
         msg.arg1 = abort ? 1 : 0;
-        m_h.sendMessage(msg, this);
+        m_thread.sendMessage(msg, this);
     }
 
     private void postStartGet() {
         Message msg = Message.obtain();
         msg.what = TaskId.StartGet.ordinal();
-        m_h.sendMessage(msg, this);
+        m_thread.sendMessage(msg, this);
     }
 
     private void postPrepare(String url) {
         Message msg = Message.obtain();
         msg.what = TaskId.Prepare.ordinal();
         msg.obj = url;
-        m_h.sendMessage(msg, this);
+        m_thread.sendMessage(msg, this);
     }
 
     private boolean writeToSocket(byte[] data) {
@@ -348,7 +348,7 @@ public class HttpDownloaderSimpleImpl implements MessageThread.MessageHandler, H
 
         if (initDelay) {
             m_retryCount = 0;
-            m_h.sendMessage(msg, this);
+            m_thread.sendMessage(msg, this);
             return;
         }
 
@@ -357,7 +357,7 @@ public class HttpDownloaderSimpleImpl implements MessageThread.MessageHandler, H
         if (m_retryCount > 5) {
             delay = 100;
         }
-        m_h.sendMessageDelayed(msg, this, delay);
+        m_thread.sendMessageDelayed(msg, this, delay);
     }
 
     private void postRetrieveContent(boolean initDelay) {
@@ -365,7 +365,7 @@ public class HttpDownloaderSimpleImpl implements MessageThread.MessageHandler, H
         msg.what = TaskId.RetrieveContent.ordinal();
         if (initDelay) {
             m_retryCount = 0;
-            m_h.sendMessage(msg, this);
+            m_thread.sendMessage(msg, this);
             return;
         }
         m_retryCount++;
@@ -373,7 +373,7 @@ public class HttpDownloaderSimpleImpl implements MessageThread.MessageHandler, H
         if (m_retryCount > 5) {
             delay = 100;
         }
-        m_h.sendMessageDelayed(msg, this, delay);
+        m_thread.sendMessageDelayed(msg, this, delay);
     }
 
     private void onStartGet() {
@@ -407,7 +407,7 @@ public class HttpDownloaderSimpleImpl implements MessageThread.MessageHandler, H
         closeSocket();
         // The abort flag is not used; every close shuts the socket and then quits the message
         // thread.
-        m_h.quit();
+        m_thread.quit();
     }
 
     private void onPrepare(String url) {
@@ -453,7 +453,7 @@ public class HttpDownloaderSimpleImpl implements MessageThread.MessageHandler, H
     private void postCheckConnectivity() {
         Message msg = Message.obtain();
         msg.what = TaskId.CheckConnectivity.ordinal();
-        m_h.sendMessage(msg, this);
+        m_thread.sendMessage(msg, this);
     }
 
     private void onCheckConnectivity() {
