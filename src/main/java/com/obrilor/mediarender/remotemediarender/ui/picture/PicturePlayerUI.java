@@ -240,9 +240,9 @@ public class PicturePlayerUI extends RelativeLayout implements MediaRenderListen
   }
 
   @Override
-  public void onPrepared(Object renderUri) {
+  public void onPrepared(Object picture) {
     Log.i("PicturePlayerUI", "onPrepared");
-    postPrepared(renderUri);
+    postPrepared(picture);
   }
 
   public void postRelease(boolean background) {
@@ -266,8 +266,8 @@ public class PicturePlayerUI extends RelativeLayout implements MediaRenderListen
   }
 
   @Override
-  public void onUpdate(Object mediaInfo) {
-    postUpdate(mediaInfo);
+  public void onUpdate(Object picture) {
+    postUpdate(picture);
   }
 
   @Override
@@ -277,10 +277,10 @@ public class PicturePlayerUI extends RelativeLayout implements MediaRenderListen
     controller.postBuffering(false);
   }
 
-  void postPrepared(Object renderUri) {
+  void postPrepared(Object picture) {
     Message msg = Message.obtain();
     msg.what = TaskId.SignalMediaPrepared.ordinal();
-    msg.obj = renderUri;
+    msg.obj = picture;
     messageThread.post(msg, this);
   }
 
@@ -290,10 +290,10 @@ public class PicturePlayerUI extends RelativeLayout implements MediaRenderListen
     postSignalMediaReset();
   }
 
-  void postUpdate(Object mediaInfo) {
+  void postUpdate(Object picture) {
     Message msg = Message.obtain();
     msg.what = TaskId.SignalMediaUpdate.ordinal();
-    msg.obj = mediaInfo;
+    msg.obj = picture;
     messageThread.post(msg, this);
   }
 
