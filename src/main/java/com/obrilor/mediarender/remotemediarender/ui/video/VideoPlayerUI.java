@@ -209,7 +209,7 @@ public class VideoPlayerUI extends RelativeLayout implements SurfaceHolder.Callb
 	}
 
 	@Override
-	public void onStopped( int err )
+	public void onStopped( int reason )
 	{
 		sendMediaStopped();
 	}
