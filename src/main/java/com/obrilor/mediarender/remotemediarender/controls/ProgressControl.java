@@ -163,9 +163,9 @@ public class ProgressControl extends RelativeLayout implements MessageThread.Mes
 	{
 		if (!isViewsReady())
 		{
-			progressView = (ProgressView)findViewById(AppResources.IdResources.progress_progress);
-			currentTimeView = (TextView)findViewById(AppResources.IdResources.time_current);
-			durationView = (TextView)findViewById(AppResources.IdResources.duration);
+			progressView = findViewById(AppResources.IdResources.progress_progress);
+			currentTimeView = findViewById(AppResources.IdResources.time_current);
+			durationView = findViewById(AppResources.IdResources.duration);
 		}
 	}
 

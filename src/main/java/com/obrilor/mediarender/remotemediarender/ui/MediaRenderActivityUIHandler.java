@@ -52,7 +52,7 @@ public class MediaRenderActivityUIHandler implements MessageThread.MessageHandle
 		switch (mediaType)
 		{
 		case VIDEOTYPE:	
-			videoPlayer = (VideoPlayerUI) activity.findViewById(AppResources.IdResources.videocontrol);
+			videoPlayer = activity.findViewById(AppResources.IdResources.videocontrol);
 			videoPlayer.setVisibility(View.VISIBLE);			
 			activity.findViewById(AppResources.IdResources.picturecontrol).setVisibility(View.GONE);			
 			if (AdFeatureSwitch.isAdEnabled()) {
@@ -63,7 +63,7 @@ public class MediaRenderActivityUIHandler implements MessageThread.MessageHandle
 			
 			break;
 		case IMAGETYPE:
-			picturePlayer = (PicturePlayerUI) activity.findViewById(AppResources.IdResources.picturecontrol);
+			picturePlayer = activity.findViewById(AppResources.IdResources.picturecontrol);
 			picturePlayer.setVisibility(View.VISIBLE);			
 			activity.findViewById(AppResources.IdResources.videocontrol).setVisibility(View.GONE);
 			picturePlayer.postPrepare(activity);

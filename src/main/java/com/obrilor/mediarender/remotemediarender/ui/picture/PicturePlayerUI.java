@@ -56,7 +56,7 @@ public class PicturePlayerUI extends RelativeLayout implements MediaRenderListen
     LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     View view = inflater.inflate(AppResources.LayoutIds.old_picture_display, null);
     addView(view);
-    backgroundView = (ImageView) findViewById(AppResources.IdResources.background);
+    backgroundView = findViewById(AppResources.IdResources.background);
     ((SurfaceView) findViewById(AppResources.IdResources.temp)).getHolder().addCallback(
         new SurfaceCallback());
     // UI work goes through a queue bound to a Handler made here, on the thread constructing the

@@ -33,8 +33,8 @@ public class PicturePlayerUIController implements MessageHandler {
     this.owner = owner;
     messageThread = new MessageThread(handler, "PicturePlayerUIControllerUIThread");
     // The views belong to the owner's activity, so getOwner() must already be set when this runs.
-    bufferingView = (ImageView) this.owner.getOwner().findViewById(AppResources.IdResources.buffering);
-    bufferingInfo = (TextView) this.owner.getOwner().findViewById(AppResources.IdResources.buffering_info);
+    bufferingView = this.owner.getOwner().findViewById(AppResources.IdResources.buffering);
+    bufferingInfo = this.owner.getOwner().findViewById(AppResources.IdResources.buffering_info);
     bufferingAnimation = AnimationUtils.loadAnimation(owner.getContext(),
         AppResources.AnimResources.buffer_rotate);
     // Linear interpolation keeps the buffering animation at a constant rate.

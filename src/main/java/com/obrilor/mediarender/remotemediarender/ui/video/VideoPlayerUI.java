@@ -78,7 +78,7 @@ public class VideoPlayerUI extends RelativeLayout implements SurfaceHolder.Callb
 
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         addView( inflater.inflate( LayoutIds.old_video_display, null ), LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT );
-        surfaceView = (SurfaceView)findViewById( IdResources.videodisp );
+        surfaceView = findViewById( IdResources.videodisp );
         surfaceView.getHolder().addCallback(this);
 
         // This Handler is bound to the looper of the thread running the constructor. It is handed
@@ -354,7 +354,7 @@ public class VideoPlayerUI extends RelativeLayout implements SurfaceHolder.Callb
     {
     	this.owner = owner;
     	if(AdFeatureSwitch.isAdEnabled()){
-    		AdPlayerUI mIvAdPlayer = (AdPlayerUI) findViewById( IdResources.iv_ad);
+    		AdPlayerUI mIvAdPlayer = findViewById( IdResources.iv_ad);
     		MediaRenderService.getInstance().setAdPlayer(mIvAdPlayer);
     	}
         

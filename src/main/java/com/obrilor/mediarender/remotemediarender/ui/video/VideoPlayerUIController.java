@@ -78,16 +78,16 @@ public class VideoPlayerUIController implements MessageHandler
 
 		renderService = MediaRenderService.getInstance();
 
-		playButton = (ImageView)ui.findViewById( IdResources.play);
-		progressControl = (ProgressControl)ui.findViewById( IdResources.progress_control);
-		tipText = (TipTextView)ui.findViewById( IdResources.video_tip);
+		playButton = ui.findViewById( IdResources.play);
+		progressControl = ui.findViewById( IdResources.progress_control);
+		tipText = ui.findViewById( IdResources.video_tip);
 
 		progressControl.setTipTextView(tipText);
 		
-		bufferingView = (ImageView)ui.findViewById( IdResources.buffering);
-		bufferingInfo = (TextView)ui.findViewById( IdResources.buffering_info);
-		musicDisc = (ImageView)ui.findViewById( IdResources.music_disc);
-		surfaceView = (SurfaceView)ui.findViewById( IdResources.videodisp );
+		bufferingView = ui.findViewById( IdResources.buffering);
+		bufferingInfo = ui.findViewById( IdResources.buffering_info);
+		musicDisc = ui.findViewById( IdResources.music_disc);
+		surfaceView = ui.findViewById( IdResources.videodisp );
 		container = ui.findViewById( IdResources.container );
 
 		bufferAnimation = AnimationUtils.loadAnimation( ui.getContext(), AnimResources.buffer_rotate);
@@ -323,7 +323,7 @@ public class VideoPlayerUIController implements MessageHandler
 	    
 		// title
 	    String title = bundle != null ? bundle.getString("TITLE") : null;
-	    TextView videoTitle = (TextView)titleLayout.findViewById(IdResources.video_title);
+	    TextView videoTitle = titleLayout.findViewById(IdResources.video_title);
 	    videoTitle.setText(title != null ? title : "");
 	    
 	    //system time
