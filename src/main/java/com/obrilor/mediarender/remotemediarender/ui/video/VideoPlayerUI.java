@@ -354,8 +354,8 @@ public class VideoPlayerUI extends RelativeLayout implements SurfaceHolder.Callb
     {
     	this.owner = owner;
     	if(AdFeatureSwitch.isAdEnabled()){
-    		AdPlayerUI mIvAdPlayer = findViewById( IdResources.iv_ad);
-    		MediaRenderService.getInstance().setAdPlayer(mIvAdPlayer);
+    		AdPlayerUI adPlayer = findViewById( IdResources.iv_ad);
+    		MediaRenderService.getInstance().setAdPlayer(adPlayer);
     	}
         
     	controller = new VideoPlayerUIController( this, handler, extra );
