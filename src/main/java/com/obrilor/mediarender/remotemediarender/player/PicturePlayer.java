@@ -467,9 +467,9 @@ public class PicturePlayer implements PlayerInterface,
         boolean bRet = false;
         int g = Color.green(nPixel);
         int r = Color.red(nPixel);
-        int c = Color.blue(nPixel);
+        int b = Color.blue(nPixel);
         int a = Color.alpha(nPixel);
-        if ( ( g == 255 ) && ( r == 255 ) && ( c == 255 ) && ( a == 255 ) ) {
+        if ( ( g == 255 ) && ( r == 255 ) && ( b == 255 ) && ( a == 255 ) ) {
             bRet = true;
         }
 
