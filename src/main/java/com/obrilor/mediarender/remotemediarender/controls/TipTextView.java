@@ -16,7 +16,7 @@ public class TipTextView extends View
 	private Paint fillPaint = null;
 	private Paint textPaint = null;
 	private RectF bubbleRect = null;
-	private RectF arrowRect = null;
+	private RectF cornerRect = null;
 	private Path bubblePath = null;
 	private String tipText = null;
 	private Rect textBounds = null;
@@ -44,7 +44,7 @@ public class TipTextView extends View
 		strokePaint.setStrokeWidth(2);
 
 		bubbleRect = new RectF();
-		arrowRect = new RectF();
+		cornerRect = new RectF();
 		bubblePath = new Path();
 		bubblePath.setFillType(Path.FillType.EVEN_ODD);
 
@@ -111,19 +111,19 @@ public class TipTextView extends View
 		bubbleRect.right = bubbleRect.left + dispWidth - cornerRadius * 2 - 1;
 		bubbleRect.bottom = bubbleRect.top + dispHeight / 2 - cornerRadius * 2 - 1;
 
-		arrowRect.left = bubbleRect.left;
-		arrowRect.top = bubbleRect.top;
-		arrowRect.right = arrowRect.left + cornerRadius * 2 - 1;
-		arrowRect.bottom = arrowRect.top + cornerRadius * 2 - 1;
-		bubblePath.addArc(arrowRect, 180, 90);
+		cornerRect.left = bubbleRect.left;
+		cornerRect.top = bubbleRect.top;
+		cornerRect.right = cornerRect.left + cornerRadius * 2 - 1;
+		cornerRect.bottom = cornerRect.top + cornerRadius * 2 - 1;
+		bubblePath.addArc(cornerRect, 180, 90);
 
 		bubblePath.lineTo(bubbleRect.right - cornerRadius + 1, bubbleRect.top);
-		arrowRect.offsetTo(bubbleRect.right - cornerRadius * 2 + 1, bubbleRect.top);
-		bubblePath.addArc(arrowRect, 270, 90);
+		cornerRect.offsetTo(bubbleRect.right - cornerRadius * 2 + 1, bubbleRect.top);
+		bubblePath.addArc(cornerRect, 270, 90);
 
 		bubblePath.lineTo(bubbleRect.right, bubbleRect.bottom - cornerRadius + 1);
-		arrowRect.offsetTo(bubbleRect.right - cornerRadius * 2 + 1, bubbleRect.bottom - cornerRadius * 2 + 1);
-		bubblePath.addArc(arrowRect, 0, 90);
+		cornerRect.offsetTo(bubbleRect.right - cornerRadius * 2 + 1, bubbleRect.bottom - cornerRadius * 2 + 1);
+		bubblePath.addArc(cornerRect, 0, 90);
 
 		arrowLeft = this.arrowOffset - arrowWidth;
 		arrowRight = this.arrowOffset + arrowWidth;
@@ -136,8 +136,8 @@ public class TipTextView extends View
 		bubblePath.lineTo(arrowOffset, arrowBottom);
 		bubblePath.lineTo(arrowLeft + 1, bubbleRect.bottom);
 		bubblePath.lineTo(bubbleRect.left + cornerRadius - 1, bubbleRect.bottom);
-		arrowRect.offsetTo(bubbleRect.left, bubbleRect.bottom - cornerRadius * 2 + 1);
-		bubblePath.addArc(arrowRect, 90, 90);
+		cornerRect.offsetTo(bubbleRect.left, bubbleRect.bottom - cornerRadius * 2 + 1);
+		bubblePath.addArc(cornerRect, 90, 90);
 
 		bubblePath.lineTo(bubbleRect.left, bubbleRect.top + cornerRadius - 1);
 
