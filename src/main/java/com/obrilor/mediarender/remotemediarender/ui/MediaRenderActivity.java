@@ -52,7 +52,6 @@ public class MediaRenderActivity extends Activity implements MessageThread.Messa
 
 		setContentView(AppResources.LayoutIds.old_media_display);
 		instance = this;
-		findViewById(AppResources.IdResources.videocontrol);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		
 		onPrepareView();
