@@ -66,12 +66,12 @@ public class RemoteRenderProxy extends BroadcastReceiver implements MediaRenderL
             MediaRenderServiceInterface.getInstance().addListener(this);
         } else {
             renderer = DefaultRemoteRender.getInstance(context);
-            ((DefaultRemoteRender)renderer).setListener(this);
+            renderer.setListener(this);
         }
 
         registerActions();
 
-        scheduleKillSelf(30*1000);
+        scheduleKillSelf(KILL_MYSELF_INTERVAL);
 
         notifyServiceStarted();
     }

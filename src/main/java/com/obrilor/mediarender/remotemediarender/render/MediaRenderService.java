@@ -75,9 +75,9 @@ public class MediaRenderService extends MediaRenderServiceInterface implements A
     }
 
     @Override
-    public void seekTo(int position, boolean enqueue) {
+    public void seekTo(int position, boolean insertFront) {
         CommandScheduler.Command command = commandScheduler.new Command(CommandScheduler.CommandType.SEEKTO,position);
-        commandScheduler.postAddCommand(command,enqueue);
+        commandScheduler.postAddCommand(command,insertFront);
     }
 
     @Override
@@ -112,7 +112,7 @@ public class MediaRenderService extends MediaRenderServiceInterface implements A
                 }
                 playerManager.setUrl(url, meta);
                 currentUrl = url;
-                requestAudioFocus2();
+                requestAudioFocus();
                 break;
             case Prepare:
                 playerManager.prepare();
@@ -124,11 +124,11 @@ public class MediaRenderService extends MediaRenderServiceInterface implements A
             // keeps focus.
             case Play:
                 playerManager.play();
-                requestAudioFocus2();
+                requestAudioFocus();
                 break;
             case Stop:
                 playerManager.stop();
-                abandonAudioFocus2();
+                abandonAudioFocus();
                 break;
             case Reset:
                 playerManager.reset();
@@ -290,12 +290,12 @@ public class MediaRenderService extends MediaRenderServiceInterface implements A
         Log.i(TAG, "listener " + listener.getName() + " is removed");
     }
 
-    private void requestAudioFocus2() {
+    private void requestAudioFocus() {
         AudioManager manager = getAudioManager();
         manager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
     }
 
-    private void abandonAudioFocus2() {
+    private void abandonAudioFocus() {
         AudioManager manager = getAudioManager();
         manager.abandonAudioFocus(this);
     }
@@ -310,14 +310,13 @@ public class MediaRenderService extends MediaRenderServiceInterface implements A
         if (mediaMeta == null) {
             return null;
         }
-        String title = null;
-        title = mediaMeta.getString("TITLE");
+        String title = mediaMeta.getString("TITLE");
         if (title != null) {
             if (title.length() <= 0) {
                 return null;
             }
-            String titletmp = Base64.encodeToString(title.getBytes(), 0);
-            // Base64 flag 0 (DEFAULT) appends a newline and wraps long output. Only the final
+            String titletmp = Base64.encodeToString(title.getBytes(), Base64.DEFAULT);
+            // Base64.DEFAULT appends a newline and wraps long output. Only the final
             // newline is removed, so line breaks inside a long title remain.
             if (titletmp != null && titletmp.endsWith("\n"))
                 titletmp = titletmp.substring(0, titletmp.length() - 1);
@@ -493,13 +492,13 @@ public class MediaRenderService extends MediaRenderServiceInterface implements A
     }
 
     @Override
-    public void setUrl(String url, Bundle meta,boolean force) {
+    public void setUrl(String url, Bundle meta,boolean insertFront) {
         CommandScheduler.Command command = commandScheduler.new Command(CommandScheduler.CommandType.SETURL,url,meta);
-        commandScheduler.postAddCommand(command,force);
+        commandScheduler.postAddCommand(command,insertFront);
     }
 
     @Override
-    public void prepare(boolean force) {
+    public void prepare(boolean insertFront) {
         postPrepare();
     }
 
@@ -550,15 +549,15 @@ public class MediaRenderService extends MediaRenderServiceInterface implements A
     }
 
     @Override
-    public void play(boolean force) {
+    public void play(boolean insertFront) {
         CommandScheduler.Command command = commandScheduler.new Command(CommandScheduler.CommandType.PLAY);
-        commandScheduler.postAddCommand(command,force);
+        commandScheduler.postAddCommand(command,insertFront);
     }
 
     @Override
-    public void stop(boolean force) {
+    public void stop(boolean insertFront) {
         CommandScheduler.Command command = commandScheduler.new Command(CommandScheduler.CommandType.STOP);
-        commandScheduler.postAddCommand(command,force);
+        commandScheduler.postAddCommand(command,insertFront);
     }
 
     @Override
@@ -572,9 +571,9 @@ public class MediaRenderService extends MediaRenderServiceInterface implements A
     }
 
     @Override
-    public void pause(boolean force) {
+    public void pause(boolean insertFront) {
         CommandScheduler.Command command = commandScheduler.new Command(CommandScheduler.CommandType.PAUSE);
-        commandScheduler.postAddCommand(command,force);
+        commandScheduler.postAddCommand(command,insertFront);
     }
 
     @Override

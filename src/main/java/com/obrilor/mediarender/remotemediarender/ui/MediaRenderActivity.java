@@ -52,7 +52,6 @@ public class MediaRenderActivity extends Activity implements MessageThread.Messa
 
 		setContentView(AppResources.LayoutIds.old_media_display);
 		instance = this;
-		findViewById(AppResources.IdResources.videocontrol);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		
 		onPrepareView();
@@ -222,7 +221,7 @@ public class MediaRenderActivity extends Activity implements MessageThread.Messa
 	}
 
 	// Drops any pending terminate request.
-	private void requestTerminate() {
+	private void removePendingTerminate() {
 		dispatcher.removeMessages(TaskId.Terminate.ordinal(), this);		
 	}
 
@@ -260,7 +259,7 @@ public class MediaRenderActivity extends Activity implements MessageThread.Messa
 			terminateUi();
 			break;
 		case CancelTerminate:
-			requestTerminate();
+			removePendingTerminate();
 			break;
 		case SimulateKeyB:
 			triggerSimulateKey();

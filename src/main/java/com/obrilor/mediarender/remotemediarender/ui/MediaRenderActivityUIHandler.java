@@ -52,7 +52,7 @@ public class MediaRenderActivityUIHandler implements MessageThread.MessageHandle
 		switch (mediaType)
 		{
 		case VIDEOTYPE:	
-			videoPlayer = (VideoPlayerUI) activity.findViewById(AppResources.IdResources.videocontrol);
+			videoPlayer = activity.findViewById(AppResources.IdResources.videocontrol);
 			videoPlayer.setVisibility(View.VISIBLE);			
 			activity.findViewById(AppResources.IdResources.picturecontrol).setVisibility(View.GONE);			
 			if (AdFeatureSwitch.isAdEnabled()) {
@@ -63,7 +63,7 @@ public class MediaRenderActivityUIHandler implements MessageThread.MessageHandle
 			
 			break;
 		case IMAGETYPE:
-			picturePlayer = (PicturePlayerUI) activity.findViewById(AppResources.IdResources.picturecontrol);
+			picturePlayer = activity.findViewById(AppResources.IdResources.picturecontrol);
 			picturePlayer.setVisibility(View.VISIBLE);			
 			activity.findViewById(AppResources.IdResources.videocontrol).setVisibility(View.GONE);
 			picturePlayer.postPrepare(activity);
@@ -90,13 +90,13 @@ public class MediaRenderActivityUIHandler implements MessageThread.MessageHandle
 		attached = false;
 	}
 
-	private void scrollLongPress(boolean up) {
+	private void scrollLongPress(boolean forward) {
 		if (!attached)	return;
 		if (videoPlayer != null)
 		{
 			if (videoPlayer.isShown())
 			{
-				videoPlayer.requestLongPress(up);
+				videoPlayer.requestLongPress(forward);
 			}
 		}
 	}
@@ -223,10 +223,10 @@ public class MediaRenderActivityUIHandler implements MessageThread.MessageHandle
 		dispatcher.sendMessage(message, this);		
 	}
 
-	void requestScrollLongPress(boolean up) {
+	void requestScrollLongPress(boolean forward) {
 		Message message = Message.obtain();
 		message.what = UITaskId.KeyScrollLongPress.ordinal();
-		message.arg1 = (up ? 1 : 0);
+		message.arg1 = (forward ? 1 : 0);
 		dispatcher.sendMessage(message, this);		
 	}
 

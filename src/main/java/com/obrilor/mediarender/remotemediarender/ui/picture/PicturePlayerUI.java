@@ -2,6 +2,7 @@ package com.obrilor.mediarender.remotemediarender.ui.picture;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -55,7 +56,7 @@ public class PicturePlayerUI extends RelativeLayout implements MediaRenderListen
     LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     View view = inflater.inflate(AppResources.LayoutIds.old_picture_display, null);
     addView(view);
-    backgroundView = (ImageView) findViewById(AppResources.IdResources.background);
+    backgroundView = findViewById(AppResources.IdResources.background);
     ((SurfaceView) findViewById(AppResources.IdResources.temp)).getHolder().addCallback(
         new SurfaceCallback());
     // UI work goes through a queue bound to a Handler made here, on the thread constructing the
@@ -117,7 +118,7 @@ public class PicturePlayerUI extends RelativeLayout implements MediaRenderListen
     messageThread.post(msg, this);
   }
 
-  private void restartMedia() {
+  private void terminateOwner() {
     // Nothing to do once the activity is gone or not yet bound.
     if (owner == null || !owner.isNotDestroyed())
       return;
@@ -213,17 +214,17 @@ public class PicturePlayerUI extends RelativeLayout implements MediaRenderListen
       break;
 
     case SignalMediaReset:
-      restartMedia();
+      terminateOwner();
       break;
     }
   }
 
   @Override
   public void onInfo(MediaRenderServiceInterface service, int action, int extra) {
-    // 701 and 702 toggle the buffering indicator. 704 passes extra on as the percentage shown.
-    if (action == 701) {
+    // Buffering start and end toggle the buffering indicator; 704 passes extra on as the percent.
+    if (action == MediaPlayer.MEDIA_INFO_BUFFERING_START) {
       controller.postBuffering(true);
-    } else if (action == 702) {
+    } else if (action == MediaPlayer.MEDIA_INFO_BUFFERING_END) {
       controller.postBuffering(false);
     } else if (action == 704) {
       controller.postPercent(extra);
@@ -239,9 +240,9 @@ public class PicturePlayerUI extends RelativeLayout implements MediaRenderListen
   }
 
   @Override
-  public void onPrepared(Object renderUri) {
+  public void onPrepared(Object picture) {
     Log.i("PicturePlayerUI", "onPrepared");
-    postPrepared(renderUri);
+    postPrepared(picture);
   }
 
   public void postRelease(boolean background) {
@@ -265,8 +266,8 @@ public class PicturePlayerUI extends RelativeLayout implements MediaRenderListen
   }
 
   @Override
-  public void onUpdate(Object mediaInfo) {
-    postUpdate(mediaInfo);
+  public void onUpdate(Object picture) {
+    postUpdate(picture);
   }
 
   @Override
@@ -276,10 +277,10 @@ public class PicturePlayerUI extends RelativeLayout implements MediaRenderListen
     controller.postBuffering(false);
   }
 
-  void postPrepared(Object renderUri) {
+  void postPrepared(Object picture) {
     Message msg = Message.obtain();
     msg.what = TaskId.SignalMediaPrepared.ordinal();
-    msg.obj = renderUri;
+    msg.obj = picture;
     messageThread.post(msg, this);
   }
 
@@ -289,10 +290,10 @@ public class PicturePlayerUI extends RelativeLayout implements MediaRenderListen
     postSignalMediaReset();
   }
 
-  void postUpdate(Object mediaInfo) {
+  void postUpdate(Object picture) {
     Message msg = Message.obtain();
     msg.what = TaskId.SignalMediaUpdate.ordinal();
-    msg.obj = mediaInfo;
+    msg.obj = picture;
     messageThread.post(msg, this);
   }
 

@@ -78,7 +78,7 @@ public class VideoPlayerUI extends RelativeLayout implements SurfaceHolder.Callb
 
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         addView( inflater.inflate( LayoutIds.old_video_display, null ), LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT );
-        surfaceView = (SurfaceView)findViewById( IdResources.videodisp );
+        surfaceView = findViewById( IdResources.videodisp );
         surfaceView.getHolder().addCallback(this);
 
         // This Handler is bound to the looper of the thread running the constructor. It is handed
@@ -153,12 +153,12 @@ public class VideoPlayerUI extends RelativeLayout implements SurfaceHolder.Callb
     	dispatcher.send(msg, this);
     }
 
-    public void requestLongPress( boolean left )
+    public void requestLongPress( boolean forward )
     {
     	Message msg = Message.obtain();
     	msg.what = TaskId.SignalLongPress.ordinal();
     	// Encoded as 1/0 because handleMessage tests arg1 == 1.
-    	msg.arg1 = left ? 1 : 0;
+    	msg.arg1 = forward ? 1 : 0;
     	dispatcher.send(msg, this);
     }
     
@@ -209,7 +209,7 @@ public class VideoPlayerUI extends RelativeLayout implements SurfaceHolder.Callb
 	}
 
 	@Override
-	public void onStopped( int err )
+	public void onStopped( int reason )
 	{
 		sendMediaStopped();
 	}
@@ -248,17 +248,17 @@ public class VideoPlayerUI extends RelativeLayout implements SurfaceHolder.Callb
 	}
 	
 	@Override
-	public void onError( int num, int err, String typeError )
+	public void onError( int what, int extra, String detail )
 	{
 		// Only the three mapped codes produce a toast; any other code leaves stringId at 0 and
 		// shows nothing.
 		int stringId = 0;
 
-		if( err == -4097 )
+		if( extra == -4097 )
 			stringId = StringResources.error_open_fail;
-		else if( err == PlayerErrorCodes.ERROR_DOWNLOAD_FAIL || err == PlayerErrorCodes.ERROR_NETWORK_FAIL )
+		else if( extra == PlayerErrorCodes.ERROR_DOWNLOAD_FAIL || extra == PlayerErrorCodes.ERROR_NETWORK_FAIL )
 			stringId = StringResources.error_download_fail;
-		else if( err == -1005 )
+		else if( extra == -1005 )
 			stringId = StringResources.error_connection_lost;
 		
 		if( stringId != 0 )
@@ -354,8 +354,8 @@ public class VideoPlayerUI extends RelativeLayout implements SurfaceHolder.Callb
     {
     	this.owner = owner;
     	if(AdFeatureSwitch.isAdEnabled()){
-    		AdPlayerUI mIvAdPlayer = (AdPlayerUI) findViewById( IdResources.iv_ad);
-    		MediaRenderService.getInstance().setAdPlayer(mIvAdPlayer);
+    		AdPlayerUI adPlayer = findViewById( IdResources.iv_ad);
+    		MediaRenderService.getInstance().setAdPlayer(adPlayer);
     	}
         
     	controller = new VideoPlayerUIController( this, handler, extra );

@@ -78,16 +78,16 @@ public class VideoPlayerUIController implements MessageHandler
 
 		renderService = MediaRenderService.getInstance();
 
-		playButton = (ImageView)ui.findViewById( IdResources.play);
-		progressControl = (ProgressControl)ui.findViewById( IdResources.progress_control);
-		tipText = (TipTextView)ui.findViewById( IdResources.video_tip);
+		playButton = ui.findViewById( IdResources.play);
+		progressControl = ui.findViewById( IdResources.progress_control);
+		tipText = ui.findViewById( IdResources.video_tip);
 
 		progressControl.setTipTextView(tipText);
 		
-		bufferingView = (ImageView)ui.findViewById( IdResources.buffering);
-		bufferingInfo = (TextView)ui.findViewById( IdResources.buffering_info);
-		musicDisc = (ImageView)ui.findViewById( IdResources.music_disc);
-		surfaceView = (SurfaceView)ui.findViewById( IdResources.videodisp );
+		bufferingView = ui.findViewById( IdResources.buffering);
+		bufferingInfo = ui.findViewById( IdResources.buffering_info);
+		musicDisc = ui.findViewById( IdResources.music_disc);
+		surfaceView = ui.findViewById( IdResources.videodisp );
 		container = ui.findViewById( IdResources.container );
 
 		bufferAnimation = AnimationUtils.loadAnimation( ui.getContext(), AnimResources.buffer_rotate);
@@ -207,12 +207,12 @@ public class VideoPlayerUIController implements MessageHandler
 		uiHandler.send( msg, this );
 	}
 	
-	void postLongPress( boolean lp, boolean left )
+	void postLongPress( boolean forward, boolean defaultSpeed )
 	{
 		Message msg = Message.obtain();
 		msg.what = UITaskId.LongPress.ordinal();
-		msg.arg1 = lp ? 1 : 0;
-		msg.arg2 = left ? 1 : 0;
+		msg.arg1 = forward ? 1 : 0;
+		msg.arg2 = defaultSpeed ? 1 : 0;
 		
 		uiHandler.send( msg, this );
 	}
@@ -291,7 +291,7 @@ public class VideoPlayerUIController implements MessageHandler
 		    	int duration = renderService.getDuration();
 		    	int pos = renderService.getPosition();	    	
 		    	progressControl.postTime( pos, duration );
-		    	progressControl.postProgress( pos, pos + computeBitrate(), duration );
+		    	progressControl.postProgress( pos, pos + computeBufferedAhead(), duration );
 		    }
 	    }
 	}
@@ -318,12 +318,12 @@ public class VideoPlayerUIController implements MessageHandler
 	    	int pos = renderService.getPosition();
 	    	Log.i( "VideoPlayerUIController", "pos:" + pos + " duration" + duration );
 	    	progressControl.postTime( pos, duration );
-	    	progressControl.postProgress( pos, pos + computeBitrate(), duration );
+	    	progressControl.postProgress( pos, pos + computeBufferedAhead(), duration );
 	    }
 	    
 		// title
 	    String title = bundle != null ? bundle.getString("TITLE") : null;
-	    TextView videoTitle = (TextView)titleLayout.findViewById(IdResources.video_title);
+	    TextView videoTitle = titleLayout.findViewById(IdResources.video_title);
 	    videoTitle.setText(title != null ? title : "");
 	    
 	    //system time
@@ -392,13 +392,13 @@ public class VideoPlayerUIController implements MessageHandler
 	}
 	
 	/**
-	 * The first flag comes from postLongPress's lp and the second from its left. Any pending
-	 * progress tick is cancelled so it cannot override the long-press display.
+	 * The flags are postLongPress's forward and defaultSpeed. Any pending progress tick is
+	 * cancelled so it cannot override the long-press display.
 	 */
-	private void handleLongPress( boolean left, boolean pause )
+	private void handleLongPress( boolean forward, boolean defaultSpeed )
 	{
 		cancelUpdateProgress();
-		progressControl.postLongPress(left, pause);
+		progressControl.postLongPress(forward, defaultSpeed);
 	}
 	
 	private void showBuffering( boolean show )
@@ -436,7 +436,7 @@ public class VideoPlayerUIController implements MessageHandler
 	 * example, buffering value 50 and bitrate 4000 give 50*8*1000/4000 = 100, added to the
 	 * position as the buffered end.
 	 */
-	private int computeBitrate()
+	private int computeBufferedAhead()
 	{
 		if( renderService == null || playingBitrate == 0 )
 			return 0;
