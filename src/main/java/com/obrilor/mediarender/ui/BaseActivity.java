@@ -16,7 +16,7 @@ import android.util.Log;
 import android.view.WindowManager;
 
 import com.obrilor.cast.report.statistics.StatsReporter;
-import com.obrilor.mediarender.analytics.UMengUtils2;
+import com.obrilor.mediarender.analytics.UMengUtils;
 import com.obrilor.mediarender.player.device.DeviceUtil;
 
 /**
@@ -33,8 +33,8 @@ public class BaseActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         // Initialised once per process; later activities skip this.
-        if (!UMengUtils2.isInitialized()) {
-            UMengUtils2.init(this, "[castsdk]");
+        if (!UMengUtils.isInitialized()) {
+            UMengUtils.init(this, "[castsdk]");
         }
 
         // Registered once per instance and unregistered in onDestroy. The two calls must stay
@@ -62,7 +62,7 @@ public class BaseActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        UMengUtils2.onResume(this);
+        UMengUtils.onResume(this);
 	    // Sends a report with click_type 3 on a worker thread.
 	    getState();
     }
@@ -70,7 +70,7 @@ public class BaseActivity extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
-        UMengUtils2.onPause(this);
+        UMengUtils.onPause(this);
 
 	    // Sends a report with click_type 4 on a worker thread.
 	    getPosition();

@@ -10,7 +10,7 @@ import com.umeng.commonsdk.statistics.common.DeviceConfig;
 /**
  * Holds the device id and MAC logging and the UMeng init call. Only the box device type is passed.
  */
-public class UMengUtils2 {
+public class UMengUtils {
 
     private static boolean isInitialized = false;
 
