@@ -9,7 +9,7 @@ import android.view.View;
 
 import com.obrilor.mediarender.MediaRenderResources.StringIds;
 import com.obrilor.mediarender.player.api.CacheMode;
-import com.obrilor.mediarender.player.api.MediaInfo2;
+import com.obrilor.mediarender.player.api.MediaInfo;
 import com.obrilor.mediarender.player.device.DeviceUtil;
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.DefaultLoadControl;
@@ -79,8 +79,8 @@ public final class ExoPlayerWrapper extends BasePlayer {
     private boolean isLocal;
     private boolean errorReported = false;
     private long bandwidthEstimate;
-    private List<MediaInfo2> audioTracks = new ArrayList<>();
-    private List<MediaInfo2> subtitleTracks = new ArrayList<>();
+    private List<MediaInfo> audioTracks = new ArrayList<>();
+    private List<MediaInfo> subtitleTracks = new ArrayList<>();
 
     /**
      * The player and its selector, load control and listeners are built once here. player is
@@ -417,7 +417,7 @@ public final class ExoPlayerWrapper extends BasePlayer {
                     String mimeType = format.sampleMimeType;
                     Log.i("ExoPlayerWrapper", "createTrackList: " + format);
                     if (mimeType != null && mimeType.contains("audio")) {
-                        MediaInfo2 mediaInfo = new MediaInfo2();
+                        MediaInfo mediaInfo = new MediaInfo();
                         mediaInfo.mediaUrl = format.id;
                         mediaInfo.mediaType = audioTrackCount++; //标识音轨编号
                         mediaInfo.mediaTitle = context.getResources().getString(StringIds.audio_track) + audioTrackCount; //标识音轨名字
@@ -426,7 +426,7 @@ public final class ExoPlayerWrapper extends BasePlayer {
                         mediaInfo.mediaDesc = mimeType; //音轨编码格式
                         audioTracks.add(mediaInfo);
                     } else if (mimeType != null && (mimeType.contains("text") || mimeType.contains("subrip") || mimeType.contains("ssa"))) {
-                        MediaInfo2 mediaInfo = new MediaInfo2();
+                        MediaInfo mediaInfo = new MediaInfo();
                         mediaInfo.mediaUrl = format.id;
                         mediaInfo.mediaType = subtitleTrackCount++;
                         // Relies on the label that setDataSource(String, List) puts into the

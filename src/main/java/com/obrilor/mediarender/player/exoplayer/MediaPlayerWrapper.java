@@ -11,7 +11,7 @@ import android.view.SurfaceView;
 import android.view.TextureView;
 import android.view.View;
 
-import com.obrilor.mediarender.player.api.MediaInfo2;
+import com.obrilor.mediarender.player.api.MediaInfo;
 import com.google.android.exoplayer2.text.Cue;
 
 import java.io.IOException;
@@ -30,7 +30,7 @@ public final class MediaPlayerWrapper extends BasePlayer implements
     private static final String TAG = "MediaPlayerWrapper";
     private MediaPlayer player;
     private MediaPlayer.OnTimedTextListener timedTextListener;
-    private List<MediaInfo2> subtitles = new ArrayList<>();
+    private List<MediaInfo> subtitles = new ArrayList<>();
 
     /**
      * Registers this wrapper for every MediaPlayer event it forwards, so the listener must be
@@ -111,14 +111,14 @@ public final class MediaPlayerWrapper extends BasePlayer implements
         // second 2, and so on.
         int i = 1;
         for (String subUrl : subtitleList) {
-            MediaInfo2 mediaInfo2 = new MediaInfo2();
-            mediaInfo2.mediaTitle = "字幕" + i;
-            mediaInfo2.mediaType = i;
-            mediaInfo2.mediaDesc = "subrip";
-            mediaInfo2.mediaUrl = subUrl;
-            mediaInfo2.mediaCover = "";
-            mediaInfo2.mediaDuration = 0;
-            subtitles.add(mediaInfo2);
+            MediaInfo mediaInfo = new MediaInfo();
+            mediaInfo.mediaTitle = "字幕" + i;
+            mediaInfo.mediaType = i;
+            mediaInfo.mediaDesc = "subrip";
+            mediaInfo.mediaUrl = subUrl;
+            mediaInfo.mediaCover = "";
+            mediaInfo.mediaDuration = 0;
+            subtitles.add(mediaInfo);
             i++;
         }
     }

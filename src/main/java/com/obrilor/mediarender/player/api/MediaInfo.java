@@ -3,7 +3,7 @@ package com.obrilor.mediarender.player.api;
 /**
  * Plain data holder with public fields and no validation.
  */
-public class MediaInfo2 {
+public class MediaInfo {
     public int mediaType;
     public String mediaUrl;
     public String mediaTitle;
