@@ -98,7 +98,7 @@ public class ImagePlayer extends BasePlayer implements Downloader.Listener {
     }
 
     @Override
-    public void start2() {
+    public void start() {
         Log.i(TAG, "start: ");
         sendStartShow();
     }

@@ -184,7 +184,7 @@ public class RemoteImageActivity extends BaseActivity implements Player.PlayerLi
         });
         // A finished image load is reported as started, since images have no separate prepared
         // state here.
-        imagePlayer.start2();
+        imagePlayer.start();
         // Elapsed since startTime; for example, a load taking 1.5 s logs 1500ms.
         Log.i("TVOrangeCast", "prepare to player spend " + (System.currentTimeMillis() - startTime) + "ms");
         DefaultRemoteRender.getInstance(this).onStarted();

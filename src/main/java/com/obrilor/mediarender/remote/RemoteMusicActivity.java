@@ -951,7 +951,7 @@ public class RemoteMusicActivity extends BaseActivity implements PlayerUi, Music
 				// Marks that this player must be released on the next exit or the next metadata
 				// load.
 				RemoteMusicActivity.this.pendingRelease = true;
-				RemoteMusicActivity.this.mediaPlayer.start2();
+				RemoteMusicActivity.this.mediaPlayer.start();
 			}
 
 			@Override

@@ -39,10 +39,7 @@ public interface Player {
 
     void setListener(PlayerListener playerListener);
 
-    /**
-     * start2 is the start call BasePlayerProxy.start uses.
-     */
-    void start2();
+    void start();
 
     void stop();
 

@@ -56,7 +56,7 @@ import java.util.List;
  * @see #setDisplayView(View)
  * @see #setDataSource(String)
  * @see #prepare()                异步准备，并且要监听返回的回调
- * @see #start2()
+ * @see #start()
  * @see #isPlaying()              返回播放状态
  */
 public final class ExoPlayerWrapper extends BasePlayer {
@@ -212,7 +212,7 @@ public final class ExoPlayerWrapper extends BasePlayer {
     }
 
     @Override
-    public void start2() {
+    public void start() {
         player.setPlayWhenReady(true);
     }
 

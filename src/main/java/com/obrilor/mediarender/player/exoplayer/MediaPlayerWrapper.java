@@ -133,7 +133,7 @@ public final class MediaPlayerWrapper extends BasePlayer implements
     }
 
     @Override
-    public void start2() {
+    public void start() {
         if (player == null)
             return;
 

@@ -33,8 +33,8 @@ public class DefaultPlayer extends BasePlayer {
     }
 
     @Override
-    public void start2() {
-        core.start2();
+    public void start() {
+        core.start();
     }
 
     @Override

@@ -42,8 +42,8 @@ public final class PlayerProxy implements Player {
     }
 
     @Override
-    public void start2() {
-        delegate.start2();
+    public void start() {
+        delegate.start();
     }
 
     @Override

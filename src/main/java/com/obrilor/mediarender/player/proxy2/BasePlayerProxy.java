@@ -59,7 +59,7 @@ public abstract class BasePlayerProxy implements Player.PlayerListener, PlayerUi
      * skip a null player.
      */
     public void start() {
-        this.player.start2();
+        this.player.start();
     }
 
     public void stop() {
