@@ -104,12 +104,12 @@ public class ImagePlayer extends BasePlayer implements Downloader.Listener {
     }
 
     @Override
-    public void pause() {
+    public void stop() {
     }
 
     @Override
-    public void resume() {
-        // resume posts a reset, which may clear the view and closes any running download.
+    public void reset() {
+        // Posts a reset, which may clear the view and closes any running download.
         sendReset();
     }
 
@@ -119,7 +119,7 @@ public class ImagePlayer extends BasePlayer implements Downloader.Listener {
     }
 
     @Override
-    public void stop() {
+    public void pause() {
 
     }
 

@@ -209,7 +209,7 @@ public class RemoteImageActivity extends BaseActivity implements Player.PlayerLi
             exitReason = 0;
             postToast(getResources().getString(MediaRenderResources.StringIds.error_out_of_memory));
             prepareRequested = false;
-            imagePlayer.resume();
+            imagePlayer.reset();
             sendExit(true);
         } else if (arg1 == 704) {
             // Negative rates show as 0; arg2 = 256 shows the rate label followed by "256Kb/s".
@@ -231,7 +231,7 @@ public class RemoteImageActivity extends BaseActivity implements Player.PlayerLi
         exitReason = 2;
         postToast(getResources().getString(MediaRenderResources.StringIds.error_download_fail));
         prepareRequested = false;
-        imagePlayer.resume();
+        imagePlayer.reset();
         sendExit(true);
     }
 
@@ -273,7 +273,7 @@ public class RemoteImageActivity extends BaseActivity implements Player.PlayerLi
     @Override
     public void setAutoPlay(boolean autoPlay) {
         prepareRequested = false;
-        imagePlayer.resume();
+        imagePlayer.reset();
         exitReason = 3;
         // Delayed 200 ms so a prepare arriving right after, as DefaultRemoteRender sends it, can
         // cancel the exit. The activity finishes only when autoPlay is true.
@@ -293,7 +293,7 @@ public class RemoteImageActivity extends BaseActivity implements Player.PlayerLi
     @Override
     public void setLooping(boolean looping) {
         prepareRequested = false;
-        imagePlayer.resume();
+        imagePlayer.reset();
         exitReason = 3;
         // Exits at once; DefaultRemoteRender calls this with true when the media type changes,
         // which finishes the activity.

@@ -165,7 +165,7 @@ public class ImagePlayerTest {
             ImagePlayer player = start("http://127.0.0.1:" + server.getLocalPort() + "/stall.png", new CopyOnWriteArrayList<Integer>(), new CopyOnWriteArrayList<String>());
             assertTrue(waitFor(() -> sent.getCount() == 0, 5000));
             waitFor(() -> false, 300);
-            player.resume();
+            player.reset();
             assertTrue(waitFor(() -> closed.getCount() == 0, 5000));
         } finally {
             server.close();

@@ -19,13 +19,13 @@ public interface Player {
 
     boolean isPlaying();
 
-    void pause();
+    void stop();
 
     void prepare();
 
     void release();
 
-    void resume();
+    void reset();
 
     void seekTo(int position);
 
@@ -41,7 +41,7 @@ public interface Player {
 
     void start();
 
-    void stop();
+    void pause();
 
     int getVideoWidth();
 

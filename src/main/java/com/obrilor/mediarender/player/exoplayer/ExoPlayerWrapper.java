@@ -217,17 +217,17 @@ public final class ExoPlayerWrapper extends BasePlayer {
     }
 
     @Override
-    public void pause() {
+    public void stop() {
         player.stop(false);
     }
 
     @Override
-    public void stop() {
+    public void pause() {
         player.setPlayWhenReady(false);
     }
 
     @Override
-    public void resume() {
+    public void reset() {
         player.stop(true);
     }
 

@@ -141,7 +141,7 @@ public final class MediaPlayerWrapper extends BasePlayer implements
     }
 
     @Override
-    public void stop() {
+    public void pause() {
         if (player == null)
             return;
 
@@ -149,7 +149,7 @@ public final class MediaPlayerWrapper extends BasePlayer implements
     }
 
     @Override
-    public void pause() {
+    public void stop() {
         if (player == null)
             return;
 
@@ -157,7 +157,7 @@ public final class MediaPlayerWrapper extends BasePlayer implements
     }
 
     @Override
-    public void resume() {
+    public void reset() {
         if (player == null)
             return;
 

@@ -38,18 +38,18 @@ public class DefaultPlayer extends BasePlayer {
     }
 
     @Override
-    public void pause() {
-        core.pause();
-    }
-
-    @Override
     public void stop() {
         core.stop();
     }
 
     @Override
-    public void resume() {
-        core.resume();
+    public void pause() {
+        core.pause();
+    }
+
+    @Override
+    public void reset() {
+        core.reset();
     }
 
     @Override

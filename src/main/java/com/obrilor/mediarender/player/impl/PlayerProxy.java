@@ -47,18 +47,18 @@ public final class PlayerProxy implements Player {
     }
 
     @Override
-    public void pause() {
-        delegate.pause();
-    }
-
-    @Override
     public void stop() {
         delegate.stop();
     }
 
     @Override
-    public void resume() {
-        delegate.resume();
+    public void pause() {
+        delegate.pause();
+    }
+
+    @Override
+    public void reset() {
+        delegate.reset();
     }
 
     @Override

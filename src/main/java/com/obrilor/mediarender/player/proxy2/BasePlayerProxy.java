@@ -63,7 +63,7 @@ public abstract class BasePlayerProxy implements Player.PlayerListener, PlayerUi
     }
 
     public void stop() {
-        this.player.stop();
+        this.player.pause();
     }
 
     @Override
@@ -77,13 +77,13 @@ public abstract class BasePlayerProxy implements Player.PlayerListener, PlayerUi
 
     public void pause() {
         if (this.player != null) {
-            this.player.pause();
+            this.player.stop();
         }
     }
 
     public void resume() {
         if (this.player != null) {
-            this.player.resume();
+            this.player.reset();
         }
     }
 
