@@ -149,7 +149,7 @@ public class ImagePlayer extends BasePlayer implements Downloader.Listener {
     }
 
     @Override
-    public int getBufferedPercent() {
+    public int getDuration() {
         // Returns the same value as getCurrentPosition, the length last passed to onLength.
         return position;
     }

@@ -303,7 +303,7 @@ public class RemoteImageActivity extends BaseActivity implements Player.PlayerLi
     @Override
     public int getState() {
         // For images the state reported upward is the download progress.
-        return imagePlayer.getBufferedPercent();
+        return imagePlayer.getDuration();
     }
 
     @Override

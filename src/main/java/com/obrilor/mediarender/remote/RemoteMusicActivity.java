@@ -437,7 +437,7 @@ public class RemoteMusicActivity extends BaseActivity implements PlayerUi, Music
 		Log.i("RemoteMusicActivity", "onPlayerPrepared");
 		DefaultRemoteRender.getInstance(this).onPrepared();
 		requestCancelAlarmTimeout();
-		this.totalDuration = mp.getBufferedPercent();
+		this.totalDuration = mp.getDuration();
 		this.totalTimeText.setText(TimeUtils.formatDuration(this.totalDuration));
 		this.progressBar.setMax(this.totalDuration);
 		this.progressBar.setProgress(0);

@@ -374,7 +374,7 @@ public class RemoteVideoActivity extends ExtendBaseActivity implements PlayerVie
         // succeeded.
         cancelAlarmTimeout();
         sendHideBufferingView();
-        duration = mp.getBufferedPercent();
+        duration = mp.getDuration();
         controller.setVideoTitle(videoTitle);
         controller.setVideoDuration(duration);
         // On Whaley devices initPlayer skips setDisplay, so the surface is attached here, before
@@ -449,7 +449,7 @@ public class RemoteVideoActivity extends ExtendBaseActivity implements PlayerVie
             // While a seek is in flight (prepared true), the buffering view is posted with a 2 s
             // delay. A buffering end inside that window removes it before it shows.
             case 701:
-                if (playerProxy.getDuration() > currentPos && playbackState.prepared) {
+                if (playerProxy.getBufferedPosition() > currentPos && playbackState.prepared) {
                     Log.w(TAG, "need't to show buffering view due to seekTo buffered position");
                 } else {
                     sendShowBufferingView(true, playbackState.prepared);
@@ -923,7 +923,7 @@ public class RemoteVideoActivity extends ExtendBaseActivity implements PlayerVie
                 // The position is read from the player only while refreshProgress is on. It is off
                 // while the user scrubs.
                 if (playbackState.started) {
-                    int bufferedPos = playerProxy.getDuration();
+                    int bufferedPos = playerProxy.getBufferedPosition();
                     Log.v(TAG, "currentPos is " + currentPos + ", bufferedPos is " + bufferedPos);
                     int availBuffer = bufferedPos - currentPos;
                     Log.i(TAG, "available buffer is " + (availBuffer > 0 ? availBuffer : 0));

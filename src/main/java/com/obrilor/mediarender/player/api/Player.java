@@ -11,11 +11,11 @@ import java.util.List;
  * A common surface over the MediaPlayer, ExoPlayer and audio implementations.
  */
 public interface Player {
-    int getBufferedPercent();
+    int getDuration();
 
     int getCurrentPosition();
 
-    int getDuration();
+    int getBufferedPosition();
 
     boolean isPlaying();
 

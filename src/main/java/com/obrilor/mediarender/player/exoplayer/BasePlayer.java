@@ -9,7 +9,7 @@ import java.util.List;
 
 /**
  * Defaults for optional Player features, so subclasses implement only what their engine supports.
- * These do nothing, and duration reads 0.
+ * These do nothing, and buffered position reads 0.
  */
 public abstract class BasePlayer implements Player {
     /**
@@ -34,7 +34,7 @@ public abstract class BasePlayer implements Player {
     }
 
     @Override
-    public int getDuration() {
+    public int getBufferedPosition() {
         return 0;
     }
 

@@ -248,7 +248,7 @@ public final class ExoPlayerWrapper extends BasePlayer {
             SeekParameters seekParameters = SeekParameters.CLOSEST_SYNC;
             player.setSeekParameters(seekParameters);
         }
-        // duration is written only by getBufferedPercent(), so every seek is dropped until that
+        // duration is written only by getDuration(), so every seek is dropped until that
         // method has been called with a known duration. An unknown duration (C.TIME_UNSET) also
         // leaves it at 0.
         if (duration == 0) {
@@ -264,12 +264,12 @@ public final class ExoPlayerWrapper extends BasePlayer {
     }
 
     @Override
-    public int getDuration() {
+    public int getBufferedPosition() {
         return (int) (player.getBufferedPosition());
     }
 
     @Override
-    public int getBufferedPercent() {
+    public int getDuration() {
         // C.TIME_UNSET is negative and maps to 0. The int cast holds milliseconds up to
         // Integer.MAX_VALUE, about 24.8 days.
         long d = player.getDuration();

@@ -191,7 +191,7 @@ public final class MediaPlayerWrapper extends BasePlayer implements
     }
 
     @Override
-    public int getBufferedPercent() {
+    public int getDuration() {
         if (player == null)
             return 0;
 

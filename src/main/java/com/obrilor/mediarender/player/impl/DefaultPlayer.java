@@ -68,8 +68,8 @@ public class DefaultPlayer extends BasePlayer {
     }
 
     @Override
-    public int getBufferedPercent() {
-        return core.getBufferedPercent();
+    public int getDuration() {
+        return core.getDuration();
     }
 
     @Override

@@ -77,13 +77,13 @@ public final class PlayerProxy implements Player {
     }
 
     @Override
-    public int getDuration() {
-        return delegate.getDuration();
+    public int getBufferedPosition() {
+        return delegate.getBufferedPosition();
     }
 
     @Override
-    public int getBufferedPercent() {
-        return delegate.getBufferedPercent();
+    public int getDuration() {
+        return delegate.getDuration();
     }
 
     @Override

@@ -226,8 +226,8 @@ public class VideoPlayerProxy extends BasePlayerProxy {
         return this.player.getCurrentPosition();
     }
 
-    public int getDuration() {
-        return this.player.getDuration();
+    public int getBufferedPosition() {
+        return this.player.getBufferedPosition();
     }
 
     public void pause3() {
