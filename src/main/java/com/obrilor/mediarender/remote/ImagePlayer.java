@@ -262,7 +262,7 @@ public class ImagePlayer extends BasePlayer implements Downloader.Listener {
                         // Integer division: 307200 new bytes gives 300, and fewer than 1024 gives
                         // 0.
                         int speed = (downloadedBytes - lastReportedBytes) / 1024;
-                        listener.onBufferUpdate(ImagePlayer.this, 704, speed);
+                        listener.onInfo(ImagePlayer.this, 704, speed);
                         lastReportedBytes = downloadedBytes;
                     }
                 }

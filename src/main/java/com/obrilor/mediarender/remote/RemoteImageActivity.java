@@ -201,19 +201,19 @@ public class RemoteImageActivity extends BaseActivity implements Player.PlayerLi
 
 
     @Override
-    public void onBufferUpdate(Player player, int arg1, int arg2) {
+    public void onInfo(Player player, int what, int extra) {
         // The pair (1, 9011) is handled as out of memory: it is reported as onError(1, -9000), the
         // load is cancelled and the activity finishes.
-        if (arg1 == 1 && arg2 == 9011) {
+        if (what == 1 && extra == 9011) {
             DefaultRemoteRender.getInstance(this).onError(1, -9000);
             exitReason = 0;
             postToast(getResources().getString(MediaRenderResources.StringIds.error_out_of_memory));
             prepareRequested = false;
             imagePlayer.reset();
             sendExit(true);
-        } else if (arg1 == 704) {
-            // Negative rates show as 0; arg2 = 256 shows the rate label followed by "256Kb/s".
-            final int rate = arg2 > 0 ? arg2 : 0;
+        } else if (what == 704) {
+            // Negative rates show as 0; extra = 256 shows the rate label followed by "256Kb/s".
+            final int rate = extra > 0 ? extra : 0;
             this.runOnUiThread(new Runnable() {
                 @SuppressLint("DefaultLocale")
                 @Override

@@ -963,7 +963,7 @@ public class RemoteMusicActivity extends BaseActivity implements PlayerUi, Music
 			}
 
 			@Override
-			public void onBufferUpdate(Player mp, int percent, int bytesFetched) {
+			public void onInfo(Player mp, int what, int extra) {
 			}
 
 			@Override

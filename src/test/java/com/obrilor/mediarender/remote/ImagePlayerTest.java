@@ -269,7 +269,7 @@ public class ImagePlayerTest {
 
     private static Player.PlayerListener listener(final List<Integer> rates, final List<String> states) {
         return new Player.PlayerListener() {
-            public void onBufferUpdate(Player p, int what, int extra) {
+            public void onInfo(Player p, int what, int extra) {
                 if (what == 704) {
                     rates.add(extra);
                 }

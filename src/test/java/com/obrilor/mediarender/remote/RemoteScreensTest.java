@@ -357,7 +357,7 @@ public class RemoteScreensTest {
 
     private static Player.PlayerListener cueListener(final List<List<Cue>> cues) {
         return new Player.PlayerListener() {
-            public void onBufferUpdate(Player player, int what, int extra) { }
+            public void onInfo(Player player, int what, int extra) { }
             public void onVideoSizeChanged(Player player, int width, int height, int rotationDegrees) { }
             public void onCues(List<Cue> list) { cues.add(list); }
             public void onCompletion(Player player) { }

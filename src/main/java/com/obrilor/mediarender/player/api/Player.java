@@ -62,9 +62,9 @@ public interface Player {
 
     public interface PlayerListener {
         /**
-         * percent is the buffered share reported with the position.
+         * what and extra carry the implementation's info codes, as MediaPlayer's onInfo gives them.
          */
-        void onBufferUpdate(Player player, int position, int percent);
+        void onInfo(Player player, int what, int extra);
         void onVideoSizeChanged(Player player, int width, int height, int rotationDegrees);
 
         void onCues(List<Cue> cues);

@@ -598,7 +598,7 @@ public final class ExoPlayerWrapper extends BasePlayer {
                                         // The extra value is bandwidthEstimate in units of 1024
                                         // bytes per second, e.g. 2,048,000 B/s gives 2000. Nothing
                                         // is sent until the player has a video format.
-                                        listener.onBufferUpdate(ExoPlayerWrapper.this, 704, (int) (bandwidthEstimate / 1024));
+                                        listener.onInfo(ExoPlayerWrapper.this, 704, (int) (bandwidthEstimate / 1024));
                                     }
                                     try {
                                         Thread.sleep(100);
@@ -608,7 +608,7 @@ public final class ExoPlayerWrapper extends BasePlayer {
                                 }
                             }
                         }).start();
-                        listener.onBufferUpdate(ExoPlayerWrapper.this, 701, 0);
+                        listener.onInfo(ExoPlayerWrapper.this, 701, 0);
                         break;
                     case Player.STATE_READY:
                         buffering = false;
@@ -621,7 +621,7 @@ public final class ExoPlayerWrapper extends BasePlayer {
                             prepared = true;
                         } else {
                             Log.i("ExoPlayerWrapper", "onPlayerStateChanged: player is buffered");
-                            listener.onBufferUpdate(ExoPlayerWrapper.this, 702, 0);
+                            listener.onInfo(ExoPlayerWrapper.this, 702, 0);
                         }
                         break;
                     case Player.STATE_ENDED:

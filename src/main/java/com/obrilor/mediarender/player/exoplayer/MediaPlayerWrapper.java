@@ -243,7 +243,7 @@ public final class MediaPlayerWrapper extends BasePlayer implements
 
     @Override
     public boolean onInfo(MediaPlayer mp, int what, int extra) {
-        this.listener.onBufferUpdate(this, what, extra);
+        this.listener.onInfo(this, what, extra);
         return true;
     }
 

@@ -47,8 +47,8 @@ public class MusicPlayerProxy extends BasePlayerProxy implements SeekBar.OnSeekB
     }
 
     @Override
-    public void onBufferUpdate(Player mp, int flag, int percent) {
-        this.callback.onInfo(flag, percent);
+    public void onInfo(Player mp, int what, int extra) {
+        this.callback.onInfo(what, extra);
     }
 
     @Override
@@ -105,7 +105,7 @@ public class MusicPlayerProxy extends BasePlayerProxy implements SeekBar.OnSeekB
 
         void onProgress(int progress);
 
-        void onInfo(int flag, int percent);
+        void onInfo(int what, int extra);
 
         void onPrepared(Player mp);
 

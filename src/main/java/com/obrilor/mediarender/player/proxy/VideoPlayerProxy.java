@@ -49,8 +49,8 @@ public class VideoPlayerProxy extends BasePlayerProxy {
     }
 
     @Override
-    public void onBufferUpdate(Player mp, int flag, int percent) {
-        this.callback.onInfo(flag, percent);
+    public void onInfo(Player mp, int what, int extra) {
+        this.callback.onInfo(what, extra);
     }
 
     @Override
