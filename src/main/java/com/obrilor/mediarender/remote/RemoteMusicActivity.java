@@ -238,7 +238,7 @@ public class RemoteMusicActivity extends BaseActivity implements PlayerUi, Music
 			} else if (event.getAction() == KeyEvent.ACTION_UP) {
 				Log.i("RemoteMusicActivity", "dispatchKeyEvent: seekTo up");
 				// On release the player seeks to currentPosition and refresh resumes.
-				this.playerProxy.seekTo2(this.currentPosition);
+				this.playerProxy.seekTo(this.currentPosition);
 				requestResumeRefresh();
 			}
 		}
@@ -282,10 +282,10 @@ public class RemoteMusicActivity extends BaseActivity implements PlayerUi, Music
 			case KeyEvent.KEYCODE_ENTER:
 				// Toggles on the local playing flag rather than querying the player.
 				if (this.playing) {
-					this.playerProxy.pause2();
+					this.playerProxy.pause();
 					this.playing = false;
 				} else {
-					this.playerProxy.start3();
+					this.playerProxy.start();
 					this.playing = true;
 				}
 
@@ -368,10 +368,10 @@ public class RemoteMusicActivity extends BaseActivity implements PlayerUi, Music
 		}
 		requestStopDisc();
 		// Order is stop, report stopped, reset, release, report reset.
-		this.playerProxy.stop2();
+		this.playerProxy.stop();
 		DefaultRemoteRender.getInstance(this).onStopped(0);
 		this.playerProxy.reset();
-		this.playerProxy.release2();
+		this.playerProxy.release();
 		DefaultRemoteRender.getInstance(this).onReset();
 		// true finishes the activity and detaches it from the renderer. false keeps it alive for a
 		// later prepare() call.
@@ -444,7 +444,7 @@ public class RemoteMusicActivity extends BaseActivity implements PlayerUi, Music
 		// Each DPAD step moves the bar by 5000 in the same units as setMax above.
 		this.progressBar.setKeyProgressIncrement(5000);
 		requestStartDisc();
-		this.playerProxy.start3();
+		this.playerProxy.start();
 		// prepared becomes true only after playback starts, and onStop and onResume check it.
 		this.prepared = true;
 	}
@@ -686,7 +686,7 @@ public class RemoteMusicActivity extends BaseActivity implements PlayerUi, Music
 	public void start5() {
 		// playing is set so the Enter key toggle matches the remote state.
 		this.playing = true;
-		this.playerProxy.start3();
+		this.playerProxy.start();
 		requestResumeRefresh();
 	}
 	
@@ -699,12 +699,12 @@ public class RemoteMusicActivity extends BaseActivity implements PlayerUi, Music
 	public void stop() {
 		this.playing = false;
 		requestPauseRefresh();
-		this.playerProxy.pause2();
+		this.playerProxy.pause();
 	}
 
 	@Override
 	public void seekTo(int mSeconds) {
-		this.playerProxy.seekTo2(mSeconds);
+		this.playerProxy.seekTo(mSeconds);
 	}
 
 	@Override

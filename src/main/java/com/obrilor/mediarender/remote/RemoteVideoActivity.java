@@ -145,7 +145,7 @@ public class RemoteVideoActivity extends ExtendBaseActivity implements PlayerVie
         // pausedByUser is false after any pause and true after any start. onResume and the enter
         // key read it to decide what to do.
         if (playbackState.playerReady && playerProxy.isPlaying()) {
-            playerProxy.pause3();
+            playerProxy.pause();
             playbackState.pausedByUser = false;
         }
     }
@@ -164,7 +164,7 @@ public class RemoteVideoActivity extends ExtendBaseActivity implements PlayerVie
             if (playbackState.pausedByUser) {
                 return;
             }
-            playerProxy.start4();
+            playerProxy.start();
             playbackState.pausedByUser = true;
         } else {
             // Reached when the player is not ready or is already playing. The player is rebuilt
@@ -336,10 +336,10 @@ public class RemoteVideoActivity extends ExtendBaseActivity implements PlayerVie
                     return true;
                 }
                 if (playbackState.pausedByUser) {
-                    playerProxy.pause3();
+                    playerProxy.pause();
                     playbackState.pausedByUser = false;
                 } else {
-                    playerProxy.start4();
+                    playerProxy.start();
                     playbackState.pausedByUser = true;
                 }
                 return true;
@@ -388,7 +388,7 @@ public class RemoteVideoActivity extends ExtendBaseActivity implements PlayerVie
                 Log.w(TAG, "onPlayerPrepared: surfaceView is null, might cause black screen");
             }
         }
-        playerProxy.start4();
+        playerProxy.start();
         playbackState.pausedByUser = true;
         // Measured from the moment sendInitPlayer posted, so it includes time spent waiting in the
         // handler queue.
@@ -429,7 +429,7 @@ public class RemoteVideoActivity extends ExtendBaseActivity implements PlayerVie
         String url = videoUrl.trim().toLowerCase();
         if (playbackState.switchingPlayer && !(url.contains("huya") || url.contains("douyu"))) {
             Log.w(TAG, "onPlayerStarted: need to seek due to switch player");
-            playerProxy.seekTo3(currentPos);
+            playerProxy.seekTo(currentPos);
             playbackState.switchingPlayer = false;
         }
     }
@@ -674,7 +674,7 @@ public class RemoteVideoActivity extends ExtendBaseActivity implements PlayerVie
         // Audio focus changes start or pause playback without touching pausedByUser.
         if (playbackState.playerReady && !playerProxy.isPlaying()) {
             Log.i(TAG, "onGainAudioFocus: require focus and start play");
-            playerProxy.start4();
+            playerProxy.start();
 
         }
     }
@@ -683,7 +683,7 @@ public class RemoteVideoActivity extends ExtendBaseActivity implements PlayerVie
     protected void onAudioLoss() {
         if (playbackState.playerReady && playerProxy.isPlaying()) {
             Log.i(TAG, "onLossAudioFocus: release focus and stop play");
-            playerProxy.pause3();
+            playerProxy.pause();
         }
     }
 
@@ -871,7 +871,7 @@ public class RemoteVideoActivity extends ExtendBaseActivity implements PlayerVie
         playbackState.playerReady = false;
         playbackState.started = false;
         cancelAlarmTimeout();
-        playerProxy.stop3();
+        playerProxy.stop();
         playbackState.muted = false;
         if (null != meta) {
             // Stored as text, e.g. reportType 3 becomes "3".
@@ -882,7 +882,7 @@ public class RemoteVideoActivity extends ExtendBaseActivity implements PlayerVie
         DefaultRemoteRender.getInstance(this).onStopped(stopReason);
         playerProxy.reset();
         DefaultRemoteRender.getInstance(this).onReset();
-        playerProxy.release3();
+        playerProxy.release();
         videoSurfaceHolder.resetDisplay(displayType);
         videoSurfaceHolder.setVideoPlayerProxy(null);
         // A switch passes false. The activity and its render client stay in place for the next
@@ -1361,7 +1361,7 @@ public class RemoteVideoActivity extends ExtendBaseActivity implements PlayerVie
         playbackState.pausedByUser = true;
         controller.requestHidePause();
         sendHideControllerDelayed();
-        playerProxy.start4();
+        playerProxy.start();
         sendRestartRefresh();
     }
 
@@ -1385,7 +1385,7 @@ public class RemoteVideoActivity extends ExtendBaseActivity implements PlayerVie
         sendShowController();
         controller.requestShowPause();
         sendPauseRefresh();
-        playerProxy.pause3();
+        playerProxy.pause();
     }
 
     @Override
@@ -1393,7 +1393,7 @@ public class RemoteVideoActivity extends ExtendBaseActivity implements PlayerVie
         if (controller.getVisibility() == View.GONE) {
             sendShowController();
         }
-        playerProxy.seekTo3(msec);
+        playerProxy.seekTo(msec);
         // Marks a seek in flight until onSeekComplete. Refresh restarts at once here, unlike the
         // 200 ms delay on the key path.
         playbackState.prepared = true;

@@ -137,26 +137,26 @@ public class MusicPlayerProxy extends BasePlayerProxy implements SeekBar.OnSeekB
                 this.prepareInternal();
                 break;
             case START_PLAY:
-                this.start();
-                // onStarted fires as soon as start() is issued, not on a player event.
+                this.startPlayer();
+                // onStarted fires as soon as startPlayer() is issued, not on a player event.
                 this.callback.onStarted();
                 break;
             case STOP_PLAY:
-                this.pause();
+                this.stopPlayer();
                 break;
             case PAUSE_PLAY:
-                this.stop();
+                this.pausePlayer();
                 this.callback.onPause2();
                 break;
             case RESET_PLAYER:
-                this.resume();
+                this.resetPlayer();
                 break;
             case RELEASE_PLAYER:
-                this.release();
+                this.releasePlayer();
                 break;
             case SEEK_TO:
                 // obj carries the Integer boxed in sendSeekTo.
-                this.seekTo((int)messageData);
+                this.seekPlayerTo((int)messageData);
                 break;
             default:
                 break;
@@ -200,15 +200,15 @@ public class MusicPlayerProxy extends BasePlayerProxy implements SeekBar.OnSeekB
         return this.player.getCurrentPosition();
     }
 
-    public void pause2() {
+    public void pause() {
         this.handler.sendPause();
     }
 
-    public void start3() {
+    public void start() {
         this.handler.sendStart();
     }
 
-    public void stop2() {
+    public void stop() {
         this.handler.sendStop();
     }
 
@@ -216,7 +216,7 @@ public class MusicPlayerProxy extends BasePlayerProxy implements SeekBar.OnSeekB
         this.handler.sendReset();
     }
 
-    public void release2() {
+    public void release() {
         this.handler.sendRelease();
     }
 
@@ -232,7 +232,7 @@ public class MusicPlayerProxy extends BasePlayerProxy implements SeekBar.OnSeekB
         this.handler.sendSetDataSource(url);
     }
 
-    public void seekTo2(int msec) {
+    public void seekTo(int msec) {
         this.handler.sendSeekTo(msec);
     }
 

@@ -156,26 +156,26 @@ public class VideoPlayerProxy extends BasePlayerProxy {
                 this.prepareInternal();
                 break;
             case START_PLAY:
-                this.start();
-                // onPlayerStarted fires once start() is issued, not on a player event.
+                this.startPlayer();
+                // onPlayerStarted fires once startPlayer() is issued, not on a player event.
                 this.callback.onPlayerStarted();
                 break;
             case STOP_PLAY:
-                this.pause();
+                this.stopPlayer();
                 break;
             case PAUSE_PLAY:
-                this.stop();
+                this.pausePlayer();
                 this.callback.onPlayerPaused();
                 break;
             case RESET_PLAYER:
-                this.resume();
+                this.resetPlayer();
                 break;
             case RELEASE_PLAYER:
-                this.release();
+                this.releasePlayer();
                 break;
             case SEEK_TO:
                 // obj carries the Integer boxed by sendSeekTo or sendSeekToDelayed.
-                this.seekTo((int)messageData);
+                this.seekPlayerTo((int)messageData);
                 break;
             default:
                 break;
@@ -230,11 +230,11 @@ public class VideoPlayerProxy extends BasePlayerProxy {
         return this.player.getBufferedPosition();
     }
 
-    public void pause3() {
+    public void pause() {
         this.handler.sendPause();
     }
 
-    public void start4() {
+    public void start() {
         this.handler.sendStart();
     }
 
@@ -245,7 +245,7 @@ public class VideoPlayerProxy extends BasePlayerProxy {
         this.handler.cancelSeekMessages();
     }
 
-    public void stop3() {
+    public void stop() {
         this.handler.sendStop();
     }
 
@@ -253,11 +253,11 @@ public class VideoPlayerProxy extends BasePlayerProxy {
         this.handler.sendReset();
     }
 
-    public void release3() {
+    public void release() {
         this.handler.sendRelease();
     }
 
-    public void seekTo3(int msec) {
+    public void seekTo(int msec) {
         this.handler.sendSeekTo(msec);
     }
 

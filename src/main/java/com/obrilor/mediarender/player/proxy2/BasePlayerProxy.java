@@ -55,14 +55,14 @@ public abstract class BasePlayerProxy implements Player.PlayerListener, PlayerUi
     }
 
     /**
-     * start, stop and seekTo need createPlayer to have made a player. pause, resume and release
-     * skip a null player.
+     * startPlayer, pausePlayer and seekPlayerTo need createPlayer to have made a player.
+     * stopPlayer, resetPlayer and releasePlayer skip a null player.
      */
-    public void start() {
+    public void startPlayer() {
         this.player.start();
     }
 
-    public void stop() {
+    public void pausePlayer() {
         this.player.pause();
     }
 
@@ -75,25 +75,25 @@ public abstract class BasePlayerProxy implements Player.PlayerListener, PlayerUi
     public void onCues(List<Cue> cues) {
     }
 
-    public void pause() {
+    public void stopPlayer() {
         if (this.player != null) {
             this.player.stop();
         }
     }
 
-    public void resume() {
+    public void resetPlayer() {
         if (this.player != null) {
             this.player.reset();
         }
     }
 
-    public void release() {
+    public void releasePlayer() {
         if (this.player != null) {
             this.player.release();
         }
     }
 
-    public void seekTo(int position) {
+    public void seekPlayerTo(int position) {
         Log.i("BasePlayerProxy", "seekTo " + position);
         this.player.seekTo(position);
     }
