@@ -456,7 +456,7 @@ public class RemoteMusicActivity extends BaseActivity implements PlayerUi, Music
 	}
 
 	@Override
-	public void onPause2() {
+	public void onPaused() {
 		DefaultRemoteRender.getInstance(this).onPaused();
 		requestStopDisc();
 		requestPauseRefresh();

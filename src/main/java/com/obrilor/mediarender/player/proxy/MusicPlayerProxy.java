@@ -111,7 +111,7 @@ public class MusicPlayerProxy extends BasePlayerProxy implements SeekBar.OnSeekB
 
         void onStarted();
 
-        void onPause2();
+        void onPaused();
 
         void onError(int what, int extra);
 
@@ -146,7 +146,7 @@ public class MusicPlayerProxy extends BasePlayerProxy implements SeekBar.OnSeekB
                 break;
             case PAUSE_PLAY:
                 this.pausePlayer();
-                this.callback.onPause2();
+                this.callback.onPaused();
                 break;
             case RESET_PLAYER:
                 this.resetPlayer();
