@@ -755,7 +755,7 @@ public class RemoteVideoActivity extends ExtendBaseActivity implements PlayerVie
     @Override
     public void onSpeedSelected(PlaySpeed speed) {
         Log.i(TAG, "onPlaySpeedChanged: play speed is " + speed);
-        playerProxy.setVolume(speed.speed);
+        playerProxy.setSpeed(speed.speed);
         sendShowMessage("\u500d\u901f\uff1a" + speed.speed + "X");
         menu.setVisibility(View.GONE);
     }

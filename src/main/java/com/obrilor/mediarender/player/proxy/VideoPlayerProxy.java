@@ -297,8 +297,8 @@ public class VideoPlayerProxy extends BasePlayerProxy {
         return this.player.getVideoHeight();
     }
 
-    public void setVolume(float rate) {
-        this.player.setSpeed(rate);
+    public void setSpeed(float speed) {
+        this.player.setSpeed(speed);
     }
 
     private static class VideoPlayerHandler extends UiHandler<VideoPlayerProxy> {
