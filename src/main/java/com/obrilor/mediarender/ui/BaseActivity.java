@@ -47,13 +47,13 @@ public class BaseActivity extends Activity {
 
         // On isChannel3172 devices, wakes the screen if it is off or if "funtv.backlight.inv.off"
         // is true.
-        onSetDataSourceFailed();
+        wakeUpScreen();
 
         //异步的
         new Thread(new Runnable() {
             @Override
             public void run() {
-                onPause2();
+                simulateKeyPress();
             }
         }).start();
 
@@ -64,7 +64,7 @@ public class BaseActivity extends Activity {
         super.onResume();
         UMengUtils.onResume(this);
 	    // Sends a report with click_type 3 on a worker thread.
-	    getState();
+	    reportStartVideo();
     }
 
     @Override
@@ -73,7 +73,7 @@ public class BaseActivity extends Activity {
         UMengUtils.onPause(this);
 
 	    // Sends a report with click_type 4 on a worker thread.
-	    getPosition();
+	    reportStopVideo();
     }
 
     @Override
@@ -121,7 +121,7 @@ public class BaseActivity extends Activity {
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
-    private void onSetDataSourceFailed() {
+    private void wakeUpScreen() {
         if (DeviceUtil.isChannel3172(this)) {
             PowerManager powerManager = (PowerManager) this.getSystemService(Context.POWER_SERVICE);
             boolean isScreenControllFixed = DeviceUtil.getBooleanProperty("funtv.backlight.inv.off", false);
@@ -135,20 +135,20 @@ public class BaseActivity extends Activity {
     /**
      * Runs on a background thread started from onCreate, and only acts on isChannel3172 devices.
      */
-    private void onPause2() {
+    private void simulateKeyPress() {
         if (DeviceUtil.isChannel3172(this)) {
             DeviceUtil.simulateKeyPress();
         }
     }
 
-	private void getState() {
+	private void reportStartVideo() {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				try {
 
 					ContentValues values = new ContentValues();
-					values.put("app_ver", onSeekComplete());
+					values.put("app_ver", getVersionName());
 					values.put("channel", getChannelId());
 					values.put("click_type", 3);
 					values.put("status", 1);
@@ -161,14 +161,14 @@ public class BaseActivity extends Activity {
 		}).start();
 	}
 
-	private void getPosition() {
+	private void reportStopVideo() {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				try {
 
 					ContentValues values = new ContentValues();
-					values.put("app_ver", onSeekComplete());
+					values.put("app_ver", getVersionName());
 					values.put("channel", getChannelId());
 					values.put("click_type", 4);
 					values.put("status", 1);
@@ -185,7 +185,7 @@ public class BaseActivity extends Activity {
 	 * Returns the app versionName. It is empty when the name is missing, and "versionUnknown" if
 	 * the lookup throws.
 	 */
-	private String onSeekComplete() {
+	private String getVersionName() {
 		String versionName = "";
 		try {
 			PackageInfo packageInfo = getPackageManager()
