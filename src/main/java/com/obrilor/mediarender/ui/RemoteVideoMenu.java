@@ -480,7 +480,7 @@ public class RemoteVideoMenu extends RelativeLayout{
 		layout.post(new Runnable() {
 			@Override
 			public void run() {
-				layout.a();
+				layout.showSelection();
 			}
 		});
 	}

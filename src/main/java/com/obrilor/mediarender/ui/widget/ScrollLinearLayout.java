@@ -26,7 +26,7 @@ public class ScrollLinearLayout extends LinearLayout {
     /**
      * Shows the column with its selected option in view.
      */
-    public void a() {
+    public void showSelection() {
         setVisibility(VISIBLE);
         if (selectedChild != null) {
             selectedChild.requestRectangleOnScreen(new Rect(0, 0, selectedChild.getWidth(), selectedChild.getHeight()));
