@@ -17,7 +17,7 @@ public class PlayerFactory {
      * The listed devices always use the default cache mode, whatever fullBuffer says; fullBuffer
      * only applies elsewhere.
      */
-    private static ExoPlayerWrapper createCachedPlayer(Context context, boolean fullBuffer, boolean useHighResolution) {
+    private static ExoPlayerWrapper createCachedPlayer(Context context, boolean fullBuffer, boolean isLocal) {
         CacheMode cacheMode;
         if (DeviceUtil.isDomybox() || DeviceUtil.isMstar338Chip() || DeviceUtil.isVideoScape() ||
                 DeviceUtil.isBaofengTv() || DeviceUtil.isAmlogic920()) {
@@ -32,7 +32,7 @@ public class PlayerFactory {
                 cacheMode = CacheMode.DEFAULT_STRATEGY;
             }
         }
-        return new ExoPlayerWrapper(context, cacheMode, useHighResolution);
+        return new ExoPlayerWrapper(context, cacheMode, isLocal);
     }
 
     private static MediaPlayerWrapper createMediaPlayer() {
@@ -41,11 +41,11 @@ public class PlayerFactory {
 
     /**
      * When cached is false the MediaPlayer wrapper is returned and context, fullBuffer and
-     * useHighResolution are not used.
+     * isLocal are not used.
      */
-    public static Player createPlayer(final Context context, boolean cached, boolean fullBuffer, boolean useHighResolution) {
+    public static Player createPlayer(final Context context, boolean cached, boolean fullBuffer, boolean isLocal) {
         if (cached)
-            return createCachedPlayer(context, fullBuffer, useHighResolution);
+            return createCachedPlayer(context, fullBuffer, isLocal);
         else
             return createMediaPlayer();
     }

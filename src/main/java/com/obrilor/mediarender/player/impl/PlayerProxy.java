@@ -16,9 +16,9 @@ import java.util.List;
 public final class PlayerProxy implements Player {
     private Player delegate;
 
-    public PlayerProxy(Context context, boolean copkLoadDefaultFlag, boolean useIjkFlag, boolean useEXP) {
+    public PlayerProxy(Context context, boolean cached, boolean fullBuffer, boolean isLocal) {
         // The flags go to the factory as given. A later setter cannot change which engine is used.
-        delegate = PlayerFactory.createPlayer(context, copkLoadDefaultFlag, useIjkFlag, useEXP);
+        delegate = PlayerFactory.createPlayer(context, cached, fullBuffer, isLocal);
     }
 
     @Override
