@@ -269,11 +269,11 @@ public class VideoPlayerProxy extends BasePlayerProxy {
         this.handler.sendSeekToDelayed(msec);
     }
 
-    public void configure(Player.PlayerType playerType, boolean fullBuffer) {
+    public void configure(Player.PlayerType playerType, boolean isLocal) {
         // Both fields are set before INIT_PLAYER is queued, so createPlayer sees them when the
         // message runs.
         this.playerType = playerType;
-        this.fullBuffer = fullBuffer;
+        this.isLocal = isLocal;
         this.handler.sendInitPlayer();
     }
 

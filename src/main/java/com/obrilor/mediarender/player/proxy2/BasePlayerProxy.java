@@ -12,7 +12,7 @@ import com.google.android.exoplayer2.text.Cue;
 import java.util.List;
 
 public abstract class BasePlayerProxy implements Player.PlayerListener, PlayerUiListener {
-    protected boolean fullBuffer;
+    protected boolean isLocal;
     protected Player player;
     protected Player.PlayerType playerType;
     private Context context;
@@ -29,17 +29,17 @@ public abstract class BasePlayerProxy implements Player.PlayerListener, PlayerUi
         switch (this.playerType) {
             case VIDEO_PLAYER:
                 Log.i("BasePlayerProxy", "video player type, use MediaPlayer");
-                this.player = new PlayerProxy(this.context, false, false, this.fullBuffer);
+                this.player = new PlayerProxy(this.context, false, false, this.isLocal);
                 this.player.setListener(this);
                 return;
             case EXO_PLAYER:
                 Log.i("BasePlayerProxy", "video player type, use ExoPlayer");
-                // ExoPlayer gets its third flag false in full-buffer mode and true otherwise. The
-                // fullBuffer value is passed through as is.
-                if (this.fullBuffer) {
-                    this.player = new PlayerProxy(this.context, true, false, this.fullBuffer);
+                // ExoPlayer buffers more (its fullBuffer flag true) only for a source that is not
+                // local. The isLocal value is passed through as is.
+                if (this.isLocal) {
+                    this.player = new PlayerProxy(this.context, true, false, this.isLocal);
                 } else {
-                    this.player = new PlayerProxy(this.context, true, true, this.fullBuffer);
+                    this.player = new PlayerProxy(this.context, true, true, this.isLocal);
                 }
 
                 this.player.setListener(this);
