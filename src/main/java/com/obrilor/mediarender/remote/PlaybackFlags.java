@@ -8,11 +8,11 @@ import com.obrilor.mediarender.player.playerbase.PlayerState;
 class PlaybackFlags extends PlayerState {
 
     /**
-     * Looping starts enabled; every other flag starts false.
+     * needsInit starts true; every other flag starts false.
      */
-    boolean prepared = false;
+    boolean seekInFlight = false;
     boolean started = false;
-    boolean looping = true;
-    boolean muted = false;
-    boolean released = false;
+    boolean needsInit = true;
+    boolean errorShown = false;
+    boolean viewDestroyed = false;
 }

@@ -142,11 +142,11 @@ public class RemoteVideoActivity extends ExtendBaseActivity implements PlayerVie
         if (playbackState.homeKeyPressed) {
             return;
         }
-        // pausedByUser is false after any pause and true after any start. onResume and the enter
+        // playRequested is false after any pause and true after any start. onResume and the enter
         // key read it to decide what to do.
         if (playbackState.playerReady && playerProxy.isPlaying()) {
             playerProxy.pause();
-            playbackState.pausedByUser = false;
+            playbackState.playRequested = false;
         }
     }
 
@@ -161,19 +161,19 @@ public class RemoteVideoActivity extends ExtendBaseActivity implements PlayerVie
         // Playback restarts only if the flag is false, as onPause leaves it after pausing. A true
         // flag with a stopped player makes resume do nothing.
         if (playbackState.playerReady && !playerProxy.isPlaying()) {
-            if (playbackState.pausedByUser) {
+            if (playbackState.playRequested) {
                 return;
             }
             playerProxy.start();
-            playbackState.pausedByUser = true;
+            playbackState.playRequested = true;
         } else {
             // Reached when the player is not ready or is already playing. The player is rebuilt
-            // only if looping is set, and onDestroy sets it.
-            if (!playbackState.looping) {
+            // only if needsInit is set, and onDestroy sets it.
+            if (!playbackState.needsInit) {
                 Log.w(TAG, "onResume: we need ignore this because of already init");
                 return;
             }
-            playbackState.looping = false;
+            playbackState.needsInit = false;
             playerType = DeviceUtil.isChannel3172(this) ? Player.PlayerType.EXO_PLAYER : Player.PlayerType.VIDEO_PLAYER;
             sendInitPlayer(playerType);
             sendStartTimer();
@@ -220,7 +220,7 @@ public class RemoteVideoActivity extends ExtendBaseActivity implements PlayerVie
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        playbackState.looping = true;
+        playbackState.needsInit = true;
         Log.i(TAG, "onDestroy: ");
     }
 
@@ -255,7 +255,7 @@ public class RemoteVideoActivity extends ExtendBaseActivity implements PlayerVie
                 if (playbackState.seeking) {
                     playerProxy.cancelSeek();
                     playbackState.seeking = true;
-                    playbackState.prepared = false;
+                    playbackState.seekInFlight = false;
                 }
                 // Stops the timer from overwriting currentPos with the player position while the
                 // user scrubs.
@@ -269,12 +269,12 @@ public class RemoteVideoActivity extends ExtendBaseActivity implements PlayerVie
                     sendRestartRefresh();
                 } else {
                     // Refresh resumes 200 ms later, so the timer does not read the old position
-                    // first. prepared = true marks a seek in flight until onSeekComplete. The 2
+                    // first. seekInFlight = true marks a seek in flight until onSeekComplete. The 2
                     // min alarm only warns the user.
                     playerProxy.seekToDelayed(currentPos);
                     sendRestartRefreshDelayed();
                     playbackState.seeking = true;
-                    playbackState.prepared = true;
+                    playbackState.seekInFlight = true;
                     sendAlarmTimeout();
                 }
                 sendHideControllerDelayed();
@@ -335,12 +335,12 @@ public class RemoteVideoActivity extends ExtendBaseActivity implements PlayerVie
                     Log.w(TAG, "ignore enter key due to player is preparing");
                     return true;
                 }
-                if (playbackState.pausedByUser) {
+                if (playbackState.playRequested) {
                     playerProxy.pause();
-                    playbackState.pausedByUser = false;
+                    playbackState.playRequested = false;
                 } else {
                     playerProxy.start();
-                    playbackState.pausedByUser = true;
+                    playbackState.playRequested = true;
                 }
                 return true;
             default:
@@ -350,14 +350,14 @@ public class RemoteVideoActivity extends ExtendBaseActivity implements PlayerVie
 
     @Override
     public void onPlayerViewCreated(View view) {
-        // released is true while the player surface is destroyed. onError reads it to suppress the
+        // viewDestroyed is true while the player surface is destroyed. onError reads it to suppress the
         // resource-lost message.
-        playbackState.released = false;
+        playbackState.viewDestroyed = false;
     }
 
     @Override
     public void onPlayerViewDestroyed(View view) {
-        playbackState.released = true;
+        playbackState.viewDestroyed = true;
     }
 
     /**
@@ -389,7 +389,7 @@ public class RemoteVideoActivity extends ExtendBaseActivity implements PlayerVie
             }
         }
         playerProxy.start();
-        playbackState.pausedByUser = true;
+        playbackState.playRequested = true;
         // Measured from the moment sendInitPlayer posted, so it includes time spent waiting in the
         // handler queue.
         long timeUse = System.currentTimeMillis() - initStartTime;
@@ -446,13 +446,13 @@ public class RemoteVideoActivity extends ExtendBaseActivity implements PlayerVie
     @Override
     public void onInfo(int what, int extra) {
         switch (what) {
-            // While a seek is in flight (prepared true), the buffering view is posted with a 2 s
+            // While a seek is in flight (seekInFlight true), the buffering view is posted with a 2 s
             // delay. A buffering end inside that window removes it before it shows.
             case 701:
-                if (playerProxy.getBufferedPosition() > currentPos && playbackState.prepared) {
+                if (playerProxy.getBufferedPosition() > currentPos && playbackState.seekInFlight) {
                     Log.w(TAG, "need't to show buffering view due to seekTo buffered position");
                 } else {
-                    sendShowBufferingView(true, playbackState.prepared);
+                    sendShowBufferingView(true, playbackState.seekInFlight);
                 }
                 sendAlarmTimeout();
                 break;
@@ -467,10 +467,10 @@ public class RemoteVideoActivity extends ExtendBaseActivity implements PlayerVie
                 sendUpdateBufferingView(extra);
                 break;
             case 1002:
-                // Setting muted keeps a later -38 error from showing a second toast. Reason 2 is
+                // Setting errorShown keeps a later -38 error from showing a second toast. Reason 2 is
                 // set, but nothing exits here.
                 if (DeviceUtil.isMstar()) {
-                    playbackState.muted = true;
+                    playbackState.errorShown = true;
                     sendShowMessage(getResources().getString(R.string.error_audio_format_unsupport));
                     stopReason = 2;
                 }
@@ -483,7 +483,7 @@ public class RemoteVideoActivity extends ExtendBaseActivity implements PlayerVie
                         playbackState.decodeFailed = false;
                         break;
                     }
-                    playbackState.muted = true;
+                    playbackState.errorShown = true;
                     // shouldSwitchToExo is evaluated only off channel 3172. When it returns true
                     // it also sets switchingPlayer, so initPlayer keeps position and duration.
                     if (DeviceUtil.isChannel3172(this) || !shouldSwitchToExo()) {
@@ -520,8 +520,8 @@ public class RemoteVideoActivity extends ExtendBaseActivity implements PlayerVie
 
         switch (what) {
             case -38:
-                // An earlier message set muted. Skipping this one avoids a second toast.
-                if (!playbackState.muted) {
+                // An earlier message set errorShown. Skipping this one avoids a second toast.
+                if (!playbackState.errorShown) {
                     sendShowMessage(getResources().getString(R.string.error_unknown));
                 }
                 break;
@@ -547,7 +547,7 @@ public class RemoteVideoActivity extends ExtendBaseActivity implements PlayerVie
                         }
                         break;
                     case -5009:
-                        playbackState.muted = true;
+                        playbackState.errorShown = true;
                         if (playerType == Player.PlayerType.EXO_PLAYER) {
                             sendShowMessage(getResources().getString(R.string.error_download_fail2));
                         } else {
@@ -555,14 +555,14 @@ public class RemoteVideoActivity extends ExtendBaseActivity implements PlayerVie
                         }
                         break;
                     case -5006:
-                        playbackState.muted = true;
+                        playbackState.errorShown = true;
                         // No message once the surface is gone.
-                        if (!playbackState.released) {
+                        if (!playbackState.viewDestroyed) {
                             sendShowMessage(getResources().getString(R.string.error_resource_lost));
                         }
                         break;
                     case -1004:
-                        playbackState.muted = true;
+                        playbackState.errorShown = true;
                         sendShowMessage(getResources().getString(R.string.error_io_error));
                         break;
                     case -5003:
@@ -574,7 +574,7 @@ public class RemoteVideoActivity extends ExtendBaseActivity implements PlayerVie
                             sendInitPlayer(playerType);
                             return;
                         }
-                        playbackState.muted = true;
+                        playbackState.errorShown = true;
                         if (playerType == Player.PlayerType.EXO_PLAYER) {
                             sendShowMessage(getResources().getString(R.string.error_format_unsupport2));
                         } else {
@@ -582,17 +582,17 @@ public class RemoteVideoActivity extends ExtendBaseActivity implements PlayerVie
                         }
                         break;
                     case -5002:
-                        playbackState.muted = true;
+                        playbackState.errorShown = true;
                         sendShowMessage(getResources().getString(R.string.error_video_format_unsupport));
                         // -5002 and -5001 return after the message, skipping the delayed exit
                         // below, so the activity stays open.
                         return;
                     case -5001:
-                        playbackState.muted = true;
+                        playbackState.errorShown = true;
                         sendShowMessage(getResources().getString(R.string.error_audio_format_unsupport));
                         return;
                     case -5000:
-                        playbackState.muted = true;
+                        playbackState.errorShown = true;
                         sendShowMessage(getResources().getString(R.string.error_connect_timeout));
                         break;
                     default:
@@ -630,7 +630,7 @@ public class RemoteVideoActivity extends ExtendBaseActivity implements PlayerVie
     @Override
     public void onSeekComplete() {
         // Ends the seek begun by the key handler or seekTo, and cancels its alarm.
-        playbackState.prepared = false;
+        playbackState.seekInFlight = false;
         cancelAlarmTimeout();
         DefaultRemoteRender.getInstance(this).onBufferStart();
         if (playerProxy.isPlaying()) {
@@ -671,7 +671,7 @@ public class RemoteVideoActivity extends ExtendBaseActivity implements PlayerVie
 
     @Override
     protected void onAudioGain() {
-        // Audio focus changes start or pause playback without touching pausedByUser.
+        // Audio focus changes start or pause playback without touching playRequested.
         if (playbackState.playerReady && !playerProxy.isPlaying()) {
             Log.i(TAG, "onGainAudioFocus: require focus and start play");
             playerProxy.start();
@@ -872,7 +872,7 @@ public class RemoteVideoActivity extends ExtendBaseActivity implements PlayerVie
         playbackState.started = false;
         cancelAlarmTimeout();
         playerProxy.stop();
-        playbackState.muted = false;
+        playbackState.errorShown = false;
         if (null != meta) {
             // Stored as text, e.g. reportType 3 becomes "3".
             meta.putString("player", reportType + "");
@@ -1330,8 +1330,8 @@ public class RemoteVideoActivity extends ExtendBaseActivity implements PlayerVie
     /**
      * With a seek in flight the view shows only after 2 s, so a quick hide can cancel it.
      */
-    private void sendShowBufferingView(boolean hasProgress, boolean prepared) {
-        handler.sendShowBufferingMessage(hasProgress, prepared);
+    private void sendShowBufferingView(boolean hasProgress, boolean seekInFlight) {
+        handler.sendShowBufferingMessage(hasProgress, seekInFlight);
     }
 
     private void sendHideBufferingView() {
@@ -1358,7 +1358,7 @@ public class RemoteVideoActivity extends ExtendBaseActivity implements PlayerVie
     @Override
     public void start5() {
         // Set as after any start, so the next enter key pauses.
-        playbackState.pausedByUser = true;
+        playbackState.playRequested = true;
         controller.requestHidePause();
         sendHideControllerDelayed();
         playerProxy.start();
@@ -1381,7 +1381,7 @@ public class RemoteVideoActivity extends ExtendBaseActivity implements PlayerVie
     @Override
     public void stop() {
         // Only pauses. The player and activity stay alive.
-        playbackState.pausedByUser = false;
+        playbackState.playRequested = false;
         sendShowController();
         controller.requestShowPause();
         sendPauseRefresh();
@@ -1396,7 +1396,7 @@ public class RemoteVideoActivity extends ExtendBaseActivity implements PlayerVie
         playerProxy.seekTo(msec);
         // Marks a seek in flight until onSeekComplete. Refresh restarts at once here, unlike the
         // 200 ms delay on the key path.
-        playbackState.prepared = true;
+        playbackState.seekInFlight = true;
         sendAlarmTimeout();
         sendRestartRefresh();
         sendHideControllerDelayed();
@@ -1529,11 +1529,11 @@ public class RemoteVideoActivity extends ExtendBaseActivity implements PlayerVie
             handler.sendMessageDelayed(msg, 200);
         }
 
-        void sendShowBufferingMessage(boolean hasProgress, boolean prepared) {
+        void sendShowBufferingMessage(boolean hasProgress, boolean seekInFlight) {
             Message msg = Message.obtain();
             msg.what = RemoteVideoTask.SHOW_BUFFERING_VIEW.ordinal();
             msg.obj = hasProgress;
-            if (!prepared) {
+            if (!seekInFlight) {
                 handler.sendMessage(msg);
             } else {
                 // Delayed 2 s when a seek is in flight. sendHideBufferingMessage removes it if

@@ -5,7 +5,7 @@ package com.obrilor.mediarender.player.playerbase;
  */
 public class PlayerState {
     public boolean playerReady = false;
-    public boolean pausedByUser = false;
+    public boolean playRequested = false;
     public boolean homeKeyPressed = false;
     public boolean seeking = false;
     public boolean switchingPlayer = false;
