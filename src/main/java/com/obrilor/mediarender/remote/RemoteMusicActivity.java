@@ -41,7 +41,7 @@ import java.util.TimerTask;
 
 public class RemoteMusicActivity extends BaseActivity implements PlayerUi, MusicPlayerProxy.Callback, PlaybackListener.ExtendedPlaybackListener {
 
-	private ImagePlayer mediaPlayer;
+	private ImagePlayer albumArtPlayer;
 	private MusicPlayerProxy playerProxy;
 	Animation discAnimation;
 	private Bundle meta;
@@ -944,14 +944,14 @@ public class RemoteMusicActivity extends BaseActivity implements PlayerUi, Music
 
 	// Loads the album art into the disc image
 	private void playUrl(String url) {
-		this.mediaPlayer = new ImagePlayer(this);
-		this.mediaPlayer.setListener(new Player.PlayerListener() {
+		this.albumArtPlayer = new ImagePlayer(this);
+		this.albumArtPlayer.setListener(new Player.PlayerListener() {
 			@Override
 			public void onPrepared(Player mp) {
 				// Marks that this player must be released on the next exit or the next metadata
 				// load.
 				RemoteMusicActivity.this.pendingRelease = true;
-				RemoteMusicActivity.this.mediaPlayer.start();
+				RemoteMusicActivity.this.albumArtPlayer.start();
 			}
 
 			@Override
@@ -979,17 +979,17 @@ public class RemoteMusicActivity extends BaseActivity implements PlayerUi, Music
 			}
 
 		});
-		this.mediaPlayer.setImageView(this.discImage);
-		this.mediaPlayer.setClearOnReset(false);
+		this.albumArtPlayer.setImageView(this.discImage);
+		this.albumArtPlayer.setClearOnReset(false);
 		try {
-			this.mediaPlayer.setDataSource(url);
-			this.mediaPlayer.prepare();
+			this.albumArtPlayer.setDataSource(url);
+			this.albumArtPlayer.prepare();
 		} catch (IOException ignore) {
 			ignore.printStackTrace();
 		}
 	}
 
 	private void releasePlayer() {
-		this.mediaPlayer.release();
+		this.albumArtPlayer.release();
 	}
 }
