@@ -103,21 +103,21 @@ public class RemoteMusicActivity extends BaseActivity implements PlayerUi, Music
 			handler.sendMessage(msg);
 		}
 
-		void sendExit(boolean autoPlay) {
+		void sendExit(boolean exitActivity) {
 			// Any pending exit is dropped first, so at most one exit is queued. A later request
 			// replaces an earlier delayed one.
 			handler.removeMessages(RemoteMusicActivityTask.EXIT_PLAYER.ordinal());
 			Message msg = Message.obtain();
 			msg.what = RemoteMusicActivityTask.EXIT_PLAYER.ordinal();
-			msg.obj = autoPlay;
+			msg.obj = exitActivity;
 			handler.sendMessage(msg);
 		}
 
-		void sendExitDelayed(boolean autoPlay) {
+		void sendExitDelayed(boolean exitActivity) {
 			handler.removeMessages(RemoteMusicActivityTask.EXIT_PLAYER.ordinal());
 			Message msg = Message.obtain();
 			msg.what = RemoteMusicActivityTask.EXIT_PLAYER.ordinal();
-			msg.obj = autoPlay;
+			msg.obj = exitActivity;
 			// The 2000 ms delay gives the error toast time to appear before the activity finishes.
 			handler.sendMessageDelayed(msg, 2000);
 		}
@@ -221,7 +221,7 @@ public class RemoteMusicActivity extends BaseActivity implements PlayerUi, Music
 		requestStopTimer();
 
 		this.allowScreenOff();
-		// Exits with autoPlay true, which finishes the activity, but only when a track was
+		// Exits with exitActivity true, which finishes the activity, but only when a track was
 		// prepared.
 		if (this.prepared && this.playerProxy != null)
 			requestExit(true);
@@ -357,7 +357,7 @@ public class RemoteMusicActivity extends BaseActivity implements PlayerUi, Music
 		requestScheduleAlarmTimeout();
 	}
 
-	private void exitPlayer(final boolean autoPlay) {
+	private void exitPlayer(final boolean exitActivity) {
 		// Clearing prepared lets onResume or prepare() initialise a new player later.
 		this.prepared = false;
 		this.lyricsActive = false;
@@ -375,7 +375,7 @@ public class RemoteMusicActivity extends BaseActivity implements PlayerUi, Music
 		DefaultRemoteRender.getInstance(this).onReset();
 		// true finishes the activity and detaches it from the renderer. false keeps it alive for a
 		// later prepare() call.
-		if (autoPlay) {
+		if (exitActivity) {
 			this.url = "";
 			this.title = "";
 			DefaultRemoteRender.getInstance(this).setClient(null);
@@ -624,12 +624,12 @@ public class RemoteMusicActivity extends BaseActivity implements PlayerUi, Music
 		this.taskHandler.sendInitPlayer();
 	}
 	
-	private void requestExit(boolean autoPlay) {
-		this.taskHandler.sendExit(autoPlay);
+	private void requestExit(boolean exitActivity) {
+		this.taskHandler.sendExit(exitActivity);
 	}
 	
-	private void requestExitDelayed(boolean autoPlay) {
-		this.taskHandler.sendExitDelayed(autoPlay);
+	private void requestExitDelayed(boolean exitActivity) {
+		this.taskHandler.sendExitDelayed(exitActivity);
 	}
 	
 	private void requestStartTimer() {
