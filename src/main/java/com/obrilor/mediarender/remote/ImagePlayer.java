@@ -181,10 +181,10 @@ public class ImagePlayer extends BasePlayer implements Downloader.Listener {
     }
 
     @Override
-    public void onError(int i, String s) {
+    public void onError(int errorCode, String reason) {
         // map downloader error codes to player error codes
         int type;
-        switch (i) {
+        switch (errorCode) {
             case -1003:
                 type = -1004;
                 break;

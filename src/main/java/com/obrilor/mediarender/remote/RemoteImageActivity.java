@@ -226,8 +226,8 @@ public class RemoteImageActivity extends BaseActivity implements Player.PlayerLi
     }
 
     @Override
-    public void onError(Player player, int arg1, int arg2) {
-        DefaultRemoteRender.getInstance(this).onError(arg1, arg2);
+    public void onError(Player player, int what, int extra) {
+        DefaultRemoteRender.getInstance(this).onError(what, extra);
         exitReason = 2;
         postToast(getResources().getString(MediaRenderResources.StringIds.error_download_fail));
         prepareRequested = false;

@@ -513,8 +513,8 @@ public class RemoteMusicActivity extends BaseActivity implements PlayerUi, Music
 	}
 
 	@Override
-	public void onProgress(int percentage) {
-		this.currentPosition = percentage;
+	public void onProgress(int progress) {
+		this.currentPosition = progress;
 	}
 
 	@Override

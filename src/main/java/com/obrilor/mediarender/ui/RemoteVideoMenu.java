@@ -262,7 +262,7 @@ public class RemoteVideoMenu extends RelativeLayout{
 		speed05Tab.setTag(PlaySpeed.SPEED_POINT_5);	
 		speed05Tab.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				selectSpeedTab(speed05Tab);
 				listener.onSpeedSelected(PlaySpeed.SPEED_POINT_5);
 			}
@@ -272,7 +272,7 @@ public class RemoteVideoMenu extends RelativeLayout{
 		speed075Tab.setTag(PlaySpeed.SPEED_POINT_75);	
 		speed075Tab.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				selectSpeedTab(speed075Tab);
 				listener.onSpeedSelected(PlaySpeed.SPEED_POINT_75);
 			}
@@ -282,7 +282,7 @@ public class RemoteVideoMenu extends RelativeLayout{
 		speed1Tab.setTag(PlaySpeed.SPEED_ONE);	
 		speed1Tab.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				selectSpeedTab(speed1Tab);
 				listener.onSpeedSelected(PlaySpeed.SPEED_ONE);
 			}
@@ -292,7 +292,7 @@ public class RemoteVideoMenu extends RelativeLayout{
 		speed125Tab.setTag(PlaySpeed.SPEED_ONE_POINT25);	
 		speed125Tab.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				selectSpeedTab(speed125Tab);
 				listener.onSpeedSelected(PlaySpeed.SPEED_ONE_POINT25);
 			}
@@ -314,7 +314,7 @@ public class RemoteVideoMenu extends RelativeLayout{
 		speed2Tab.setTag(PlaySpeed.SPEED_TWO);	
 		speed2Tab.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				selectSpeedTab(speed2Tab);
 				listener.onSpeedSelected(PlaySpeed.SPEED_TWO);
 			}
