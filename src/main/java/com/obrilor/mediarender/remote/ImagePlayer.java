@@ -36,7 +36,7 @@ public class ImagePlayer extends BasePlayer implements Downloader.Listener {
      */
     private int lastReportedBytes = -1;
 
-    private int position;
+    private int contentLength;
 
     /**
      * The speed-reporting thread loops while this is true. A completed or failed download and a
@@ -135,7 +135,7 @@ public class ImagePlayer extends BasePlayer implements Downloader.Listener {
 
     @Override
     public int getCurrentPosition() {
-        return position;
+        return contentLength;
     }
 
     @Override
@@ -151,7 +151,7 @@ public class ImagePlayer extends BasePlayer implements Downloader.Listener {
     @Override
     public int getDuration() {
         // Returns the same value as getCurrentPosition, the length last passed to onLength.
-        return position;
+        return contentLength;
     }
 
     @Override
@@ -177,7 +177,7 @@ public class ImagePlayer extends BasePlayer implements Downloader.Listener {
 
     @Override
     public void onLength(int length) {
-        position = length;
+        contentLength = length;
     }
 
     @Override
