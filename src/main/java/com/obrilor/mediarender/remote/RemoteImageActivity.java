@@ -53,14 +53,14 @@ public class RemoteImageActivity extends BaseActivity implements Player.PlayerLi
         setContentView(MediaRenderResources.LayoutIds.activity_image_player);
         DefaultRemoteRender.getInstance(this).setClient(this);
         parseIntent();
-        ImageView img = (ImageView) findViewById(MediaRenderResources.IdIds.image_player_img);
+        ImageView img = findViewById(MediaRenderResources.IdIds.image_player_img);
         imagePlayer = new ImagePlayer(this);
         imagePlayer.setListener(this);
         imagePlayer.setImageView(img);
         //显示缓冲信息
-        bufferingInfo = (TextView) findViewById(MediaRenderResources.IdIds.img_buffering_info);
+        bufferingInfo = findViewById(MediaRenderResources.IdIds.img_buffering_info);
         bufferingInfo.setText(getResources().getString(MediaRenderResources.StringIds.download_preparing));
-        bufferingImage = (ImageView) findViewById(MediaRenderResources.IdIds.img_buffering_img);
+        bufferingImage = findViewById(MediaRenderResources.IdIds.img_buffering_img);
         //设置动画
         rotateAnimation = AnimationUtils.loadAnimation(this, MediaRenderResources.AnimIds.buffer_rotate);
         LinearInterpolator lin = new LinearInterpolator();

@@ -313,17 +313,17 @@ public class RemoteMusicActivity extends BaseActivity implements PlayerUi, Music
 	private void initUi() {
 		this.playerProxy = new MusicPlayerProxy(this);
 		this.playerProxy.setCallback(this);
-		this.titleText = (MarqueTextView) findViewById(R.id.music_title_txt);
+		this.titleText = findViewById(R.id.music_title_txt);
 		this.titleText.setText(this.title);
-		this.albumText = (MarqueTextView) findViewById(R.id.music_album_txt);
-		this.artistText = (MarqueTextView) findViewById(R.id.music_artist_txt);
-		this.lyricView = (LyricView) findViewById(R.id.lyricView);
-		this.discImage = (CircleImageView) findViewById(R.id.music_dis_img);
-		this.progressBar = (SeekBar) findViewById(R.id.music_control_seekbar);
+		this.albumText = findViewById(R.id.music_album_txt);
+		this.artistText = findViewById(R.id.music_artist_txt);
+		this.lyricView = findViewById(R.id.lyricView);
+		this.discImage = findViewById(R.id.music_dis_img);
+		this.progressBar = findViewById(R.id.music_control_seekbar);
 		this.progressBar.setOnSeekBarChangeListener(this.playerProxy);
-		this.totalTimeText = (TextView) findViewById(R.id.music_total_time);
-		this.currentTimeText = (TextView) findViewById(R.id.music_current_time);
-		this.infoView = (RelativeLayout) findViewById(R.id.music_info_view);
+		this.totalTimeText = findViewById(R.id.music_total_time);
+		this.currentTimeText = findViewById(R.id.music_current_time);
+		this.infoView = findViewById(R.id.music_info_view);
 		this.discAnimation = AnimationUtils.loadAnimation(this, R.anim.disc_rotate);
 		LinearInterpolator lin = new LinearInterpolator();
 		this.discAnimation.setInterpolator(lin);

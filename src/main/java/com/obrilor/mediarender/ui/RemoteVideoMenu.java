@@ -75,7 +75,7 @@ public class RemoteVideoMenu extends RelativeLayout{
 		this.context = context;
 		normalColor = this.getResources().getColor(R.color.video_ad_color_alpha_100);
 		selectedColor = this.getResources().getColor(R.color.player_menu_playing_item_color);
-		arrowView = (ImageView) findViewById(R.id.remote_menu_arrow);
+		arrowView = findViewById(R.id.remote_menu_arrow);
 
 		//init switch mode
 		SharedPreferences sp = context.getSharedPreferences("OrangePlayer",
@@ -106,8 +106,8 @@ public class RemoteVideoMenu extends RelativeLayout{
 	}
 
 	private void initRatioMenu() {
-		clarityOptions = (ScrollLinearLayout) findViewById(R.id.remote_menu_clarity_option);
-		scaleTab = (TabFocusedTextView) findViewById(R.id.remote_menu_scale);
+		clarityOptions = findViewById(R.id.remote_menu_clarity_option);
+		scaleTab = findViewById(R.id.remote_menu_scale);
 		SpannableString str = new SpannableString("\ue7f9" + " " + getResources().getString(R.string.player_menu_ratio_set));
 		// The icon typeface span covers only the leading glyph. The space and the label text keep
 		// the view's own font.
@@ -138,7 +138,7 @@ public class RemoteVideoMenu extends RelativeLayout{
 		// the player switch tab is hidden on these devices, so move the menu up
 		if ((Build.VERSION.SDK_INT < 16) || DeviceUtil.isLimitedDevice() || DeviceUtil.isLimitedModel() ){
 			Resources res = getResources();
-			LinearLayout firstLayout = (LinearLayout) findViewById(R.id.remote_first_menu_layout);
+			LinearLayout firstLayout = findViewById(R.id.remote_first_menu_layout);
 			LayoutParams params = (LayoutParams) firstLayout.getLayoutParams();
 			params.topMargin = res.getDimensionPixelSize(R.dimen.menu_switch_mt);
 			firstLayout.setLayoutParams(params);
@@ -147,7 +147,7 @@ public class RemoteVideoMenu extends RelativeLayout{
 			optionParams.topMargin = res.getDimensionPixelSize(R.dimen.menu_switch_mt);
 			clarityOptions.setLayoutParams(optionParams);
 		}
-		clarityAutoTab = (TabFocusedTextView) findViewById(R.id.remote_clarity_auto);
+		clarityAutoTab = findViewById(R.id.remote_clarity_auto);
 		clarityAutoTab.setTag(RatioMode.AUTO_SCALE);
 		clarityAutoTab.setOnClickListener(new OnClickListener() {
 			@Override
@@ -158,7 +158,7 @@ public class RemoteVideoMenu extends RelativeLayout{
 				listener.onRatioSelected(RatioMode.AUTO_SCALE);
 			}
 		});
-		clarityFullTab = (TabFocusedTextView) findViewById(R.id.remote_clarity_full);
+		clarityFullTab = findViewById(R.id.remote_clarity_full);
 		clarityFullTab.setTag(RatioMode.FULL_SCREEN);
 		clarityFullTab.setOnClickListener(new OnClickListener() {
 			@Override
@@ -173,8 +173,8 @@ public class RemoteVideoMenu extends RelativeLayout{
 
 	private void initSwitchMenu() {
 		//切换播放器
-		switchPlayerOptions = (ScrollLinearLayout) findViewById(R.id.remote_menu_switchPlayer_option);
-		switchPlayerTab = (TabFocusedTextView) findViewById(R.id.remote_menu_switchPlayer);
+		switchPlayerOptions = findViewById(R.id.remote_menu_switchPlayer_option);
+		switchPlayerTab = findViewById(R.id.remote_menu_switchPlayer);
 		SpannableString str = new SpannableString(
 				"\ue6d2"
 				+ " "
@@ -204,7 +204,7 @@ public class RemoteVideoMenu extends RelativeLayout{
 			switchPlayerTab.setVisibility(GONE);
 		}
 
-		switchAutoTab = (TabFocusedTextView) findViewById(R.id.remote_switch_auto);
+		switchAutoTab = findViewById(R.id.remote_switch_auto);
 		switchAutoTab.setTag(SwitchMode.AUTO);	
 		switchAutoTab.setOnClickListener(new OnClickListener() {	
 			@Override
@@ -214,7 +214,7 @@ public class RemoteVideoMenu extends RelativeLayout{
 			}
 		});
 
-		switchExoTab = (TabFocusedTextView) findViewById(R.id.remote_switch_exo);
+		switchExoTab = findViewById(R.id.remote_switch_exo);
 		switchExoTab.setTag(SwitchMode.EXO);	
 		switchExoTab.setOnClickListener(new OnClickListener() {	
 			@Override
@@ -224,7 +224,7 @@ public class RemoteVideoMenu extends RelativeLayout{
 			}
 		});
 
-		switchVideoTab = (TabFocusedTextView) findViewById(R.id.remote_switch_video);
+		switchVideoTab = findViewById(R.id.remote_switch_video);
 		switchVideoTab.setTag(SwitchMode.MEDIA);	
 		switchVideoTab.setOnClickListener(new OnClickListener() {	
 			@Override
@@ -241,8 +241,8 @@ public class RemoteVideoMenu extends RelativeLayout{
 
 	private void initSpeedMenu() {
 		//快进
-		speedTab = (TabFocusedTextView) findViewById(R.id.remote_menu_speed);
-		speedOptions = (ScrollLinearLayout) findViewById(R.id.remote_menu_speed_option);
+		speedTab = findViewById(R.id.remote_menu_speed);
+		speedOptions = findViewById(R.id.remote_menu_speed_option);
 		SpannableString str = new SpannableString("\ue83e" + " " + getResources().getString(R.string.player_menu_fast_play));
 		str.setSpan(new TypefaceSpan(IconFonts.getTypeface(context)), 0, "\ue83e".length(),
 				Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -258,7 +258,7 @@ public class RemoteVideoMenu extends RelativeLayout{
 				showOnlyOptions(speedOptions);
 			}
 		});
-		speed05Tab = (TabFocusedTextView) findViewById(R.id.menu_speed_0_5);
+		speed05Tab = findViewById(R.id.menu_speed_0_5);
 		speed05Tab.setTag(PlaySpeed.SPEED_POINT_5);	
 		speed05Tab.setOnClickListener(new OnClickListener() {
 			@Override
@@ -268,7 +268,7 @@ public class RemoteVideoMenu extends RelativeLayout{
 			}
 		});
 
-		speed075Tab = (TabFocusedTextView) findViewById(R.id.menu_speed_0_75);
+		speed075Tab = findViewById(R.id.menu_speed_0_75);
 		speed075Tab.setTag(PlaySpeed.SPEED_POINT_75);	
 		speed075Tab.setOnClickListener(new OnClickListener() {
 			@Override
@@ -278,7 +278,7 @@ public class RemoteVideoMenu extends RelativeLayout{
 			}
 		});
 
-		speed1Tab = (TabFocusedTextView) findViewById(R.id.menu_speed_1);
+		speed1Tab = findViewById(R.id.menu_speed_1);
 		speed1Tab.setTag(PlaySpeed.SPEED_ONE);	
 		speed1Tab.setOnClickListener(new OnClickListener() {
 			@Override
@@ -288,7 +288,7 @@ public class RemoteVideoMenu extends RelativeLayout{
 			}
 		});
 
-		speed125Tab = (TabFocusedTextView) findViewById(R.id.menu_speed_1_25);
+		speed125Tab = findViewById(R.id.menu_speed_1_25);
 		speed125Tab.setTag(PlaySpeed.SPEED_ONE_POINT25);	
 		speed125Tab.setOnClickListener(new OnClickListener() {
 			@Override
@@ -298,7 +298,7 @@ public class RemoteVideoMenu extends RelativeLayout{
 			}
 		});
 
-		speed15Tab = (TabFocusedTextView) findViewById(R.id.menu_speed_1_5);
+		speed15Tab = findViewById(R.id.menu_speed_1_5);
 		speed15Tab.setTag(PlaySpeed.SPEED_ONE_POINT5);	
 		speed15Tab.setOnClickListener(new OnClickListener() {	
 			@Override
@@ -310,7 +310,7 @@ public class RemoteVideoMenu extends RelativeLayout{
 
 
 
-		speed2Tab = (TabFocusedTextView) findViewById(R.id.menu_speed_2);
+		speed2Tab = findViewById(R.id.menu_speed_2);
 		speed2Tab.setTag(PlaySpeed.SPEED_TWO);	
 		speed2Tab.setOnClickListener(new OnClickListener() {
 			@Override

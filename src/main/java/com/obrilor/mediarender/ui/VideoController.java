@@ -53,14 +53,14 @@ public class VideoController extends RelativeLayout implements SeekBar.OnSeekBar
                         this
                 );
 
-        progressControl = (RelativeLayout) findViewById(
+        progressControl = findViewById(
                 MediaRenderResources.IdIds.video_progress_control
         );
 
-        titleView = (MarqueTextView) findViewById(
+        titleView = findViewById(
                 MediaRenderResources.IdIds.video_control_title
         );
-        seekBar = (SeekBar) findViewById(
+        seekBar = findViewById(
                 MediaRenderResources.IdIds.video_control_seekbar
         );
 
@@ -69,20 +69,20 @@ public class VideoController extends RelativeLayout implements SeekBar.OnSeekBar
         // On devices where DeviceUtil.isTipTextDisabledDevice() is true, tipText is never looked
         // up and stays null. updateTipText checks for both conditions.
         if (!DeviceUtil.isTipTextDisabledDevice()) {
-            tipText = (TipTextView) findViewById(
+            tipText = findViewById(
                     MediaRenderResources.IdIds.video_tip_txt
             );
         } else {
             Log.w("VideoController", "To avoid ui freeze, we shall not show TipText is this special device");
         }
 
-        currentTimeView = (TextView) findViewById(
+        currentTimeView = findViewById(
                 MediaRenderResources.IdIds.video_current_time
         );
-        totalTimeView = (TextView) findViewById(
+        totalTimeView = findViewById(
                 MediaRenderResources.IdIds.video_total_time
         );
-        pauseImage = (ImageView) findViewById(
+        pauseImage = findViewById(
                 MediaRenderResources.IdIds.video_pause_img
         );
         handler = new VideoControllerHandler(this);
