@@ -67,11 +67,11 @@ public final class DeviceUtils {
     static void appendParam(StringBuilder builder, String key, Object value) {
         // Null values become empty, and every pair ends with '&'. For example, key "k" with null
         // gives "k=&".
-        builder.append(key).append('=').append((Object)(value == null ? "" : value)).append('&');
+        builder.append(key).append('=').append(value == null ? "" : value).append('&');
     }
 
     public static void reportStatistics(Context context, SQLiteDatabase database) {
-        Cursor cursor = database.rawQuery("SELECT * FROM statistics", (String[])null);
+        Cursor cursor = database.rawQuery("SELECT * FROM statistics", null);
         // The MAC is read once per batch and shared by all rows.
         if (cursor.getCount() > 0) {
             String _mac = getMacAddress(context);
@@ -122,7 +122,7 @@ public final class DeviceUtils {
             appendParam(query, "rom_ver", Build.VERSION.SDK_INT);
             // _data already ends with '&', so "a=1&" becomes "a=1&ctime=...&rom_ver=...&mac=xx".
             query.append("mac=").append(mac);
-            final URI uri = new URI("http", "stat.example", path.toString(), query.toString(), (String)null);
+            final URI uri = new URI("http", "stat.example", path.toString(), query.toString(), null);
             mac = uri.toASCIIString();
 
             final URL url = new URL(mac);
@@ -140,7 +140,7 @@ public final class DeviceUtils {
             if(code == HttpURLConnection.HTTP_OK) {
                 // _date is the primary key, so this removes exactly the uploaded row. Any other
                 // code keeps it for the next pass.
-                database.delete("statistics", "_date = " + date, (String[]) null);
+                database.delete("statistics", "_date = " + date, null);
             }
         } catch (Exception exception) {
             // A failure leaves the row in place and does not stop the loop over the other rows.

@@ -71,7 +71,7 @@ public class StatisticCollector {
     private void saveIntent(Intent _intent) {
         String service = _intent.getStringExtra("service");
         String func = _intent.getStringExtra("func");
-        ContentValues values = (ContentValues)_intent.getParcelableExtra("values");
+        ContentValues values = _intent.getParcelableExtra("values");
         // Nothing is stored unless service and func are non-empty.
         if (!TextUtils.isEmpty(service) && !TextUtils.isEmpty(func) && values != null && values.size() > 0) {
             StringBuilder paramBuilder = new StringBuilder();
@@ -86,13 +86,13 @@ public class StatisticCollector {
             values.put("service", service);
             values.put("func", func);
             values.put("_data", paramBuilder.toString());
-            dbHelper.getWritableDatabase().insert("statistics", (String)null, values);
+            dbHelper.getWritableDatabase().insert("statistics", null, values);
         }
     }
 
     private static final class StatisticDbHelper extends SQLiteOpenHelper {
         public StatisticDbHelper(final Context context) {
-            super(context, "statistic.db", (SQLiteDatabase.CursorFactory) null, 1);
+            super(context, "statistic.db", null, 1);
         }
 
         public final int getRecordCount() {
