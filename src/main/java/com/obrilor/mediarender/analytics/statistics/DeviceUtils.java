@@ -123,9 +123,7 @@ public final class DeviceUtils {
             // _data already ends with '&', so "a=1&" becomes "a=1&ctime=...&rom_ver=...&mac=xx".
             query.append("mac=").append(mac);
             final URI uri = new URI("http", "stat.example", path.toString(), query.toString(), null);
-            mac = uri.toASCIIString();
-
-            final URL url = new URL(mac);
+            final URL url = new URL(uri.toASCIIString());
             connection = (HttpURLConnection) url.openConnection();
             // A redirect is not followed, so a 3xx code keeps the row.
             connection.setInstanceFollowRedirects(false);
