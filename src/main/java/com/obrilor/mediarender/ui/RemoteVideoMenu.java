@@ -136,7 +136,7 @@ public class RemoteVideoMenu extends RelativeLayout{
 			}
 		});
 		// the player switch tab is hidden on these devices, so move the menu up
-		if ((Build.VERSION.SDK_INT < 16) || DeviceUtil.isLimitedDevice() || DeviceUtil.isLimitedModel() ){
+		if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) || DeviceUtil.isLimitedDevice() || DeviceUtil.isLimitedModel() ){
 			Resources res = getResources();
 			LinearLayout firstLayout = findViewById(R.id.remote_first_menu_layout);
 			LayoutParams params = (LayoutParams) firstLayout.getLayoutParams();
@@ -200,7 +200,7 @@ public class RemoteVideoMenu extends RelativeLayout{
 			}
 		});
 
-		if ( (Build.VERSION.SDK_INT < 16) || DeviceUtil.isLimitedDevice() || DeviceUtil.isLimitedModel()){
+		if ( (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) || DeviceUtil.isLimitedDevice() || DeviceUtil.isLimitedModel()){
 			switchPlayerTab.setVisibility(GONE);
 		}
 
