@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.MediaPlayer;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
@@ -448,7 +449,7 @@ public class RemoteVideoActivity extends ExtendBaseActivity implements PlayerVie
         switch (what) {
             // While a seek is in flight (seekInFlight true), the buffering view is posted with a 2 s
             // delay. A buffering end inside that window removes it before it shows.
-            case 701:
+            case MediaPlayer.MEDIA_INFO_BUFFERING_START:
                 if (playerProxy.getBufferedPosition() > currentPos && playbackState.seekInFlight) {
                     Log.w(TAG, "need't to show buffering view due to seekTo buffered position");
                 } else {
@@ -457,7 +458,7 @@ public class RemoteVideoActivity extends ExtendBaseActivity implements PlayerVie
                 sendAlarmTimeout();
                 break;
             // Removes both the alarm and any buffering view still waiting to show.
-            case 702:
+            case MediaPlayer.MEDIA_INFO_BUFFERING_END:
                 cancelAlarmTimeout();
                 sendHideBufferingView();
                 break;
@@ -613,7 +614,7 @@ public class RemoteVideoActivity extends ExtendBaseActivity implements PlayerVie
                         break;
                 }
                 break;
-            case 100:
+            case MediaPlayer.MEDIA_ERROR_SERVER_DIED:
                 sendShowMessage(getResources().getString(R.string.error_media_server_died));
                 break;
             default:

@@ -1,6 +1,7 @@
 package com.obrilor.mediarender.player.exoplayer;
 
 import android.content.Context;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.util.Log;
 import android.view.SurfaceView;
@@ -608,7 +609,7 @@ public final class ExoPlayerWrapper extends BasePlayer {
                                 }
                             }
                         }).start();
-                        listener.onInfo(ExoPlayerWrapper.this, 701, 0);
+                        listener.onInfo(ExoPlayerWrapper.this, MediaPlayer.MEDIA_INFO_BUFFERING_START, 0);
                         break;
                     case Player.STATE_READY:
                         buffering = false;
@@ -621,7 +622,7 @@ public final class ExoPlayerWrapper extends BasePlayer {
                             prepared = true;
                         } else {
                             Log.i("ExoPlayerWrapper", "onPlayerStateChanged: player is buffered");
-                            listener.onInfo(ExoPlayerWrapper.this, 702, 0);
+                            listener.onInfo(ExoPlayerWrapper.this, MediaPlayer.MEDIA_INFO_BUFFERING_END, 0);
                         }
                         break;
                     case Player.STATE_ENDED:
