@@ -562,7 +562,7 @@ public class RemoteVideoActivity extends ExtendBaseActivity implements PlayerVie
                             sendShowMessage(getResources().getString(R.string.error_resource_lost));
                         }
                         break;
-                    case -1004:
+                    case MediaPlayer.MEDIA_ERROR_IO:
                         playbackState.errorShown = true;
                         sendShowMessage(getResources().getString(R.string.error_io_error));
                         break;
