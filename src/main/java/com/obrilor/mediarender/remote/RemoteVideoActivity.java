@@ -70,7 +70,7 @@ public class RemoteVideoActivity extends ExtendBaseActivity implements PlayerVie
 
     private Animation bufferingAnimation;
 
-    private PlayerView videoSurfaceHolder;
+    private PlayerView playerView;
 
     private VideoController controller;
 
@@ -369,7 +369,7 @@ public class RemoteVideoActivity extends ExtendBaseActivity implements PlayerVie
     public void onPrepared(Player mp) {
         Log.i(TAG, "onPlayerPrepared");
         DefaultRemoteRender.getInstance(this).onPrepared();
-        videoSurfaceHolder.resizePlayerView(displayType, ratioMode);
+        playerView.resizePlayerView(displayType, ratioMode);
         helpTipText.setVisibility(View.INVISIBLE);
         // Cancels the alarm set by initPlayer, so no retry toast appears for a load that
         // succeeded.
@@ -380,9 +380,9 @@ public class RemoteVideoActivity extends ExtendBaseActivity implements PlayerVie
         controller.setVideoDuration(duration);
         // On Whaley devices initPlayer skips setDisplay, so the surface is attached here, before
         // start.
-        if (DeviceUtil.isWhaley() && null != videoSurfaceHolder) {
+        if (DeviceUtil.isWhaley() && null != playerView) {
             Log.i(TAG, "onPlayerPrepared: setDisPlay later");
-            View view = videoSurfaceHolder.getView(displayType);
+            View view = playerView.getView(displayType);
             if (null != view) {
                 playerProxy.setDisplay(view);
             } else {
@@ -656,8 +656,8 @@ public class RemoteVideoActivity extends ExtendBaseActivity implements PlayerVie
     public void onVideoSizeChanged(int width, int height, int rotationDegrees) {
         // Only TextureView needs the video size pushed to it before resizing.
         if (Player.DisplayType.TEXTURE_VIEW == displayType) {
-            videoSurfaceHolder.onVideoSizeChanged(width, height, rotationDegrees);
-            videoSurfaceHolder.resizePlayerView(displayType, ratioMode);
+            playerView.onVideoSizeChanged(width, height, rotationDegrees);
+            playerView.resizePlayerView(displayType, ratioMode);
         }
     }
 
@@ -703,7 +703,7 @@ public class RemoteVideoActivity extends ExtendBaseActivity implements PlayerVie
         Log.i(TAG, "ratio mode changed: " + ratioMode);
         // Resizes only on an actual change. The menu closes either way.
         if (ratioMode != this.ratioMode) {
-            videoSurfaceHolder.resizePlayerView(displayType, ratioMode);
+            playerView.resizePlayerView(displayType, ratioMode);
         }
         this.ratioMode = ratioMode;
         menu.setVisibility(View.GONE);
@@ -840,20 +840,20 @@ public class RemoteVideoActivity extends ExtendBaseActivity implements PlayerVie
                 });
             }
 
-        videoSurfaceHolder.setDisplayType(displayType);
+        playerView.setDisplayType(displayType);
         reportType = getReportType(this.playerType);
         // configure, setDataSource, setDisplay and prepare must stay in this order.
         playerProxy.configure(this.playerType, false);
-        videoSurfaceHolder.setVideoPlayerProxy(playerProxy);
+        playerView.setVideoPlayerProxy(playerProxy);
         Log.i(TAG, "onInitPlayer: url is " + videoUrl + ", playerType is " + this.playerType + ", displayType is " + displayType + ", playerReportType is " + reportType + ", switchMode is " + switchMode);
         playerProxy.setDataSource(videoUrl);
         //on Whaley devices the display is set once the player is prepared
         if (!DeviceUtil.isWhaley()) {
-            if (null == playerProxy || null == videoSurfaceHolder) {
+            if (null == playerProxy || null == playerView) {
                 Log.w(TAG, "onInitPlayer: can't setDisplay due to NullPointer");
             } else {
                 Log.i(TAG, "onInitPlayer: setDisplay normally");
-                playerProxy.setDisplay(videoSurfaceHolder.getView(displayType));
+                playerProxy.setDisplay(playerView.getView(displayType));
             }
         }
         DefaultRemoteRender.getInstance(this).onPreparing();
@@ -884,8 +884,8 @@ public class RemoteVideoActivity extends ExtendBaseActivity implements PlayerVie
         playerProxy.reset();
         DefaultRemoteRender.getInstance(this).onReset();
         playerProxy.release();
-        videoSurfaceHolder.resetDisplay(displayType);
-        videoSurfaceHolder.setVideoPlayerProxy(null);
+        playerView.resetDisplay(displayType);
+        playerView.setVideoPlayerProxy(null);
         // A switch passes false. The activity and its render client stay in place for the next
         // initPlayer.
         if (exitActivity) {
@@ -1091,8 +1091,8 @@ public class RemoteVideoActivity extends ExtendBaseActivity implements PlayerVie
         currentTimeText = findViewById(R.id.current_time_txt);
         helpTipText = findViewById(R.id.help_tip);
         FrameLayout contentFrame = findViewById(R.id.contentFrame);
-        videoSurfaceHolder = new PlayerView(contentFrame);
-        videoSurfaceHolder.setPlayerViewListener(this);
+        playerView = new PlayerView(contentFrame);
+        playerView.setPlayerViewListener(this);
         controller = findViewById(R.id.video_controller);
         controller.setListener(this);
         notifyTipText = findViewById(R.id.notify_tip_txt);

@@ -156,7 +156,7 @@ public class RemoteScreensTest {
         });
         RemoteVideoActivity activity = this.<RemoteVideoActivity>cast(url, "http-get:*:video/mp4:*", "Clip").get();
         waitFor(() -> events.contains("started"));
-        PlayerView playerView = ReflectionHelpers.getField(activity, "videoSurfaceHolder");
+        PlayerView playerView = ReflectionHelpers.getField(activity, "playerView");
         View surface = playerView.getView(Player.DisplayType.SURFACE_VIEW);
         assertEquals(480, surface.getLayoutParams().width);
         assertEquals(360, surface.getLayoutParams().height);
