@@ -363,7 +363,7 @@ public class RemoteMusicActivity extends BaseActivity implements PlayerUi, Music
 		this.lyricsActive = false;
 		// The album-art player is released only if it reached onPrepared.
 		if (this.pendingRelease) {
-			releasePlayer();
+			releaseAlbumArtPlayer();
 			this.pendingRelease = false;
 		}
 		requestStopDisc();
@@ -874,11 +874,11 @@ public class RemoteMusicActivity extends BaseActivity implements PlayerUi, Music
 			});
 			// The art player from the previous track is released before a new one is created.
 			if (this.pendingRelease) {
-				releasePlayer();
+				releaseAlbumArtPlayer();
 				this.pendingRelease = false;
 			}
 
-			playUrl(albumImage);
+			loadAlbumArt(albumImage);
 		}
 		runOnUiThread(new Runnable() {
 			@Override
@@ -943,7 +943,7 @@ public class RemoteMusicActivity extends BaseActivity implements PlayerUi, Music
 	}
 
 	// Loads the album art into the disc image
-	private void playUrl(String url) {
+	private void loadAlbumArt(String url) {
 		this.albumArtPlayer = new ImagePlayer(this);
 		this.albumArtPlayer.setListener(new Player.PlayerListener() {
 			@Override
@@ -989,7 +989,7 @@ public class RemoteMusicActivity extends BaseActivity implements PlayerUi, Music
 		}
 	}
 
-	private void releasePlayer() {
+	private void releaseAlbumArtPlayer() {
 		this.albumArtPlayer.release();
 	}
 }
