@@ -718,17 +718,17 @@ public class RemoteMusicActivity extends BaseActivity implements PlayerUi, Music
 	}
 
 	private void parseMetadata() {
-		String artList = null, album = null, albumImage = null;
+		String artist = null, album = null, albumImage = null;
 		// The retriever is used whenever any of ARTIST, ALBUM or ALBUMARTURI is missing from meta.
 		// Only when all three are present is the meta shown directly, with art loaded from
 		// ALBUMARTURI.
 		if (this.meta != null) {
-			artList = this.meta.getString("ARTIST");
+			artist = this.meta.getString("ARTIST");
 			album = this.meta.getString("ALBUM");
 			albumImage = this.meta.getString("ALBUMARTURI");
 		}
-		Log.i("RemoteMusicActivity", "album is " + album + ", artList is " + artList + ", albumImage is " + albumImage);
-		if (album == null || artList == null || albumImage == null) {
+		Log.i("RemoteMusicActivity", "album is " + album + ", artList is " + artist + ", albumImage is " + albumImage);
+		if (album == null || artist == null || albumImage == null) {
 			Log.w("RemoteMusicActivity", "We must use MediaMetadataRetriever to get metadata");
 			if (this.metadataRetriever == null)
 				this.metadataRetriever = new MediaMetadataRetriever();
@@ -864,12 +864,12 @@ public class RemoteMusicActivity extends BaseActivity implements PlayerUi, Music
 			}
 		} else {
 			Log.i("RemoteMusicActivity", "We must use DLNA meta to get metadata");
-			final String finalAlbum = album, finalArt = artList;
+			final String finalAlbum = album, finalArtist = artist;
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					RemoteMusicActivity.this.albumText.setText(finalAlbum);
-					RemoteMusicActivity.this.artistText.setText(finalArt);
+					RemoteMusicActivity.this.artistText.setText(finalArtist);
 				}
 			});
 			// The art player from the previous track is released before a new one is created.

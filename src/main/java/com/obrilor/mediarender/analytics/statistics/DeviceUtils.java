@@ -23,7 +23,7 @@ public final class DeviceUtils {
     /**
      * Tries eth0, then wlan0, then the Wi-Fi service. Returns "" when there is no connection info.
      */
-    public static String getMacAddress(Context _contex) {
+    public static String getMacAddress(Context _context) {
         String _mac = readMacFromSysfs("eth0");
         if (!TextUtils.isEmpty(_mac)) {
             return _mac;
@@ -32,7 +32,7 @@ public final class DeviceUtils {
         if (!TextUtils.isEmpty(_mac)) {
             return _mac;
         }
-        final WifiManager wManager = (WifiManager) _contex.getSystemService(Context.WIFI_SERVICE);
+        final WifiManager wManager = (WifiManager) _context.getSystemService(Context.WIFI_SERVICE);
         final WifiInfo wInfo = wManager.getConnectionInfo();
         if (wInfo != null) {
             _mac = wInfo.getMacAddress();
