@@ -37,7 +37,7 @@ public class TypefaceSpan  extends MetricAffectingSpan{
         Typeface old = paint.getTypeface();
         if (old == null) {
             // A paint with no typeface counts as NORMAL style, so nothing is faked.
-            oldStyle = 0;
+            oldStyle = Typeface.NORMAL;
         } else {
             oldStyle = old.getStyle();
         }
