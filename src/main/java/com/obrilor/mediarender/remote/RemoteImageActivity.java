@@ -63,8 +63,7 @@ public class RemoteImageActivity extends BaseActivity implements Player.PlayerLi
         bufferingImage = findViewById(MediaRenderResources.IdIds.img_buffering_img);
         //设置动画
         rotateAnimation = AnimationUtils.loadAnimation(this, MediaRenderResources.AnimIds.buffer_rotate);
-        LinearInterpolator lin = new LinearInterpolator();
-        rotateAnimation.setInterpolator(lin);
+        rotateAnimation.setInterpolator(new LinearInterpolator());
 
         // Bound to the main looper so toasts and exit handling run on the UI thread even when
         // player callbacks come from other threads.

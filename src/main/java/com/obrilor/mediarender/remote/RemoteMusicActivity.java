@@ -325,8 +325,7 @@ public class RemoteMusicActivity extends BaseActivity implements PlayerUi, Music
 		this.currentTimeText = findViewById(R.id.music_current_time);
 		this.infoView = findViewById(R.id.music_info_view);
 		this.discAnimation = AnimationUtils.loadAnimation(this, R.anim.disc_rotate);
-		LinearInterpolator lin = new LinearInterpolator();
-		this.discAnimation.setInterpolator(lin);
+		this.discAnimation.setInterpolator(new LinearInterpolator());
 	}
 
 	private void initPlayer() {

@@ -1102,8 +1102,7 @@ public class RemoteVideoActivity extends ExtendBaseActivity implements PlayerVie
         bufferingImage = findViewById(R.id.video_buffering_img);
 
         bufferingAnimation = AnimationUtils.loadAnimation(this, R.anim.buffer_rotate);
-        LinearInterpolator interpolator = new LinearInterpolator();
-        bufferingAnimation.setInterpolator(interpolator);
+        bufferingAnimation.setInterpolator(new LinearInterpolator());
     }
 
     /**

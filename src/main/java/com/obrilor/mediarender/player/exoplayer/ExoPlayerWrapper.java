@@ -246,8 +246,7 @@ public final class ExoPlayerWrapper extends BasePlayer {
         // Set before the duration check, so on these devices later seeks snap to the nearest sync
         // frame even when this seek is dropped. The setting is never cleared.
         if (DeviceUtil.isAmlogic960() || DeviceUtil.isAmlogic920()) {
-            SeekParameters seekParameters = SeekParameters.CLOSEST_SYNC;
-            player.setSeekParameters(seekParameters);
+            player.setSeekParameters(SeekParameters.CLOSEST_SYNC);
         }
         // duration is written only by getDuration(), so every seek is dropped until that
         // method has been called with a known duration. An unknown duration (C.TIME_UNSET) also
