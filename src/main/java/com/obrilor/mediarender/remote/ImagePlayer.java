@@ -36,7 +36,7 @@ public class ImagePlayer extends BasePlayer implements Downloader.Listener {
      */
     private int lastReportedBytes = -1;
 
-    private int position;
+    private int contentLength;
 
     /**
      * The speed-reporting thread loops while this is true. A completed or failed download and a
@@ -98,18 +98,18 @@ public class ImagePlayer extends BasePlayer implements Downloader.Listener {
     }
 
     @Override
-    public void start2() {
+    public void start() {
         Log.i(TAG, "start: ");
         sendStartShow();
     }
 
     @Override
-    public void pause() {
+    public void stop() {
     }
 
     @Override
-    public void resume() {
-        // resume posts a reset, which may clear the view and closes any running download.
+    public void reset() {
+        // Posts a reset, which may clear the view and closes any running download.
         sendReset();
     }
 
@@ -119,7 +119,7 @@ public class ImagePlayer extends BasePlayer implements Downloader.Listener {
     }
 
     @Override
-    public void stop() {
+    public void pause() {
 
     }
 
@@ -135,7 +135,7 @@ public class ImagePlayer extends BasePlayer implements Downloader.Listener {
 
     @Override
     public int getCurrentPosition() {
-        return position;
+        return contentLength;
     }
 
     @Override
@@ -149,9 +149,9 @@ public class ImagePlayer extends BasePlayer implements Downloader.Listener {
     }
 
     @Override
-    public int getBufferedPercent() {
+    public int getDuration() {
         // Returns the same value as getCurrentPosition, the length last passed to onLength.
-        return position;
+        return contentLength;
     }
 
     @Override
@@ -177,14 +177,14 @@ public class ImagePlayer extends BasePlayer implements Downloader.Listener {
 
     @Override
     public void onLength(int length) {
-        position = length;
+        contentLength = length;
     }
 
     @Override
-    public void onError(int i, String s) {
+    public void onError(int errorCode, String reason) {
         // map downloader error codes to player error codes
         int type;
-        switch (i) {
+        switch (errorCode) {
             case -1003:
                 type = -1004;
                 break;
@@ -262,7 +262,7 @@ public class ImagePlayer extends BasePlayer implements Downloader.Listener {
                         // Integer division: 307200 new bytes gives 300, and fewer than 1024 gives
                         // 0.
                         int speed = (downloadedBytes - lastReportedBytes) / 1024;
-                        listener.onBufferUpdate(ImagePlayer.this, 704, speed);
+                        listener.onInfo(ImagePlayer.this, 704, speed);
                         lastReportedBytes = downloadedBytes;
                     }
                 }

@@ -53,18 +53,17 @@ public class RemoteImageActivity extends BaseActivity implements Player.PlayerLi
         setContentView(MediaRenderResources.LayoutIds.activity_image_player);
         DefaultRemoteRender.getInstance(this).setClient(this);
         parseIntent();
-        ImageView img = (ImageView) findViewById(MediaRenderResources.IdIds.image_player_img);
+        ImageView img = findViewById(MediaRenderResources.IdIds.image_player_img);
         imagePlayer = new ImagePlayer(this);
         imagePlayer.setListener(this);
         imagePlayer.setImageView(img);
         //显示缓冲信息
-        bufferingInfo = (TextView) findViewById(MediaRenderResources.IdIds.img_buffering_info);
+        bufferingInfo = findViewById(MediaRenderResources.IdIds.img_buffering_info);
         bufferingInfo.setText(getResources().getString(MediaRenderResources.StringIds.download_preparing));
-        bufferingImage = (ImageView) findViewById(MediaRenderResources.IdIds.img_buffering_img);
+        bufferingImage = findViewById(MediaRenderResources.IdIds.img_buffering_img);
         //设置动画
         rotateAnimation = AnimationUtils.loadAnimation(this, MediaRenderResources.AnimIds.buffer_rotate);
-        LinearInterpolator lin = new LinearInterpolator();
-        rotateAnimation.setInterpolator(lin);
+        rotateAnimation.setInterpolator(new LinearInterpolator());
 
         // Bound to the main looper so toasts and exit handling run on the UI thread even when
         // player callbacks come from other threads.
@@ -184,7 +183,7 @@ public class RemoteImageActivity extends BaseActivity implements Player.PlayerLi
         });
         // A finished image load is reported as started, since images have no separate prepared
         // state here.
-        imagePlayer.start2();
+        imagePlayer.start();
         // Elapsed since startTime; for example, a load taking 1.5 s logs 1500ms.
         Log.i("TVOrangeCast", "prepare to player spend " + (System.currentTimeMillis() - startTime) + "ms");
         DefaultRemoteRender.getInstance(this).onStarted();
@@ -201,19 +200,19 @@ public class RemoteImageActivity extends BaseActivity implements Player.PlayerLi
 
 
     @Override
-    public void onBufferUpdate(Player player, int arg1, int arg2) {
+    public void onInfo(Player player, int what, int extra) {
         // The pair (1, 9011) is handled as out of memory: it is reported as onError(1, -9000), the
         // load is cancelled and the activity finishes.
-        if (arg1 == 1 && arg2 == 9011) {
+        if (what == 1 && extra == 9011) {
             DefaultRemoteRender.getInstance(this).onError(1, -9000);
             exitReason = 0;
             postToast(getResources().getString(MediaRenderResources.StringIds.error_out_of_memory));
             prepareRequested = false;
-            imagePlayer.resume();
+            imagePlayer.reset();
             sendExit(true);
-        } else if (arg1 == 704) {
-            // Negative rates show as 0; arg2 = 256 shows the rate label followed by "256Kb/s".
-            final int rate = arg2 > 0 ? arg2 : 0;
+        } else if (what == 704) {
+            // Negative rates show as 0; extra = 256 shows the rate label followed by "256Kb/s".
+            final int rate = extra > 0 ? extra : 0;
             this.runOnUiThread(new Runnable() {
                 @SuppressLint("DefaultLocale")
                 @Override
@@ -226,12 +225,12 @@ public class RemoteImageActivity extends BaseActivity implements Player.PlayerLi
     }
 
     @Override
-    public void onError(Player player, int arg1, int arg2) {
-        DefaultRemoteRender.getInstance(this).onError(arg1, arg2);
+    public void onError(Player player, int what, int extra) {
+        DefaultRemoteRender.getInstance(this).onError(what, extra);
         exitReason = 2;
         postToast(getResources().getString(MediaRenderResources.StringIds.error_download_fail));
         prepareRequested = false;
-        imagePlayer.resume();
+        imagePlayer.reset();
         sendExit(true);
     }
 
@@ -273,7 +272,7 @@ public class RemoteImageActivity extends BaseActivity implements Player.PlayerLi
     @Override
     public void setAutoPlay(boolean autoPlay) {
         prepareRequested = false;
-        imagePlayer.resume();
+        imagePlayer.reset();
         exitReason = 3;
         // Delayed 200 ms so a prepare arriving right after, as DefaultRemoteRender sends it, can
         // cancel the exit. The activity finishes only when autoPlay is true.
@@ -293,7 +292,7 @@ public class RemoteImageActivity extends BaseActivity implements Player.PlayerLi
     @Override
     public void setLooping(boolean looping) {
         prepareRequested = false;
-        imagePlayer.resume();
+        imagePlayer.reset();
         exitReason = 3;
         // Exits at once; DefaultRemoteRender calls this with true when the media type changes,
         // which finishes the activity.
@@ -303,7 +302,7 @@ public class RemoteImageActivity extends BaseActivity implements Player.PlayerLi
     @Override
     public int getState() {
         // For images the state reported upward is the download progress.
-        return imagePlayer.getBufferedPercent();
+        return imagePlayer.getDuration();
     }
 
     @Override

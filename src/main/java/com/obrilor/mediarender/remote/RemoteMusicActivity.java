@@ -41,7 +41,7 @@ import java.util.TimerTask;
 
 public class RemoteMusicActivity extends BaseActivity implements PlayerUi, MusicPlayerProxy.Callback, PlaybackListener.ExtendedPlaybackListener {
 
-	private ImagePlayer mediaPlayer;
+	private ImagePlayer albumArtPlayer;
 	private MusicPlayerProxy playerProxy;
 	Animation discAnimation;
 	private Bundle meta;
@@ -103,21 +103,21 @@ public class RemoteMusicActivity extends BaseActivity implements PlayerUi, Music
 			handler.sendMessage(msg);
 		}
 
-		void sendExit(boolean autoPlay) {
+		void sendExit(boolean exitActivity) {
 			// Any pending exit is dropped first, so at most one exit is queued. A later request
 			// replaces an earlier delayed one.
 			handler.removeMessages(RemoteMusicActivityTask.EXIT_PLAYER.ordinal());
 			Message msg = Message.obtain();
 			msg.what = RemoteMusicActivityTask.EXIT_PLAYER.ordinal();
-			msg.obj = autoPlay;
+			msg.obj = exitActivity;
 			handler.sendMessage(msg);
 		}
 
-		void sendExitDelayed(boolean autoPlay) {
+		void sendExitDelayed(boolean exitActivity) {
 			handler.removeMessages(RemoteMusicActivityTask.EXIT_PLAYER.ordinal());
 			Message msg = Message.obtain();
 			msg.what = RemoteMusicActivityTask.EXIT_PLAYER.ordinal();
-			msg.obj = autoPlay;
+			msg.obj = exitActivity;
 			// The 2000 ms delay gives the error toast time to appear before the activity finishes.
 			handler.sendMessageDelayed(msg, 2000);
 		}
@@ -221,7 +221,7 @@ public class RemoteMusicActivity extends BaseActivity implements PlayerUi, Music
 		requestStopTimer();
 
 		this.allowScreenOff();
-		// Exits with autoPlay true, which finishes the activity, but only when a track was
+		// Exits with exitActivity true, which finishes the activity, but only when a track was
 		// prepared.
 		if (this.prepared && this.playerProxy != null)
 			requestExit(true);
@@ -238,7 +238,7 @@ public class RemoteMusicActivity extends BaseActivity implements PlayerUi, Music
 			} else if (event.getAction() == KeyEvent.ACTION_UP) {
 				Log.i("RemoteMusicActivity", "dispatchKeyEvent: seekTo up");
 				// On release the player seeks to currentPosition and refresh resumes.
-				this.playerProxy.seekTo2(this.currentPosition);
+				this.playerProxy.seekTo(this.currentPosition);
 				requestResumeRefresh();
 			}
 		}
@@ -282,10 +282,10 @@ public class RemoteMusicActivity extends BaseActivity implements PlayerUi, Music
 			case KeyEvent.KEYCODE_ENTER:
 				// Toggles on the local playing flag rather than querying the player.
 				if (this.playing) {
-					this.playerProxy.pause2();
+					this.playerProxy.pause();
 					this.playing = false;
 				} else {
-					this.playerProxy.start3();
+					this.playerProxy.start();
 					this.playing = true;
 				}
 
@@ -313,20 +313,19 @@ public class RemoteMusicActivity extends BaseActivity implements PlayerUi, Music
 	private void initUi() {
 		this.playerProxy = new MusicPlayerProxy(this);
 		this.playerProxy.setCallback(this);
-		this.titleText = (MarqueTextView) findViewById(R.id.music_title_txt);
+		this.titleText = findViewById(R.id.music_title_txt);
 		this.titleText.setText(this.title);
-		this.albumText = (MarqueTextView) findViewById(R.id.music_album_txt);
-		this.artistText = (MarqueTextView) findViewById(R.id.music_artist_txt);
-		this.lyricView = (LyricView) findViewById(R.id.lyricView);
-		this.discImage = (CircleImageView) findViewById(R.id.music_dis_img);
-		this.progressBar = (SeekBar) findViewById(R.id.music_control_seekbar);
+		this.albumText = findViewById(R.id.music_album_txt);
+		this.artistText = findViewById(R.id.music_artist_txt);
+		this.lyricView = findViewById(R.id.lyricView);
+		this.discImage = findViewById(R.id.music_dis_img);
+		this.progressBar = findViewById(R.id.music_control_seekbar);
 		this.progressBar.setOnSeekBarChangeListener(this.playerProxy);
-		this.totalTimeText = (TextView) findViewById(R.id.music_total_time);
-		this.currentTimeText = (TextView) findViewById(R.id.music_current_time);
-		this.infoView = (RelativeLayout) findViewById(R.id.music_info_view);
+		this.totalTimeText = findViewById(R.id.music_total_time);
+		this.currentTimeText = findViewById(R.id.music_current_time);
+		this.infoView = findViewById(R.id.music_info_view);
 		this.discAnimation = AnimationUtils.loadAnimation(this, R.anim.disc_rotate);
-		LinearInterpolator lin = new LinearInterpolator();
-		this.discAnimation.setInterpolator(lin);
+		this.discAnimation.setInterpolator(new LinearInterpolator());
 	}
 
 	private void initPlayer() {
@@ -357,25 +356,25 @@ public class RemoteMusicActivity extends BaseActivity implements PlayerUi, Music
 		requestScheduleAlarmTimeout();
 	}
 
-	private void exitPlayer(final boolean autoPlay) {
+	private void exitPlayer(final boolean exitActivity) {
 		// Clearing prepared lets onResume or prepare() initialise a new player later.
 		this.prepared = false;
 		this.lyricsActive = false;
 		// The album-art player is released only if it reached onPrepared.
 		if (this.pendingRelease) {
-			releasePlayer();
+			releaseAlbumArtPlayer();
 			this.pendingRelease = false;
 		}
 		requestStopDisc();
 		// Order is stop, report stopped, reset, release, report reset.
-		this.playerProxy.stop2();
+		this.playerProxy.stop();
 		DefaultRemoteRender.getInstance(this).onStopped(0);
 		this.playerProxy.reset();
-		this.playerProxy.release2();
+		this.playerProxy.release();
 		DefaultRemoteRender.getInstance(this).onReset();
 		// true finishes the activity and detaches it from the renderer. false keeps it alive for a
 		// later prepare() call.
-		if (autoPlay) {
+		if (exitActivity) {
 			this.url = "";
 			this.title = "";
 			DefaultRemoteRender.getInstance(this).setClient(null);
@@ -437,14 +436,14 @@ public class RemoteMusicActivity extends BaseActivity implements PlayerUi, Music
 		Log.i("RemoteMusicActivity", "onPlayerPrepared");
 		DefaultRemoteRender.getInstance(this).onPrepared();
 		requestCancelAlarmTimeout();
-		this.totalDuration = mp.getBufferedPercent();
+		this.totalDuration = mp.getDuration();
 		this.totalTimeText.setText(TimeUtils.formatDuration(this.totalDuration));
 		this.progressBar.setMax(this.totalDuration);
 		this.progressBar.setProgress(0);
 		// Each DPAD step moves the bar by 5000 in the same units as setMax above.
 		this.progressBar.setKeyProgressIncrement(5000);
 		requestStartDisc();
-		this.playerProxy.start3();
+		this.playerProxy.start();
 		// prepared becomes true only after playback starts, and onStop and onResume check it.
 		this.prepared = true;
 	}
@@ -456,7 +455,7 @@ public class RemoteMusicActivity extends BaseActivity implements PlayerUi, Music
 	}
 
 	@Override
-	public void onPause2() {
+	public void onPaused() {
 		DefaultRemoteRender.getInstance(this).onPaused();
 		requestStopDisc();
 		requestPauseRefresh();
@@ -513,8 +512,8 @@ public class RemoteMusicActivity extends BaseActivity implements PlayerUi, Music
 	}
 
 	@Override
-	public void onProgress(int percentage) {
-		this.currentPosition = percentage;
+	public void onProgress(int progress) {
+		this.currentPosition = progress;
 	}
 
 	@Override
@@ -624,12 +623,12 @@ public class RemoteMusicActivity extends BaseActivity implements PlayerUi, Music
 		this.taskHandler.sendInitPlayer();
 	}
 	
-	private void requestExit(boolean autoPlay) {
-		this.taskHandler.sendExit(autoPlay);
+	private void requestExit(boolean exitActivity) {
+		this.taskHandler.sendExit(exitActivity);
 	}
 	
-	private void requestExitDelayed(boolean autoPlay) {
-		this.taskHandler.sendExitDelayed(autoPlay);
+	private void requestExitDelayed(boolean exitActivity) {
+		this.taskHandler.sendExitDelayed(exitActivity);
 	}
 	
 	private void requestStartTimer() {
@@ -686,7 +685,7 @@ public class RemoteMusicActivity extends BaseActivity implements PlayerUi, Music
 	public void start5() {
 		// playing is set so the Enter key toggle matches the remote state.
 		this.playing = true;
-		this.playerProxy.start3();
+		this.playerProxy.start();
 		requestResumeRefresh();
 	}
 	
@@ -699,12 +698,12 @@ public class RemoteMusicActivity extends BaseActivity implements PlayerUi, Music
 	public void stop() {
 		this.playing = false;
 		requestPauseRefresh();
-		this.playerProxy.pause2();
+		this.playerProxy.pause();
 	}
 
 	@Override
 	public void seekTo(int mSeconds) {
-		this.playerProxy.seekTo2(mSeconds);
+		this.playerProxy.seekTo(mSeconds);
 	}
 
 	@Override
@@ -718,17 +717,17 @@ public class RemoteMusicActivity extends BaseActivity implements PlayerUi, Music
 	}
 
 	private void parseMetadata() {
-		String artList = null, album = null, albumImage = null;
+		String artist = null, album = null, albumImage = null;
 		// The retriever is used whenever any of ARTIST, ALBUM or ALBUMARTURI is missing from meta.
 		// Only when all three are present is the meta shown directly, with art loaded from
 		// ALBUMARTURI.
 		if (this.meta != null) {
-			artList = this.meta.getString("ARTIST");
+			artist = this.meta.getString("ARTIST");
 			album = this.meta.getString("ALBUM");
 			albumImage = this.meta.getString("ALBUMARTURI");
 		}
-		Log.i("RemoteMusicActivity", "album is " + album + ", artList is " + artList + ", albumImage is " + albumImage);
-		if (album == null || artList == null || albumImage == null) {
+		Log.i("RemoteMusicActivity", "album is " + album + ", artList is " + artist + ", albumImage is " + albumImage);
+		if (album == null || artist == null || albumImage == null) {
 			Log.w("RemoteMusicActivity", "We must use MediaMetadataRetriever to get metadata");
 			if (this.metadataRetriever == null)
 				this.metadataRetriever = new MediaMetadataRetriever();
@@ -864,21 +863,21 @@ public class RemoteMusicActivity extends BaseActivity implements PlayerUi, Music
 			}
 		} else {
 			Log.i("RemoteMusicActivity", "We must use DLNA meta to get metadata");
-			final String finalAlbum = album, finalArt = artList;
+			final String finalAlbum = album, finalArtist = artist;
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					RemoteMusicActivity.this.albumText.setText(finalAlbum);
-					RemoteMusicActivity.this.artistText.setText(finalArt);
+					RemoteMusicActivity.this.artistText.setText(finalArtist);
 				}
 			});
 			// The art player from the previous track is released before a new one is created.
 			if (this.pendingRelease) {
-				releasePlayer();
+				releaseAlbumArtPlayer();
 				this.pendingRelease = false;
 			}
 
-			playUrl(albumImage);
+			loadAlbumArt(albumImage);
 		}
 		runOnUiThread(new Runnable() {
 			@Override
@@ -943,15 +942,15 @@ public class RemoteMusicActivity extends BaseActivity implements PlayerUi, Music
 	}
 
 	// Loads the album art into the disc image
-	private void playUrl(String url) {
-		this.mediaPlayer = new ImagePlayer(this);
-		this.mediaPlayer.setListener(new Player.PlayerListener() {
+	private void loadAlbumArt(String url) {
+		this.albumArtPlayer = new ImagePlayer(this);
+		this.albumArtPlayer.setListener(new Player.PlayerListener() {
 			@Override
 			public void onPrepared(Player mp) {
 				// Marks that this player must be released on the next exit or the next metadata
 				// load.
 				RemoteMusicActivity.this.pendingRelease = true;
-				RemoteMusicActivity.this.mediaPlayer.start2();
+				RemoteMusicActivity.this.albumArtPlayer.start();
 			}
 
 			@Override
@@ -963,7 +962,7 @@ public class RemoteMusicActivity extends BaseActivity implements PlayerUi, Music
 			}
 
 			@Override
-			public void onBufferUpdate(Player mp, int percent, int bytesFetched) {
+			public void onInfo(Player mp, int what, int extra) {
 			}
 
 			@Override
@@ -979,17 +978,17 @@ public class RemoteMusicActivity extends BaseActivity implements PlayerUi, Music
 			}
 
 		});
-		this.mediaPlayer.setImageView(this.discImage);
-		this.mediaPlayer.setClearOnReset(false);
+		this.albumArtPlayer.setImageView(this.discImage);
+		this.albumArtPlayer.setClearOnReset(false);
 		try {
-			this.mediaPlayer.setDataSource(url);
-			this.mediaPlayer.prepare();
+			this.albumArtPlayer.setDataSource(url);
+			this.albumArtPlayer.prepare();
 		} catch (IOException ignore) {
 			ignore.printStackTrace();
 		}
 	}
 
-	private void releasePlayer() {
-		this.mediaPlayer.release();
+	private void releaseAlbumArtPlayer() {
+		this.albumArtPlayer.release();
 	}
 }

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.MediaPlayer;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
@@ -69,7 +70,7 @@ public class RemoteVideoActivity extends ExtendBaseActivity implements PlayerVie
 
     private Animation bufferingAnimation;
 
-    private PlayerView videoSurfaceHolder;
+    private PlayerView playerView;
 
     private VideoController controller;
 
@@ -142,11 +143,11 @@ public class RemoteVideoActivity extends ExtendBaseActivity implements PlayerVie
         if (playbackState.homeKeyPressed) {
             return;
         }
-        // pausedByUser is false after any pause and true after any start. onResume and the enter
+        // playRequested is false after any pause and true after any start. onResume and the enter
         // key read it to decide what to do.
         if (playbackState.playerReady && playerProxy.isPlaying()) {
-            playerProxy.pause3();
-            playbackState.pausedByUser = false;
+            playerProxy.pause();
+            playbackState.playRequested = false;
         }
     }
 
@@ -161,19 +162,19 @@ public class RemoteVideoActivity extends ExtendBaseActivity implements PlayerVie
         // Playback restarts only if the flag is false, as onPause leaves it after pausing. A true
         // flag with a stopped player makes resume do nothing.
         if (playbackState.playerReady && !playerProxy.isPlaying()) {
-            if (playbackState.pausedByUser) {
+            if (playbackState.playRequested) {
                 return;
             }
-            playerProxy.start4();
-            playbackState.pausedByUser = true;
+            playerProxy.start();
+            playbackState.playRequested = true;
         } else {
             // Reached when the player is not ready or is already playing. The player is rebuilt
-            // only if looping is set, and onDestroy sets it.
-            if (!playbackState.looping) {
+            // only if needsInit is set, and onDestroy sets it.
+            if (!playbackState.needsInit) {
                 Log.w(TAG, "onResume: we need ignore this because of already init");
                 return;
             }
-            playbackState.looping = false;
+            playbackState.needsInit = false;
             playerType = DeviceUtil.isChannel3172(this) ? Player.PlayerType.EXO_PLAYER : Player.PlayerType.VIDEO_PLAYER;
             sendInitPlayer(playerType);
             sendStartTimer();
@@ -220,7 +221,7 @@ public class RemoteVideoActivity extends ExtendBaseActivity implements PlayerVie
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        playbackState.looping = true;
+        playbackState.needsInit = true;
         Log.i(TAG, "onDestroy: ");
     }
 
@@ -255,7 +256,7 @@ public class RemoteVideoActivity extends ExtendBaseActivity implements PlayerVie
                 if (playbackState.seeking) {
                     playerProxy.cancelSeek();
                     playbackState.seeking = true;
-                    playbackState.prepared = false;
+                    playbackState.seekInFlight = false;
                 }
                 // Stops the timer from overwriting currentPos with the player position while the
                 // user scrubs.
@@ -269,12 +270,12 @@ public class RemoteVideoActivity extends ExtendBaseActivity implements PlayerVie
                     sendRestartRefresh();
                 } else {
                     // Refresh resumes 200 ms later, so the timer does not read the old position
-                    // first. prepared = true marks a seek in flight until onSeekComplete. The 2
+                    // first. seekInFlight = true marks a seek in flight until onSeekComplete. The 2
                     // min alarm only warns the user.
                     playerProxy.seekToDelayed(currentPos);
                     sendRestartRefreshDelayed();
                     playbackState.seeking = true;
-                    playbackState.prepared = true;
+                    playbackState.seekInFlight = true;
                     sendAlarmTimeout();
                 }
                 sendHideControllerDelayed();
@@ -335,12 +336,12 @@ public class RemoteVideoActivity extends ExtendBaseActivity implements PlayerVie
                     Log.w(TAG, "ignore enter key due to player is preparing");
                     return true;
                 }
-                if (playbackState.pausedByUser) {
-                    playerProxy.pause3();
-                    playbackState.pausedByUser = false;
+                if (playbackState.playRequested) {
+                    playerProxy.pause();
+                    playbackState.playRequested = false;
                 } else {
-                    playerProxy.start4();
-                    playbackState.pausedByUser = true;
+                    playerProxy.start();
+                    playbackState.playRequested = true;
                 }
                 return true;
             default:
@@ -350,14 +351,14 @@ public class RemoteVideoActivity extends ExtendBaseActivity implements PlayerVie
 
     @Override
     public void onPlayerViewCreated(View view) {
-        // released is true while the player surface is destroyed. onError reads it to suppress the
+        // viewDestroyed is true while the player surface is destroyed. onError reads it to suppress the
         // resource-lost message.
-        playbackState.released = false;
+        playbackState.viewDestroyed = false;
     }
 
     @Override
     public void onPlayerViewDestroyed(View view) {
-        playbackState.released = true;
+        playbackState.viewDestroyed = true;
     }
 
     /**
@@ -368,28 +369,28 @@ public class RemoteVideoActivity extends ExtendBaseActivity implements PlayerVie
     public void onPrepared(Player mp) {
         Log.i(TAG, "onPlayerPrepared");
         DefaultRemoteRender.getInstance(this).onPrepared();
-        videoSurfaceHolder.resizePlayerView(displayType, ratioMode);
+        playerView.resizePlayerView(displayType, ratioMode);
         helpTipText.setVisibility(View.INVISIBLE);
         // Cancels the alarm set by initPlayer, so no retry toast appears for a load that
         // succeeded.
         cancelAlarmTimeout();
         sendHideBufferingView();
-        duration = mp.getBufferedPercent();
+        duration = mp.getDuration();
         controller.setVideoTitle(videoTitle);
         controller.setVideoDuration(duration);
         // On Whaley devices initPlayer skips setDisplay, so the surface is attached here, before
         // start.
-        if (DeviceUtil.isWhaley() && null != videoSurfaceHolder) {
+        if (DeviceUtil.isWhaley() && null != playerView) {
             Log.i(TAG, "onPlayerPrepared: setDisPlay later");
-            View view = videoSurfaceHolder.getView(displayType);
+            View view = playerView.getView(displayType);
             if (null != view) {
                 playerProxy.setDisplay(view);
             } else {
                 Log.w(TAG, "onPlayerPrepared: surfaceView is null, might cause black screen");
             }
         }
-        playerProxy.start4();
-        playbackState.pausedByUser = true;
+        playerProxy.start();
+        playbackState.playRequested = true;
         // Measured from the moment sendInitPlayer posted, so it includes time spent waiting in the
         // handler queue.
         long timeUse = System.currentTimeMillis() - initStartTime;
@@ -429,7 +430,7 @@ public class RemoteVideoActivity extends ExtendBaseActivity implements PlayerVie
         String url = videoUrl.trim().toLowerCase();
         if (playbackState.switchingPlayer && !(url.contains("huya") || url.contains("douyu"))) {
             Log.w(TAG, "onPlayerStarted: need to seek due to switch player");
-            playerProxy.seekTo3(currentPos);
+            playerProxy.seekTo(currentPos);
             playbackState.switchingPlayer = false;
         }
     }
@@ -446,18 +447,18 @@ public class RemoteVideoActivity extends ExtendBaseActivity implements PlayerVie
     @Override
     public void onInfo(int what, int extra) {
         switch (what) {
-            // While a seek is in flight (prepared true), the buffering view is posted with a 2 s
+            // While a seek is in flight (seekInFlight true), the buffering view is posted with a 2 s
             // delay. A buffering end inside that window removes it before it shows.
-            case 701:
-                if (playerProxy.getDuration() > currentPos && playbackState.prepared) {
+            case MediaPlayer.MEDIA_INFO_BUFFERING_START:
+                if (playerProxy.getBufferedPosition() > currentPos && playbackState.seekInFlight) {
                     Log.w(TAG, "need't to show buffering view due to seekTo buffered position");
                 } else {
-                    sendShowBufferingView(true, playbackState.prepared);
+                    sendShowBufferingView(true, playbackState.seekInFlight);
                 }
                 sendAlarmTimeout();
                 break;
             // Removes both the alarm and any buffering view still waiting to show.
-            case 702:
+            case MediaPlayer.MEDIA_INFO_BUFFERING_END:
                 cancelAlarmTimeout();
                 sendHideBufferingView();
                 break;
@@ -467,10 +468,10 @@ public class RemoteVideoActivity extends ExtendBaseActivity implements PlayerVie
                 sendUpdateBufferingView(extra);
                 break;
             case 1002:
-                // Setting muted keeps a later -38 error from showing a second toast. Reason 2 is
+                // Setting errorShown keeps a later -38 error from showing a second toast. Reason 2 is
                 // set, but nothing exits here.
                 if (DeviceUtil.isMstar()) {
-                    playbackState.muted = true;
+                    playbackState.errorShown = true;
                     sendShowMessage(getResources().getString(R.string.error_audio_format_unsupport));
                     stopReason = 2;
                 }
@@ -483,7 +484,7 @@ public class RemoteVideoActivity extends ExtendBaseActivity implements PlayerVie
                         playbackState.decodeFailed = false;
                         break;
                     }
-                    playbackState.muted = true;
+                    playbackState.errorShown = true;
                     // shouldSwitchToExo is evaluated only off channel 3172. When it returns true
                     // it also sets switchingPlayer, so initPlayer keeps position and duration.
                     if (DeviceUtil.isChannel3172(this) || !shouldSwitchToExo()) {
@@ -520,8 +521,8 @@ public class RemoteVideoActivity extends ExtendBaseActivity implements PlayerVie
 
         switch (what) {
             case -38:
-                // An earlier message set muted. Skipping this one avoids a second toast.
-                if (!playbackState.muted) {
+                // An earlier message set errorShown. Skipping this one avoids a second toast.
+                if (!playbackState.errorShown) {
                     sendShowMessage(getResources().getString(R.string.error_unknown));
                 }
                 break;
@@ -547,7 +548,7 @@ public class RemoteVideoActivity extends ExtendBaseActivity implements PlayerVie
                         }
                         break;
                     case -5009:
-                        playbackState.muted = true;
+                        playbackState.errorShown = true;
                         if (playerType == Player.PlayerType.EXO_PLAYER) {
                             sendShowMessage(getResources().getString(R.string.error_download_fail2));
                         } else {
@@ -555,14 +556,14 @@ public class RemoteVideoActivity extends ExtendBaseActivity implements PlayerVie
                         }
                         break;
                     case -5006:
-                        playbackState.muted = true;
+                        playbackState.errorShown = true;
                         // No message once the surface is gone.
-                        if (!playbackState.released) {
+                        if (!playbackState.viewDestroyed) {
                             sendShowMessage(getResources().getString(R.string.error_resource_lost));
                         }
                         break;
-                    case -1004:
-                        playbackState.muted = true;
+                    case MediaPlayer.MEDIA_ERROR_IO:
+                        playbackState.errorShown = true;
                         sendShowMessage(getResources().getString(R.string.error_io_error));
                         break;
                     case -5003:
@@ -574,7 +575,7 @@ public class RemoteVideoActivity extends ExtendBaseActivity implements PlayerVie
                             sendInitPlayer(playerType);
                             return;
                         }
-                        playbackState.muted = true;
+                        playbackState.errorShown = true;
                         if (playerType == Player.PlayerType.EXO_PLAYER) {
                             sendShowMessage(getResources().getString(R.string.error_format_unsupport2));
                         } else {
@@ -582,17 +583,17 @@ public class RemoteVideoActivity extends ExtendBaseActivity implements PlayerVie
                         }
                         break;
                     case -5002:
-                        playbackState.muted = true;
+                        playbackState.errorShown = true;
                         sendShowMessage(getResources().getString(R.string.error_video_format_unsupport));
                         // -5002 and -5001 return after the message, skipping the delayed exit
                         // below, so the activity stays open.
                         return;
                     case -5001:
-                        playbackState.muted = true;
+                        playbackState.errorShown = true;
                         sendShowMessage(getResources().getString(R.string.error_audio_format_unsupport));
                         return;
                     case -5000:
-                        playbackState.muted = true;
+                        playbackState.errorShown = true;
                         sendShowMessage(getResources().getString(R.string.error_connect_timeout));
                         break;
                     default:
@@ -613,7 +614,7 @@ public class RemoteVideoActivity extends ExtendBaseActivity implements PlayerVie
                         break;
                 }
                 break;
-            case 100:
+            case MediaPlayer.MEDIA_ERROR_SERVER_DIED:
                 sendShowMessage(getResources().getString(R.string.error_media_server_died));
                 break;
             default:
@@ -630,7 +631,7 @@ public class RemoteVideoActivity extends ExtendBaseActivity implements PlayerVie
     @Override
     public void onSeekComplete() {
         // Ends the seek begun by the key handler or seekTo, and cancels its alarm.
-        playbackState.prepared = false;
+        playbackState.seekInFlight = false;
         cancelAlarmTimeout();
         DefaultRemoteRender.getInstance(this).onBufferStart();
         if (playerProxy.isPlaying()) {
@@ -655,8 +656,8 @@ public class RemoteVideoActivity extends ExtendBaseActivity implements PlayerVie
     public void onVideoSizeChanged(int width, int height, int rotationDegrees) {
         // Only TextureView needs the video size pushed to it before resizing.
         if (Player.DisplayType.TEXTURE_VIEW == displayType) {
-            videoSurfaceHolder.onVideoSizeChanged(width, height, rotationDegrees);
-            videoSurfaceHolder.resizePlayerView(displayType, ratioMode);
+            playerView.onVideoSizeChanged(width, height, rotationDegrees);
+            playerView.resizePlayerView(displayType, ratioMode);
         }
     }
 
@@ -671,10 +672,10 @@ public class RemoteVideoActivity extends ExtendBaseActivity implements PlayerVie
 
     @Override
     protected void onAudioGain() {
-        // Audio focus changes start or pause playback without touching pausedByUser.
+        // Audio focus changes start or pause playback without touching playRequested.
         if (playbackState.playerReady && !playerProxy.isPlaying()) {
             Log.i(TAG, "onGainAudioFocus: require focus and start play");
-            playerProxy.start4();
+            playerProxy.start();
 
         }
     }
@@ -683,7 +684,7 @@ public class RemoteVideoActivity extends ExtendBaseActivity implements PlayerVie
     protected void onAudioLoss() {
         if (playbackState.playerReady && playerProxy.isPlaying()) {
             Log.i(TAG, "onLossAudioFocus: release focus and stop play");
-            playerProxy.pause3();
+            playerProxy.pause();
         }
     }
 
@@ -702,7 +703,7 @@ public class RemoteVideoActivity extends ExtendBaseActivity implements PlayerVie
         Log.i(TAG, "ratio mode changed: " + ratioMode);
         // Resizes only on an actual change. The menu closes either way.
         if (ratioMode != this.ratioMode) {
-            videoSurfaceHolder.resizePlayerView(displayType, ratioMode);
+            playerView.resizePlayerView(displayType, ratioMode);
         }
         this.ratioMode = ratioMode;
         menu.setVisibility(View.GONE);
@@ -755,7 +756,7 @@ public class RemoteVideoActivity extends ExtendBaseActivity implements PlayerVie
     @Override
     public void onSpeedSelected(PlaySpeed speed) {
         Log.i(TAG, "onPlaySpeedChanged: play speed is " + speed);
-        playerProxy.setVolume(speed.speed);
+        playerProxy.setSpeed(speed.speed);
         sendShowMessage("\u500d\u901f\uff1a" + speed.speed + "X");
         menu.setVisibility(View.GONE);
     }
@@ -839,20 +840,20 @@ public class RemoteVideoActivity extends ExtendBaseActivity implements PlayerVie
                 });
             }
 
-        videoSurfaceHolder.setDisplayType(displayType);
+        playerView.setDisplayType(displayType);
         reportType = getReportType(this.playerType);
         // configure, setDataSource, setDisplay and prepare must stay in this order.
         playerProxy.configure(this.playerType, false);
-        videoSurfaceHolder.setVideoPlayerProxy(playerProxy);
+        playerView.setVideoPlayerProxy(playerProxy);
         Log.i(TAG, "onInitPlayer: url is " + videoUrl + ", playerType is " + this.playerType + ", displayType is " + displayType + ", playerReportType is " + reportType + ", switchMode is " + switchMode);
         playerProxy.setDataSource(videoUrl);
         //on Whaley devices the display is set once the player is prepared
         if (!DeviceUtil.isWhaley()) {
-            if (null == playerProxy || null == videoSurfaceHolder) {
+            if (null == playerProxy || null == playerView) {
                 Log.w(TAG, "onInitPlayer: can't setDisplay due to NullPointer");
             } else {
                 Log.i(TAG, "onInitPlayer: setDisplay normally");
-                playerProxy.setDisplay(videoSurfaceHolder.getView(displayType));
+                playerProxy.setDisplay(playerView.getView(displayType));
             }
         }
         DefaultRemoteRender.getInstance(this).onPreparing();
@@ -871,8 +872,8 @@ public class RemoteVideoActivity extends ExtendBaseActivity implements PlayerVie
         playbackState.playerReady = false;
         playbackState.started = false;
         cancelAlarmTimeout();
-        playerProxy.stop3();
-        playbackState.muted = false;
+        playerProxy.stop();
+        playbackState.errorShown = false;
         if (null != meta) {
             // Stored as text, e.g. reportType 3 becomes "3".
             meta.putString("player", reportType + "");
@@ -882,9 +883,9 @@ public class RemoteVideoActivity extends ExtendBaseActivity implements PlayerVie
         DefaultRemoteRender.getInstance(this).onStopped(stopReason);
         playerProxy.reset();
         DefaultRemoteRender.getInstance(this).onReset();
-        playerProxy.release3();
-        videoSurfaceHolder.resetDisplay(displayType);
-        videoSurfaceHolder.setVideoPlayerProxy(null);
+        playerProxy.release();
+        playerView.resetDisplay(displayType);
+        playerView.setVideoPlayerProxy(null);
         // A switch passes false. The activity and its render client stay in place for the next
         // initPlayer.
         if (exitActivity) {
@@ -923,7 +924,7 @@ public class RemoteVideoActivity extends ExtendBaseActivity implements PlayerVie
                 // The position is read from the player only while refreshProgress is on. It is off
                 // while the user scrubs.
                 if (playbackState.started) {
-                    int bufferedPos = playerProxy.getDuration();
+                    int bufferedPos = playerProxy.getBufferedPosition();
                     Log.v(TAG, "currentPos is " + currentPos + ", bufferedPos is " + bufferedPos);
                     int availBuffer = bufferedPos - currentPos;
                     Log.i(TAG, "available buffer is " + (availBuffer > 0 ? availBuffer : 0));
@@ -1090,8 +1091,8 @@ public class RemoteVideoActivity extends ExtendBaseActivity implements PlayerVie
         currentTimeText = findViewById(R.id.current_time_txt);
         helpTipText = findViewById(R.id.help_tip);
         FrameLayout contentFrame = findViewById(R.id.contentFrame);
-        videoSurfaceHolder = new PlayerView(contentFrame);
-        videoSurfaceHolder.setPlayerViewListener(this);
+        playerView = new PlayerView(contentFrame);
+        playerView.setPlayerViewListener(this);
         controller = findViewById(R.id.video_controller);
         controller.setListener(this);
         notifyTipText = findViewById(R.id.notify_tip_txt);
@@ -1101,8 +1102,7 @@ public class RemoteVideoActivity extends ExtendBaseActivity implements PlayerVie
         bufferingImage = findViewById(R.id.video_buffering_img);
 
         bufferingAnimation = AnimationUtils.loadAnimation(this, R.anim.buffer_rotate);
-        LinearInterpolator interpolator = new LinearInterpolator();
-        bufferingAnimation.setInterpolator(interpolator);
+        bufferingAnimation.setInterpolator(new LinearInterpolator());
     }
 
     /**
@@ -1330,8 +1330,8 @@ public class RemoteVideoActivity extends ExtendBaseActivity implements PlayerVie
     /**
      * With a seek in flight the view shows only after 2 s, so a quick hide can cancel it.
      */
-    private void sendShowBufferingView(boolean hasProgress, boolean prepared) {
-        handler.sendShowBufferingMessage(hasProgress, prepared);
+    private void sendShowBufferingView(boolean hasProgress, boolean seekInFlight) {
+        handler.sendShowBufferingMessage(hasProgress, seekInFlight);
     }
 
     private void sendHideBufferingView() {
@@ -1358,10 +1358,10 @@ public class RemoteVideoActivity extends ExtendBaseActivity implements PlayerVie
     @Override
     public void start5() {
         // Set as after any start, so the next enter key pauses.
-        playbackState.pausedByUser = true;
+        playbackState.playRequested = true;
         controller.requestHidePause();
         sendHideControllerDelayed();
-        playerProxy.start4();
+        playerProxy.start();
         sendRestartRefresh();
     }
 
@@ -1381,11 +1381,11 @@ public class RemoteVideoActivity extends ExtendBaseActivity implements PlayerVie
     @Override
     public void stop() {
         // Only pauses. The player and activity stay alive.
-        playbackState.pausedByUser = false;
+        playbackState.playRequested = false;
         sendShowController();
         controller.requestShowPause();
         sendPauseRefresh();
-        playerProxy.pause3();
+        playerProxy.pause();
     }
 
     @Override
@@ -1393,10 +1393,10 @@ public class RemoteVideoActivity extends ExtendBaseActivity implements PlayerVie
         if (controller.getVisibility() == View.GONE) {
             sendShowController();
         }
-        playerProxy.seekTo3(msec);
+        playerProxy.seekTo(msec);
         // Marks a seek in flight until onSeekComplete. Refresh restarts at once here, unlike the
         // 200 ms delay on the key path.
-        playbackState.prepared = true;
+        playbackState.seekInFlight = true;
         sendAlarmTimeout();
         sendRestartRefresh();
         sendHideControllerDelayed();
@@ -1529,11 +1529,11 @@ public class RemoteVideoActivity extends ExtendBaseActivity implements PlayerVie
             handler.sendMessageDelayed(msg, 200);
         }
 
-        void sendShowBufferingMessage(boolean hasProgress, boolean prepared) {
+        void sendShowBufferingMessage(boolean hasProgress, boolean seekInFlight) {
             Message msg = Message.obtain();
             msg.what = RemoteVideoTask.SHOW_BUFFERING_VIEW.ordinal();
             msg.obj = hasProgress;
-            if (!prepared) {
+            if (!seekInFlight) {
                 handler.sendMessage(msg);
             } else {
                 // Delayed 2 s when a seek is in flight. sendHideBufferingMessage removes it if

@@ -16,7 +16,7 @@ import android.util.Log;
 import android.view.WindowManager;
 
 import com.obrilor.cast.report.statistics.StatsReporter;
-import com.obrilor.mediarender.analytics.UMengUtils2;
+import com.obrilor.mediarender.analytics.UMengUtils;
 import com.obrilor.mediarender.player.device.DeviceUtil;
 
 /**
@@ -33,8 +33,8 @@ public class BaseActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         // Initialised once per process; later activities skip this.
-        if (!UMengUtils2.isInitialized()) {
-            UMengUtils2.init(this, "[castsdk]");
+        if (!UMengUtils.isInitialized()) {
+            UMengUtils.init(this, "[castsdk]");
         }
 
         // Registered once per instance and unregistered in onDestroy. The two calls must stay
@@ -47,13 +47,13 @@ public class BaseActivity extends Activity {
 
         // On isChannel3172 devices, wakes the screen if it is off or if "funtv.backlight.inv.off"
         // is true.
-        onSetDataSourceFailed();
+        wakeUpScreen();
 
         //异步的
         new Thread(new Runnable() {
             @Override
             public void run() {
-                onPause2();
+                simulateKeyPress();
             }
         }).start();
 
@@ -62,18 +62,18 @@ public class BaseActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        UMengUtils2.onResume(this);
+        UMengUtils.onResume(this);
 	    // Sends a report with click_type 3 on a worker thread.
-	    getState();
+	    reportStartVideo();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        UMengUtils2.onPause(this);
+        UMengUtils.onPause(this);
 
 	    // Sends a report with click_type 4 on a worker thread.
-	    getPosition();
+	    reportStopVideo();
     }
 
     @Override
@@ -121,7 +121,7 @@ public class BaseActivity extends Activity {
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
-    private void onSetDataSourceFailed() {
+    private void wakeUpScreen() {
         if (DeviceUtil.isChannel3172(this)) {
             PowerManager powerManager = (PowerManager) this.getSystemService(Context.POWER_SERVICE);
             boolean isScreenControllFixed = DeviceUtil.getBooleanProperty("funtv.backlight.inv.off", false);
@@ -135,20 +135,20 @@ public class BaseActivity extends Activity {
     /**
      * Runs on a background thread started from onCreate, and only acts on isChannel3172 devices.
      */
-    private void onPause2() {
+    private void simulateKeyPress() {
         if (DeviceUtil.isChannel3172(this)) {
             DeviceUtil.simulateKeyPress();
         }
     }
 
-	private void getState() {
+	private void reportStartVideo() {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				try {
 
 					ContentValues values = new ContentValues();
-					values.put("app_ver", onSeekComplete());
+					values.put("app_ver", getVersionName());
 					values.put("channel", getChannelId());
 					values.put("click_type", 3);
 					values.put("status", 1);
@@ -161,14 +161,14 @@ public class BaseActivity extends Activity {
 		}).start();
 	}
 
-	private void getPosition() {
+	private void reportStopVideo() {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				try {
 
 					ContentValues values = new ContentValues();
-					values.put("app_ver", onSeekComplete());
+					values.put("app_ver", getVersionName());
 					values.put("channel", getChannelId());
 					values.put("click_type", 4);
 					values.put("status", 1);
@@ -185,7 +185,7 @@ public class BaseActivity extends Activity {
 	 * Returns the app versionName. It is empty when the name is missing, and "versionUnknown" if
 	 * the lookup throws.
 	 */
-	private String onSeekComplete() {
+	private String getVersionName() {
 		String versionName = "";
 		try {
 			PackageInfo packageInfo = getPackageManager()

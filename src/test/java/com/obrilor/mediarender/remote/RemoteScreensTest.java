@@ -156,7 +156,7 @@ public class RemoteScreensTest {
         });
         RemoteVideoActivity activity = this.<RemoteVideoActivity>cast(url, "http-get:*:video/mp4:*", "Clip").get();
         waitFor(() -> events.contains("started"));
-        PlayerView playerView = ReflectionHelpers.getField(activity, "videoSurfaceHolder");
+        PlayerView playerView = ReflectionHelpers.getField(activity, "playerView");
         View surface = playerView.getView(Player.DisplayType.SURFACE_VIEW);
         assertEquals(480, surface.getLayoutParams().width);
         assertEquals(360, surface.getLayoutParams().height);
@@ -357,7 +357,7 @@ public class RemoteScreensTest {
 
     private static Player.PlayerListener cueListener(final List<List<Cue>> cues) {
         return new Player.PlayerListener() {
-            public void onBufferUpdate(Player player, int what, int extra) { }
+            public void onInfo(Player player, int what, int extra) { }
             public void onVideoSizeChanged(Player player, int width, int height, int rotationDegrees) { }
             public void onCues(List<Cue> list) { cues.add(list); }
             public void onCompletion(Player player) { }

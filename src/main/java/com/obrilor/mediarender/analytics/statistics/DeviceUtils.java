@@ -23,7 +23,7 @@ public final class DeviceUtils {
     /**
      * Tries eth0, then wlan0, then the Wi-Fi service. Returns "" when there is no connection info.
      */
-    public static String getMacAddress(Context _contex) {
+    public static String getMacAddress(Context _context) {
         String _mac = readMacFromSysfs("eth0");
         if (!TextUtils.isEmpty(_mac)) {
             return _mac;
@@ -32,7 +32,7 @@ public final class DeviceUtils {
         if (!TextUtils.isEmpty(_mac)) {
             return _mac;
         }
-        final WifiManager wManager = (WifiManager) _contex.getSystemService(Context.WIFI_SERVICE);
+        final WifiManager wManager = (WifiManager) _context.getSystemService(Context.WIFI_SERVICE);
         final WifiInfo wInfo = wManager.getConnectionInfo();
         if (wInfo != null) {
             _mac = wInfo.getMacAddress();
@@ -67,11 +67,11 @@ public final class DeviceUtils {
     static void appendParam(StringBuilder builder, String key, Object value) {
         // Null values become empty, and every pair ends with '&'. For example, key "k" with null
         // gives "k=&".
-        builder.append(key).append('=').append((Object)(value == null ? "" : value)).append('&');
+        builder.append(key).append('=').append(value == null ? "" : value).append('&');
     }
 
     public static void reportStatistics(Context context, SQLiteDatabase database) {
-        Cursor cursor = database.rawQuery("SELECT * FROM statistics", (String[])null);
+        Cursor cursor = database.rawQuery("SELECT * FROM statistics", null);
         // The MAC is read once per batch and shared by all rows.
         if (cursor.getCount() > 0) {
             String _mac = getMacAddress(context);
@@ -122,10 +122,8 @@ public final class DeviceUtils {
             appendParam(query, "rom_ver", Build.VERSION.SDK_INT);
             // _data already ends with '&', so "a=1&" becomes "a=1&ctime=...&rom_ver=...&mac=xx".
             query.append("mac=").append(mac);
-            final URI uri = new URI("http", "stat.example", path.toString(), query.toString(), (String)null);
-            mac = uri.toASCIIString();
-
-            final URL url = new URL(mac);
+            final URI uri = new URI("http", "stat.example", path.toString(), query.toString(), null);
+            final URL url = new URL(uri.toASCIIString());
             connection = (HttpURLConnection) url.openConnection();
             // A redirect is not followed, so a 3xx code keeps the row.
             connection.setInstanceFollowRedirects(false);
@@ -140,7 +138,7 @@ public final class DeviceUtils {
             if(code == HttpURLConnection.HTTP_OK) {
                 // _date is the primary key, so this removes exactly the uploaded row. Any other
                 // code keeps it for the next pass.
-                database.delete("statistics", "_date = " + date, (String[]) null);
+                database.delete("statistics", "_date = " + date, null);
             }
         } catch (Exception exception) {
             // A failure leaves the row in place and does not stop the loop over the other rows.

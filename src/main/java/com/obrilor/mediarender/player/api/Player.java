@@ -11,21 +11,21 @@ import java.util.List;
  * A common surface over the MediaPlayer, ExoPlayer and audio implementations.
  */
 public interface Player {
-    int getBufferedPercent();
+    int getDuration();
 
     int getCurrentPosition();
 
-    int getDuration();
+    int getBufferedPosition();
 
     boolean isPlaying();
 
-    void pause();
+    void stop();
 
     void prepare();
 
     void release();
 
-    void resume();
+    void reset();
 
     void seekTo(int position);
 
@@ -39,12 +39,9 @@ public interface Player {
 
     void setListener(PlayerListener playerListener);
 
-    /**
-     * start2 is the start call BasePlayerProxy.start uses.
-     */
-    void start2();
+    void start();
 
-    void stop();
+    void pause();
 
     int getVideoWidth();
 
@@ -65,9 +62,9 @@ public interface Player {
 
     public interface PlayerListener {
         /**
-         * percent is the buffered share reported with the position.
+         * what and extra carry the implementation's info codes, as MediaPlayer's onInfo gives them.
          */
-        void onBufferUpdate(Player player, int position, int percent);
+        void onInfo(Player player, int what, int extra);
         void onVideoSizeChanged(Player player, int width, int height, int rotationDegrees);
 
         void onCues(List<Cue> cues);

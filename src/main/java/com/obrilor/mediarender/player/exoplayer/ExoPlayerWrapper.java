@@ -1,6 +1,7 @@
 package com.obrilor.mediarender.player.exoplayer;
 
 import android.content.Context;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.util.Log;
 import android.view.SurfaceView;
@@ -9,7 +10,7 @@ import android.view.View;
 
 import com.obrilor.mediarender.MediaRenderResources.StringIds;
 import com.obrilor.mediarender.player.api.CacheMode;
-import com.obrilor.mediarender.player.api.MediaInfo2;
+import com.obrilor.mediarender.player.api.MediaInfo;
 import com.obrilor.mediarender.player.device.DeviceUtil;
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.DefaultLoadControl;
@@ -56,7 +57,7 @@ import java.util.List;
  * @see #setDisplayView(View)
  * @see #setDataSource(String)
  * @see #prepare()                异步准备，并且要监听返回的回调
- * @see #start2()
+ * @see #start()
  * @see #isPlaying()              返回播放状态
  */
 public final class ExoPlayerWrapper extends BasePlayer {
@@ -79,8 +80,8 @@ public final class ExoPlayerWrapper extends BasePlayer {
     private boolean isLocal;
     private boolean errorReported = false;
     private long bandwidthEstimate;
-    private List<MediaInfo2> audioTracks = new ArrayList<>();
-    private List<MediaInfo2> subtitleTracks = new ArrayList<>();
+    private List<MediaInfo> audioTracks = new ArrayList<>();
+    private List<MediaInfo> subtitleTracks = new ArrayList<>();
 
     /**
      * The player and its selector, load control and listeners are built once here. player is
@@ -212,22 +213,22 @@ public final class ExoPlayerWrapper extends BasePlayer {
     }
 
     @Override
-    public void start2() {
+    public void start() {
         player.setPlayWhenReady(true);
     }
 
     @Override
-    public void pause() {
+    public void stop() {
         player.stop(false);
     }
 
     @Override
-    public void stop() {
+    public void pause() {
         player.setPlayWhenReady(false);
     }
 
     @Override
-    public void resume() {
+    public void reset() {
         player.stop(true);
     }
 
@@ -245,10 +246,9 @@ public final class ExoPlayerWrapper extends BasePlayer {
         // Set before the duration check, so on these devices later seeks snap to the nearest sync
         // frame even when this seek is dropped. The setting is never cleared.
         if (DeviceUtil.isAmlogic960() || DeviceUtil.isAmlogic920()) {
-            SeekParameters seekParameters = SeekParameters.CLOSEST_SYNC;
-            player.setSeekParameters(seekParameters);
+            player.setSeekParameters(SeekParameters.CLOSEST_SYNC);
         }
-        // duration is written only by getBufferedPercent(), so every seek is dropped until that
+        // duration is written only by getDuration(), so every seek is dropped until that
         // method has been called with a known duration. An unknown duration (C.TIME_UNSET) also
         // leaves it at 0.
         if (duration == 0) {
@@ -264,12 +264,12 @@ public final class ExoPlayerWrapper extends BasePlayer {
     }
 
     @Override
-    public int getDuration() {
+    public int getBufferedPosition() {
         return (int) (player.getBufferedPosition());
     }
 
     @Override
-    public int getBufferedPercent() {
+    public int getDuration() {
         // C.TIME_UNSET is negative and maps to 0. The int cast holds milliseconds up to
         // Integer.MAX_VALUE, about 24.8 days.
         long d = player.getDuration();
@@ -417,7 +417,7 @@ public final class ExoPlayerWrapper extends BasePlayer {
                     String mimeType = format.sampleMimeType;
                     Log.i("ExoPlayerWrapper", "createTrackList: " + format);
                     if (mimeType != null && mimeType.contains("audio")) {
-                        MediaInfo2 mediaInfo = new MediaInfo2();
+                        MediaInfo mediaInfo = new MediaInfo();
                         mediaInfo.mediaUrl = format.id;
                         mediaInfo.mediaType = audioTrackCount++; //标识音轨编号
                         mediaInfo.mediaTitle = context.getResources().getString(StringIds.audio_track) + audioTrackCount; //标识音轨名字
@@ -426,7 +426,7 @@ public final class ExoPlayerWrapper extends BasePlayer {
                         mediaInfo.mediaDesc = mimeType; //音轨编码格式
                         audioTracks.add(mediaInfo);
                     } else if (mimeType != null && (mimeType.contains("text") || mimeType.contains("subrip") || mimeType.contains("ssa"))) {
-                        MediaInfo2 mediaInfo = new MediaInfo2();
+                        MediaInfo mediaInfo = new MediaInfo();
                         mediaInfo.mediaUrl = format.id;
                         mediaInfo.mediaType = subtitleTrackCount++;
                         // Relies on the label that setDataSource(String, List) puts into the
@@ -598,7 +598,7 @@ public final class ExoPlayerWrapper extends BasePlayer {
                                         // The extra value is bandwidthEstimate in units of 1024
                                         // bytes per second, e.g. 2,048,000 B/s gives 2000. Nothing
                                         // is sent until the player has a video format.
-                                        listener.onBufferUpdate(ExoPlayerWrapper.this, 704, (int) (bandwidthEstimate / 1024));
+                                        listener.onInfo(ExoPlayerWrapper.this, 704, (int) (bandwidthEstimate / 1024));
                                     }
                                     try {
                                         Thread.sleep(100);
@@ -608,7 +608,7 @@ public final class ExoPlayerWrapper extends BasePlayer {
                                 }
                             }
                         }).start();
-                        listener.onBufferUpdate(ExoPlayerWrapper.this, 701, 0);
+                        listener.onInfo(ExoPlayerWrapper.this, MediaPlayer.MEDIA_INFO_BUFFERING_START, 0);
                         break;
                     case Player.STATE_READY:
                         buffering = false;
@@ -621,7 +621,7 @@ public final class ExoPlayerWrapper extends BasePlayer {
                             prepared = true;
                         } else {
                             Log.i("ExoPlayerWrapper", "onPlayerStateChanged: player is buffered");
-                            listener.onBufferUpdate(ExoPlayerWrapper.this, 702, 0);
+                            listener.onInfo(ExoPlayerWrapper.this, MediaPlayer.MEDIA_INFO_BUFFERING_END, 0);
                         }
                         break;
                     case Player.STATE_ENDED:

@@ -33,13 +33,8 @@ public class DefaultPlayer extends BasePlayer {
     }
 
     @Override
-    public void start2() {
-        core.start2();
-    }
-
-    @Override
-    public void pause() {
-        core.pause();
+    public void start() {
+        core.start();
     }
 
     @Override
@@ -48,8 +43,13 @@ public class DefaultPlayer extends BasePlayer {
     }
 
     @Override
-    public void resume() {
-        core.resume();
+    public void pause() {
+        core.pause();
+    }
+
+    @Override
+    public void reset() {
+        core.reset();
     }
 
     @Override
@@ -68,8 +68,8 @@ public class DefaultPlayer extends BasePlayer {
     }
 
     @Override
-    public int getBufferedPercent() {
-        return core.getBufferedPercent();
+    public int getDuration() {
+        return core.getDuration();
     }
 
     @Override

@@ -16,9 +16,9 @@ import java.util.List;
 public final class PlayerProxy implements Player {
     private Player delegate;
 
-    public PlayerProxy(Context context, boolean copkLoadDefaultFlag, boolean useIjkFlag, boolean useEXP) {
+    public PlayerProxy(Context context, boolean cached, boolean fullBuffer, boolean isLocal) {
         // The flags go to the factory as given. A later setter cannot change which engine is used.
-        delegate = PlayerFactory.createPlayer(context, copkLoadDefaultFlag, useIjkFlag, useEXP);
+        delegate = PlayerFactory.createPlayer(context, cached, fullBuffer, isLocal);
     }
 
     @Override
@@ -42,13 +42,8 @@ public final class PlayerProxy implements Player {
     }
 
     @Override
-    public void start2() {
-        delegate.start2();
-    }
-
-    @Override
-    public void pause() {
-        delegate.pause();
+    public void start() {
+        delegate.start();
     }
 
     @Override
@@ -57,8 +52,13 @@ public final class PlayerProxy implements Player {
     }
 
     @Override
-    public void resume() {
-        delegate.resume();
+    public void pause() {
+        delegate.pause();
+    }
+
+    @Override
+    public void reset() {
+        delegate.reset();
     }
 
     @Override
@@ -77,13 +77,13 @@ public final class PlayerProxy implements Player {
     }
 
     @Override
-    public int getDuration() {
-        return delegate.getDuration();
+    public int getBufferedPosition() {
+        return delegate.getBufferedPosition();
     }
 
     @Override
-    public int getBufferedPercent() {
-        return delegate.getBufferedPercent();
+    public int getDuration() {
+        return delegate.getDuration();
     }
 
     @Override
