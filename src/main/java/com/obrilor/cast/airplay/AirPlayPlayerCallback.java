@@ -37,7 +37,7 @@ public class AirPlayPlayerCallback implements VideoReverseListener, MediaRender.
 	}
 
 	@Override
-	public void setParameter(String urlStr, double position) {
+	public void startVideo(String urlStr, double position) {
 		Log.v("AirPlayService", "setUrl:" + urlStr + " ,position:" + position);
 		CastLog.info("setUrl");
 		url = urlStr;
@@ -48,30 +48,30 @@ public class AirPlayPlayerCallback implements VideoReverseListener, MediaRender.
 	}
 
 	@Override
-	public void start() {
+	public void play() {
 		Log.v("AirPlayService", "play");
 		render.play();
 	}
 
 	@Override
-	public void stop() {
+	public void pause() {
 		Log.v("AirPlayService", "pause");
 		render.pause();
 	}
 
 	@Override
-	public void pause() {
+	public void stop() {
 		Log.v("AirPlayService", "stop");
 		render.stop();
 	}
 
 	@Override
-	public int getWidth() {
+	public int getDuration() {
 		return render.getDuration();
 	}
 
 	@Override
-	public int getHeight() {
+	public int getCurrentPosition() {
 		return render.getPosition();
 	}
 
@@ -87,7 +87,7 @@ public class AirPlayPlayerCallback implements VideoReverseListener, MediaRender.
         int duration = render.getDuration();
         Log.d("AirPlayService", "duration:" + duration);
         sdkSession.setVideoQuality(render.getDuration());
-        // The seek is applied at most once per setParameter, and only for a positive start
+        // The seek is applied at most once per startVideo, and only for a positive start
         // position.
         if(!seekApplied && position > 0 &&url!=null){
               Log.d("AirPlayService", "seturl start position:" + position);
@@ -156,8 +156,8 @@ public class AirPlayPlayerCallback implements VideoReverseListener, MediaRender.
 	}
 
 	@Override
-	public void setResolution(int postion){
-		Log.v("AirPlayService", "seekTo:" + postion);
-		render.seekTo(postion);
+	public void seekTo(int position){
+		Log.v("AirPlayService", "seekTo:" + position);
+		render.seekTo(position);
 	}
 }

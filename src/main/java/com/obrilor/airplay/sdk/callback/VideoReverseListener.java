@@ -1,17 +1,17 @@
 package com.obrilor.airplay.sdk.callback;
 
 /**
- * Receives video callbacks and must also answer getWidth and getHeight queries.
+ * Receives video callbacks and must also answer getDuration and getCurrentPosition queries.
  */
 public interface VideoReverseListener
 {
-	void start();
-	void setParameter(String key, double param);
-	void setResolution(int res);
-	void stop();
+	void play();
+	void startVideo(String url, double position);
+	void seekTo(int position);
 	void pause();
+	void stop();
 
-	int getWidth();
-	int getHeight();
+	int getDuration();
+	int getCurrentPosition();
 
 }

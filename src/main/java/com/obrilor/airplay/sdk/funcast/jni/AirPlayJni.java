@@ -212,38 +212,38 @@ public class AirPlayJni {
         mUrl = uri;
         mSessionId = sessionId;
         if (mVideoReverseListener != null) {
-            mVideoReverseListener.setParameter(uri, position);
+            mVideoReverseListener.startVideo(uri, position);
         }
     }
 
     public void playVideo() {
         if (mVideoReverseListener != null) {
-            mVideoReverseListener.start();
+            mVideoReverseListener.play();
         }
     }
 
     public void pauseVideo() {
         if (mVideoReverseListener != null) {
-            mVideoReverseListener.stop();
+            mVideoReverseListener.pause();
         }
     }
 
     public void stopVideo() {
         if (mVideoReverseListener != null) {
-            mVideoReverseListener.pause();
+            mVideoReverseListener.stop();
         }
     }
 
     public int getDuration() {
         if (mVideoReverseListener != null) {
-            return mVideoReverseListener.getWidth();
+            return mVideoReverseListener.getDuration();
         }
         return 0;
     }
 
     public int getCurrentPosition() {
         if (mVideoReverseListener != null) {
-            return mVideoReverseListener.getHeight();
+            return mVideoReverseListener.getCurrentPosition();
         }
         return 0;
     }
@@ -252,7 +252,7 @@ public class AirPlayJni {
         if (mVideoReverseListener != null) {
             // The position is multiplied by 1000, e.g. 12 becomes 12000. Values above 2147483
             // overflow int.
-            mVideoReverseListener.setResolution(position * 1000);
+            mVideoReverseListener.seekTo(position * 1000);
         }
     }
 
