@@ -86,7 +86,7 @@ public class AirPlayPlayerCallback implements VideoReverseListener, MediaRender.
 		
         int duration = render.getDuration();
         Log.d("AirPlayService", "duration:" + duration);
-        sdkSession.setVideoQuality(render.getDuration());
+        sdkSession.setVideoDuration(render.getDuration());
         // The seek is applied at most once per startVideo, and only for a positive start
         // position.
         if(!seekApplied && position > 0 &&url!=null){
@@ -117,13 +117,13 @@ public class AirPlayPlayerCallback implements VideoReverseListener, MediaRender.
 		// the state below is cleared.
 		int code = Integer.parseInt(endpos);
 		switch (code) {
-		// Codes 1, 3 and 6 skip the SDK call; every other code reports through pauseVideo.
+		// Codes 1, 3 and 6 skip the SDK call; every other code reports through stopVideo.
 		case 1:
 		case 3:
 		case 6:
 			break;
 		default:
-			sdkSession.pauseVideo();
+			sdkSession.stopVideo();
 			break;
 		}
 		// Clearing these stops a later onStarted from reusing the previous start position.
@@ -140,13 +140,13 @@ public class AirPlayPlayerCallback implements VideoReverseListener, MediaRender.
 	@Override
 	public void onPaused() {
 		Log.v("AirPlayService", "onPaused");
-		sdkSession.stopVideo();
+		sdkSession.pauseVideo();
 	}
 
 	@Override
 	public void onComplete() {
 		Log.v("AirPlayService", "onComplete");
-		sdkSession.resumeVideo();
+		sdkSession.completeVideo();
 	}
 
 	@Override

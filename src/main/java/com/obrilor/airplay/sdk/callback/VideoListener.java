@@ -5,10 +5,10 @@ package com.obrilor.airplay.sdk.callback;
  */
 public interface VideoListener
 {
-	void start();
-	void setQuality(int level);
+	void play();
+	void setDuration(int duration);
 	void setSize(int width, int height);
-	void stop();
 	void pause();
-	void resume();
+	void stop();
+	void complete();
 }

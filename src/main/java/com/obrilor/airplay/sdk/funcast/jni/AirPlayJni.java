@@ -464,28 +464,28 @@ public class AirPlayJni {
         public void setSize(int width, int height) {}
 
         @Override
-        public void start() {
+        public void play() {
             nativeVideoPlay(getSessionId());
         }
 
         @Override
-        public void stop() {
+        public void pause() {
             nativeVideoPause(getSessionId());
         }
 
         @Override
-        public void pause() {
+        public void stop() {
             nativeVideoStop(getSessionId());
         }
 
         @Override
-        public void setQuality(int position) {
-            Log.d(TAG, "duration:" + position);
-            nativeVideoDuration(getSessionId(), position);
+        public void setDuration(int duration) {
+            Log.d(TAG, "duration:" + duration);
+            nativeVideoDuration(getSessionId(), duration);
         }
 
         @Override
-        public void resume() {
+        public void complete() {
             nativeVideoComplete(getSessionId());
         }
     };

@@ -130,27 +130,27 @@ public class AirPlayManager
     public void startVideo()
 	{
 		// videoListener is fetched once in the constructor, and all video controls reuse it.
-		videoListener.start();
-	}
-
-	public void stopVideo()
-	{
-		videoListener.stop();
+		videoListener.play();
 	}
 
 	public void pauseVideo()
-    {
-         videoListener.pause();
-    }
-
-    public void resumeVideo()
-    {
-        videoListener.resume();
-    }
-
-	public void setVideoQuality(int level)
 	{
-		videoListener.setQuality(level);
+		videoListener.pause();
+	}
+
+	public void stopVideo()
+    {
+         videoListener.stop();
+    }
+
+    public void completeVideo()
+    {
+        videoListener.complete();
+    }
+
+	public void setVideoDuration(int duration)
+	{
+		videoListener.setDuration(duration);
 	}
 
 	public void setVideoSize(int width, int height)
