@@ -4,14 +4,14 @@ import com.obrilor.airplay.sdk.funcast.frame.MirrorAudioFrame;
 import com.obrilor.airplay.sdk.funcast.frame.MirrorVideoFrame;
 
 /**
- * Receives mirroring callbacks: video frames arrive through handleStatus and audio frames through
- * handleRequest.
+ * Receives mirroring callbacks: video frames arrive through onVideoFrame and audio frames through
+ * onAudioFrame.
  */
 public interface MirrorReverseListener
 {
 	void start();
-	void handleStatus(MirrorVideoFrame frame);
-	void handleRequest(MirrorAudioFrame frame);
+	void onVideoFrame(MirrorVideoFrame frame);
+	void onAudioFrame(MirrorAudioFrame frame);
 	void stop();
-	void pause();
+	void reset();
 }

@@ -181,7 +181,7 @@ public class AirPlayJni {
     }
 
     /**
-     * Also pauses the mirror player when one is set. resetAudio clears the same counters without
+     * Also resets the mirror player when one is set. resetAudio clears the same counters without
      * touching any listener.
      */
     public void resetMirror() {
@@ -192,7 +192,7 @@ public class AirPlayJni {
         listenerRecvVideoCount = 0;
         listenerRecvAudioCount = 0;
         if (mMirrorReverseListener != null) {
-            mMirrorReverseListener.pause();
+            mMirrorReverseListener.reset();
         }
     }
 
@@ -337,7 +337,7 @@ public class AirPlayJni {
             frame.height = regionHeight;
         }
         if (mMirrorReverseListener != null) {
-            mMirrorReverseListener.handleStatus(frame);
+            mMirrorReverseListener.onVideoFrame(frame);
             listenerRecvVideoCount++;
         }
     }
@@ -376,12 +376,12 @@ public class AirPlayJni {
         // music listener.
         if (isMusic) {
             if (mMusicReverseListener != null) {
-                mMusicReverseListener.handleRequest(frame);
+                mMusicReverseListener.onAudioFrame(frame);
                 listenerRecvAudioCount++;
             }
         } else {
             if (mMirrorReverseListener != null) {
-                mMirrorReverseListener.handleRequest(frame);
+                mMirrorReverseListener.onAudioFrame(frame);
                 listenerRecvAudioCount++;
             }
         }
@@ -391,14 +391,14 @@ public class AirPlayJni {
     public void recvAudioMetaData(String album, String artist, String title) {
         Log.d(TAG, "recv meta data album:" + album + " ,artist:" + artist + " ,title:" + title);
         if (mMusicReverseListener != null) {
-            mMusicReverseListener.onMusicEvent(album, artist, title);
+            mMusicReverseListener.onMetaData(album, artist, title);
         }
     }
 
     public void saveCoverImage(String image) {
         Log.d(TAG, "cover image path:" + image);
         if (mMusicReverseListener != null) {
-            mMusicReverseListener.setDeviceName(image);
+            mMusicReverseListener.setCoverImage(image);
         }
     }
 
@@ -441,7 +441,7 @@ public class AirPlayJni {
         @Override
         public void stop() {
             Log.d(TAG, "mirror stop native");
-            // Counters are cleared and the mirror player paused before native mirroring stops.
+            // Counters are cleared and the mirror player reset before native mirroring stops.
             resetMirror();
             nativeStopMirror();
         }

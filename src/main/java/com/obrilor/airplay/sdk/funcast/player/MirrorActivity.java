@@ -383,8 +383,7 @@ public class MirrorActivity extends Activity implements SurfaceHolder.Callback {
 	}
 	
 	/**
-	 * Despite the method names, handleStatus carries video frames and handleRequest carries audio
-	 * frames. Both are ignored while there is no player.
+	 * Video and audio frames are both ignored while there is no player.
 	 */
 	private MirrorReverseListener mirrorListener = new MirrorReverseListener() {
 		@Override
@@ -396,14 +395,14 @@ public class MirrorActivity extends Activity implements SurfaceHolder.Callback {
 		}
 		
 		@Override
-		public void handleStatus(MirrorVideoFrame sample) {
+		public void onVideoFrame(MirrorVideoFrame sample) {
 			if(avPlayer != null){
 				avPlayer.handleVideoPacket(sample);
 			}
 		}
 		
 		@Override
-		public void handleRequest(MirrorAudioFrame sample) {
+		public void onAudioFrame(MirrorAudioFrame sample) {
 			if(avPlayer != null){
 				avPlayer.handleAudioPacket(sample);
 			}
@@ -420,8 +419,8 @@ public class MirrorActivity extends Activity implements SurfaceHolder.Callback {
 		}
 		
 		@Override
-		public void pause() {
-			// Pause clears the decoders' state but keeps the player and its threads alive.
+		public void reset() {
+			// Reset clears the decoders' state but keeps the player and its threads alive.
 			if (avPlayer != null)
 				avPlayer.reset();
 		}

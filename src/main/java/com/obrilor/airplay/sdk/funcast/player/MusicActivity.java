@@ -128,11 +128,11 @@ public class MusicActivity extends Activity implements SurfaceHolder.Callback {
 
 		// AirPlayJni passes the path of the saved cover image here.
 		@Override
-		public void setDeviceName(final String name) {
+		public void setCoverImage(final String imagePath) {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					try (InputStream imgIs = new FileInputStream(name)) {
+					try (InputStream imgIs = new FileInputStream(imagePath)) {
 						coverImage.setImageBitmap(BitmapFactory.decodeStream(imgIs));
 					} catch (IOException e) {
 						e.printStackTrace();
@@ -142,7 +142,7 @@ public class MusicActivity extends Activity implements SurfaceHolder.Callback {
 		}
 
 		@Override
-		public void handleRequest(MirrorAudioFrame sample) {
+		public void onAudioFrame(MirrorAudioFrame sample) {
 			dispatchAudioPacket(sample);
 		}
 
@@ -158,7 +158,7 @@ public class MusicActivity extends Activity implements SurfaceHolder.Callback {
 
 		// AirPlayJni passes album, artist and title; title and artist are shown.
 		@Override
-		public void onMusicEvent(String album, final String artist, final String title) {
+		public void onMetaData(String album, final String artist, final String title) {
 
 			Log.i("MusicActivity", "recvMetaData: ");
 			runOnUiThread(new Runnable() {
