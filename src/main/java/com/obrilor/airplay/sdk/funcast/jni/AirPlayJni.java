@@ -72,7 +72,7 @@ public class AirPlayJni {
 
     private native void nativeVideoLoading(String sessionId);
 
-    private native int nativeStartAirPlay(Context context, String mc, String model, String name, int width, int height, int srcvdecodersize, int srcadecodersize);
+    private native int nativeStartAirPlay(Context context, String name, String deviceId, String cacheDir, int raopPort, int airplayPort, int mirrorWidth, int mirrorHeight);
 
     private native void nativeStopAirplay();
 
@@ -160,8 +160,8 @@ public class AirPlayJni {
      * The current mirror width and height are the last two arguments, so setMirrorResolution must
      * run first to take effect.
      */
-    public int startAirPlay(String mc, String model, String name, int width, int height) {
-        return nativeStartAirPlay(mContext.getApplicationContext(), mc, model, name, width, height, getMirrorWidth(), getMirrorHeight());
+    public int startAirPlay(String name, String deviceId, String cacheDir, int raopPort, int airplayPort) {
+        return nativeStartAirPlay(mContext.getApplicationContext(), name, deviceId, cacheDir, raopPort, airplayPort, getMirrorWidth(), getMirrorHeight());
     }
 
     public void stopAirPlayService() {
