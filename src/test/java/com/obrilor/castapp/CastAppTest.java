@@ -98,7 +98,7 @@ public class CastAppTest {
     public void setUp() throws Exception {
         app = (CastApp) RuntimeEnvironment.getApplication();
         // process-wide singletons keep the first test's application
-        setStatic(AirPlayManager.class, "aplm", null);
+        setStatic(AirPlayManager.class, "instance", null);
         setStatic(StatsReporter.class, "instance", null);
         for (Class<?> c : new Class<?>[] {AppUpgrader.class, UpgradeManager.class, UpgradePrefs.class}) {
             setStatic(c, "instance", null);

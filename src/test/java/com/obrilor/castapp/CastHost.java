@@ -497,7 +497,7 @@ public class CastHost {
 
     /** "airplay METHOD ARGS": what the native receiver calls on the live AirPlayJni (byte[]/short[] from a file). */
     private void airplay(String[] words) throws Exception {
-        Object service = ReflectionHelpers.getField(AirPlayManager.getInstance(app), "aps");
+        Object service = ReflectionHelpers.getField(AirPlayManager.getInstance(app), "service");
         Object jni = ReflectionHelpers.getField(service, "airPlayJni");
         for (Method method : jni.getClass().getMethods()) {
             Class<?>[] types = method.getParameterTypes();

@@ -74,7 +74,7 @@ public class AirPlayTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         // the manager is a process-wide singleton; each test's application gets its own
-        setStatic(AirPlayManager.class, "aplm", null);
+        setStatic(AirPlayManager.class, "instance", null);
         setStatic(StatsReporter.class, "instance", null);
         // a connected Wi-Fi network, named as a device names it
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
@@ -416,7 +416,7 @@ public class AirPlayTest {
             }
         });
         Thread.sleep(100); // the health check is armed after the native start returns
-        Object aps = ReflectionHelpers.getField(AirPlayManager.getInstance(app), "aps");
+        Object aps = ReflectionHelpers.getField(AirPlayManager.getInstance(app), "service");
         return ReflectionHelpers.getField(aps, "airPlayJni");
     }
 

@@ -21,9 +21,9 @@ public class AirPlayManager
 
 	private VideoListener videoListener;
 	private Context context;
-	private AirPlayService2 aps;
+	private AirPlayService2 service;
 
-	private static AirPlayManager aplm = null;
+	private static AirPlayManager instance = null;
 	private static int heightThreshold = 1080;
 
 	//是否初始化
@@ -34,10 +34,10 @@ public class AirPlayManager
 		this.context = context;
 
         //init service
-        this.aps = new AirPlayService2(this.context);
+        this.service = new AirPlayService2(this.context);
 
         //init video listener
-        videoListener = aps.getVideoListener();
+        videoListener = service.getVideoListener();
 
         DisplayMetrics dm = context.getResources().getDisplayMetrics();
         Log.d(TAG, "width:" + dm.widthPixels + " heigth:" + dm.heightPixels);
@@ -45,11 +45,11 @@ public class AirPlayManager
         // Example: a display 720 pixels high gets mirror resolution 1, while 1080 and above get 0.
         if (dm.heightPixels < heightThreshold)
         {
-            aps.setMirrorResolution(1);
+            service.setMirrorResolution(1);
         }
         else
         {
-            aps.setMirrorResolution(0);
+            service.setMirrorResolution(0);
         }
 	}
 
@@ -59,36 +59,36 @@ public class AirPlayManager
 	 */
 	public synchronized static AirPlayManager getInstance(Context context)
 	{
-		if (aplm == null)
+		if (instance == null)
 		{
-			aplm = new AirPlayManager(context);
+			instance = new AirPlayManager(context);
 		}
-		return aplm;
+		return instance;
 	}
 
     public int getMirrorWidth()
     {
-        return aps.getMirrorWidth();
+        return service.getMirrorWidth();
     }
 
     public int getMirrorHeight()
     {
-        return aps.getMirrorHeight();
+        return service.getMirrorHeight();
     }
 
 	public void startService(String deviceName)
 	{
-		aps.startAirPlayService(deviceName);
+		service.startAirPlayService(deviceName);
 	}
 
 	public void stopService()
 	{
-	    aps.stopAirPlayService();
+	    service.stopAirPlayService();
 	}
 
 	public void restartService()
 	{
-		aps.restartAirPlayService();
+		service.restartAirPlayService();
 	}
 
 	//设置设备名称
@@ -97,33 +97,33 @@ public class AirPlayManager
 		Log.d(TAG, "changeDeviceName");
 		// The new name takes effect only through the restart, which registers it with mDNS again
 		// after 4 seconds.
-		this.aps.setDeviceName(deviceName);
+		this.service.setDeviceName(deviceName);
 		restartService();
 	}
 
     public void setVideoReverseListener(VideoReverseListener listener)
     {
-        aps.setVideoReverseListener(listener);
+        service.setVideoReverseListener(listener);
     }
 
 	public void setMirrorReverseListener(MirrorReverseListener listener)
 	{
-		this.aps.setMirrorReverseListener(listener);
+		this.service.setMirrorReverseListener(listener);
 	}
 
     public void setMusicReverseListener(MusicReverseListener listener)
     {
-        this.aps.setMusicReverseListener(listener);
+        this.service.setMusicReverseListener(listener);
     }
 
 	public MirrorListener getMirrorListener()
     {
-        return aps.getMirrorListener();
+        return service.getMirrorListener();
     }
 
     public MusicListener getMusicListener()
     {
-        return aps.getMusicListener();
+        return service.getMusicListener();
     }
 
     //control video
