@@ -12,7 +12,7 @@ import com.obrilor.airplay.sdk.callback.VideoListener;
 import com.obrilor.airplay.sdk.callback.VideoReverseListener;
 
 /**
- * Process-wide facade over AirPlayService2. The context from the first getInstance call is kept
+ * Process-wide facade over AirPlayReceiverService. The context from the first getInstance call is kept
  * for the whole lifetime.
  */
 public class AirPlayManager
@@ -21,7 +21,7 @@ public class AirPlayManager
 
 	private VideoListener videoListener;
 	private Context context;
-	private AirPlayService2 service;
+	private AirPlayReceiverService service;
 
 	private static AirPlayManager instance = null;
 	private static int heightThreshold = 1080;
@@ -34,7 +34,7 @@ public class AirPlayManager
 		this.context = context;
 
         //init service
-        this.service = new AirPlayService2(this.context);
+        this.service = new AirPlayReceiverService(this.context);
 
         //init video listener
         videoListener = service.getVideoListener();

@@ -39,7 +39,7 @@ import java.util.Random;
  * Runs the native receiver and advertises it over mDNS as _airplay._tcp and _raop._tcp. Both are
  * restarted when the native side stops or the active network changes.
  */
-public class AirPlayService2
+public class AirPlayReceiverService
 {
     private final String tag = "FunCast";
 
@@ -131,7 +131,7 @@ public class AirPlayService2
         }
     };
 
-    public AirPlayService2(Context context)
+    public AirPlayReceiverService(Context context)
     {
         this.context = context;
         
