@@ -1,7 +1,7 @@
 package com.obrilor.airplay.sdk.funcast.frame;
 
 /**
- * Width and height are set only when hasRegion is true.
+ * Width and height are set only when isConfig is true.
  */
 public class MirrorVideoFrame {
     public byte[] data = null;
@@ -10,9 +10,9 @@ public class MirrorVideoFrame {
     public int height;
     public long timestamp = 0;
     /**
-     * Width, height and region are filled only when this is true.
+     * Width, height and the SPS and PPS lengths are filled only when this is true.
      */
-    public boolean hasRegion = false;
-    public int regionX = 0;
-    public int regionY = 0;
+    public boolean isConfig = false;
+    public int spsLength = 0;
+    public int ppsLength = 0;
 }

@@ -299,7 +299,7 @@ public class AirPlayJni {
         mContext.sendBroadcast(castStartIntent);
     }
 
-    public void recvMirrorData(byte[] data, int offset, long timestamp, int hasRegion, int regionX, int regionY, int regionWidth, int regionHeight) {
+    public void recvMirrorData(byte[] data, int offset, long timestamp, int isConfig, int spsLength, int ppsLength, int width, int height) {
         long cur = System.currentTimeMillis();
         // The first frame only starts the one-second statistics window.
         if (videoLastTime == 0) {
@@ -328,13 +328,13 @@ public class AirPlayJni {
         frame.data = data;
         frame.offset = offset;
         frame.timestamp = timestamp;
-        frame.hasRegion = hasRegion == 1 ? true : false;
-        // Without a region, width, height and region offsets stay 0.
-        if (frame.hasRegion) {
-            frame.regionX = regionX;
-            frame.regionY = regionY;
-            frame.width = regionWidth;
-            frame.height = regionHeight;
+        frame.isConfig = isConfig == 1 ? true : false;
+        // Without a config frame, width, height and the SPS and PPS lengths stay 0.
+        if (frame.isConfig) {
+            frame.spsLength = spsLength;
+            frame.ppsLength = ppsLength;
+            frame.width = width;
+            frame.height = height;
         }
         if (mMirrorReverseListener != null) {
             mMirrorReverseListener.onVideoFrame(frame);

@@ -110,12 +110,12 @@ public class MirrorThread extends Thread {
         receivedCount++;
 
         MediaFormat format;
-        // A region frame carries regionX SPS bytes followed by regionY PPS bytes and rebuilds the
+        // A config frame carries spsLength SPS bytes followed by ppsLength PPS bytes and rebuilds the
         // decoder; decoderReady stays false meanwhile so processNext only sleeps.
-        if (frame.hasRegion)
+        if (frame.isConfig)
         {
             this.decoderReady = false;
-            Log.d(AIRPLAY_VIDEO, "nal width:" + frame.width + " ,height:" + frame.height + " ,sps len:" + frame.regionX + " ,pps len:" + frame.regionY);
+            Log.d(AIRPLAY_VIDEO, "nal width:" + frame.width + " ,height:" + frame.height + " ,sps len:" + frame.spsLength + " ,pps len:" + frame.ppsLength);
             try
             {
                 releaseDecoder();
@@ -204,16 +204,16 @@ public class MirrorThread extends Thread {
     }
 
     private byte[] extractSps(MirrorVideoFrame frame) {
-        byte[] b = new byte[frame.regionX];
-        System.arraycopy(frame.data, 0, b, 0, frame.regionX);
+        byte[] b = new byte[frame.spsLength];
+        System.arraycopy(frame.data, 0, b, 0, frame.spsLength);
         Log.d(AIRPLAY_VIDEO, "sps length:" + b.length + " ,sps data:" + Arrays.toString(b));
         return b;
     }
 
     private byte[] extractPps(MirrorVideoFrame frame) {
-        byte[] b = new byte[frame.regionY];
-        // PPS starts right after the SPS; with regionX 20 and regionY 4 it is data[20..23].
-        System.arraycopy(frame.data, frame.regionX, b, 0, frame.regionY);
+        byte[] b = new byte[frame.ppsLength];
+        // PPS starts right after the SPS; with spsLength 20 and ppsLength 4 it is data[20..23].
+        System.arraycopy(frame.data, frame.spsLength, b, 0, frame.ppsLength);
         Log.d(AIRPLAY_VIDEO, "pps length:" + b.length + " ,pps data:" + Arrays.toString(b));
         return b;
     }
