@@ -301,42 +301,42 @@ public class MirrorThread extends Thread {
 
                 long currTimestamp = System.nanoTime() / 1000;
                 Log.d(AIRPLAY_VIDEO, "pts diff:" + (lastPts - firstPts) / 1000 + " ,curr time diff:" + (currTimestamp - firstArrivalUs) / 1000 + " ,last time diff:" + (currTimestamp - lastArrivalUs) / 1000);
-                // Despite the name this is in milliseconds: the arrival span minus the output's
-                // presentation time, both in microseconds, divided by 1000. With a span of
+                // The arrival span minus the output's presentation time, both in microseconds,
+                // divided by 1000. With a span of
                 // 2,030,000 µs and presentationTimeUs of 2,000,000 it is 30.
-                long delayInUs = ((lastArrivalUs - firstArrivalUs) - bufferInfo.presentationTimeUs) / 1000;
-                Log.d(AIRPLAY_VIDEO, "time diff:" + ((lastArrivalUs - firstArrivalUs) / 1000) + " ,presentationTimeUs:" + bufferInfo.presentationTimeUs / 1000 + " ,delay diff:" + delayInUs);
+                long delayMs = ((lastArrivalUs - firstArrivalUs) - bufferInfo.presentationTimeUs) / 1000;
+                Log.d(AIRPLAY_VIDEO, "time diff:" + ((lastArrivalUs - firstArrivalUs) / 1000) + " ,presentationTimeUs:" + bufferInfo.presentationTimeUs / 1000 + " ,delay diff:" + delayMs);
                 // Dropping begins only after 100 outputs. With delay 30 the excess is 130, so
                 // every second frame is dropped; with delay -80 the excess is 20, so every fifth
                 // frame is.
-                if (delayInUs > targetDelay && dequeuedCount > 100) {
+                if (delayMs > targetDelay && dequeuedCount > 100) {
                     // the further behind, the more frames are dropped
-                    delayInUs = delayInUs - targetDelay;
-                    Log.d(AIRPLAY_VIDEO, "delay:" + delayInUs);
-                    if (delayInUs < 33) {
+                    delayMs = delayMs - targetDelay;
+                    Log.d(AIRPLAY_VIDEO, "delay:" + delayMs);
+                    if (delayMs < 33) {
                         if (dequeuedCount % 5 == 0) {
-                            Log.d(AIRPLAY_VIDEO, "delay time:" + delayInUs + " ,drop5");
+                            Log.d(AIRPLAY_VIDEO, "delay time:" + delayMs + " ,drop5");
                             dropBuffer(bufIndex);
                         } else {
                             renderBuffer(bufIndex);
                         }
-                    } else if (delayInUs < 66) {
+                    } else if (delayMs < 66) {
                         if (dequeuedCount % 4 == 0) {
-                            Log.d(AIRPLAY_VIDEO, "delay time:" + delayInUs + " ,drop4");
+                            Log.d(AIRPLAY_VIDEO, "delay time:" + delayMs + " ,drop4");
                             dropBuffer(bufIndex);
                         } else {
                             renderBuffer(bufIndex);
                         }
-                    } else if (delayInUs < 99) {
+                    } else if (delayMs < 99) {
                         if (dequeuedCount % 3 == 0) {
-                            Log.d(AIRPLAY_VIDEO, "delay time:" + delayInUs + " ,drop3");
+                            Log.d(AIRPLAY_VIDEO, "delay time:" + delayMs + " ,drop3");
                             dropBuffer(bufIndex);
                         } else {
                             renderBuffer(bufIndex);
                         }
                     } else {
                         if (dequeuedCount % 2 == 0) {
-                            Log.d(AIRPLAY_VIDEO, "delay time:" + delayInUs + " ,drop2");
+                            Log.d(AIRPLAY_VIDEO, "delay time:" + delayMs + " ,drop2");
                             dropBuffer(bufIndex);
                         } else {
                             renderBuffer(bufIndex);
