@@ -78,7 +78,7 @@ public class MediaInfoExchanger extends BroadcastReceiver {
         filter.addAction("android.intent.action.castapp.remoterender.powerdown");
         // Only the app's own render service may answer: before Android 13, through the app's
         // signature permission (the manifest's), as ContextCompat does.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             this.context.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             this.context.registerReceiver(this, filter, this.context.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);

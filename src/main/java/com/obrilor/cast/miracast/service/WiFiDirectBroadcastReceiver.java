@@ -152,7 +152,7 @@ public class WiFiDirectBroadcastReceiver extends BroadcastReceiver {
     localIntentFilter.addAction("android.intent.action.DISPOSE");
     // Not exported: only the app itself and the system (Wi-Fi P2P, the chipset's sink, the display
     // mode) may send these.
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       this.context.registerReceiver(this, localIntentFilter, Context.RECEIVER_NOT_EXPORTED);
     } else {
       this.context.registerReceiver(this, localIntentFilter);

@@ -48,7 +48,7 @@ public class WidiServiceHandler implements WidiListener {
     }
 
     private static void putGlobalInt(ContentResolver cr, String name, int value) {
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
                 Settings.Global.putInt(cr, name, value);
             } catch (Exception e) {
@@ -131,7 +131,7 @@ public class WidiServiceHandler implements WidiListener {
     }
 
     void stopDiscoverPeers() {
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             CastLog.info("WidiService", "oStopDiscoverPeers");
             this.p2pManager.stopPeerDiscovery(this.channel, this.p2pListener);
             WifiP2PListener.ActionResult ar = this.p2pListener.awaitResult();

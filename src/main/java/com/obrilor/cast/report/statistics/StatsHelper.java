@@ -76,7 +76,7 @@ public final class StatsHelper {
 	 */
 	public static void closeQuietly(AutoCloseable c) {
 		try {
-			if (c != null && Build.VERSION.SDK_INT >= 19)
+			if (c != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 				c.close();
 		}
 		catch (Exception e) {
@@ -184,7 +184,7 @@ public final class StatsHelper {
 		} catch (Exception e) {
 			return "";
 		} finally {
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				StatsHelper.closeQuietly(in);
 			}
 		}

@@ -358,7 +358,7 @@ public class MirrorActivity extends Activity implements SurfaceHolder.Callback {
 		int sdkVersion = Build.VERSION.SDK_INT;
 		// Below API 16 mirroring is refused: the player and session are released and the activity
 		// closes after 3 seconds.
-		if(sdkVersion < 16){
+		if(sdkVersion < Build.VERSION_CODES.JELLY_BEAN){
 			Log.d("MirrorActivity", "sdk version:" + sdkVersion + " no support mirror");
 			Toast toast = null;
 			String countryCode = Locale.getDefault().getCountry();

@@ -138,7 +138,7 @@ public class AirPlayReceiverService
         this.airPlayJni = new AirPlayJni(this.context);
 
         // API 16 and up use DNSSDBindable; older versions use DNSSDEmbedded.
-        if (Build.VERSION.SDK_INT >= 16)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
         {
             this.dnssd = new DNSSDBindable(this.context);
         }
