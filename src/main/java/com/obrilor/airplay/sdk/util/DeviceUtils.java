@@ -118,7 +118,7 @@ public class DeviceUtils
         {
             boolean eth0 = false;
             boolean wlan0 = false;
-            ConnectivityManager conn = (ConnectivityManager)context.getSystemService("connectivity");
+            ConnectivityManager conn = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo activeInfo = conn.getActiveNetworkInfo();
             if (null != activeInfo && activeInfo.isConnected())
             {

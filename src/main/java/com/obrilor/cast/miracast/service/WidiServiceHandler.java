@@ -37,7 +37,7 @@ public class WidiServiceHandler implements WidiListener {
         this.service = service;
         this.p2pListener = p2pListener;
         this.state = State.Idle;
-        this.p2pManager = (WifiP2pManager) this.context.getSystemService("wifip2p");
+        this.p2pManager = (WifiP2pManager) this.context.getSystemService(Context.WIFI_P2P_SERVICE);
         this.createTime = System.currentTimeMillis();
         this.receiver = new WiFiDirectBroadcastReceiver(this.context);
         CastLog.info("WidiService", "WidiServiceHandler constructed");
@@ -243,7 +243,7 @@ public class WidiServiceHandler implements WidiListener {
     }
 
     void setWifiEnabled2(boolean enable) {
-        ((WifiManager) this.context.getSystemService("wifi")).setWifiEnabled(enable);
+        ((WifiManager) this.context.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(enable);
         CastLog.info("WidiService", enable ? "enabling wifi..." : "disable wifi");
         if (!enable) {
             this.service.postCheckWifiStateAndEnable();
@@ -252,7 +252,7 @@ public class WidiServiceHandler implements WidiListener {
     }
 
     void checkWifiEnabled() {
-        if (((WifiManager) this.context.getSystemService("wifi")).isWifiEnabled()) {
+        if (((WifiManager) this.context.getSystemService(Context.WIFI_SERVICE)).isWifiEnabled()) {
             CastLog.info("WidiService", "wifi is enabled");
             this.service.postDiscoverPeers();
         } else {
