@@ -228,7 +228,7 @@ public abstract class MediaRender {
                     String url = meta.getString("URL");
                     String pinfo = meta.getString("META");
 
-                    platformSetUrl(url, pinfo, msg.arg1 == 1 ? true : false);
+                    platformSetUrl(url, pinfo, msg.arg1 == 1);
                     break;
                 }
 

@@ -312,9 +312,9 @@ public class AirPlayJni {
         // Logs once more than 1000 ms have passed. For example, 45 frames and 3,072,000 bytes over
         // 1500 ms give 30 fps and 2000 KB/s.
         if ((cur - videoLastTime) > 1 * 1000) {
-            float tmpTime = (float) (cur - videoLastTime);
-            long vfps = (long) ((float) (videoFrameCount / tmpTime) * 1000);
-            long vspeed = (long) ((float) ((videoByteLen / 1024f) / tmpTime) * 1000);
+            float tmpTime = cur - videoLastTime;
+            long vfps = (long) ((videoFrameCount / tmpTime) * 1000);
+            long vspeed = (long) (((videoByteLen / 1024f) / tmpTime) * 1000);
             Log.d(TAG, "video fps: " + vfps + " ,speed:" + vspeed + " ,dataLen:" + videoByteLen);
             // The window restarts after each log line.
             videoLastTime = System.currentTimeMillis();
@@ -328,7 +328,7 @@ public class AirPlayJni {
         frame.data = data;
         frame.offset = offset;
         frame.timestamp = timestamp;
-        frame.isConfig = isConfig == 1 ? true : false;
+        frame.isConfig = isConfig == 1;
         // Without a config frame, width, height and the SPS and PPS lengths stay 0.
         if (frame.isConfig) {
             frame.spsLength = spsLength;
@@ -353,9 +353,9 @@ public class AirPlayJni {
         audioFrameCount++;
         cur = System.currentTimeMillis();
         if ((cur - audioLastTime) > 1 * 1000) {
-            float tmpTime = (float) (cur - audioLastTime);
-            long afps = (long) ((float) (audioFrameCount / tmpTime) * 1000);
-            long aspeed = (long) ((float) ((audioByteLen / 1024f) / tmpTime) * 1000);
+            float tmpTime = cur - audioLastTime;
+            long afps = (long) ((audioFrameCount / tmpTime) * 1000);
+            long aspeed = (long) (((audioByteLen / 1024f) / tmpTime) * 1000);
             Log.d(TAG, "audio fps:" + afps + " ,speed:" + aspeed + " ,dataLen:" + audioByteLen);
             audioLastTime = System.currentTimeMillis();
             audioByteLen = 0;

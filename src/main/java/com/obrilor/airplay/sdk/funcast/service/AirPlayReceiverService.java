@@ -424,9 +424,8 @@ public class AirPlayReceiverService
 
                     mdnsRunning = true;
 
-                    String message = "mdns start succ";
                     Log.d(tag, "mdns start");
-                    Log.i("TVOrangeCast", message);
+                    Log.i("TVOrangeCast", "mdns start succ");
                 }
             }).start();
         }
