@@ -83,12 +83,12 @@ public class CircleImageView extends ImageView {
         BitmapShader bitmapShader = new BitmapShader(bitmap,
                 Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
         // calculate scale
-        float xSale = viewWidth / bitmap.getWidth();
-        float ySale = viewHeight / bitmap.getHeight();
+        float xScale = viewWidth / bitmap.getWidth();
+        float yScale = viewHeight / bitmap.getHeight();
         // The larger of the two scales makes the bitmap cover the whole view. For example, a
         // 200x100 view with a 100x100 bitmap gives scales 2 and 1, so the bitmap becomes 200x200.
         // With no translation it is anchored top-left, so the overflow is cut from the bottom.
-        float scale = Math.max(xSale, ySale);
+        float scale = Math.max(xScale, yScale);
         // scale proportionally
         matrix.setScale(scale, scale);
         bitmapShader.setLocalMatrix(matrix);
