@@ -80,7 +80,7 @@ public class RenderEventListener implements MediaRender.Listener {
 
 
     @Override
-    public void onError2(int what, int extra) {
+    public void onError(int what, int extra) {
         if (castApi.getListener() != null) {
             castApi.getListener().onRenderUpdated(castApi, what, extra);
         }

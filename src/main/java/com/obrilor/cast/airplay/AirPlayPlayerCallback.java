@@ -150,7 +150,7 @@ public class AirPlayPlayerCallback implements VideoReverseListener, MediaRender.
 	}
 
 	@Override
-	public void onError2(int arg0, int arg1) {
+	public void onError(int arg0, int arg1) {
 		Log.v("AirPlayService", "onError (" + arg0 + ", " + arg1 + ")");
 		sdkSession.setVideoSize(arg0, arg1);
 	}

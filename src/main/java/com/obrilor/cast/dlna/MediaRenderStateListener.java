@@ -283,7 +283,7 @@ public class MediaRenderStateListener
     }
 
     @Override
-    public void onError2(int what, int extra) {
+    public void onError(int what, int extra) {
     }
 
     @Override

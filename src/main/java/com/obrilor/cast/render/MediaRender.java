@@ -351,12 +351,12 @@ public abstract class MediaRender {
     }
 
     private void notifyError(int what1, int what2) {
-        reporter.onError2(what1, what2);
+        reporter.onError(what1, what2);
         for (Listener listener : listeners) {
             if (shouldNotify(listener)) {
                 logNotification(listener, "onError");
-                // Listeners receive errors through onError2 with both codes unchanged.
-                listener.onError2(what1, what2);
+                // Listeners receive errors through onError with both codes unchanged.
+                listener.onError(what1, what2);
             }
         }
     }
@@ -403,7 +403,7 @@ public abstract class MediaRender {
 
         void onComplete();
 
-        void onError2(int what1, int what2);
+        void onError(int what1, int what2);
         boolean isAirplay();
     }
 

@@ -313,7 +313,7 @@ public class CastReporter implements
     }
 
     @Override
-    public void onError2(int what, int extra) {
+    public void onError(int what, int extra) {
         CastLog.info("CastReporter", "error(" + what + ", " + extra + ") is received");
         sendError(what, extra);
     }

@@ -76,7 +76,7 @@ public class CastStatsTest {
             drain();
             Thread.sleep(600);
             ShadowTrafficStats.setTotalRxBytes(1024 * 1600);
-            reporter.onError2(1, 2);
+            reporter.onError(1, 2);
             drain();
         }
 

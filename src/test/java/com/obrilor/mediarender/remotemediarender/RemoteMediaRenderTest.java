@@ -118,7 +118,7 @@ public class RemoteMediaRenderTest {
             public void onPaused() { events.add("paused"); }
             public void onPlay(int er, Bundle meta) { events.add("onplay " + er + " " + meta.getString("TITLE")); }
             public void onComplete() { events.add("complete"); }
-            public void onError2(int what1, int what2) { events.add("error " + what1 + " " + what2); }
+            public void onError(int what1, int what2) { events.add("error " + what1 + " " + what2); }
             public boolean isAirplay() { return false; }
         });
 
