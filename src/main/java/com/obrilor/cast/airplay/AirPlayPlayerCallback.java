@@ -76,7 +76,7 @@ public class AirPlayPlayerCallback implements VideoReverseListener, MediaRender.
 	}
 
 	@Override
-	public void onPlay(int arg0, Bundle arg1) {
+	public void onPlay(int mediaType, Bundle meta) {
 		Log.v("AirPlayService", "onPlay");
 	}
 
@@ -150,9 +150,9 @@ public class AirPlayPlayerCallback implements VideoReverseListener, MediaRender.
 	}
 
 	@Override
-	public void onError(int arg0, int arg1) {
-		Log.v("AirPlayService", "onError (" + arg0 + ", " + arg1 + ")");
-		sdkSession.setVideoSize(arg0, arg1);
+	public void onError(int what, int extra) {
+		Log.v("AirPlayService", "onError (" + what + ", " + extra + ")");
+		sdkSession.setVideoSize(what, extra);
 	}
 
 	@Override

@@ -325,15 +325,15 @@ public abstract class MediaRender {
         }
     }
 
-    private void notifyPlay(int er, Bundle meta) {
-        reporter.onPlay(er, meta);
+    private void notifyPlay(int mediaType, Bundle meta) {
+        reporter.onPlay(mediaType, meta);
         // fromAirplay is updated before the loop, so this onPlay already goes to listeners of the
         // new source. A missing key reads as false, which means dlna.
         fromAirplay = meta.getBoolean("FROMAIRPLAY");
         for (Listener listener : listeners) {
             if (shouldNotify(listener)) {
                 logNotification(listener, "onPlay");
-                listener.onPlay(er, meta);
+                listener.onPlay(mediaType, meta);
             }
         }
     }
@@ -350,13 +350,13 @@ public abstract class MediaRender {
         }
     }
 
-    private void notifyError(int what1, int what2) {
-        reporter.onError(what1, what2);
+    private void notifyError(int what, int extra) {
+        reporter.onError(what, extra);
         for (Listener listener : listeners) {
             if (shouldNotify(listener)) {
                 logNotification(listener, "onError");
                 // Listeners receive errors through onError with both codes unchanged.
-                listener.onError(what1, what2);
+                listener.onError(what, extra);
             }
         }
     }
@@ -399,11 +399,11 @@ public abstract class MediaRender {
 
         void onPaused();
 
-        void onPlay(int er, Bundle meta);
+        void onPlay(int mediaType, Bundle meta);
 
         void onComplete();
 
-        void onError(int what1, int what2);
+        void onError(int what, int extra);
         boolean isAirplay();
     }
 
@@ -418,10 +418,10 @@ public abstract class MediaRender {
         public int arg1;
         public int arg2;
 
-        RenderEvent(int type, Object payload, int er, int mid) {
+        RenderEvent(int type, Object payload, int arg1, int arg2) {
             this.type = type;
-            this.arg1 = er;
-            this.arg2 = mid;
+            this.arg1 = arg1;
+            this.arg2 = arg2;
             this.payload = payload;
         }
     }

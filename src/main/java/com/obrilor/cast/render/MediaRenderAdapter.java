@@ -51,8 +51,8 @@ public abstract class MediaRenderAdapter implements RenderControl {
         render.signalOnComplete();
     }
 
-    public void onError(int what1, int what2) {
-        render.signalError(what1, what2);
+    public void onError(int what, int extra) {
+        render.signalError(what, extra);
     }
 
 

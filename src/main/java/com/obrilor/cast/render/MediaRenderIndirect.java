@@ -47,12 +47,12 @@ public class MediaRenderIndirect extends MediaRender {
         exchanger.registerReceiver();
     }
 
-    private void sendEcho(boolean firstTime) {
+    private void sendEcho(boolean delayed) {
         Message msg = Message.obtain();
         msg.what = TaskId.SendEcho.ordinal();
         // The first echo goes out at once and each later one 2500 ms after the previous, for
         // example at 0, 2500 and 5000 ms.
-        taskQueue.postDelayed(msg, echoHandler, firstTime ? 2500 : 0);
+        taskQueue.postDelayed(msg, echoHandler, delayed ? 2500 : 0);
 
         // Each send also arms a failure check 1000 ms ahead, which a received echo cancels.
         scheduleEchoCheck();
