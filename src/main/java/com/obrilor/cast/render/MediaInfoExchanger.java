@@ -17,12 +17,12 @@ public class MediaInfoExchanger extends BroadcastReceiver {
     private int duration = 0;
     private int position = 0;
 
-    MediaInfoExchanger(Context ctx, MediaRenderIndirect mr) {
-        this.context = ctx;
-        this.renderer = mr;
+    MediaInfoExchanger(Context context, MediaRenderIndirect renderer) {
+        this.context = context;
+        this.renderer = renderer;
     }
 
-    private void sendSetUrl(String url, String metadata, boolean isCastApp) {
+    private void sendSetUrl(String url, String metadata, boolean fromAirplay) {
         Intent intent = new Intent();
         intent.setAction("android.intent.action.castapp.remoterender.seturl");
         if (url != null) {
@@ -33,7 +33,7 @@ public class MediaInfoExchanger extends BroadcastReceiver {
             DidlUtils.putDidlMetadataIntoIntent(metadata, intent);
         }
 
-        intent.putExtra("FROMAIRPLAY", isCastApp);
+        intent.putExtra("FROMAIRPLAY", fromAirplay);
         intent.setPackage(this.context.getPackageName());
         this.context.sendBroadcast(intent);
     }
@@ -99,8 +99,8 @@ public class MediaInfoExchanger extends BroadcastReceiver {
         return this.duration;
     }
 
-    void setUrl(String url, String metadata, boolean isCastApp) {
-        this.sendSetUrl(url, metadata, isCastApp);
+    void setUrl(String url, String metadata, boolean fromAirplay) {
+        this.sendSetUrl(url, metadata, fromAirplay);
     }
 
     void play() {
@@ -133,8 +133,8 @@ public class MediaInfoExchanger extends BroadcastReceiver {
         } else if (action.equalsIgnoreCase("android.intent.action.castapp.remoterender.started")) {
             this.renderer.signalStarted();
         } else if (action.equalsIgnoreCase("android.intent.action.castapp.remoterender.stopped")) {
-            String nextUri = intent.getStringExtra("PARAM1");
-            this.renderer.signalStopped(nextUri);
+            String stopType = intent.getStringExtra("PARAM1");
+            this.renderer.signalStopped(stopType);
         } else if (action.equalsIgnoreCase("android.intent.action.castapp.remoterender.reset")) {
             this.renderer.signalReset();
         } else if (action.equalsIgnoreCase("android.intent.action.castapp.remoterender.paused")) {
@@ -144,10 +144,10 @@ public class MediaInfoExchanger extends BroadcastReceiver {
             int errorValue = intent.getIntExtra("ERRORVALUE", -1);
             this.renderer.signalError(errorType, errorValue);
         } else if (action.equalsIgnoreCase("android.intent.action.castapp.remoterender.onplay")) {
-            boolean isCastApp = intent.getBooleanExtra("FROMAIRPLAY", true);
+            boolean fromAirplay = intent.getBooleanExtra("FROMAIRPLAY", true);
             int mediaType = intent.getIntExtra("MEDIATYPE", 0);
             Bundle extra = new Bundle();
-            extra.putBoolean("FROMAIRPLAY", isCastApp);
+            extra.putBoolean("FROMAIRPLAY", fromAirplay);
             DidlUtils.copyIntentExtrasToBundle(extra, intent);
             this.renderer.signalOnPlay(mediaType, extra);
         } else if (action.equalsIgnoreCase("android.intent.action.castapp.remoterender.oncomplete")) {
