@@ -88,7 +88,6 @@ public class DlnaUpnpManager {
     	context = ctx;
 		deviceName = appName;
 		serviceBinder = new AnnotationLocalServiceBinder();
-		serviceBinder = new AnnotationLocalServiceBinder();
 		castEnabled = enabled;
 		mediaRender = render;
     }
