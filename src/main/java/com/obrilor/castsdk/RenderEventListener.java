@@ -51,7 +51,7 @@ public class RenderEventListener implements MediaRender.Listener {
     }
 
     @Override
-    public void onStopped(String message) {
+    public void onStopped(String stopResult) {
         if (castApi.getListener() != null) {
             castApi.getListener().onRenderStopped(castApi);
         }

@@ -83,10 +83,10 @@ public class DlnaUpnpManager {
 			new ProtocolInfo(MimeType.valueOf("audio/wav")));
     
     DlnaUpnpManager(UPNPService conn, Context ctx, 
-    		String appName, boolean enabled, MediaRender render) {
+    		String name, boolean enabled, MediaRender render) {
     	serviceConnection = conn;
     	context = ctx;
-		deviceName = appName;
+		deviceName = name;
 		serviceBinder = new AnnotationLocalServiceBinder();
 		castEnabled = enabled;
 		mediaRender = render;

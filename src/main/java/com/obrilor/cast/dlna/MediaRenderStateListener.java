@@ -264,7 +264,7 @@ public class MediaRenderStateListener
     }
 
     @Override
-    public void onStopped(String error) {
+    public void onStopped(String stopResult) {
         updateTransportState(TransportState.STOPPED);
         // The firer fires no more, so the pending STOPPED is fired here.
         fireLastChange();
