@@ -27,14 +27,14 @@ public class WiFiDirectBroadcastReceiver extends BroadcastReceiver {
   private WidiServiceImpl widiService = null;
   private Object lock = new Object();
 
-  public WiFiDirectBroadcastReceiver(Context paramContext) { this.context = paramContext; }
+  public WiFiDirectBroadcastReceiver(Context context) { this.context = context; }
 
-  public void attach(WidiService paramWiDiMiracastService) {
+  public void attach(WidiService service) {
     synchronized (this.lock) {
       if (this.widiService != null) {
         throw new IllegalArgumentException("already attached");
       }
-      this.widiService = ((WidiServiceImpl)paramWiDiMiracastService);
+      this.widiService = ((WidiServiceImpl)service);
     }
   }
 
@@ -48,86 +48,86 @@ public class WiFiDirectBroadcastReceiver extends BroadcastReceiver {
   }
 
   @Override
-  public void onReceive(Context paramContext, Intent paramIntent) {
-    String str = paramIntent.getAction();
-    if ("android.net.wifi.p2p.STATE_CHANGED".equals(str)) {
-      if (paramIntent.getIntExtra("wifi_p2p_state", -1) != 2)
+  public void onReceive(Context context, Intent intent) {
+    String action = intent.getAction();
+    if ("android.net.wifi.p2p.STATE_CHANGED".equals(action)) {
+      if (intent.getIntExtra("wifi_p2p_state", -1) != 2)
         CastLog.error("WifiP2pReceiver", "can't use Wifi-Direct");
-    } else if ("android.net.wifi.p2p.PEERS_CHANGED".equals(str)) {
+    } else if ("android.net.wifi.p2p.PEERS_CHANGED".equals(action)) {
       // peer list changes are ignored
-    } else if ("android.net.wifi.p2p.CONNECTION_STATE_CHANGE".equals(str)) {
-      dispatchEvent(paramIntent, eventConnectionChanged);
-    } else if ("android.net.wifi.p2p.THIS_DEVICE_CHANGED".equals(str)) {
-      WifiP2pDevice localWifiP2pDevice = (WifiP2pDevice)paramIntent.getParcelableExtra("wifiP2pDevice");
-      CastLog.info("WifiP2pReceiver", "update WifiP2pDevice:" + localWifiP2pDevice.toString());
-      String str2 = localWifiP2pDevice.toString();
-      String str3 = str2.substring(
-          str2.indexOf("wfdInfo: WFD enabled: ") + "wfdInfo: WFD enabled: ".length());
-      if (str3.startsWith("false")) {
+    } else if ("android.net.wifi.p2p.CONNECTION_STATE_CHANGE".equals(action)) {
+      dispatchEvent(intent, eventConnectionChanged);
+    } else if ("android.net.wifi.p2p.THIS_DEVICE_CHANGED".equals(action)) {
+      WifiP2pDevice device = (WifiP2pDevice)intent.getParcelableExtra("wifiP2pDevice");
+      CastLog.info("WifiP2pReceiver", "update WifiP2pDevice:" + device.toString());
+      String deviceText = device.toString();
+      String wfdEnabled = deviceText.substring(
+          deviceText.indexOf("wfdInfo: WFD enabled: ") + "wfdInfo: WFD enabled: ".length());
+      if (wfdEnabled.startsWith("false")) {
         CastLog.warn("WifiP2pReceiver", "wfd flag is false");
-        dispatchEvent(paramIntent, eventThisDeviceChanged);
+        dispatchEvent(intent, eventThisDeviceChanged);
       }
-    } else if ("android.net.wifi.p2p.DISCOVERY_STATE_CHANGE".equals(str)) {
-      dispatchEvent(paramIntent, eventDiscoveryChanged);
-    } else if ("com.mstar.android.mcast.P2P_CONNECT_CHANGED".equals(str)) {
-      dispatchEvent(paramIntent, eventConnectChanged);
-    } else if ("com.mstar.android.mcast.P2P_GROUP_STARTED_EVENT".equals(str)) {
-      dispatchEvent(paramIntent, eventGroupStarted);
-    } else if ("com.mstar.android.mcast.GROUP_CREATING_TIMED_OUT".equals(str)) {
-      dispatchEvent(paramIntent, eventGroupTimedOut);
-    } else if ("com.mstar.android.mcast.P2P_INVITATION_RECEIVED_EVENT".equals(str)) {
-      dispatchEvent(paramIntent, eventInvitationReceived);
-    } else if ("com.mstar.android.mcast.FREQUENCY_CONFLICT".equals(str)) {
-      dispatchEvent(paramIntent, eventFrequencyConflict);
-    } else if ("com.mstar.android.mcast.ASSOCIATION_REJECTION_EVENT".equals(str)) {
-      dispatchEvent(paramIntent, eventAssociationRejected);
-    } else if ("android.intent.action.LEAVEDISPLAYMODE".equals(str)) {
+    } else if ("android.net.wifi.p2p.DISCOVERY_STATE_CHANGE".equals(action)) {
+      dispatchEvent(intent, eventDiscoveryChanged);
+    } else if ("com.mstar.android.mcast.P2P_CONNECT_CHANGED".equals(action)) {
+      dispatchEvent(intent, eventConnectChanged);
+    } else if ("com.mstar.android.mcast.P2P_GROUP_STARTED_EVENT".equals(action)) {
+      dispatchEvent(intent, eventGroupStarted);
+    } else if ("com.mstar.android.mcast.GROUP_CREATING_TIMED_OUT".equals(action)) {
+      dispatchEvent(intent, eventGroupTimedOut);
+    } else if ("com.mstar.android.mcast.P2P_INVITATION_RECEIVED_EVENT".equals(action)) {
+      dispatchEvent(intent, eventInvitationReceived);
+    } else if ("com.mstar.android.mcast.FREQUENCY_CONFLICT".equals(action)) {
+      dispatchEvent(intent, eventFrequencyConflict);
+    } else if ("com.mstar.android.mcast.ASSOCIATION_REJECTION_EVENT".equals(action)) {
+      dispatchEvent(intent, eventAssociationRejected);
+    } else if ("android.intent.action.LEAVEDISPLAYMODE".equals(action)) {
       CastLog.info("WifiP2pReceiver", "received LeaveDisplayModeAction");
-      dispatchEvent(paramIntent, eventLeaveDisplayMode);
-    } else if ("android.intent.action.ENTERDISPLAYMODE".equals(str)) {
+      dispatchEvent(intent, eventLeaveDisplayMode);
+    } else if ("android.intent.action.ENTERDISPLAYMODE".equals(action)) {
       CastLog.info("WifiP2pReceiver", "received EnterDisplayModeAction");
-      dispatchEvent(paramIntent, eventEnterDisplayMode);
-    } else if ("android.intent.action.DISPOSE".equals(str)) {
+      dispatchEvent(intent, eventEnterDisplayMode);
+    } else if ("android.intent.action.DISPOSE".equals(action)) {
       CastLog.info("WifiP2pReceiver", "received DisposeAction");
-      dispatchEvent(paramIntent, eventDispose);
+      dispatchEvent(intent, eventDispose);
     }
   }
 
-  private void dispatchEvent(Intent paramIntent, int paramInt) {
+  private void dispatchEvent(Intent intent, int event) {
     synchronized (this.lock) {
       if (this.widiService == null) {
         CastLog.warn("WifiP2pReceiver",
             "widi service is detached from broadcast receiver. do nothing");
         return;
       }
-      if (eventConnectionChanged == paramInt) {
-        NetworkInfo localNetworkInfo = (NetworkInfo)paramIntent.getParcelableExtra("networkInfo");
-        this.widiService.postSignalConnectionChanged(localNetworkInfo.isConnected());
-      } else if (eventThisDeviceChanged == paramInt) {
+      if (eventConnectionChanged == event) {
+        NetworkInfo networkInfo = (NetworkInfo)intent.getParcelableExtra("networkInfo");
+        this.widiService.postSignalConnectionChanged(networkInfo.isConnected());
+      } else if (eventThisDeviceChanged == event) {
         this.widiService.postEnableWifiDisplay();
-      } else if (eventDiscoveryChanged == paramInt) {
-        int i = paramIntent.getIntExtra("discoveryState", 1);
-        this.widiService.postSignalP2PDiscoveryChanged(i);
-      } else if (eventConnectChanged == paramInt) {
-        String str = paramIntent.getStringExtra("host");
-        int j = paramIntent.getIntExtra("port", 0);
-        CastLog.info("WifiP2pReceiver", "host: " + str + " port: " + j);
-        this.widiService.postStartWifiDisplay(str, j);
-      } else if (eventGroupStarted == paramInt) {
+      } else if (eventDiscoveryChanged == event) {
+        int discoveryState = intent.getIntExtra("discoveryState", 1);
+        this.widiService.postSignalP2PDiscoveryChanged(discoveryState);
+      } else if (eventConnectChanged == event) {
+        String host = intent.getStringExtra("host");
+        int port = intent.getIntExtra("port", 0);
+        CastLog.info("WifiP2pReceiver", "host: " + host + " port: " + port);
+        this.widiService.postStartWifiDisplay(host, port);
+      } else if (eventGroupStarted == event) {
         this.widiService.postSignalP2PGroupStarted();
-      } else if (eventGroupTimedOut == paramInt) {
+      } else if (eventGroupTimedOut == event) {
         this.widiService.postSignalGroupCreatingTimedOut();
-      } else if (eventInvitationReceived == paramInt) {
+      } else if (eventInvitationReceived == event) {
         this.widiService.postSignalInvitationReceived();
-      } else if (eventFrequencyConflict == paramInt) {
+      } else if (eventFrequencyConflict == event) {
         this.widiService.postSignalFrequencyConflict();
-      } else if (eventAssociationRejected == paramInt) {
+      } else if (eventAssociationRejected == event) {
         this.widiService.postSignalAssociationRejection();
-      } else if (eventLeaveDisplayMode == paramInt) {
+      } else if (eventLeaveDisplayMode == event) {
         this.widiService.postLeaveDisplayStateAction();
-      } else if (eventEnterDisplayMode == paramInt) {
+      } else if (eventEnterDisplayMode == event) {
         this.widiService.postEnterDisplayStateAction();
-      } else if (eventDispose == paramInt) {
+      } else if (eventDispose == event) {
         this.widiService.postDispose();
       }
     }
@@ -135,27 +135,27 @@ public class WiFiDirectBroadcastReceiver extends BroadcastReceiver {
 
   public void register() {
     CastLog.info("WifiP2pReceiver", "register receiver " + this);
-    IntentFilter localIntentFilter = new IntentFilter();
-    localIntentFilter.addAction("android.net.wifi.p2p.STATE_CHANGED");
-    localIntentFilter.addAction("android.net.wifi.p2p.PEERS_CHANGED");
-    localIntentFilter.addAction("android.net.wifi.p2p.CONNECTION_STATE_CHANGE");
-    localIntentFilter.addAction("android.net.wifi.p2p.THIS_DEVICE_CHANGED");
-    localIntentFilter.addAction("android.net.wifi.p2p.DISCOVERY_STATE_CHANGE");
-    localIntentFilter.addAction("com.mstar.android.mcast.P2P_CONNECT_CHANGED");
-    localIntentFilter.addAction("com.mstar.android.mcast.P2P_GROUP_STARTED_EVENT");
-    localIntentFilter.addAction("com.mstar.android.mcast.GROUP_CREATING_TIMED_OUT");
-    localIntentFilter.addAction("com.mstar.android.mcast.P2P_INVITATION_RECEIVED_EVENT");
-    localIntentFilter.addAction("com.mstar.android.mcast.FREQUENCY_CONFLICT");
-    localIntentFilter.addAction("com.mstar.android.mcast.ASSOCIATION_REJECTION_EVENT");
-    localIntentFilter.addAction("android.intent.action.LEAVEDISPLAYMODE");
-    localIntentFilter.addAction("android.intent.action.ENTERDISPLAYMODE");
-    localIntentFilter.addAction("android.intent.action.DISPOSE");
+    IntentFilter filter = new IntentFilter();
+    filter.addAction("android.net.wifi.p2p.STATE_CHANGED");
+    filter.addAction("android.net.wifi.p2p.PEERS_CHANGED");
+    filter.addAction("android.net.wifi.p2p.CONNECTION_STATE_CHANGE");
+    filter.addAction("android.net.wifi.p2p.THIS_DEVICE_CHANGED");
+    filter.addAction("android.net.wifi.p2p.DISCOVERY_STATE_CHANGE");
+    filter.addAction("com.mstar.android.mcast.P2P_CONNECT_CHANGED");
+    filter.addAction("com.mstar.android.mcast.P2P_GROUP_STARTED_EVENT");
+    filter.addAction("com.mstar.android.mcast.GROUP_CREATING_TIMED_OUT");
+    filter.addAction("com.mstar.android.mcast.P2P_INVITATION_RECEIVED_EVENT");
+    filter.addAction("com.mstar.android.mcast.FREQUENCY_CONFLICT");
+    filter.addAction("com.mstar.android.mcast.ASSOCIATION_REJECTION_EVENT");
+    filter.addAction("android.intent.action.LEAVEDISPLAYMODE");
+    filter.addAction("android.intent.action.ENTERDISPLAYMODE");
+    filter.addAction("android.intent.action.DISPOSE");
     // Not exported: only the app itself and the system (Wi-Fi P2P, the chipset's sink, the display
     // mode) may send these.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-      this.context.registerReceiver(this, localIntentFilter, Context.RECEIVER_NOT_EXPORTED);
+      this.context.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
     } else {
-      this.context.registerReceiver(this, localIntentFilter);
+      this.context.registerReceiver(this, filter);
     }
     CastLog.info("WifiP2pReceiver", "receiver registered " + this);
   }

@@ -14,9 +14,9 @@ public class WidiServiceImpl extends WidiService implements LooperThread.Message
 
   private final LooperThread taskThread = new LooperThread("WidiServiceHandlerThread");
 
-  WidiServiceImpl(Context paramContext) {
-    this.controller = new WidiServiceHandler(paramContext, this, this.p2pListener);
-    this.reporter = new WidiScreenCastReporter(paramContext);
+  WidiServiceImpl(Context context) {
+    this.controller = new WidiServiceHandler(context, this, this.p2pListener);
+    this.reporter = new WidiScreenCastReporter(context);
     addListener(this.reporter);
 
     postInit();
@@ -32,7 +32,7 @@ public class WidiServiceImpl extends WidiService implements LooperThread.Message
   }
 
   @Override
-  public void setDeviceName(String paramString) { postSetDeviceName(paramString); }
+  public void setDeviceName(String name) { postSetDeviceName(name); }
 
   @Override
   public void dispose() { postDispose(); }
@@ -47,170 +47,170 @@ public class WidiServiceImpl extends WidiService implements LooperThread.Message
   }
 
   @Override
-  public void addListener(CastListener paramCastListener) { postAddListener(paramCastListener); }
+  public void addListener(CastListener listener) { postAddListener(listener); }
 
   @Override
-  public void removeListener(CastListener paramCastListener) {
-    postRemoveListener(paramCastListener);
+  public void removeListener(CastListener listener) {
+    postRemoveListener(listener);
   }
 
   private void postInit() {
-    Message localMessage = Message.obtain();
-    localMessage.what = WidiServiceImpl.TaskId.Init.ordinal();
-    this.taskThread.sendMessage(localMessage, this);
+    Message msg = Message.obtain();
+    msg.what = WidiServiceImpl.TaskId.Init.ordinal();
+    this.taskThread.sendMessage(msg, this);
   }
 
   private void postRelease() {
-    Message localMessage = Message.obtain();
-    localMessage.what = WidiServiceImpl.TaskId.Release.ordinal();
-    this.taskThread.sendMessage(localMessage, this);
+    Message msg = Message.obtain();
+    msg.what = WidiServiceImpl.TaskId.Release.ordinal();
+    this.taskThread.sendMessage(msg, this);
   }
 
   private void postCheckDeviceName() {
-    Message localMessage = Message.obtain();
-    localMessage.what = WidiServiceImpl.TaskId.CheckWifiP2PDeviceName.ordinal();
-    this.taskThread.sendMessage(localMessage, this);
+    Message msg = Message.obtain();
+    msg.what = WidiServiceImpl.TaskId.CheckWifiP2PDeviceName.ordinal();
+    this.taskThread.sendMessage(msg, this);
   }
 
   void postEnableWifiDisplay() {
-    Message localMessage = Message.obtain();
-    localMessage.what = WidiServiceImpl.TaskId.EnableWifiDisplay.ordinal();
-    this.taskThread.sendMessage(localMessage, this);
+    Message msg = Message.obtain();
+    msg.what = WidiServiceImpl.TaskId.EnableWifiDisplay.ordinal();
+    this.taskThread.sendMessage(msg, this);
   }
 
-  void postSetDeviceName(String paramString) {
-    Message localMessage = Message.obtain();
-    localMessage.what = WidiServiceImpl.TaskId.SetWifiP2PDeviceName.ordinal();
-    localMessage.obj = paramString;
-    this.taskThread.sendMessage(localMessage, this);
+  void postSetDeviceName(String name) {
+    Message msg = Message.obtain();
+    msg.what = WidiServiceImpl.TaskId.SetWifiP2PDeviceName.ordinal();
+    msg.obj = name;
+    this.taskThread.sendMessage(msg, this);
   }
 
   void postDiscoverPeers() {
-    Message localMessage = Message.obtain();
-    localMessage.what = WidiServiceImpl.TaskId.DiscoverPeers.ordinal();
-    this.taskThread.sendMessage(localMessage, this);
+    Message msg = Message.obtain();
+    msg.what = WidiServiceImpl.TaskId.DiscoverPeers.ordinal();
+    this.taskThread.sendMessage(msg, this);
   }
 
   void postStopDiscoverPeers() {
-    Message localMessage = Message.obtain();
-    localMessage.what = WidiServiceImpl.TaskId.StopDiscoverPeers.ordinal();
-    this.taskThread.sendMessage(localMessage, this);
+    Message msg = Message.obtain();
+    msg.what = WidiServiceImpl.TaskId.StopDiscoverPeers.ordinal();
+    this.taskThread.sendMessage(msg, this);
   }
 
-  void postStartWifiDisplay(String paramString, int paramInt) {
-    Message localMessage = Message.obtain();
-    localMessage.what = WidiServiceImpl.TaskId.StartWifiDisplay.ordinal();
-    localMessage.obj = paramString;
-    localMessage.arg1 = paramInt;
-    this.taskThread.sendMessage(localMessage, this);
+  void postStartWifiDisplay(String host, int port) {
+    Message msg = Message.obtain();
+    msg.what = WidiServiceImpl.TaskId.StartWifiDisplay.ordinal();
+    msg.obj = host;
+    msg.arg1 = port;
+    this.taskThread.sendMessage(msg, this);
   }
 
   void postEnterDisplayState() {
-    Message localMessage = Message.obtain();
-    localMessage.what = WidiServiceImpl.TaskId.EnterDisplayState.ordinal();
-    this.taskThread.sendMessage(localMessage, this);
+    Message msg = Message.obtain();
+    msg.what = WidiServiceImpl.TaskId.EnterDisplayState.ordinal();
+    this.taskThread.sendMessage(msg, this);
   }
 
   void postDispose() {
-    Message localMessage = Message.obtain();
-    localMessage.what = WidiServiceImpl.TaskId.Dispose.ordinal();
-    this.taskThread.sendMessage(localMessage, this);
+    Message msg = Message.obtain();
+    msg.what = WidiServiceImpl.TaskId.Dispose.ordinal();
+    this.taskThread.sendMessage(msg, this);
   }
 
   void postEnterDisplayStateAction() {
-    Message localMessage = Message.obtain();
-    localMessage.what = WidiServiceImpl.TaskId.EnterDisplayStateAction.ordinal();
-    this.taskThread.sendMessage(localMessage, this);
+    Message msg = Message.obtain();
+    msg.what = WidiServiceImpl.TaskId.EnterDisplayStateAction.ordinal();
+    this.taskThread.sendMessage(msg, this);
   }
 
   void postLeaveDisplayStateAction() {
-    Message localMessage = Message.obtain();
-    localMessage.what = WidiServiceImpl.TaskId.LeaveDisplayStateAction.ordinal();
-    this.taskThread.sendMessage(localMessage, this);
+    Message msg = Message.obtain();
+    msg.what = WidiServiceImpl.TaskId.LeaveDisplayStateAction.ordinal();
+    this.taskThread.sendMessage(msg, this);
   }
 
-  void postAddListener(CastListener paramCastListener) {
-    Message localMessage = Message.obtain();
-    localMessage.what = WidiServiceImpl.TaskId.AddListener.ordinal();
-    localMessage.obj = paramCastListener;
-    this.taskThread.sendMessage(localMessage, this);
+  void postAddListener(CastListener listener) {
+    Message msg = Message.obtain();
+    msg.what = WidiServiceImpl.TaskId.AddListener.ordinal();
+    msg.obj = listener;
+    this.taskThread.sendMessage(msg, this);
   }
 
-  void postRemoveListener(CastListener paramCastListener) {
-    Message localMessage = Message.obtain();
-    localMessage.what = WidiServiceImpl.TaskId.RemoveListener.ordinal();
-    localMessage.obj = paramCastListener;
-    this.taskThread.sendMessage(localMessage, this);
+  void postRemoveListener(CastListener listener) {
+    Message msg = Message.obtain();
+    msg.what = WidiServiceImpl.TaskId.RemoveListener.ordinal();
+    msg.obj = listener;
+    this.taskThread.sendMessage(msg, this);
   }
 
-  void postEnableWifi(boolean paramBoolean) {
-    Message localMessage = Message.obtain();
-    localMessage.what = WidiServiceImpl.TaskId.EnableWifi.ordinal();
-    localMessage.arg1 = (paramBoolean ? 1 : 0);
-    this.taskThread.sendMessage(localMessage, this);
+  void postEnableWifi(boolean enable) {
+    Message msg = Message.obtain();
+    msg.what = WidiServiceImpl.TaskId.EnableWifi.ordinal();
+    msg.arg1 = (enable ? 1 : 0);
+    this.taskThread.sendMessage(msg, this);
   }
 
   void postCheckWifiStateAndEnable() {
-    Message localMessage = Message.obtain();
-    localMessage.what = WidiServiceImpl.TaskId.CheckWifiStateAndEnable.ordinal();
-    this.taskThread.sendMessageDelayed(localMessage, this, 1000L);
+    Message msg = Message.obtain();
+    msg.what = WidiServiceImpl.TaskId.CheckWifiStateAndEnable.ordinal();
+    this.taskThread.sendMessageDelayed(msg, this, 1000L);
   }
 
-  void postSignalConnectionChanged(boolean paramBoolean) {
-    Message localMessage = Message.obtain();
-    localMessage.what = WidiServiceImpl.TaskId.SignalConnectionChanged.ordinal();
-    localMessage.arg1 = (paramBoolean ? 1 : 0);
-    this.taskThread.sendMessage(localMessage, this);
+  void postSignalConnectionChanged(boolean enable) {
+    Message msg = Message.obtain();
+    msg.what = WidiServiceImpl.TaskId.SignalConnectionChanged.ordinal();
+    msg.arg1 = (enable ? 1 : 0);
+    this.taskThread.sendMessage(msg, this);
   }
 
-  void postSignalConnectionInfo(WifiP2pInfo paramWifiP2pInfo) {
-    Message localMessage = Message.obtain();
-    localMessage.what = WidiServiceImpl.TaskId.SignalConnectionInfoAvailable.ordinal();
-    localMessage.obj = paramWifiP2pInfo;
-    this.taskThread.sendMessage(localMessage, this);
+  void postSignalConnectionInfo(WifiP2pInfo info) {
+    Message msg = Message.obtain();
+    msg.what = WidiServiceImpl.TaskId.SignalConnectionInfoAvailable.ordinal();
+    msg.obj = info;
+    this.taskThread.sendMessage(msg, this);
   }
 
-  void postSignalP2PDiscoveryChanged(int paramInt) {
-    Message localMessage = Message.obtain();
-    localMessage.what = WidiServiceImpl.TaskId.SignalP2PDiscoveryChanged.ordinal();
-    localMessage.arg1 = paramInt;
-    this.taskThread.sendMessage(localMessage, this);
+  void postSignalP2PDiscoveryChanged(int discoveryState) {
+    Message msg = Message.obtain();
+    msg.what = WidiServiceImpl.TaskId.SignalP2PDiscoveryChanged.ordinal();
+    msg.arg1 = discoveryState;
+    this.taskThread.sendMessage(msg, this);
   }
 
   void postSignalP2PGroupStarted() {
-    Message localMessage = Message.obtain();
-    localMessage.what = WidiServiceImpl.TaskId.SignalP2PGroupStarted.ordinal();
-    this.taskThread.sendMessage(localMessage, this);
+    Message msg = Message.obtain();
+    msg.what = WidiServiceImpl.TaskId.SignalP2PGroupStarted.ordinal();
+    this.taskThread.sendMessage(msg, this);
   }
 
   void postSignalGroupCreatingTimedOut() {
-    Message localMessage = Message.obtain();
-    localMessage.what = WidiServiceImpl.TaskId.SignalGroupCreatingTimedOut.ordinal();
-    this.taskThread.sendMessage(localMessage, this);
+    Message msg = Message.obtain();
+    msg.what = WidiServiceImpl.TaskId.SignalGroupCreatingTimedOut.ordinal();
+    this.taskThread.sendMessage(msg, this);
   }
 
   void postSignalInvitationReceived() {
-    Message localMessage = Message.obtain();
-    localMessage.what = WidiServiceImpl.TaskId.SignalInvitationReceived.ordinal();
-    this.taskThread.sendMessage(localMessage, this);
+    Message msg = Message.obtain();
+    msg.what = WidiServiceImpl.TaskId.SignalInvitationReceived.ordinal();
+    this.taskThread.sendMessage(msg, this);
   }
 
   void postSignalFrequencyConflict() {
-    Message localMessage = Message.obtain();
-    localMessage.what = WidiServiceImpl.TaskId.SignalFrequencyConflict.ordinal();
-    this.taskThread.sendMessage(localMessage, this);
+    Message msg = Message.obtain();
+    msg.what = WidiServiceImpl.TaskId.SignalFrequencyConflict.ordinal();
+    this.taskThread.sendMessage(msg, this);
   }
 
   void postSignalAssociationRejection() {
-    Message localMessage = Message.obtain();
-    localMessage.what = WidiServiceImpl.TaskId.SignalAssociationRejection.ordinal();
-    this.taskThread.sendMessage(localMessage, this);
+    Message msg = Message.obtain();
+    msg.what = WidiServiceImpl.TaskId.SignalAssociationRejection.ordinal();
+    this.taskThread.sendMessage(msg, this);
   }
 
   @Override
-  public void handleMessage(Message paramMessage) {
-    WidiServiceImpl.TaskId localTaskId = WidiServiceImpl.TaskId.values()[paramMessage.what];
-    switch (localTaskId) {
+  public void handleMessage(Message msg) {
+    WidiServiceImpl.TaskId taskId = WidiServiceImpl.TaskId.values()[msg.what];
+    switch (taskId) {
       case Init:
         this.controller.init();
         break;
@@ -249,28 +249,28 @@ public class WidiServiceImpl extends WidiService implements LooperThread.Message
         this.controller.tearDown();
         break;
       case EnableWifi:
-        this.controller.setWifiEnabled2(paramMessage.arg1 == 1);
+        this.controller.setWifiEnabled2(msg.arg1 == 1);
         break;
       case AddListener:
-        this.controller.addListener((CastListener)paramMessage.obj);
+        this.controller.addListener((CastListener)msg.obj);
         break;
       case RemoveListener:
-        this.controller.removeListener((CastListener)paramMessage.obj);
+        this.controller.removeListener((CastListener)msg.obj);
         break;
       case SetWifiP2PDeviceName:
-        this.controller.setP2pDeviceName((String)paramMessage.obj);
+        this.controller.setP2pDeviceName((String)msg.obj);
         break;
       case StartWifiDisplay:
-        this.controller.startDisplay((String)paramMessage.obj, paramMessage.arg1);
+        this.controller.startDisplay((String)msg.obj, msg.arg1);
         break;
       case SignalConnectionChanged:
-        this.controller.handleSignalConnection(paramMessage.arg1 == 1);
+        this.controller.handleSignalConnection(msg.arg1 == 1);
         break;
       case SignalConnectionInfoAvailable:
-        this.controller.onConnectionInfoAvailable((WifiP2pInfo)paramMessage.obj);
+        this.controller.onConnectionInfoAvailable((WifiP2pInfo)msg.obj);
         break;
       case SignalP2PDiscoveryChanged:
-        this.controller.onDiscoveryChanged(paramMessage.arg1);
+        this.controller.onDiscoveryChanged(msg.arg1);
         break;
       case SignalP2PGroupStarted:
         this.controller.onP2PGroupStarted();
@@ -290,12 +290,12 @@ public class WidiServiceImpl extends WidiService implements LooperThread.Message
   }
 
   private void releaseResources() {
-    WidiService.State localState = this.controller.getState();
+    WidiService.State state = this.controller.getState();
     this.controller.release();
     this.controller = null;
     this.taskThread.quit();
     this.p2pListener = null;
-    if (localState == WidiService.State.Displaying) {
+    if (state == WidiService.State.Displaying) {
       this.reporter.onPeerDisconnected();
     }
     super.release();

@@ -15,14 +15,14 @@ public class WifiP2PListener implements WifiP2pManager.ActionListener, WifiP2pMa
   private ActionResult actionResult = null;
   private Object lock = new Object();
 
-  WifiP2PListener(WidiServiceImpl paramWiDiMiracastService) { this.service = paramWiDiMiracastService; }
+  WifiP2PListener(WidiServiceImpl service) { this.service = service; }
 
   @Override
   public void onChannelDisconnected() { CastLog.info("WifiP2PListener", "onChannelDisconnected"); }
 
   @Override
-  public void onFailure(int paramInt) {
-    CastLog.warn("WifiP2PListener", "action failed with " + paramInt);
+  public void onFailure(int reason) {
+    CastLog.warn("WifiP2PListener", "action failed with " + reason);
     this.actionResult = ActionResult.Failure;
     synchronized (this.lock) {
       this.lock.notify();
@@ -47,10 +47,10 @@ public class WifiP2PListener implements WifiP2pManager.ActionListener, WifiP2pMa
           this.lock.wait(1000);
         }
       }
-    } catch (InterruptedException localInterruptedException) {
-      localInterruptedException.printStackTrace();
+    } catch (InterruptedException e) {
+      e.printStackTrace();
       this.actionResult = ActionResult.Timeout;
-      CastLog.warn("WifiP2PListener", "action timeout with " + localInterruptedException.toString());
+      CastLog.warn("WifiP2PListener", "action timeout with " + e.toString());
     }
     ActionResult result = (this.actionResult != null) ? this.actionResult : ActionResult.Timeout;
     this.actionResult = null;
@@ -58,15 +58,15 @@ public class WifiP2PListener implements WifiP2pManager.ActionListener, WifiP2pMa
   }
 
   @Override
-  public void onPeersAvailable(WifiP2pDeviceList paramWifiP2pDeviceList) {
-    for (Iterator localIterator = paramWifiP2pDeviceList.getDeviceList().iterator(); localIterator.hasNext(); ) { WifiP2pDevice localWifiP2pDevice = (WifiP2pDevice)localIterator.next();
-      CastLog.info("WifiP2PListener", "Peer " + localWifiP2pDevice.deviceName); }
+  public void onPeersAvailable(WifiP2pDeviceList peers) {
+    for (Iterator iterator = peers.getDeviceList().iterator(); iterator.hasNext(); ) { WifiP2pDevice device = (WifiP2pDevice)iterator.next();
+      CastLog.info("WifiP2PListener", "Peer " + device.deviceName); }
   }
 
   @Override
-  public void onConnectionInfoAvailable(WifiP2pInfo paramWifiP2pInfo) {
-    if (paramWifiP2pInfo.groupFormed)
-      this.service.postSignalConnectionInfo(paramWifiP2pInfo);
+  public void onConnectionInfoAvailable(WifiP2pInfo info) {
+    if (info.groupFormed)
+      this.service.postSignalConnectionInfo(info);
   }
 
   enum ActionResult {
