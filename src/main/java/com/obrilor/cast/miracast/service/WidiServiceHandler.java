@@ -242,7 +242,7 @@ public class WidiServiceHandler implements WidiListener {
         }
     }
 
-    void setWifiEnabled2(boolean enable) {
+    void setWifiEnabled(boolean enable) {
         ((WifiManager) this.context.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(enable);
         CastLog.info("WidiService", enable ? "enabling wifi..." : "disable wifi");
         if (!enable) {

@@ -249,7 +249,7 @@ public class WidiServiceImpl extends WidiService implements LooperThread.Message
         this.controller.tearDown();
         break;
       case EnableWifi:
-        this.controller.setWifiEnabled2(msg.arg1 == 1);
+        this.controller.setWifiEnabled(msg.arg1 == 1);
         break;
       case AddListener:
         this.controller.addListener((CastListener)msg.obj);
