@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.NetworkInfo;
 import android.net.wifi.p2p.WifiP2pDevice;
+import android.net.wifi.p2p.WifiP2pManager;
 import android.os.Build;
 
 import com.obrilor.cast.util.CastLog;
@@ -51,7 +52,7 @@ public class WiFiDirectBroadcastReceiver extends BroadcastReceiver {
   public void onReceive(Context context, Intent intent) {
     String action = intent.getAction();
     if ("android.net.wifi.p2p.STATE_CHANGED".equals(action)) {
-      if (intent.getIntExtra("wifi_p2p_state", -1) != 2)
+      if (intent.getIntExtra("wifi_p2p_state", -1) != WifiP2pManager.WIFI_P2P_STATE_ENABLED)
         CastLog.error("WifiP2pReceiver", "can't use Wifi-Direct");
     } else if ("android.net.wifi.p2p.PEERS_CHANGED".equals(action)) {
       // peer list changes are ignored
@@ -106,7 +107,7 @@ public class WiFiDirectBroadcastReceiver extends BroadcastReceiver {
       } else if (eventThisDeviceChanged == event) {
         this.widiService.postEnableWifiDisplay();
       } else if (eventDiscoveryChanged == event) {
-        int discoveryState = intent.getIntExtra("discoveryState", 1);
+        int discoveryState = intent.getIntExtra("discoveryState", WifiP2pManager.WIFI_P2P_DISCOVERY_STOPPED);
         this.widiService.postSignalP2PDiscoveryChanged(discoveryState);
       } else if (eventConnectChanged == event) {
         String host = intent.getStringExtra("host");

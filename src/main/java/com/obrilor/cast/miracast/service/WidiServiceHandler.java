@@ -314,13 +314,13 @@ public class WidiServiceHandler implements WidiListener {
     }
 
     void onDiscoveryChanged(int state) {
-        if (state == 2) {
+        if (state == WifiP2pManager.WIFI_P2P_DISCOVERY_STARTED) {
             CastLog.info("WidiService", "detect discovery started");
             if (this.state == State.Idle) {
                 this.stopDiscoverPeers();
             }
         } else {
-            if (state != 1) {
+            if (state != WifiP2pManager.WIFI_P2P_DISCOVERY_STOPPED) {
                 return;
             }
 
