@@ -23,7 +23,7 @@ public class UMengUtils {
         String[] devInfos = UMengUtils.getDeviceInfo(context);
         // channel only appears in this log line; it is not passed to init.
         CastLog.verbose("UPNPService", channel + " UMConfigure init. device_id:" + devInfos[0] + ", mac:" + devInfos[1]);
-        com.umeng.commonsdk.UMConfigure.init(context, null, null, 2, null);
+        com.umeng.commonsdk.UMConfigure.init(context, null, null, com.umeng.commonsdk.UMConfigure.DEVICE_TYPE_BOX, null);
     }
 
     public static String[] getDeviceInfo(Context context) {
