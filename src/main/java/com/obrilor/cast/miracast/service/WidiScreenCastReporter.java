@@ -46,9 +46,7 @@ public class WidiScreenCastReporter implements CastListener {
 			time = endTime - startTime;
 		}
 
-		String s_status = "3";
-
-		value.put("opera_way", s_status);
+		value.put("opera_way", "3");
 		value.put("opera_time", "" + time);
 		value.put("opera_id", "2");
 		value.put("protocal_id", "MIRACAST");
