@@ -15,15 +15,15 @@ import com.obrilor.cast.util.CastLog;
  */
 public class WFDFlagDetector extends BroadcastReceiver {
 
-    private static WFDFlagDetector delegate = null;
+    private static WFDFlagDetector instance = null;
 
     static WFDFlagDetector getInstance(Context context) {
         // Created on first use, so the receiver is registered with the first context passed in;
         // later contexts are ignored.
-        if (delegate == null) {
-            delegate = new WFDFlagDetector(context);
+        if (instance == null) {
+            instance = new WFDFlagDetector(context);
         }
-        return delegate;
+        return instance;
     }
 
     private boolean wfdEnabled = false;
