@@ -40,14 +40,12 @@ public class CastReporter implements
      * A missing key counts as AirPlay.
      */
     private static boolean  isAirplay(Bundle obj) {
-        boolean fromAirplay = obj.getBoolean("FROMAIRPLAY", true);
-        return fromAirplay;
+        return obj.getBoolean("FROMAIRPLAY", true);
     }
 
     private static String getPlayerId(Bundle obj)
     {
-        String player = obj.getString("player", "1");
-        return player;
+        return obj.getString("player", "1");
     }
 
     private static String getOperaId(Bundle obj) {
@@ -95,8 +93,7 @@ public class CastReporter implements
             e.printStackTrace();
             return -1;
         }
-        int channel = appInfo.metaData.getInt("UMENG_CHANNEL");
-        return channel;
+        return appInfo.metaData.getInt("UMENG_CHANNEL");
     }
 
     // 判断当前连接方式
@@ -121,8 +118,7 @@ public class CastReporter implements
 
             values.put("opera_way", "3");
 
-            long duration = 0;
-                duration = endTime - beginTime;
+            long duration = endTime - beginTime;
             values.put("opera_time", "" + duration);  // 时间,ms
             values.put("opera_id", getOperaId(this.playBundle)); // 操作id
             values.put("protocal_id", isAirplay(this.playBundle)?"AIRPLAY":"DLNA"); // DLNA 或 AIRPLAY
@@ -430,8 +426,7 @@ public class CastReporter implements
     }
 
     private void recordStartTime() {
-        long current = System.currentTimeMillis();
-        beginTime = current;
+        beginTime = System.currentTimeMillis();
     }
 
     private Bundle playBundle = null;
@@ -489,8 +484,7 @@ public class CastReporter implements
     }
 
     private void recordEndTime() {
-        long current = System.currentTimeMillis();
-        endTime = current;
+        endTime = System.currentTimeMillis();
     }
 
     private void handleReset() {
