@@ -275,7 +275,7 @@ public class CastReporter implements
     }
 
     @Override
-    public void onStopped(String owner) {
+    public void onStopped(String stopResult) {
         CastLog.info("CastReporter", "stopped");
         sendStopped();
     }
@@ -441,9 +441,9 @@ public class CastReporter implements
         this.urlType = parser.getUrlType();
         this.category = parser.getCategory();
         // 获取title
-        String decoded = encodeTitle(this.playBundle);
+        String encoded = encodeTitle(this.playBundle);
         // Titles that are missing, empty or blank are reported as "-".
-        this.title = decoded != null && decoded.trim().length() > 0 ? decoded : "-";
+        this.title = encoded != null && encoded.trim().length() > 0 ? encoded : "-";
         reportBegin();
     }
 
