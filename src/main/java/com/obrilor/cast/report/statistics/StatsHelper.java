@@ -155,7 +155,7 @@ public final class StatsHelper {
 
 			// The row is deleted only on a 200 reply, keyed by its _date primary key. Any other
 			// status or exception keeps the row.
-			if (statusCode == 200) {
+			if (statusCode == HttpURLConnection.HTTP_OK) {
 				db.delete("statistics", "_date = " + time, null);
 			}
 		} catch (Exception e) {
