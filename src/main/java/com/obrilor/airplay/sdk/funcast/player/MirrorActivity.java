@@ -83,7 +83,6 @@ public class MirrorActivity extends Activity implements SurfaceHolder.Callback {
 		flTop.setLayoutParams(flTopLayoutParams);
 		
 		title = new TextView(this);
-		ViewGroup.LayoutParams flBottomTitleParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		FrameLayout.LayoutParams flTopTitleParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		flTopTitleParams.gravity = Gravity.CENTER_HORIZONTAL;
 		title.setLayoutParams(flTopTitleParams);
