@@ -296,18 +296,18 @@ public class MirrorActivity extends Activity implements SurfaceHolder.Callback {
 		int viewHeight = container.getHeight();
 		Log.d("MirrorActivity", "width:" + width + " ,height:" + height + " ,view width:" + viewWidth + " ,view height:" + viewHeight);
 		int newWidth = viewWidth;
-		int newHeigh = viewHeight;
+		int newHeight = viewHeight;
 		// The aspect ratios are compared by cross-multiplying, so no floating point is needed. The
 		// surface is letterboxed inside the container. For example, a 1920x1080 container with
 		// 1920x800 video keeps the width and sets the height to 800. The same container with
 		// 1080x1920 video keeps the height and sets the width to 1080*1080/1920 = 607.
 		if (viewWidth*height < width*viewHeight) {
-			newHeigh = viewWidth*height/width;
+			newHeight = viewWidth*height/width;
 		}else if (viewWidth*height > width*viewHeight) {
 			newWidth = width*viewHeight/height;
 		}
-		surfaceView.setLayoutParams(new FrameLayout.LayoutParams(newWidth, newHeigh, Gravity.CENTER));
-		Log.d("MirrorActivity", "layoutWidth:" + newWidth + " ,layoutHeight:" + newHeigh);
+		surfaceView.setLayoutParams(new FrameLayout.LayoutParams(newWidth, newHeight, Gravity.CENTER));
+		Log.d("MirrorActivity", "layoutWidth:" + newWidth + " ,layoutHeight:" + newHeight);
 	}
 	
 	/**
