@@ -325,15 +325,15 @@ public class AirPlayReceiverService
             @Override
             public void run()
             {
-                boolean result = true;
-                while (result)
+                boolean searching = true;
+                while (searching)
                 {
                     Random rand = new Random();
                     // Random.nextInt can be negative, so the offset ranges from -99 to 99.
                     // Example: bases 53100/57100 with offset 37 try 53137 and 57137.
-                    int getNum = rand.nextInt()%100 ;
-                    int tmpRaopPort = raopPort + getNum;
-                    int tmpFuncastPort= funcastPort + getNum;
+                    int offset = rand.nextInt()%100 ;
+                    int tmpRaopPort = raopPort + offset;
+                    int tmpFuncastPort= funcastPort + offset;
 
                     try
                     {
@@ -342,7 +342,7 @@ public class AirPlayReceiverService
                         {
                             raopPort = tmpRaopPort;
                             funcastPort = tmpFuncastPort;
-                            result = false;
+                            searching = false;
 
                             Log.d(tag, "raop port:" + raopPort + " ,funcast port:" + funcastPort);
 
