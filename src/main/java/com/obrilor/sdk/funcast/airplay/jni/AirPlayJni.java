@@ -183,8 +183,8 @@ public class AirPlayJni {
 	 * Code 0 selects 1920x1080 and code 1 selects 1280x720. Any other code leaves the previous
 	 * size unchanged.
 	 */
-	public void setMirrorResolution(int mirrirResolution) {
-		switch (mirrirResolution) {
+	public void setMirrorResolution(int resolution) {
+		switch (resolution) {
 		case 0:
 			mMirrorWidth = 1920;
 			mMirrorHeight = 1080;
