@@ -43,7 +43,7 @@ public class WFDFlagDetector extends BroadcastReceiver {
         String action = intent.getAction();
 
         if (WifiP2pManager.WIFI_P2P_THIS_DEVICE_CHANGED_ACTION.equals(action)) {
-            WifiP2pDevice device = (WifiP2pDevice)intent.getParcelableExtra(WifiP2pManager.EXTRA_WIFI_P2P_DEVICE);
+            WifiP2pDevice device = intent.getParcelableExtra(WifiP2pManager.EXTRA_WIFI_P2P_DEVICE);
             CastLog.verbose("UPNPService", "update WifiP2pDevice:" + device.toString());
             String devstr = device.toString().toLowerCase();
             int wfdIndex = devstr.indexOf("wfdInfo: wfd enabled: ".toLowerCase());

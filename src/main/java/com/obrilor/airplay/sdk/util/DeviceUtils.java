@@ -147,7 +147,7 @@ public class DeviceUtils
                     {
                         if (inetAddress instanceof Inet4Address)
                         {
-                            address = inetAddress.getHostAddress().toString();
+                            address = inetAddress.getHostAddress();
                             Log.i(TAG, "ip: " + address);
 
                             displayName = intf.getDisplayName();

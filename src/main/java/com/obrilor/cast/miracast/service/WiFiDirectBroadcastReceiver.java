@@ -59,7 +59,7 @@ public class WiFiDirectBroadcastReceiver extends BroadcastReceiver {
     } else if ("android.net.wifi.p2p.CONNECTION_STATE_CHANGE".equals(action)) {
       dispatchEvent(intent, eventConnectionChanged);
     } else if ("android.net.wifi.p2p.THIS_DEVICE_CHANGED".equals(action)) {
-      WifiP2pDevice device = (WifiP2pDevice)intent.getParcelableExtra("wifiP2pDevice");
+      WifiP2pDevice device = intent.getParcelableExtra("wifiP2pDevice");
       CastLog.info("WifiP2pReceiver", "update WifiP2pDevice:" + device.toString());
       String deviceText = device.toString();
       String wfdEnabled = deviceText.substring(
@@ -102,7 +102,7 @@ public class WiFiDirectBroadcastReceiver extends BroadcastReceiver {
         return;
       }
       if (eventConnectionChanged == event) {
-        NetworkInfo networkInfo = (NetworkInfo)intent.getParcelableExtra("networkInfo");
+        NetworkInfo networkInfo = intent.getParcelableExtra("networkInfo");
         this.widiService.postSignalConnectionChanged(networkInfo.isConnected());
       } else if (eventThisDeviceChanged == event) {
         this.widiService.postEnableWifiDisplay();

@@ -59,7 +59,7 @@ public class WifiP2PListener implements WifiP2pManager.ActionListener, WifiP2pMa
 
   @Override
   public void onPeersAvailable(WifiP2pDeviceList peers) {
-    for (Iterator iterator = peers.getDeviceList().iterator(); iterator.hasNext(); ) { WifiP2pDevice device = (WifiP2pDevice)iterator.next();
+    for (Iterator<WifiP2pDevice> iterator = peers.getDeviceList().iterator(); iterator.hasNext(); ) { WifiP2pDevice device = iterator.next();
       CastLog.info("WifiP2PListener", "Peer " + device.deviceName); }
   }
 
