@@ -24,8 +24,8 @@ public class DidlUtils {
             try {
                 DIDLContent content = didlParser.parse(metadata);
                 ditems = content.getItems();
-            } catch (Exception ignored) {
-                ignored.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
                 ditems = null;
             }
 
@@ -81,8 +81,8 @@ public class DidlUtils {
             try {
                 DIDLContent content = didlParser.parse(metadata);
                 ditems = content.getItems();
-            } catch (Exception ignored) {
-                ignored.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
                 ditems = null;
             }
 

@@ -24,10 +24,10 @@ public class UPNPService implements ServiceConnection, LooperThread.MessageHandl
     private final DlnaUpnpManager upnpController;
     private final LooperThread messageThread;
 
-    public UPNPService(Context context, String deviceName, boolean autoStartFlag, MediaRender master) {
+    public UPNPService(Context context, String deviceName, boolean autoStartFlag, MediaRender render) {
         this.context = context;
         messageThread = new LooperThread("UPNPServiceThread");
-        upnpController = new DlnaUpnpManager(this, context, deviceName, autoStartFlag, master);
+        upnpController = new DlnaUpnpManager(this, context, deviceName, autoStartFlag, render);
         // The connect request is the first message this instance queues, ahead of any later
         // signal.
         connect();
@@ -92,16 +92,16 @@ public class UPNPService implements ServiceConnection, LooperThread.MessageHandl
         messageThread.sendMessage(msg, this);
     }
 
-    void checkRouter(int flags,boolean disable) {
+    void checkRouter(int times,boolean disable) {
         // With disable set, pending checks are dropped so only this one runs. Otherwise checks
-        // pile up and each one runs. Every check runs 1000 ms after the call, with the flags in
+        // pile up and each one runs. Every check runs 1000 ms after the call, with the checks left in
         // arg1.
         if (disable) {
             messageThread.removeMessages(TaskId.CheckRouterAndForceDisable.ordinal(), this);
         }
         Message msg = Message.obtain();
         msg.what = TaskId.CheckRouterAndForceDisable.ordinal();
-        msg.arg1 = flags;
+        msg.arg1 = times;
         messageThread.sendMessageDelayed(msg, this,1000L);
     }
 

@@ -24,9 +24,9 @@ public class WidiPlayer {
 	 * The event loop is started whatever the native call returns, and that result is passed back
 	 * unchanged.
 	 */
-	public int connect(String name, int pin) {
+	public int connect(String host, int port) {
 		CastLog.info(TAG, "connect");		
-		int ret = nativeDisplay.listenForRemoteDisplay(name, pin);
+		int ret = nativeDisplay.listenForRemoteDisplay(host, port);
 		eventFetcher.requestEvent();
 		return ret;
 	}
