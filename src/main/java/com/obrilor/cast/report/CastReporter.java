@@ -39,17 +39,17 @@ public class CastReporter implements
     /**
      * A missing key counts as AirPlay.
      */
-    private static boolean  isAirplay(Bundle obj) {
-        return obj.getBoolean("FROMAIRPLAY", true);
+    private static boolean  isAirplay(Bundle bundle) {
+        return bundle.getBoolean("FROMAIRPLAY", true);
     }
 
-    private static String getPlayerId(Bundle obj)
+    private static String getPlayerId(Bundle bundle)
     {
-        return obj.getString("player", "1");
+        return bundle.getString("player", "1");
     }
 
-    private static String getOperaId(Bundle obj) {
-        if (!CastReporter.isAirplay(obj)) {
+    private static String getOperaId(Bundle bundle) {
+        if (!CastReporter.isAirplay(bundle)) {
             return "1";
         }
         return "1";
