@@ -23,7 +23,7 @@ public class MediaRendererDevices {
     private static UUID deviceUuid = UUID.randomUUID();
 
     /**
-     * Throws ValidationException if Cling rejects the device model. No icons are attached.
+     * Throws ValidationException if jupnp rejects the device model. No icons are attached.
      */
     static LocalDevice createLocalDevice(Context context, String deviceName, LocalService[] localServices) throws ValidationException {
         // The device is advertised as urn:schemas-upnp-org:device:MediaRenderer:1.
