@@ -51,7 +51,7 @@ public class RenderEventListener implements MediaRender.Listener {
     }
 
     @Override
-    public void onStopped(String message) {
+    public void onStopped(String stopResult) {
         if (castApi.getListener() != null) {
             castApi.getListener().onRenderStopped(castApi);
         }
@@ -80,7 +80,7 @@ public class RenderEventListener implements MediaRender.Listener {
 
 
     @Override
-    public void onError2(int what, int extra) {
+    public void onError(int what, int extra) {
         if (castApi.getListener() != null) {
             castApi.getListener().onRenderUpdated(castApi, what, extra);
         }

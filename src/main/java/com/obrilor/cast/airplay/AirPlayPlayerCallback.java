@@ -37,7 +37,7 @@ public class AirPlayPlayerCallback implements VideoReverseListener, MediaRender.
 	}
 
 	@Override
-	public void setParameter(String urlStr, double position) {
+	public void startVideo(String urlStr, double position) {
 		Log.v("AirPlayService", "setUrl:" + urlStr + " ,position:" + position);
 		CastLog.info("setUrl");
 		url = urlStr;
@@ -48,35 +48,35 @@ public class AirPlayPlayerCallback implements VideoReverseListener, MediaRender.
 	}
 
 	@Override
-	public void start() {
+	public void play() {
 		Log.v("AirPlayService", "play");
 		render.play();
 	}
 
 	@Override
-	public void stop() {
+	public void pause() {
 		Log.v("AirPlayService", "pause");
 		render.pause();
 	}
 
 	@Override
-	public void pause() {
+	public void stop() {
 		Log.v("AirPlayService", "stop");
 		render.stop();
 	}
 
 	@Override
-	public int getWidth() {
+	public int getDuration() {
 		return render.getDuration();
 	}
 
 	@Override
-	public int getHeight() {
+	public int getCurrentPosition() {
 		return render.getPosition();
 	}
 
 	@Override
-	public void onPlay(int arg0, Bundle arg1) {
+	public void onPlay(int mediaType, Bundle meta) {
 		Log.v("AirPlayService", "onPlay");
 	}
 
@@ -86,8 +86,8 @@ public class AirPlayPlayerCallback implements VideoReverseListener, MediaRender.
 		
         int duration = render.getDuration();
         Log.d("AirPlayService", "duration:" + duration);
-        sdkSession.setVideoQuality(render.getDuration());
-        // The seek is applied at most once per setParameter, and only for a positive start
+        sdkSession.setVideoDuration(render.getDuration());
+        // The seek is applied at most once per startVideo, and only for a positive start
         // position.
         if(!seekApplied && position > 0 &&url!=null){
               Log.d("AirPlayService", "seturl start position:" + position);
@@ -117,13 +117,13 @@ public class AirPlayPlayerCallback implements VideoReverseListener, MediaRender.
 		// the state below is cleared.
 		int code = Integer.parseInt(endpos);
 		switch (code) {
-		// Codes 1, 3 and 6 skip the SDK call; every other code reports through pauseVideo.
+		// Codes 1, 3 and 6 skip the SDK call; every other code reports through stopVideo.
 		case 1:
 		case 3:
 		case 6:
 			break;
 		default:
-			sdkSession.pauseVideo();
+			sdkSession.stopVideo();
 			break;
 		}
 		// Clearing these stops a later onStarted from reusing the previous start position.
@@ -140,24 +140,24 @@ public class AirPlayPlayerCallback implements VideoReverseListener, MediaRender.
 	@Override
 	public void onPaused() {
 		Log.v("AirPlayService", "onPaused");
-		sdkSession.stopVideo();
+		sdkSession.pauseVideo();
 	}
 
 	@Override
 	public void onComplete() {
 		Log.v("AirPlayService", "onComplete");
-		sdkSession.resumeVideo();
+		sdkSession.completeVideo();
 	}
 
 	@Override
-	public void onError2(int arg0, int arg1) {
-		Log.v("AirPlayService", "onError (" + arg0 + ", " + arg1 + ")");
-		sdkSession.setVideoSize(arg0, arg1);
+	public void onError(int what, int extra) {
+		Log.v("AirPlayService", "onError (" + what + ", " + extra + ")");
+		sdkSession.setVideoSize(what, extra);
 	}
 
 	@Override
-	public void setResolution(int postion){
-		Log.v("AirPlayService", "seekTo:" + postion);
-		render.seekTo(postion);
+	public void seekTo(int position){
+		Log.v("AirPlayService", "seekTo:" + position);
+		render.seekTo(position);
 	}
 }

@@ -39,19 +39,17 @@ public class CastReporter implements
     /**
      * A missing key counts as AirPlay.
      */
-    private static boolean  isAirplay(Bundle obj) {
-        boolean fromAirplay = obj.getBoolean("FROMAIRPLAY", true);
-        return fromAirplay;
+    private static boolean  isAirplay(Bundle bundle) {
+        return bundle.getBoolean("FROMAIRPLAY", true);
     }
 
-    private static String getPlayerId(Bundle obj)
+    private static String getPlayerId(Bundle bundle)
     {
-        String player = obj.getString("player", "1");
-        return player;
+        return bundle.getString("player", "1");
     }
 
-    private static String getOperaId(Bundle obj) {
-        if (!CastReporter.isAirplay(obj)) {
+    private static String getOperaId(Bundle bundle) {
+        if (!CastReporter.isAirplay(bundle)) {
             return "1";
         }
         return "1";
@@ -95,8 +93,7 @@ public class CastReporter implements
             e.printStackTrace();
             return -1;
         }
-        int channel = appInfo.metaData.getInt("UMENG_CHANNEL");
-        return channel;
+        return appInfo.metaData.getInt("UMENG_CHANNEL");
     }
 
     // 判断当前连接方式
@@ -121,8 +118,7 @@ public class CastReporter implements
 
             values.put("opera_way", "3");
 
-            long duration = 0;
-                duration = endTime - beginTime;
+            long duration = endTime - beginTime;
             values.put("opera_time", "" + duration);  // 时间,ms
             values.put("opera_id", getOperaId(this.playBundle)); // 操作id
             values.put("protocal_id", isAirplay(this.playBundle)?"AIRPLAY":"DLNA"); // DLNA 或 AIRPLAY
@@ -279,7 +275,7 @@ public class CastReporter implements
     }
 
     @Override
-    public void onStopped(String owner) {
+    public void onStopped(String stopResult) {
         CastLog.info("CastReporter", "stopped");
         sendStopped();
     }
@@ -313,7 +309,7 @@ public class CastReporter implements
     }
 
     @Override
-    public void onError2(int what, int extra) {
+    public void onError(int what, int extra) {
         CastLog.info("CastReporter", "error(" + what + ", " + extra + ") is received");
         sendError(what, extra);
     }
@@ -430,8 +426,7 @@ public class CastReporter implements
     }
 
     private void recordStartTime() {
-        long current = System.currentTimeMillis();
-        beginTime = current;
+        beginTime = System.currentTimeMillis();
     }
 
     private Bundle playBundle = null;
@@ -446,9 +441,9 @@ public class CastReporter implements
         this.urlType = parser.getUrlType();
         this.category = parser.getCategory();
         // 获取title
-        String decoded = encodeTitle(this.playBundle);
+        String encoded = encodeTitle(this.playBundle);
         // Titles that are missing, empty or blank are reported as "-".
-        this.title = decoded != null && decoded.trim().length() > 0 ? decoded : "-";
+        this.title = encoded != null && encoded.trim().length() > 0 ? encoded : "-";
         reportBegin();
     }
 
@@ -489,8 +484,7 @@ public class CastReporter implements
     }
 
     private void recordEndTime() {
-        long current = System.currentTimeMillis();
-        endTime = current;
+        endTime = System.currentTimeMillis();
     }
 
     private void handleReset() {

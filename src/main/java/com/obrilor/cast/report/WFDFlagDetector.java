@@ -15,15 +15,15 @@ import com.obrilor.cast.util.CastLog;
  */
 public class WFDFlagDetector extends BroadcastReceiver {
 
-    private static WFDFlagDetector delegate = null;
+    private static WFDFlagDetector instance = null;
 
     static WFDFlagDetector getInstance(Context context) {
         // Created on first use, so the receiver is registered with the first context passed in;
         // later contexts are ignored.
-        if (delegate == null) {
-            delegate = new WFDFlagDetector(context);
+        if (instance == null) {
+            instance = new WFDFlagDetector(context);
         }
-        return delegate;
+        return instance;
     }
 
     private boolean wfdEnabled = false;
@@ -43,7 +43,7 @@ public class WFDFlagDetector extends BroadcastReceiver {
         String action = intent.getAction();
 
         if (WifiP2pManager.WIFI_P2P_THIS_DEVICE_CHANGED_ACTION.equals(action)) {
-            WifiP2pDevice device = (WifiP2pDevice)intent.getParcelableExtra(WifiP2pManager.EXTRA_WIFI_P2P_DEVICE);
+            WifiP2pDevice device = intent.getParcelableExtra(WifiP2pManager.EXTRA_WIFI_P2P_DEVICE);
             CastLog.verbose("UPNPService", "update WifiP2pDevice:" + device.toString());
             String devstr = device.toString().toLowerCase();
             int wfdIndex = devstr.indexOf("wfdInfo: wfd enabled: ".toLowerCase());

@@ -37,7 +37,7 @@ public class WidiServiceHandler implements WidiListener {
         this.service = service;
         this.p2pListener = p2pListener;
         this.state = State.Idle;
-        this.p2pManager = (WifiP2pManager) this.context.getSystemService("wifip2p");
+        this.p2pManager = (WifiP2pManager) this.context.getSystemService(Context.WIFI_P2P_SERVICE);
         this.createTime = System.currentTimeMillis();
         this.receiver = new WiFiDirectBroadcastReceiver(this.context);
         CastLog.info("WidiService", "WidiServiceHandler constructed");
@@ -48,7 +48,7 @@ public class WidiServiceHandler implements WidiListener {
     }
 
     private static void putGlobalInt(ContentResolver cr, String name, int value) {
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
                 Settings.Global.putInt(cr, name, value);
             } catch (Exception e) {
@@ -131,7 +131,7 @@ public class WidiServiceHandler implements WidiListener {
     }
 
     void stopDiscoverPeers() {
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             CastLog.info("WidiService", "oStopDiscoverPeers");
             this.p2pManager.stopPeerDiscovery(this.channel, this.p2pListener);
             WifiP2PListener.ActionResult ar = this.p2pListener.awaitResult();
@@ -242,8 +242,8 @@ public class WidiServiceHandler implements WidiListener {
         }
     }
 
-    void setWifiEnabled2(boolean enable) {
-        ((WifiManager) this.context.getSystemService("wifi")).setWifiEnabled(enable);
+    void setWifiEnabled(boolean enable) {
+        ((WifiManager) this.context.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(enable);
         CastLog.info("WidiService", enable ? "enabling wifi..." : "disable wifi");
         if (!enable) {
             this.service.postCheckWifiStateAndEnable();
@@ -252,7 +252,7 @@ public class WidiServiceHandler implements WidiListener {
     }
 
     void checkWifiEnabled() {
-        if (((WifiManager) this.context.getSystemService("wifi")).isWifiEnabled()) {
+        if (((WifiManager) this.context.getSystemService(Context.WIFI_SERVICE)).isWifiEnabled()) {
             CastLog.info("WidiService", "wifi is enabled");
             this.service.postDiscoverPeers();
         } else {
@@ -314,13 +314,13 @@ public class WidiServiceHandler implements WidiListener {
     }
 
     void onDiscoveryChanged(int state) {
-        if (state == 2) {
+        if (state == WifiP2pManager.WIFI_P2P_DISCOVERY_STARTED) {
             CastLog.info("WidiService", "detect discovery started");
             if (this.state == State.Idle) {
                 this.stopDiscoverPeers();
             }
         } else {
-            if (state != 1) {
+            if (state != WifiP2pManager.WIFI_P2P_DISCOVERY_STOPPED) {
                 return;
             }
 

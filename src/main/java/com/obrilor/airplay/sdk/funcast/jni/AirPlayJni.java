@@ -72,7 +72,7 @@ public class AirPlayJni {
 
     private native void nativeVideoLoading(String sessionId);
 
-    private native int nativeStartAirPlay(Context context, String mc, String model, String name, int width, int height, int srcvdecodersize, int srcadecodersize);
+    private native int nativeStartAirPlay(Context context, String name, String deviceId, String cacheDir, int raopPort, int airplayPort, int mirrorWidth, int mirrorHeight);
 
     private native void nativeStopAirplay();
 
@@ -160,8 +160,8 @@ public class AirPlayJni {
      * The current mirror width and height are the last two arguments, so setMirrorResolution must
      * run first to take effect.
      */
-    public int startAirPlay(String mc, String model, String name, int width, int height) {
-        return nativeStartAirPlay(mContext.getApplicationContext(), mc, model, name, width, height, getMirrorWidth(), getMirrorHeight());
+    public int startAirPlay(String name, String deviceId, String cacheDir, int raopPort, int airplayPort) {
+        return nativeStartAirPlay(mContext.getApplicationContext(), name, deviceId, cacheDir, raopPort, airplayPort, getMirrorWidth(), getMirrorHeight());
     }
 
     public void stopAirPlayService() {
@@ -181,7 +181,7 @@ public class AirPlayJni {
     }
 
     /**
-     * Also pauses the mirror player when one is set. resetAudio clears the same counters without
+     * Also resets the mirror player when one is set. resetAudio clears the same counters without
      * touching any listener.
      */
     public void resetMirror() {
@@ -192,7 +192,7 @@ public class AirPlayJni {
         listenerRecvVideoCount = 0;
         listenerRecvAudioCount = 0;
         if (mMirrorReverseListener != null) {
-            mMirrorReverseListener.pause();
+            mMirrorReverseListener.reset();
         }
     }
 
@@ -212,38 +212,38 @@ public class AirPlayJni {
         mUrl = uri;
         mSessionId = sessionId;
         if (mVideoReverseListener != null) {
-            mVideoReverseListener.setParameter(uri, position);
+            mVideoReverseListener.startVideo(uri, position);
         }
     }
 
     public void playVideo() {
         if (mVideoReverseListener != null) {
-            mVideoReverseListener.start();
+            mVideoReverseListener.play();
         }
     }
 
     public void pauseVideo() {
         if (mVideoReverseListener != null) {
-            mVideoReverseListener.stop();
+            mVideoReverseListener.pause();
         }
     }
 
     public void stopVideo() {
         if (mVideoReverseListener != null) {
-            mVideoReverseListener.pause();
+            mVideoReverseListener.stop();
         }
     }
 
     public int getDuration() {
         if (mVideoReverseListener != null) {
-            return mVideoReverseListener.getWidth();
+            return mVideoReverseListener.getDuration();
         }
         return 0;
     }
 
     public int getCurrentPosition() {
         if (mVideoReverseListener != null) {
-            return mVideoReverseListener.getHeight();
+            return mVideoReverseListener.getCurrentPosition();
         }
         return 0;
     }
@@ -252,7 +252,7 @@ public class AirPlayJni {
         if (mVideoReverseListener != null) {
             // The position is multiplied by 1000, e.g. 12 becomes 12000. Values above 2147483
             // overflow int.
-            mVideoReverseListener.setResolution(position * 1000);
+            mVideoReverseListener.seekTo(position * 1000);
         }
     }
 
@@ -299,7 +299,7 @@ public class AirPlayJni {
         mContext.sendBroadcast(castStartIntent);
     }
 
-    public void recvMirrorData(byte[] data, int offset, long timestamp, int hasRegion, int regionX, int regionY, int regionWidth, int regionHeight) {
+    public void recvMirrorData(byte[] data, int offset, long timestamp, int isConfig, int spsLength, int ppsLength, int width, int height) {
         long cur = System.currentTimeMillis();
         // The first frame only starts the one-second statistics window.
         if (videoLastTime == 0) {
@@ -312,9 +312,9 @@ public class AirPlayJni {
         // Logs once more than 1000 ms have passed. For example, 45 frames and 3,072,000 bytes over
         // 1500 ms give 30 fps and 2000 KB/s.
         if ((cur - videoLastTime) > 1 * 1000) {
-            float tmpTime = (float) (cur - videoLastTime);
-            long vfps = (long) ((float) (videoFrameCount / tmpTime) * 1000);
-            long vspeed = (long) ((float) ((videoByteLen / 1024f) / tmpTime) * 1000);
+            float tmpTime = cur - videoLastTime;
+            long vfps = (long) ((videoFrameCount / tmpTime) * 1000);
+            long vspeed = (long) (((videoByteLen / 1024f) / tmpTime) * 1000);
             Log.d(TAG, "video fps: " + vfps + " ,speed:" + vspeed + " ,dataLen:" + videoByteLen);
             // The window restarts after each log line.
             videoLastTime = System.currentTimeMillis();
@@ -328,16 +328,16 @@ public class AirPlayJni {
         frame.data = data;
         frame.offset = offset;
         frame.timestamp = timestamp;
-        frame.hasRegion = hasRegion == 1 ? true : false;
-        // Without a region, width, height and region offsets stay 0.
-        if (frame.hasRegion) {
-            frame.regionX = regionX;
-            frame.regionY = regionY;
-            frame.width = regionWidth;
-            frame.height = regionHeight;
+        frame.isConfig = isConfig == 1;
+        // Without a config frame, width, height and the SPS and PPS lengths stay 0.
+        if (frame.isConfig) {
+            frame.spsLength = spsLength;
+            frame.ppsLength = ppsLength;
+            frame.width = width;
+            frame.height = height;
         }
         if (mMirrorReverseListener != null) {
-            mMirrorReverseListener.handleStatus(frame);
+            mMirrorReverseListener.onVideoFrame(frame);
             listenerRecvVideoCount++;
         }
     }
@@ -353,9 +353,9 @@ public class AirPlayJni {
         audioFrameCount++;
         cur = System.currentTimeMillis();
         if ((cur - audioLastTime) > 1 * 1000) {
-            float tmpTime = (float) (cur - audioLastTime);
-            long afps = (long) ((float) (audioFrameCount / tmpTime) * 1000);
-            long aspeed = (long) ((float) ((audioByteLen / 1024f) / tmpTime) * 1000);
+            float tmpTime = cur - audioLastTime;
+            long afps = (long) ((audioFrameCount / tmpTime) * 1000);
+            long aspeed = (long) (((audioByteLen / 1024f) / tmpTime) * 1000);
             Log.d(TAG, "audio fps:" + afps + " ,speed:" + aspeed + " ,dataLen:" + audioByteLen);
             audioLastTime = System.currentTimeMillis();
             audioByteLen = 0;
@@ -376,12 +376,12 @@ public class AirPlayJni {
         // music listener.
         if (isMusic) {
             if (mMusicReverseListener != null) {
-                mMusicReverseListener.handleRequest(frame);
+                mMusicReverseListener.onAudioFrame(frame);
                 listenerRecvAudioCount++;
             }
         } else {
             if (mMirrorReverseListener != null) {
-                mMirrorReverseListener.handleRequest(frame);
+                mMirrorReverseListener.onAudioFrame(frame);
                 listenerRecvAudioCount++;
             }
         }
@@ -391,14 +391,14 @@ public class AirPlayJni {
     public void recvAudioMetaData(String album, String artist, String title) {
         Log.d(TAG, "recv meta data album:" + album + " ,artist:" + artist + " ,title:" + title);
         if (mMusicReverseListener != null) {
-            mMusicReverseListener.onMusicEvent(album, artist, title);
+            mMusicReverseListener.onMetaData(album, artist, title);
         }
     }
 
     public void saveCoverImage(String image) {
         Log.d(TAG, "cover image path:" + image);
         if (mMusicReverseListener != null) {
-            mMusicReverseListener.setDeviceName(image);
+            mMusicReverseListener.setCoverImage(image);
         }
     }
 
@@ -441,7 +441,7 @@ public class AirPlayJni {
         @Override
         public void stop() {
             Log.d(TAG, "mirror stop native");
-            // Counters are cleared and the mirror player paused before native mirroring stops.
+            // Counters are cleared and the mirror player reset before native mirroring stops.
             resetMirror();
             nativeStopMirror();
         }
@@ -464,28 +464,28 @@ public class AirPlayJni {
         public void setSize(int width, int height) {}
 
         @Override
-        public void start() {
+        public void play() {
             nativeVideoPlay(getSessionId());
         }
 
         @Override
-        public void stop() {
+        public void pause() {
             nativeVideoPause(getSessionId());
         }
 
         @Override
-        public void pause() {
+        public void stop() {
             nativeVideoStop(getSessionId());
         }
 
         @Override
-        public void setQuality(int position) {
-            Log.d(TAG, "duration:" + position);
-            nativeVideoDuration(getSessionId(), position);
+        public void setDuration(int duration) {
+            Log.d(TAG, "duration:" + duration);
+            nativeVideoDuration(getSessionId(), duration);
         }
 
         @Override
-        public void resume() {
+        public void complete() {
             nativeVideoComplete(getSessionId());
         }
     };

@@ -83,7 +83,6 @@ public class MirrorActivity extends Activity implements SurfaceHolder.Callback {
 		flTop.setLayoutParams(flTopLayoutParams);
 		
 		title = new TextView(this);
-		ViewGroup.LayoutParams flBottomTitleParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		FrameLayout.LayoutParams flTopTitleParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		flTopTitleParams.gravity = Gravity.CENTER_HORIZONTAL;
 		title.setLayoutParams(flTopTitleParams);
@@ -297,18 +296,18 @@ public class MirrorActivity extends Activity implements SurfaceHolder.Callback {
 		int viewHeight = container.getHeight();
 		Log.d("MirrorActivity", "width:" + width + " ,height:" + height + " ,view width:" + viewWidth + " ,view height:" + viewHeight);
 		int newWidth = viewWidth;
-		int newHeigh = viewHeight;
+		int newHeight = viewHeight;
 		// The aspect ratios are compared by cross-multiplying, so no floating point is needed. The
 		// surface is letterboxed inside the container. For example, a 1920x1080 container with
 		// 1920x800 video keeps the width and sets the height to 800. The same container with
 		// 1080x1920 video keeps the height and sets the width to 1080*1080/1920 = 607.
 		if (viewWidth*height < width*viewHeight) {
-			newHeigh = viewWidth*height/width;
+			newHeight = viewWidth*height/width;
 		}else if (viewWidth*height > width*viewHeight) {
 			newWidth = width*viewHeight/height;
 		}
-		surfaceView.setLayoutParams(new FrameLayout.LayoutParams(newWidth, newHeigh, Gravity.CENTER));
-		Log.d("MirrorActivity", "layoutWidth:" + newWidth + " ,layoutHeight:" + newHeigh);
+		surfaceView.setLayoutParams(new FrameLayout.LayoutParams(newWidth, newHeight, Gravity.CENTER));
+		Log.d("MirrorActivity", "layoutWidth:" + newWidth + " ,layoutHeight:" + newHeight);
 	}
 	
 	/**
@@ -358,7 +357,7 @@ public class MirrorActivity extends Activity implements SurfaceHolder.Callback {
 		int sdkVersion = Build.VERSION.SDK_INT;
 		// Below API 16 mirroring is refused: the player and session are released and the activity
 		// closes after 3 seconds.
-		if(sdkVersion < 16){
+		if(sdkVersion < Build.VERSION_CODES.JELLY_BEAN){
 			Log.d("MirrorActivity", "sdk version:" + sdkVersion + " no support mirror");
 			Toast toast = null;
 			String countryCode = Locale.getDefault().getCountry();
@@ -383,8 +382,7 @@ public class MirrorActivity extends Activity implements SurfaceHolder.Callback {
 	}
 	
 	/**
-	 * Despite the method names, handleStatus carries video frames and handleRequest carries audio
-	 * frames. Both are ignored while there is no player.
+	 * Video and audio frames are both ignored while there is no player.
 	 */
 	private MirrorReverseListener mirrorListener = new MirrorReverseListener() {
 		@Override
@@ -396,14 +394,14 @@ public class MirrorActivity extends Activity implements SurfaceHolder.Callback {
 		}
 		
 		@Override
-		public void handleStatus(MirrorVideoFrame sample) {
+		public void onVideoFrame(MirrorVideoFrame sample) {
 			if(avPlayer != null){
 				avPlayer.handleVideoPacket(sample);
 			}
 		}
 		
 		@Override
-		public void handleRequest(MirrorAudioFrame sample) {
+		public void onAudioFrame(MirrorAudioFrame sample) {
 			if(avPlayer != null){
 				avPlayer.handleAudioPacket(sample);
 			}
@@ -420,8 +418,8 @@ public class MirrorActivity extends Activity implements SurfaceHolder.Callback {
 		}
 		
 		@Override
-		public void pause() {
-			// Pause clears the decoders' state but keeps the player and its threads alive.
+		public void reset() {
+			// Reset clears the decoders' state but keeps the player and its threads alive.
 			if (avPlayer != null)
 				avPlayer.reset();
 		}

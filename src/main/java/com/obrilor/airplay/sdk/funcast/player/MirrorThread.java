@@ -110,12 +110,12 @@ public class MirrorThread extends Thread {
         receivedCount++;
 
         MediaFormat format;
-        // A region frame carries regionX SPS bytes followed by regionY PPS bytes and rebuilds the
+        // A config frame carries spsLength SPS bytes followed by ppsLength PPS bytes and rebuilds the
         // decoder; decoderReady stays false meanwhile so processNext only sleeps.
-        if (frame.hasRegion)
+        if (frame.isConfig)
         {
             this.decoderReady = false;
-            Log.d(AIRPLAY_VIDEO, "nal width:" + frame.width + " ,height:" + frame.height + " ,sps len:" + frame.regionX + " ,pps len:" + frame.regionY);
+            Log.d(AIRPLAY_VIDEO, "nal width:" + frame.width + " ,height:" + frame.height + " ,sps len:" + frame.spsLength + " ,pps len:" + frame.ppsLength);
             try
             {
                 releaseDecoder();
@@ -204,16 +204,16 @@ public class MirrorThread extends Thread {
     }
 
     private byte[] extractSps(MirrorVideoFrame frame) {
-        byte[] b = new byte[frame.regionX];
-        System.arraycopy(frame.data, 0, b, 0, frame.regionX);
+        byte[] b = new byte[frame.spsLength];
+        System.arraycopy(frame.data, 0, b, 0, frame.spsLength);
         Log.d(AIRPLAY_VIDEO, "sps length:" + b.length + " ,sps data:" + Arrays.toString(b));
         return b;
     }
 
     private byte[] extractPps(MirrorVideoFrame frame) {
-        byte[] b = new byte[frame.regionY];
-        // PPS starts right after the SPS; with regionX 20 and regionY 4 it is data[20..23].
-        System.arraycopy(frame.data, frame.regionX, b, 0, frame.regionY);
+        byte[] b = new byte[frame.ppsLength];
+        // PPS starts right after the SPS; with spsLength 20 and ppsLength 4 it is data[20..23].
+        System.arraycopy(frame.data, frame.spsLength, b, 0, frame.ppsLength);
         Log.d(AIRPLAY_VIDEO, "pps length:" + b.length + " ,pps data:" + Arrays.toString(b));
         return b;
     }
@@ -301,42 +301,42 @@ public class MirrorThread extends Thread {
 
                 long currTimestamp = System.nanoTime() / 1000;
                 Log.d(AIRPLAY_VIDEO, "pts diff:" + (lastPts - firstPts) / 1000 + " ,curr time diff:" + (currTimestamp - firstArrivalUs) / 1000 + " ,last time diff:" + (currTimestamp - lastArrivalUs) / 1000);
-                // Despite the name this is in milliseconds: the arrival span minus the output's
-                // presentation time, both in microseconds, divided by 1000. With a span of
+                // The arrival span minus the output's presentation time, both in microseconds,
+                // divided by 1000. With a span of
                 // 2,030,000 µs and presentationTimeUs of 2,000,000 it is 30.
-                long delayInUs = ((lastArrivalUs - firstArrivalUs) - bufferInfo.presentationTimeUs) / 1000;
-                Log.d(AIRPLAY_VIDEO, "time diff:" + ((lastArrivalUs - firstArrivalUs) / 1000) + " ,presentationTimeUs:" + bufferInfo.presentationTimeUs / 1000 + " ,delay diff:" + delayInUs);
+                long delayMs = ((lastArrivalUs - firstArrivalUs) - bufferInfo.presentationTimeUs) / 1000;
+                Log.d(AIRPLAY_VIDEO, "time diff:" + ((lastArrivalUs - firstArrivalUs) / 1000) + " ,presentationTimeUs:" + bufferInfo.presentationTimeUs / 1000 + " ,delay diff:" + delayMs);
                 // Dropping begins only after 100 outputs. With delay 30 the excess is 130, so
                 // every second frame is dropped; with delay -80 the excess is 20, so every fifth
                 // frame is.
-                if (delayInUs > targetDelay && dequeuedCount > 100) {
+                if (delayMs > targetDelay && dequeuedCount > 100) {
                     // the further behind, the more frames are dropped
-                    delayInUs = delayInUs - targetDelay;
-                    Log.d(AIRPLAY_VIDEO, "delay:" + delayInUs);
-                    if (delayInUs < 33) {
+                    delayMs = delayMs - targetDelay;
+                    Log.d(AIRPLAY_VIDEO, "delay:" + delayMs);
+                    if (delayMs < 33) {
                         if (dequeuedCount % 5 == 0) {
-                            Log.d(AIRPLAY_VIDEO, "delay time:" + delayInUs + " ,drop5");
+                            Log.d(AIRPLAY_VIDEO, "delay time:" + delayMs + " ,drop5");
                             dropBuffer(bufIndex);
                         } else {
                             renderBuffer(bufIndex);
                         }
-                    } else if (delayInUs < 66) {
+                    } else if (delayMs < 66) {
                         if (dequeuedCount % 4 == 0) {
-                            Log.d(AIRPLAY_VIDEO, "delay time:" + delayInUs + " ,drop4");
+                            Log.d(AIRPLAY_VIDEO, "delay time:" + delayMs + " ,drop4");
                             dropBuffer(bufIndex);
                         } else {
                             renderBuffer(bufIndex);
                         }
-                    } else if (delayInUs < 99) {
+                    } else if (delayMs < 99) {
                         if (dequeuedCount % 3 == 0) {
-                            Log.d(AIRPLAY_VIDEO, "delay time:" + delayInUs + " ,drop3");
+                            Log.d(AIRPLAY_VIDEO, "delay time:" + delayMs + " ,drop3");
                             dropBuffer(bufIndex);
                         } else {
                             renderBuffer(bufIndex);
                         }
                     } else {
                         if (dequeuedCount % 2 == 0) {
-                            Log.d(AIRPLAY_VIDEO, "delay time:" + delayInUs + " ,drop2");
+                            Log.d(AIRPLAY_VIDEO, "delay time:" + delayMs + " ,drop2");
                             dropBuffer(bufIndex);
                         } else {
                             renderBuffer(bufIndex);

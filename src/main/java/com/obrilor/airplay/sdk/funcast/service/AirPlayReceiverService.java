@@ -39,7 +39,7 @@ import java.util.Random;
  * Runs the native receiver and advertises it over mDNS as _airplay._tcp and _raop._tcp. Both are
  * restarted when the native side stops or the active network changes.
  */
-public class AirPlayService2
+public class AirPlayReceiverService
 {
     private final String tag = "FunCast";
 
@@ -131,14 +131,14 @@ public class AirPlayService2
         }
     };
 
-    public AirPlayService2(Context context)
+    public AirPlayReceiverService(Context context)
     {
         this.context = context;
         
         this.airPlayJni = new AirPlayJni(this.context);
 
         // API 16 and up use DNSSDBindable; older versions use DNSSDEmbedded.
-        if (Build.VERSION.SDK_INT >= 16)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
         {
             this.dnssd = new DNSSDBindable(this.context);
         }
@@ -325,15 +325,15 @@ public class AirPlayService2
             @Override
             public void run()
             {
-                boolean result = true;
-                while (result)
+                boolean searching = true;
+                while (searching)
                 {
                     Random rand = new Random();
                     // Random.nextInt can be negative, so the offset ranges from -99 to 99.
                     // Example: bases 53100/57100 with offset 37 try 53137 and 57137.
-                    int getNum = rand.nextInt()%100 ;
-                    int tmpRaopPort = raopPort + getNum;
-                    int tmpFuncastPort= funcastPort + getNum;
+                    int offset = rand.nextInt()%100 ;
+                    int tmpRaopPort = raopPort + offset;
+                    int tmpFuncastPort= funcastPort + offset;
 
                     try
                     {
@@ -342,7 +342,7 @@ public class AirPlayService2
                         {
                             raopPort = tmpRaopPort;
                             funcastPort = tmpFuncastPort;
-                            result = false;
+                            searching = false;
 
                             Log.d(tag, "raop port:" + raopPort + " ,funcast port:" + funcastPort);
 
@@ -424,9 +424,8 @@ public class AirPlayService2
 
                     mdnsRunning = true;
 
-                    String message = "mdns start succ";
                     Log.d(tag, "mdns start");
-                    Log.i("TVOrangeCast", message);
+                    Log.i("TVOrangeCast", "mdns start succ");
                 }
             }).start();
         }
