@@ -73,9 +73,9 @@ public class DefaultRemoteRender implements RemoteRenderControl {
                 && client != null) {
             // 如果当前的mediaType和上一次的不同，先让上一个播放界面退出
             Log.i("DefaultRemoteRender", "setUrl: lastMediaType is " + lastMediaType + ", mediaType is " + mediaType);
-            // The old client gets setLooping(true) and is dropped, so the client == null branch
+            // The old client gets exit(true) and is dropped, so the client == null branch
             // below launches the activity for the new media type.
-            client.setLooping(true);
+            client.exit(true);
             client = null;
         }
 
@@ -131,7 +131,7 @@ public class DefaultRemoteRender implements RemoteRenderControl {
                 || playerStatus == PlayerStatus.PAUSED
                 || playerStatus == PlayerStatus.STOPPED) {
             Log.i("DefaultRemoteRender", "setUrl: stop before play new url");
-            client.setAutoPlay(false);
+            client.stop(false);
             // Set before client.prepare, so any state callback the client makes during prepare is
             // not overwritten afterwards.
             setPlayerStatus(PlayerStatus.SET_URL);
@@ -144,19 +144,19 @@ public class DefaultRemoteRender implements RemoteRenderControl {
     }
 
     @Override
-    public void start5() {
+    public void play() {
         Log.i("DefaultRemoteRender", "play");
         if (playerStatus == PlayerStatus.NONE) {
             Log.i("DefaultRemoteRender", "playerStatus is none");
         } else if (playerStatus == PlayerStatus.PAUSED && client != null) {
             Log.i("DefaultRemoteRender", "playerStatus is paused");
-            client.start5();
+            client.play();
             setPlayerStatus(PlayerStatus.STARTED);
         }
     }
 
     @Override
-    public void setAutoPlay(boolean autoPlay) {
+    public void stop(boolean exitActivity) {
         Log.i("DefaultRemoteRender", "stop");
         if (client != null) {
             if (playerStatus == PlayerStatus.PAUSED
@@ -164,8 +164,8 @@ public class DefaultRemoteRender implements RemoteRenderControl {
                     || playerStatus == PlayerStatus.PREPARING
                     || playerStatus == PlayerStatus.PREPARED
                     || playerStatus == PlayerStatus.SET_URL) {
-                // The client always receives true here, whatever autoPlay is.
-                client.setAutoPlay(true);
+                // The client always receives true here, whatever exitActivity is.
+                client.stop(true);
             } else if (playerStatus == PlayerStatus.STOPPED
                     || playerStatus == PlayerStatus.NONE) {
                 Log.i("DefaultRemoteRender", "stop: do nothing");
@@ -174,12 +174,12 @@ public class DefaultRemoteRender implements RemoteRenderControl {
     }
 
     @Override
-    public void stop() {
+    public void pause() {
         Log.i("DefaultRemoteRender", "pause");
         // Only STARTED can move to PAUSED.
         if (client != null && playerStatus == PlayerStatus.STARTED) {
             Log.i("DefaultRemoteRender", "playerStatus is paused");
-            client.stop();
+            client.pause();
             setPlayerStatus(PlayerStatus.PAUSED);
         }
     }
@@ -197,7 +197,7 @@ public class DefaultRemoteRender implements RemoteRenderControl {
     }
 
     @Override
-    public int getState() {
+    public int getDuration() {
         Log.i("DefaultRemoteRender", "getDuration");
         // Returns 0 when there is no client, no media loaded yet, or after a stop; otherwise
         // returns the client's value.
@@ -206,7 +206,7 @@ public class DefaultRemoteRender implements RemoteRenderControl {
                 && playerStatus != PlayerStatus.SET_URL
                 && playerStatus != PlayerStatus.PREPARING
                 && playerStatus != PlayerStatus.STOPPED) {
-            return client.getState();
+            return client.getDuration();
         } else {
             return 0;
         }

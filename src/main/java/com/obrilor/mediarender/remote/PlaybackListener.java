@@ -3,26 +3,26 @@ package com.obrilor.mediarender.remote;
 import android.os.Bundle;
 
 /**
- * Playback controls driven from outside. The nested interface adds looping control.
+ * Playback controls driven from outside. The nested interface adds an immediate exit.
  */
 public interface PlaybackListener {
 
-    void setAutoPlay(boolean autoPlay);
+    void stop(boolean exitActivity);
 
     void prepare(String url, Bundle options);
 
-    void start5();
+    void play();
 
     void seekTo(int targetPosition);
 
     int getPosition();
 
-    int getState();
+    int getDuration();
 
-    void stop();
+    void pause();
 
     interface ExtendedPlaybackListener extends PlaybackListener {
 
-        void setLooping(boolean looping);
+        void exit(boolean exitActivity);
     }
 }

@@ -237,7 +237,7 @@ public class RemoteImageActivity extends BaseActivity implements Player.PlayerLi
     @Override
     public void prepare(String url, Bundle meta) {
         Log.i("RemoteImageActivity", "setUrl: image url is " + url);
-        // Cancels an exit still pending from an earlier setAutoPlay, so the activity survives to
+        // Cancels an exit still pending from an earlier stop, so the activity survives to
         // load the new URL.
         handler.removeMessages(MSG_EXIT_PLAYER);
         this.imageUrl = url;
@@ -265,18 +265,18 @@ public class RemoteImageActivity extends BaseActivity implements Player.PlayerLi
     }
 
     @Override
-    public void start5() {
+    public void play() {
         Log.i("RemoteImageActivity", "play: ");
     }
 
     @Override
-    public void setAutoPlay(boolean autoPlay) {
+    public void stop(boolean exitActivity) {
         prepareRequested = false;
         imagePlayer.reset();
         exitReason = 3;
         // Delayed 200 ms so a prepare arriving right after, as DefaultRemoteRender sends it, can
-        // cancel the exit. The activity finishes only when autoPlay is true.
-        sendExitDelayed(autoPlay);
+        // cancel the exit. The activity finishes only when exitActivity is true.
+        sendExitDelayed(exitActivity);
     }
 
     @Override
@@ -285,23 +285,23 @@ public class RemoteImageActivity extends BaseActivity implements Player.PlayerLi
     }
 
     @Override
-    public void stop() {
+    public void pause() {
 
     }
 
     @Override
-    public void setLooping(boolean looping) {
+    public void exit(boolean exitActivity) {
         prepareRequested = false;
         imagePlayer.reset();
         exitReason = 3;
         // Exits at once; DefaultRemoteRender calls this with true when the media type changes,
         // which finishes the activity.
-        sendExit(looping);
+        sendExit(exitActivity);
     }
 
     @Override
-    public int getState() {
-        // For images the state reported upward is the download progress.
+    public int getDuration() {
+        // For images the duration reported upward is the download progress.
         return imagePlayer.getDuration();
     }
 

@@ -602,9 +602,9 @@ public class RemoteMusicActivity extends BaseActivity implements PlayerUi, Music
 	}
 
 	@Override
-	public void setLooping(boolean looping) {
-		// Routes to setAutoPlay, so this also requests an exit; true finishes the activity.
-		setAutoPlay(looping);
+	public void exit(boolean exitActivity) {
+		// Routes to stop, so this also requests an exit; true finishes the activity.
+		stop(exitActivity);
 	}
 
 	private void requestParseIntent() {
@@ -682,7 +682,7 @@ public class RemoteMusicActivity extends BaseActivity implements PlayerUi, Music
 	}
 
 	@Override
-	public void start5() {
+	public void play() {
 		// playing is set so the Enter key toggle matches the remote state.
 		this.playing = true;
 		this.playerProxy.start();
@@ -690,12 +690,12 @@ public class RemoteMusicActivity extends BaseActivity implements PlayerUi, Music
 	}
 	
 	@Override
-	public void setAutoPlay(boolean autoPlay) {
-		requestExit(autoPlay);
+	public void stop(boolean exitActivity) {
+		requestExit(exitActivity);
 	}
 
 	@Override
-	public void stop() {
+	public void pause() {
 		this.playing = false;
 		requestPauseRefresh();
 		this.playerProxy.pause();
@@ -707,7 +707,7 @@ public class RemoteMusicActivity extends BaseActivity implements PlayerUi, Music
 	}
 
 	@Override
-	public int getState() {
+	public int getDuration() {
 		return this.totalDuration;
 	}
 

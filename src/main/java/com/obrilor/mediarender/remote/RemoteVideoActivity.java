@@ -1356,7 +1356,7 @@ public class RemoteVideoActivity extends ExtendBaseActivity implements PlayerVie
     }
 
     @Override
-    public void start5() {
+    public void play() {
         // Set as after any start, so the next enter key pauses.
         playbackState.playRequested = true;
         controller.requestHidePause();
@@ -1366,20 +1366,20 @@ public class RemoteVideoActivity extends ExtendBaseActivity implements PlayerVie
     }
 
     @Override
-    public void setAutoPlay(boolean autoPlay) {
+    public void stop(boolean exitActivity) {
         Log.i(TAG, "exit player due to remote stop command");
         // Exits with reason 3. The argument decides whether the activity finishes.
         stopReason = 3;
-        sendExitPlayer(autoPlay);
+        sendExitPlayer(exitActivity);
     }
 
     @Override
-    public void setLooping(boolean looping) {
-        setAutoPlay(looping);
+    public void exit(boolean exitActivity) {
+        stop(exitActivity);
     }
 
     @Override
-    public void stop() {
+    public void pause() {
         // Only pauses. The player and activity stay alive.
         playbackState.playRequested = false;
         sendShowController();
@@ -1403,7 +1403,7 @@ public class RemoteVideoActivity extends ExtendBaseActivity implements PlayerVie
     }
 
     @Override
-    public int getState() {
+    public int getDuration() {
         return duration;
 
     }

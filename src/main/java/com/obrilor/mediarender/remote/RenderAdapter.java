@@ -38,8 +38,8 @@ public class RenderAdapter implements RenderListener {
     }
 
     public int getDuration() {
-        // Returns whatever the renderer's getState gives, and 0 while nothing is loaded.
-        return renderer.getState();
+        // Returns whatever the renderer's getDuration gives, and 0 while nothing is loaded.
+        return renderer.getDuration();
     }
 
     public int getPosition() {
@@ -55,17 +55,16 @@ public class RenderAdapter implements RenderListener {
     }
 
     public void play() {
-        renderer.start5();
+        renderer.play();
     }
 
     public void stop() {
-        // stop goes through setAutoPlay(true), which ends the current client's session; pause
-        // below maps to the renderer's stop.
-        renderer.setAutoPlay(true);
+        // stop(true) ends the current client's session.
+        renderer.stop(true);
     }
 
     public void pause() {
-        renderer.stop();
+        renderer.pause();
     }
 
     @Override
