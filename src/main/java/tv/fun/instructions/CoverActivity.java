@@ -169,12 +169,12 @@ public class CoverActivity extends BaseActivity {
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
@@ -253,8 +253,8 @@ public class CoverActivity extends BaseActivity {
     private class FileNameComparator implements Comparator {
 
         @Override
-        public int compare(Object arg0, Object arg1) {
-            return compareNames((String)arg0, (String)arg1);
+        public int compare(Object first, Object second) {
+            return compareNames((String)first, (String)second);
         }
 
         public int compareNames(String path, String path2) {
