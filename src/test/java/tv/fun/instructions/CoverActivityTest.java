@@ -117,7 +117,7 @@ public class CoverActivityTest {
         TvTabIndicator tabs = activity.findViewById(AppResources.IdRes.indicator);
         tabs.setCurrentItem(1);
         tabs.setAdapter(new TitleAdapter(activity.categories.subList(0, 1)), 1);
-        assertEquals(0, tabs.getSeletedTabIndex());
+        assertEquals(0, tabs.getSelectedTabIndex());
         assertTrue(tabs.getTabTextView(0).isSelected());
     }
 

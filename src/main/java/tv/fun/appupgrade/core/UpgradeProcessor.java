@@ -432,11 +432,11 @@ public class UpgradeProcessor {
     /**
      * Other codes keep the partial file and saved position so the next download resumes.
      */
-    private void handleException(int excptionType) {
-        Log.d("UpgradeProcessor", "handleException exceptionType:" + excptionType);
-        this.exceptionType = excptionType;
+    private void handleException(int exceptionType) {
+        Log.d("UpgradeProcessor", "handleException exceptionType:" + exceptionType);
+        this.exceptionType = exceptionType;
         // md5 mismatch (11) or size overflow (16) make the partial file unusable
-        if (excptionType == 11 || excptionType == 16) {
+        if (exceptionType == 11 || exceptionType == 16) {
             resetDownload();
         }
     }

@@ -37,7 +37,7 @@ public class UpgradeActivity extends Activity {
 
   private static final String EXTRA_KEY_UI_STATE = "ui_state";
 
-  private View upgardeContainer;
+  private View upgradeContainer;
 
   private View loadingBar;
 
@@ -83,7 +83,7 @@ public class UpgradeActivity extends Activity {
     super.onCreate(savedInstanceState);
     Log.d(TAG, "onCreate");
     setContentView(ResourceIds.LayoutRes.activity_upgrade);
-    iniUI();
+    initUI();
     EventBus.getDefault().register(this);
     parseStartIntent(this.getIntent());
     // Clears the stored intent, so later getIntent() calls no longer return the start state.
@@ -117,9 +117,9 @@ public class UpgradeActivity extends Activity {
     }
   }
 
-  private void iniUI() {
+  private void initUI() {
     loadingBar = findViewById(ResourceIds.IdRes.loadingbar);
-    upgardeContainer = findViewById(ResourceIds.IdRes.upgrade_container);
+    upgradeContainer = findViewById(ResourceIds.IdRes.upgrade_container);
     titleTxt = (TextView) findViewById(IdRes.title);
     detailTxt = (TextView) findViewById(IdRes.detail);
     btnContainer = findViewById(IdRes.btn_container);
@@ -197,7 +197,7 @@ public class UpgradeActivity extends Activity {
       case UIStateEvent.UI_STATE_REQUEST_START:
         curUiState = UIStateEvent.UI_STATE_REQUEST_START;
         loadingBar.setVisibility(View.VISIBLE);
-        upgardeContainer.setVisibility(View.INVISIBLE);
+        upgradeContainer.setVisibility(View.INVISIBLE);
         break;
       // request finish, check is upgrade, or not upgrade
       case UIStateEvent.UI_STATE_REQUEST_END:
@@ -206,7 +206,7 @@ public class UpgradeActivity extends Activity {
         // need upgrade
         if (upgradeInfo != null && upgradeInfo.hasUpgrade()) {
           loadingBar.setVisibility(View.GONE);
-          upgardeContainer.setVisibility(View.VISIBLE);
+          upgradeContainer.setVisibility(View.VISIBLE);
           btnContainer.setVisibility(View.VISIBLE);
           progressBar.setVisibility(View.GONE);
           titleTxt.setText(String.format(getResources().getString(StringRes.dialog_title),
@@ -237,7 +237,7 @@ public class UpgradeActivity extends Activity {
       case UIStateEvent.UI_STATE_DOWNLOAD_START:
         curUiState = UIStateEvent.UI_STATE_DOWNLOAD_START;
         loadingBar.setVisibility(View.GONE);
-        upgardeContainer.setVisibility(View.VISIBLE);
+        upgradeContainer.setVisibility(View.VISIBLE);
         btnContainer.setVisibility(View.INVISIBLE);
         progressBar.setVisibility(View.VISIBLE);
         break;
@@ -260,7 +260,7 @@ public class UpgradeActivity extends Activity {
         }
         curUiState = UIStateEvent.UI_STATE_DOWNLOAD_END;
         loadingBar.setVisibility(View.GONE);
-        upgardeContainer.setVisibility(View.VISIBLE);
+        upgradeContainer.setVisibility(View.VISIBLE);
         // download fail, show retry
         if (TextUtils.isEmpty(event.getDownloadFilePath())) {
           btnContainer.setVisibility(View.VISIBLE);

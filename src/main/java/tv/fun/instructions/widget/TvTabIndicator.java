@@ -179,7 +179,7 @@ public class TvTabIndicator extends HorizontalScrollView implements ViewPager.On
         populateTabs();
     }
 
-    public int getSeletedTabIndex() {
+    public int getSelectedTabIndex() {
         return this.selectedIndex;
     }
 
@@ -512,7 +512,7 @@ public class TvTabIndicator extends HorizontalScrollView implements ViewPager.On
                 // Assumes this row is a direct child of TvTabIndicator.
                 TvTabIndicator t = (TvTabIndicator) getParent();
                 t.setFocus(true);
-                int index = t.getSeletedTabIndex();
+                int index = t.getSelectedTabIndex();
                 Log.d(TAG, "requestFocus -!-!- index = " + index);
                 View v = this.getChildAt(index);
                 if (v != null) {
