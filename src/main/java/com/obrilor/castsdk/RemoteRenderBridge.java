@@ -54,22 +54,4 @@ public class RemoteRenderBridge extends MediaRenderAdapter
     public void stop() {
         remoteController.stop();
     }
-
-    /**
-     * The renderer's media info (media type ordinal, meta bundle) is the play signal.
-     */
-    @Override
-    public void onInfo(int action, Bundle info) {
-        onPlay(action, info);
-    }
-
-    @Override
-    public void onBufferEnd() {
-        onComplete();
-    }
-
-    @Override
-    public void onPrepared() {
-        onPowerDown();
-    }
 }

@@ -280,9 +280,9 @@ public class DefaultRemoteRender implements RemoteRenderControl {
         }
     }
 
-    public void onBufferEnd() {
+    public void onCompleted() {
         if (listener != null) {
-            listener.onBufferEnd();
+            listener.onCompleted();
         }
     }
 
@@ -292,9 +292,9 @@ public class DefaultRemoteRender implements RemoteRenderControl {
         }
     }
 
-    public void onRenderPrepared() {
+    public void onPowerDown() {
         if (listener != null) {
-            listener.onRenderPrepared();
+            listener.onPowerDown();
         }
     }
 

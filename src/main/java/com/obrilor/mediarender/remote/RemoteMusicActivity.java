@@ -505,7 +505,7 @@ public class RemoteMusicActivity extends BaseActivity implements PlayerUi, Music
 
 	@Override
 	public void onSeekComplete() {
-		DefaultRemoteRender.getInstance(this).onBufferEnd();
+		DefaultRemoteRender.getInstance(this).onCompleted();
 		if (this.playerProxy.isPlaying())
 			DefaultRemoteRender.getInstance(this).onStarted();
 		requestResumeRefresh();

@@ -438,7 +438,7 @@ public class RemoteVideoActivity extends ExtendBaseActivity implements PlayerVie
     @Override
     public void onCompletion() {
         // Completion finishes the activity with reason 1.
-        DefaultRemoteRender.getInstance(this).onBufferEnd();
+        DefaultRemoteRender.getInstance(this).onCompleted();
         Log.i(TAG, "onPlayerCompleted: exit player due to play complete");
         stopReason = 1;
         sendExitPlayer(true);
@@ -1419,7 +1419,7 @@ public class RemoteVideoActivity extends ExtendBaseActivity implements PlayerVie
         public void onReceive(Context context, Intent intent) {
             // Only this action reaches the render.
             if ("com.obrilor.android.intent.action.POWER_DOWN".equals(intent.getAction())) {
-                DefaultRemoteRender.getInstance(context).onRenderPrepared();
+                DefaultRemoteRender.getInstance(context).onPowerDown();
             }
         }
 

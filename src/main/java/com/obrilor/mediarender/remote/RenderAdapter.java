@@ -19,15 +19,15 @@ public class RenderAdapter implements RenderListener {
 
         void onError(int extra, int errcode);
 
-        void onInfo(int action, Bundle info);
+        void onPlay(int mediaType, Bundle meta);
 
         void onPaused();
 
         void onReset();
 
-        void onBufferEnd();
+        void onComplete();
 
-        void onPrepared();
+        void onPowerDown();
     }
 
     public RenderAdapter(Context context, RenderCallback callback) {
@@ -68,8 +68,8 @@ public class RenderAdapter implements RenderListener {
     }
 
     @Override
-    public void onRenderPrepared() {
-        callback.onPrepared();
+    public void onPowerDown() {
+        callback.onPowerDown();
     }
 
     @Override
@@ -98,8 +98,8 @@ public class RenderAdapter implements RenderListener {
     }
 
     @Override
-    public void onBufferEnd() {
-        callback.onBufferEnd();
+    public void onCompleted() {
+        callback.onComplete();
     }
 
     @Override
@@ -110,7 +110,7 @@ public class RenderAdapter implements RenderListener {
 
     @Override
     public void onInfo(int action, Bundle info) {
-        callback.onInfo(action, info);
+        callback.onPlay(action, info);
     }
 
 }

@@ -3,13 +3,13 @@ package com.obrilor.mediarender.remote;
 import android.os.Bundle;
 
 /**
- * Render events that DefaultRemoteRender reports to its listener (RenderAdapter). onBufferEnd is
- * sent when playback completes, onRenderPrepared on a power-down broadcast, and onInfo carries the
- * media type ordinal with the cast's meta when a screen starts playing it.
+ * Render events that DefaultRemoteRender reports to its listener (RenderAdapter). onPowerDown is
+ * sent on a power-down broadcast, and onInfo carries the media type ordinal with the cast's meta
+ * when a screen starts playing it.
  */
 public interface RenderListener {
 
-    void onRenderPrepared();
+    void onPowerDown();
 
     void onStarted();
 
@@ -21,7 +21,7 @@ public interface RenderListener {
 
     void onBufferStart();
 
-    void onBufferEnd();
+    void onCompleted();
 
     void onError(int what, int extra, String extres);
 

@@ -92,11 +92,11 @@ public class RemoteScreensTest {
             public void onStarted() { events.add("started"); }
             public void onStopped(int reason) { events.add("stopped " + reason); }
             public void onError(int extra, int errcode) { events.add("error " + extra + " " + errcode); }
-            public void onInfo(int action, Bundle info) { events.add("info " + action); }
+            public void onPlay(int mediaType, Bundle meta) { events.add("info " + mediaType); }
             public void onPaused() { events.add("paused"); }
             public void onReset() { events.add("reset"); }
-            public void onBufferEnd() { events.add("bufferEnd"); }
-            public void onPrepared() { events.add("prepared"); }
+            public void onComplete() { events.add("complete"); }
+            public void onPowerDown() { events.add("powerDown"); }
         });
     }
 

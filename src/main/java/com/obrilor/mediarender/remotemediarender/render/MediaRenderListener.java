@@ -16,25 +16,17 @@ public interface MediaRenderListener extends RenderListener {
     default void onPlay(int type, Bundle extras) {
     }
 
+    @Override
     default void onCompleted() {
     }
 
+    @Override
     default void onPowerDown() {
     }
 
     @Override
     default void onInfo(int action, Bundle info) {
         onPlay(action, info);
-    }
-
-    @Override
-    default void onBufferEnd() {
-        onCompleted();
-    }
-
-    @Override
-    default void onRenderPrepared() {
-        onPowerDown();
     }
 
     @Override
