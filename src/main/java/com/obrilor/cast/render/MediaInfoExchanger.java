@@ -4,10 +4,10 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 
 import com.obrilor.cast.dlna.DidlUtils;
+import com.obrilor.cast.util.AppReceivers;
 
 public class MediaInfoExchanger extends BroadcastReceiver {
     private final Context context;
@@ -76,13 +76,8 @@ public class MediaInfoExchanger extends BroadcastReceiver {
         filter.addAction("android.intent.action.castapp.remoterender.onplay");
         filter.addAction("android.intent.action.castapp.remoterender.oncomplete");
         filter.addAction("android.intent.action.castapp.remoterender.powerdown");
-        // Only the app's own render service may answer: before Android 13, through the app's
-        // signature permission (the manifest's), as ContextCompat does.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            this.context.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            this.context.registerReceiver(this, filter, this.context.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
-        }
+        // Only the app's own render service may answer.
+        AppReceivers.registerNotExported(this.context, this, filter);
     }
 
     void startRenderService() {

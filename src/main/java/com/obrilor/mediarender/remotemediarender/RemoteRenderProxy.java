@@ -5,12 +5,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Message;
 import android.os.Process;
 import android.util.Log;
 
+import com.obrilor.cast.util.AppReceivers;
 import com.obrilor.mediarender.remote.DefaultRemoteRender;
 import com.obrilor.mediarender.remote.RemoteRenderControl;
 import com.obrilor.mediarender.remotemediarender.render.MediaRenderListener;
@@ -133,13 +133,8 @@ public class RemoteRenderProxy extends BroadcastReceiver implements MediaRenderL
         filter.addAction("android.intent.action.castapp.remoterender.getpos");
         filter.addAction("android.intent.action.castapp.remoterender.getduration");
         filter.addAction("android.intent.action.castapp.remoterender.echo");
-        // Only the app's own senders may drive the renderer: before Android 13, through the app's
-        // signature permission (the manifest's), as ContextCompat does.
-        if (Build.VERSION.SDK_INT >= 33) {
-            context.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            context.registerReceiver(this, filter, context.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
-        }
+        // Only the app's own senders may drive the renderer.
+        AppReceivers.registerNotExported(context, this, filter);
     }
 
     private void postCancelKill() {
