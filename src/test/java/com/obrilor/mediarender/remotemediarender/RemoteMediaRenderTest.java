@@ -193,8 +193,7 @@ public class RemoteMediaRenderTest {
         MediaRenderActivity activity = showMediaRenderActivity(0, meta);
         waitFor(() -> activity.findViewById(R.id.videocontrol).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, activity.findViewById(R.id.picturecontrol).getVisibility());
-        // the video UI registers with the render service on its own thread once attached
-        waitFor(() -> !((java.util.List<?>) ReflectionHelpers.getField(MediaRenderService.getInstance(), "listeners")).isEmpty());
+        waitForRenderListener();
 
         MediaRenderServiceInterface render = MediaRenderServiceInterface.getInstance();
         render.setUrl(url, meta, false);
@@ -215,7 +214,7 @@ public class RemoteMediaRenderTest {
         Bundle meta = new Bundle();
         meta.putString("PROTOCOLINFO", "http-get:*:video/mp4:*");
         MediaRenderActivity activity = showMediaRenderActivity(0, meta);
-        waitFor(() -> !((java.util.List<?>) ReflectionHelpers.getField(MediaRenderService.getInstance(), "listeners")).isEmpty());
+        waitForRenderListener();
         MediaRenderServiceInterface render = MediaRenderServiceInterface.getInstance();
         render.setUrl(url, meta, false);
         render.play(false);
@@ -232,7 +231,7 @@ public class RemoteMediaRenderTest {
         Bundle meta = new Bundle();
         meta.putString("PROTOCOLINFO", "http-get:*:video/mp4:*");
         MediaRenderActivity activity = showMediaRenderActivity(0, meta);
-        waitFor(() -> !((java.util.List<?>) ReflectionHelpers.getField(MediaRenderService.getInstance(), "listeners")).isEmpty());
+        waitForRenderListener();
         VideoPlayerUI ui = activity.findViewById(R.id.videocontrol);
         SurfaceHolder holder = ((SurfaceView) activity.findViewById(R.id.videodisp)).getHolder();
         ui.surfaceDestroyed(holder);
@@ -265,7 +264,7 @@ public class RemoteMediaRenderTest {
         MediaRenderActivity activity = showMediaRenderActivity(2, meta);
         waitFor(() -> activity.findViewById(R.id.picturecontrol).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, activity.findViewById(R.id.videocontrol).getVisibility());
-        waitFor(() -> !((java.util.List<?>) ReflectionHelpers.getField(MediaRenderService.getInstance(), "listeners")).isEmpty());
+        waitForRenderListener();
 
         MediaRenderServiceInterface render = MediaRenderServiceInterface.getInstance();
         render.setUrl(base + "/red.png", meta, false);
@@ -273,6 +272,11 @@ public class RemoteMediaRenderTest {
         ImageView picture = activity.findViewById(R.id.background);
         waitFor(() -> render.getState() == State.Playing && picture.getDrawable() instanceof BitmapDrawable);
         assertEquals(0xFFFF0000, ((BitmapDrawable) picture.getDrawable()).getBitmap().getPixel(1, 1));
+    }
+
+    /** The screen's UI registers with the render service on its own thread once attached. */
+    private void waitForRenderListener() throws Exception {
+        waitFor(() -> !((java.util.List<?>) ReflectionHelpers.getField(MediaRenderService.getInstance(), "listeners")).isEmpty());
     }
 
     /** The screen in front, as the task list reports it. */
